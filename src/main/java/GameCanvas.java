@@ -1,5 +1,9 @@
+import java.io.DataInputStream;
+import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -18,12 +22,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean paused = false;
 	/** Set once the notice for state 24 has been requested. */
 	public static boolean noticeShown = false;
-	public static boolean loaded = false;
+	public static boolean started = false;
 	public static long lastFrameTime;
 	public static Thread gameThread = null;
-	public static boolean busy = false;
+	public static boolean initialized = false;
 	public static long cheatCode = 0L;
-	/** When true, a saved game is loaded on entering state 6. */
+	/** When true, a saved game is started on entering state 6. */
 	public static boolean dirty = false;
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
@@ -34,11 +38,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Time after which loading is treated as finished (ms). */
 	public static long lastTick = -1L;
 	/** Current splash image. */
-	public static Image background = null;
+	public static Image backgroundImage = null;
 	/** Index of the next splash image. */
 	public static int speed = 1;
 	public static LevelData scene;
-	public static int tickInterval = 300;
+	public static int frameDelay = 300;
 	/** Debug toggle switched with key 1. */
 	public static boolean muted = false;
 	/** Debug flag set with key 3. */
@@ -83,39 +87,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] bufferB = new byte[20];
 	/** Per key slot time of last press (ms). */
 	public static long[] timers = new long[20];
-	public static int[] workBuffer;
-	public static int frameRate = 30;
+	public static int[] itemTimers;
+	public static int gaugeValue = 30;
 	/** Game frame counter. */
-	public static int tick = 0;
-	public static int[] mapData = null;
-	public static Image tilesetImage = null;
-	public static int mapColumns = 0;
-	public static int mapRows = 0;
-	public static int mapOffsetX = 0;
-	public static int mapOffsetY = 0;
-	public static TiledLayer backgroundLayer = null;
+	public static int animTick = 0;
+	public static int[] fadePixels = null;
+	public static Image fadeImage = null;
+	public static int curtainHeight = 0;
+	public static int curtainTarget = 0;
+	public static int actionMode = 0;
+	public static int horizonY = 0;
+	public static TiledLayer lowerLayer = null;
 	public static TiledLayer foregroundLayer = null;
 	public static LayerManager layerManager = new LayerManager();
-	public static int[] viewOrigin = new int[2];
-	public static int[] viewSize = new int[2];
-	public static int[] viewTarget = new int[2];
+	public static int[] offset = new int[2];
+	public static int[] pointB = new int[2];
+	public static int[] resultVec = new int[2];
 	public static int activeCount = 0;
 	public static int activeIndex = 0;
-	public static boolean scrolling = false;
-	public static int scrollStep = 0;
-	public static boolean drawBackground = true;
-	public static boolean drawForeground = true;
+	public static boolean bossSpawned = false;
+	public static int difficulty = 0;
+	public static boolean followLeader = true;
+	public static boolean drawLabels = true;
+	public static int layer0Count = 0;
 	public static int cursorX = 0;
 	public static int cursorY = 0;
-	public static int cursorIndex = 0;
-	public static boolean menuOpen = false;
-	public static boolean dialogOpen = false;
-	public static byte[][] messageData = null;
+	public static boolean dying = false;
+	public static boolean powerActive = false;
+	public static byte[][] levelData = null;
 	public static int[][] effectSlots = new int[4][13];
-	public static int effectCount = 0;
-	public static byte[] levelData = new byte[35];
-	public static int[] groupEntries = new int[8];
-	public static int groupCount = 0;
+	public static int itemCount = 0;
+	public static byte[] itemCounts = new byte[35];
+	public static int[] markerPositions = new int[8];
+	public static int slotCount = 0;
 	public static int[][] waveTable = {
 			{ 0, 1, 0, 30, 20, 100 },
 			{ 25, 1, 0, 31, 20, 100 },
@@ -132,89 +136,89 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{ 800, 2, 1, 48, 10, 140 },
 			{ 1000, 4, 2, 50, 5, 150 },
 	};
-	public static int waveIndex = 0;
-	public static int waveTimer = 0;
-	public static int panelWidth = 140;
-	public static int panelHeight = 50;
+	public static int chargeAccum = 0;
+	public static int activeUnit = 0;
+	public static int screenWidthLimit = 140;
+	public static int moveSpeed = 50;
 	public static int scrollX = 0;
 	public static int scrollY = 0;
-	public static String[] labels = null;
-	public static boolean drawLabels = false;
-	public static int menuIndex = 0;
-	public static int menuTop = 0;
-	public static int menuCount = 0;
-	public static int pageIndex = 0;
-	public static int pageCount = 0;
-	public static int itemIndex = 0;
-	public static int itemCount = 0;
-	public static int itemOffset = 0;
-	public static int itemTimer = 0;
-	public static boolean listVisible = false;
-	public static boolean listChanged = false;
+	public static String[] menuLabels = null;
+	public static boolean menuOpen = false;
+	public static int menuSelection = 0;
+	public static int menuPage = 0;
+	public static int panelWidth = 0;
+	public static int dialogLines = 0;
+	public static int dialogTimer = 0;
+	public static int panelEntityId = 0;
+	public static int panelKind = 0;
+	public static int hudX = 0;
+	public static int scrollVelocity = 0;
+	public static boolean panelScrollable = false;
+	public static boolean cheatEnabled = false;
 	public static String[] messages = null;
-	public static int messageLine = 0;
-	public static int messagePage = 0;
-	public static int messageOwner = -1;
-	public static String currentText = "";
-	public static int textTimer = 0;
-	public static int[] scoreDigits = new int[5];
-	public static int[] bestDigits = new int[5];
-	public static boolean highlight = false;
-	public static int[] pathData = null;
-	public static int[] cellData = new int[2250];
-	public static int cellCount = 0;
-	public static int[] spawnPoints = null;
-	public static int[] spawnTypes = null;
-	public static int spawnIndex = 0;
-	public static int spawnTimer = 0;
-	public static int spawnDelay = 0;
-	public static int enemyTimer = 0;
-	public static int enemyRespawn = 0;
-	public static int enemyIndex = 0;
-	public static int lives = 5;
-	public static boolean powerActive = false;
+	public static int messageIndex = 0;
+	public static int messageTextId = 0;
+	public static int lastMessageId = -1;
+	public static String labelText = "";
+	public static int labelId = 0;
+	public static int[] bounds = new int[5];
+	public static int[] highScoreLevels = new int[5];
+	public static boolean airborne = false;
+	public static int[] projectileTypes = null;
+	public static int[] projectiles = new int[2250];
 	public static int attackFlag = 0;
-	public static String[] titles = null;
+	public static int[] actorTable = null;
+	public static int[] patrolTargets = null;
+	public static int bombCount = 0;
+	public static int bombTimer = 0;
+	public static int fuseTime = 0;
+	public static int destroyedCount = 0;
+	public static int aliveCount = 0;
+	public static int lastColumn = 0;
+	public static int blinkTimer = 5;
+	public static boolean autoFlag = false;
+	public static int powerUpCount = 0;
+	public static String[] labels = null;
 	/** Link state: [1] mode, [4] linked actor index. */
-	public static int[] linkState = new int[18];
+	public static int[] flags2 = new int[18];
+	public static int enemyCount = 0;
+	public static int enemyIndex = 0;
+	public static int enemyTimer = 0;
 	public static int enemyHits = 0;
 	public static int enemyDamage = 0;
 	public static int enemyKills = 0;
-	public static int bombCount = 0;
-	public static int bombTimer = 0;
-	public static int fadeTimer = 0;
-	public static int fadeMax = 0;
+	public static int enemyRespawn = 0;
 	/** Actor records, 24 ints for each of 20 actors. */
-	public static int[] actorTable;
-	public static int[] entityRoutes = null;
-	public static int[][] routeTable = null;
-	public static int[] playerState = new int[18];
+	public static int[] entities;
 	public static int[] templateData = null;
-	public static int[][] speedData = null;
-	public static int[][] patrolPaths = null;
-	public static int selectedSlot = -1;
-	public static int hoverSlot = -1;
+	public static int[][] entityPaths = null;
+	public static int[] playerState = new int[18];
+	public static int[] entitySpeeds = null;
+	public static int[][] blockData = null;
+	public static int[][] entityRoutes = null;
 	public static int playerIndex = -1;
-	public static int rowStart = 0;
-	public static int rowEnd = 0;
-	public static int[] bounds = null;
-	public static int aliveCount = 0;
-	public static int destroyedCount = 0;
-	public static int fuseTime;
-	public static int moveSpeed;
-	public static boolean transitionDone = false;
-	public static boolean refreshPending = false;
+	public static int slotCount2 = -1;
+	public static int levelIndex = -1;
+	public static int cameraFollowX = 0;
+	public static int cameraFollowY = 0;
+	public static int[] collisionMap = null;
+	public static int mapWidth = 0;
+	public static int mapHeight = 0;
+	public static int cameraX;
+	public static int cameraY;
+	public static boolean busy = false;
+	public static boolean boardReady = false;
 	public static boolean showOffsets = false;
-	public static int difficulty = 0;
-	public static int powerUpCount = 0;
-	public static int pendingState = -1;
-	public static boolean followLeader = false;
+	public static int actorCount = 0;
+	public static int frameCounter = 0;
+	public static int cursor = -1;
+	public static boolean debugDraw = false;
 	public static boolean jumped = false;
 	/** Current gameplay mode. */
 	public static int gameMode = 0;
 	/** Level the player starts from. */
-	public static int levelIndex = 0;
-	public static int totalScore = 0;
+	public static int selectedLevel = 0;
+	public static int flashTimer = 0;
 
 	/** Switches to the given state. */
 	public static void setState(int state) {
@@ -231,17 +235,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (state) {
 		case 6:
 			if (!noticeShown && !HG.hasFlag(0)) {
-				HG.pendingScreen = 24;
+				HG.fadingSound = 24;
 				noticeShown = true;
 			}
-			entityRoutes = null;
-			refreshPending = true;
+			templateData = null;
+			boardReady = true;
 			System.gc();
-			playerState[0] = levelIndex;
+			playerState[0] = selectedLevel;
 			playerState[1] = 0;
 			playerState[2] = 0;
-			actorTable = new int[480];
-			menuOpen = false;
+			entities = new int[480];
+			dying = false;
 			paused = false;
 			activeCount = 0;
 			if (gameMode == 2)
@@ -252,24 +256,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			setState(7);
 			break;
-	
+
 		case 2:
-			background = null;
-			HG.menuActive = false;
+			backgroundImage = null;
+			HG.menuOpen = false;
 			break;
 		case 7:
 			new LevelData(HG.resourceHost, 2, 2063);
 			break;
 		case 4:
-			HG.openScreen(0);
+			HG.enterMenu(0);
 			if (!HG.hasFlag(0)) {
 				noticeShown = false;
-				HG.pendingScreen = -1;
-				HG.resetMenu();
-				HG.showPrompt(24);
+				HG.fadingSound = -1;
+				HG.stopAudio();
+				HG.playSound(24);
 			}
 			break;
-	
+
 		default:
 			break;
 		}
@@ -294,25 +298,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 							image = Image.createImage("/s"+speed+"."+"png");
 						}
 						speed++;
-						background = image;
+						backgroundImage = image;
 					}catch(Exception e)
 					{
 						// no more splash images
-						background = null;
+						backgroundImage = null;
 						setState(4);
-						HG.openScreen(0);
-						HG.menuActive = true;
+						HG.enterMenu(0);
+						HG.menuOpen = true;
 					}
 					break;
 				}
-				case 1 : 
+				case 1 :
 					if (scene != null && LevelData.progress >= 100) {
 						if (lastTick < 0) lastTick = System.currentTimeMillis() + 1000;
 						if (lastTick < System.currentTimeMillis()) {
 							speed = 0;
 							setState(4);
-							HG.menuActive = true;
-							HG.openScreen(8);
+							HG.menuOpen = true;
+							HG.enterMenu(8);
 						}
 					}
 					break;
@@ -321,36 +325,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				case  8: {
-			
-						if (!HG.menuActive) {
-			
-							tick++;
+
+						if (!HG.menuOpen) {
+
+							animTick++;
 							updateGameLogic();
 							updateFade();
 							updateEffects();
-							updateUnits();
+							updateProjectiles();
 							updateEntities();
 							updatePlayer();
-							
+
 							// mark every colliding pair of live actors
 							for (int i = 0; i < 20; i++) {
-								if (actorTable[i * 24 + 9] > 0) {
+								if (entities[i * 24 + 9] > 0) {
 									for (int j = 0; j < i; j++) {
-										if (actorTable[j * 24 + 9] <= 0) {
+										if (entities[j * 24 + 9] <= 0) {
 										} else {
-											boolean flag2 = (actorTable[i * 24 + 21] & 2) == 2;
-											boolean flag3 = (actorTable[j * 24 + 21] & 2) == 2;
+											boolean flag2 = (entities[i * 24 + 21] & 2) == 2;
+											boolean flag3 = (entities[j * 24 + 21] & 2) == 2;
 											if (flag2 && flag3) {
 											} else if (flag2 && j == 0) {
 											} else {
-												if (linkState[1] == 2) {
-													boolean flag = linkState[4] == i;
-													boolean flag1 = linkState[4] == j;
+												if (flags2[1] == 2) {
+													boolean flag = flags2[4] == i;
+													boolean flag1 = flags2[4] == j;
 													if (flag && (flag3 || j == 0) || flag1 && (flag2 || i == 0)) {
 														continue;
 													}
 												}
-												int i1 = (short) (actorTable[13] & 65535);
+												int i1 = (short) (entities[13] & 65535);
 												if ((i1 == 3 || i1 == 4) && (j == 0 || i == 0)
 														) {
 													continue;
@@ -358,8 +362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 												if (overlapsAnyBox(
 														i, 2,
 														j, 2)) {
-													actorTable[i * 24 + 21] |= 262144;
-													actorTable[j * 24 + 21] |= 262144;
+													entities[i * 24 + 21] |= 262144;
+													entities[j * 24 + 21] |= 262144;
 												}
 											}
 										}
@@ -370,15 +374,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				case 10:
-					
-				case 11:
+
 					transitionTimer++;
-				
+
 					if (transitionTimer >= 18) {
 					selectedIndex = -1;
 					setState(5);
 				}
-				
+
 			}
 		}
 	}
@@ -620,4 +623,8448 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+
+    private static void loadResources()
+    {
+    	DataInputStream var0 = null;
+
+        int i;
+
+        try
+        {
+            HG.readHeader(var0 = new DataInputStream(((Object) HG.instance).getClass().getResourceAsStream("d")));
+            readObjects(var0);
+            LevelData.progress = 10;
+            Thread.yield();
+            readLevel(var0, playerState[0]);
+            LevelData.progress = 20;
+            Thread.yield();
+            readTileData(var0);
+            if (flags2[1] == 4)
+            {
+                setLevel(flags2[7]);
+            }
+
+            LevelData.progress = 25;
+            Thread.yield();
+            loadSpriteDefs(var0);
+            loadProjectileTypes(var0);
+            readTextData(var0);
+            LevelData.progress = 35;
+            Thread.yield();
+        }
+        catch(java.lang.Exception eofException) {return;} finally { try {
+        	var0.close();
+        } catch (Exception e) {
+        } }
+
+        if(GameCanvas.gameMode == 2)
+        {
+            flags2[1] = 0;
+            flags2[5] = GameCanvas.cursorY + GameCanvas.cursorX + GameCanvas.layer0Count - 1;
+            flags2[6] = GameCanvas.levelData.length - 1;
+            flags2[16] = 10;
+            flags2[14] = 5;
+            flags2[15] = 120;
+            flags2[12] = 0;
+            flags2[13] = 13;
+            GameCanvas.flags2[8] |= 64;
+            int var2 = GameCanvas.templateData.length / 17;
+
+            int var3;
+            for(var3 = 0; var3 < var2; ++var3)
+            {
+                GameCanvas.templateData[var3 * 17 + 10] = 0;
+                GameCanvas.templateData[var3 * 17 + 11] = 0;
+            }
+
+            var3 = 1;
+            GameCanvas.difficulty = var3;
+            GameCanvas.templateData[44] |= 1;
+            GameCanvas.templateData[45] = 1;
+        }
+
+        if(GameCanvas.gameMode == 3)
+        {
+            flags2[1] = 4;
+            flags2[5] = GameCanvas.cursorY + GameCanvas.cursorX + GameCanvas.layer0Count - 1;
+            flags2[6] = GameCanvas.levelData.length - 1;
+            flags2[16] = 0;
+            flags2[14] = 0;
+            flags2[15] = 0;
+            flags2[12] = 0;
+            flags2[13] = 0;
+            GameCanvas.flags2[8] |= 64;
+            int var2 = GameCanvas.templateData.length / 17;
+
+            for(i = 0; i < var2; ++i)
+            {
+                GameCanvas.templateData[i * 17 + 10] = 0;
+                GameCanvas.templateData[i * 17 + 11] = 0;
+            }
+
+            GameCanvas.difficulty = 1;
+            GameCanvas.templateData[44] |= 1;
+            GameCanvas.templateData[45] = 4;
+            return;
+        }
+
+    }
+
+    private static void readTileData(DataInputStream var0) throws IOException {
+
+        var0.readShort();
+        short var2= var0.readShort();
+        if(entitySpeeds == null)
+        {
+            entitySpeeds = new int[8 * var2];
+            blockData = new int[var2][];
+            entityRoutes = new int[var2][];
+        }
+
+        for(int var3 = 0; var3 < var2; ++var3)
+        {
+            var0.readShort();
+            var0.readByte();
+            var0.readShort();
+            int[] var10000 = entitySpeeds;
+            var10000[var3 * 8 + 0] = (int)var0.readShort();
+            var10000 = entitySpeeds;
+            var10000[var3 * 8 + 1] = var0.readByte();
+            var10000 = entitySpeeds;
+            var10000[var3 * 8 + 2] = var0.readByte();
+            var10000 = entitySpeeds;
+            var10000[var3 * 8 + 3] = var0.readByte();
+            var10000 = entitySpeeds;
+            var10000[var3 * 8 + 4] = var0.readByte();
+            var10000 = entitySpeeds;
+            var10000[var3 * 8 + 5] = var0.readByte();
+            var10000 = entitySpeeds;
+            var10000[var3 * 8 + 6] = var0.readByte();
+            var10000 = entitySpeeds;
+            var10000[var3 * 8 + 7] = var0.readByte();
+            byte var4 = var0.readByte();
+            blockData[var3] = new int[var4 * 18];
+
+            int var6;
+            for(var6 = 0; var6 < var4; ++var6)
+            {
+                blockData[var3][var6 * 18 + 0] = (int)(var0.readByte() * 100 / 100);
+                blockData[var3][var6 * 18 + 1] = (int)(var0.readByte() * 100 / 100);
+                blockData[var3][var6 * 18 + 5] = (int)(var0.readByte() * 100 / 100);
+                blockData[var3][var6 * 18 + 6] = (int)(var0.readByte() * 100 / 100);
+                blockData[var3][var6 * 18 + 7] = (int)var0.readShort();
+                blockData[var3][var6 * 18 + 8] = blockData[var3][var6 * 18 + 7];
+                // count of the three values present (non-negative), packed into the top byte
+                byte var7 = 0;
+                byte var9;
+                if((var9 = var0.readByte()) >= 0)
+                {
+                    var7 = 1;
+                }
+
+                byte var8;
+                if((var8 = var0.readByte()) >= 0)
+                {
+                    ++var7;
+                }
+
+                byte var10;
+                if((var10 = var0.readByte()) >= 0)
+                {
+                    ++var7;
+                }
+
+                blockData[var3][var6 * 18 + 9] = var7 << 24 | var10 << 16 & 16711680 | var8 << 8 & '\uff00' | var9 & 255;
+                blockData[var3][var6 * 18 + 10] = (int)(var0.readByte() * 100 / 100);
+                blockData[var3][var6 * 18 + 11] = (int)(var0.readByte() * 100 / 100);
+                blockData[var3][var6 * 18 + 12] = var0.readByte();
+                blockData[var3][var6 * 18 + 13] = var0.readByte();
+                blockData[var3][var6 * 18 + 14] = 1 << var0.readByte();
+                if(var0.readByte() == 1)
+                {
+                    blockData[var3][var6 * 18 + 14] |= 8;
+                }
+
+                blockData[var3][var6 * 18 + 16] = blockData[var3][var6 * 18 + 14];
+                blockData[var3][var6 * 18 + 17] = blockData[var3][var6 * 18 + 9];
+                blockData[var3][var6 * 18 + 3] = -1;
+                blockData[var3][var6 * 18 + 4] = -1;
+                if(GameCanvas.playerState[16] == 1)
+                {
+                    blockData[var3][var6 * 18 + 7] = blockData[var3][var6 * 18 + 7] * 150 / 100;
+                }
+            }
+
+            byte var11 = var0.readByte();
+            entityRoutes[var3] = new int[5 * var11];
+
+            for(var6 = 0; var6 < var11; ++var6)
+            {
+                entityRoutes[var3][var6 * 5 + 0] = (int)(var0.readByte() * 100 / 100);
+                entityRoutes[var3][var6 * 5 + 1] = (int)(var0.readByte() * 100 / 100);
+                entityRoutes[var3][var6 * 5 + 2] = var0.readByte();
+                entityRoutes[var3][var6 * 5 + 3] = var0.readByte();
+                entityRoutes[var3][var6 * 5 + 4] = var0.readByte();
+            }
+        }
+
+    }
+
+    private static void setLevel(int var0)
+    {
+        levelIndex = var0;
+        // the last template slot is reserved for the level's special entity
+        int var1 = GameCanvas.templateData.length - 17;
+        GameCanvas.templateData[var1 + 0] = GameCanvas.entitySpeeds[var0 * 8 + 0];
+        GameCanvas.templateData[var1 + 9] = GameCanvas.entitySpeeds[var0 * 8 + 1];
+        GameCanvas.templateData[var1 + 3] = GameCanvas.entitySpeeds[var0 * 8 + 2];
+        GameCanvas.templateData[var1 + 4] = GameCanvas.entitySpeeds[var0 * 8 + 3];
+        GameCanvas.templateData[var1 + 5] = GameCanvas.entitySpeeds[var0 * 8 + 4];
+        GameCanvas.templateData[var1 + 6] = GameCanvas.entitySpeeds[var0 * 8 + 5];
+        GameCanvas.templateData[var1 + 7] = GameCanvas.entitySpeeds[var0 * 8 + 6];
+        GameCanvas.templateData[var1 + 2] = 0;
+        GameCanvas.templateData[var1 + 1] = 0;
+        GameCanvas.templateData[var1 + 8] = 1;
+        GameCanvas.templateData[var1 + 16] = GameCanvas.entitySpeeds[var0 * 8 + 7];
+        HG.spriteData[GameCanvas.templateData[var1 + 0] * 11 + 9] = 1;
+
+        int var2 = GameCanvas.blockData[GameCanvas.levelIndex].length / 18;
+
+        for(int var3 = 0; var3 < var2; ++var3)
+        {
+            GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 7] = GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 8];
+            GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 3] = -1;
+            GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 4] = -1;
+            GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 14] = GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 16];
+            GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 9] = GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 17];
+            if(GameCanvas.playerState[16] == 1)
+            {
+                GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 7] = GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 7] * 150 / 100;
+            }
+            if(GameCanvas.gameMode == 3) {
+                GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 7] += GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 7] * (GameCanvas.cameraFollowY * 25) / 100;
+            }
+            HG.spriteData[GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 12] * 11 + 9] = 1;
+        }
+
+        var2 = (GameCanvas.templateData.length - 17) / 17;
+        GameCanvas.entityPaths[var2] = GameCanvas.entityRoutes[GameCanvas.levelIndex];
+        HG.spriteData[(60 + GameCanvas.levelIndex) * 11 + 9] = 1;
+    }
+
+    private static void readObjects(DataInputStream var0) throws IOException {
+        short var1 = var0.readShort();
+        if(GameCanvas.templateData == null)
+        {
+            short var2;
+            GameCanvas.templateData = new int[((var2 = var0.readShort()) + 1) * 17];
+            GameCanvas.entityPaths = new int[var2 + 1][];
+
+            for(var1 = 0; var1 < var2; ++var1)
+            {
+                int var3 = (var1 + 1 - 1) * 17;
+                GameCanvas.templateData[var3 + 0] = (int)var0.readShort() & '\uffff' | (short)var0.readByte() << 16 & -65536;
+
+                for(int var4 = 1; var4 < 8; ++var4)
+                {
+                    GameCanvas.templateData[var3 + var4] = (int)var0.readByte();
+                }
+
+                GameCanvas.templateData[var3 + 8] = (int)var0.readShort();
+                GameCanvas.templateData[var3 + 15] = (int)var0.readByte();
+                GameCanvas.templateData[var3 + 12] = var0.readInt();
+                GameCanvas.templateData[var3 + 13] = (int)var0.readShort();
+                GameCanvas.templateData[var3 + 14] = (int)var0.readShort();
+                GameCanvas.templateData[var3 + 13] &= -16711681;
+                GameCanvas.templateData[var3 + 13] |= var0.readByte() << 16 & 16711680;
+                byte var5;
+                GameCanvas.entityPaths[var1] = new int[5 * (var5 = var0.readByte())];
+
+                for(int var4 = 0; var4 < var5; ++var4)
+                {
+                    GameCanvas.entityPaths[var1][var4 * 5 + 0] = (int)(var0.readByte() * 100 / 100);
+                    GameCanvas.entityPaths[var1][var4 * 5 + 1] = (int)(var0.readByte() * 100 / 100);
+                    GameCanvas.entityPaths[var1][var4 * 5 + 2] = var0.readByte();
+                }
+                if(GameCanvas.playerState[16] == 1 && var3 > 2)
+                {
+                    GameCanvas.templateData[var3 + 8] = GameCanvas.templateData[var3 + 8] * 150 / 100;
+                }
+            }
+        }
+        else {
+        	var0.skip(var1);
+        }
+    }
+
+    private static void readLevel(DataInputStream var0, int var1) throws IOException{
+        var0.readShort();
+        short var3 = var0.readShort();
+
+        for(int var4 = 0; var4 < var3; ++var4)
+        {
+            short var5= var0.readShort();
+            if(var4 == var1)
+            {
+                GameCanvas.mapWidth = (int)var0.readShort();
+                GameCanvas.mapHeight = (int)var0.readShort();
+                byte var8= var0.readByte();
+                GameCanvas.collisionMap = new int[GameCanvas.mapWidth * GameCanvas.mapHeight];
+                GameCanvas.flags2[9] = 0;
+
+                int var6;
+                for(var6 = 0; var6 < var8; ++var6)
+                {
+                    readLayer(var0, var6, GameCanvas.collisionMap);
+                }
+
+                readTriggers(var0);
+                byte var7 = var0.readByte();
+                short var10 = var0.readShort();
+                GameCanvas.flags2[0] = (var7 << 16) & -65536 | (int)var10 & '\uffff';
+                GameCanvas.flags2[1] = (int)var0.readByte();
+                GameCanvas.flags2[2] = (int)var0.readByte();
+                GameCanvas.flags2[3] = (int)var0.readByte();
+                GameCanvas.flags2[7] = (int)var0.readByte();
+                GameCanvas.flags2[5] = (int)var0.readByte();
+                GameCanvas.flags2[6] = (int)var0.readByte();
+                GameCanvas.flags2[17] = (int)var0.readByte();
+                GameCanvas.flags2[12] = (int)var0.readByte();
+                GameCanvas.flags2[13] = (int)var0.readByte();
+                GameCanvas.flags2[14] = (int)var0.readByte();
+                GameCanvas.flags2[15] = (int)var0.readShort();
+                var6 = (int)var0.readByte();
+                GameCanvas.flags2[16] = (int)var0.readByte();
+                GameCanvas.flags2[8] = 0;
+                GameCanvas.flags2[4] = 0;
+                if(var6 > 0)
+                {
+                    GameCanvas.flags2[8] |= 2048;
+                }
+
+                HG.spriteData[(byte)(GameCanvas.flags2[9] & 255) * 11 + 9] = 1;
+                HG.spriteData[(byte)(GameCanvas.flags2[9] >> 8 & 255) * 11 + 9] = 1;
+                GameCanvas.difficulty = 0;
+                int var13 = GameCanvas.templateData.length / 17;
+
+                int var11;
+                for(var11 = 0; var11 < var13; ++var11)
+                {
+                    GameCanvas.templateData[var11 * 17 + 10] = 0;
+                    GameCanvas.templateData[var11 * 17 + 11] = 0;
+                }
+
+                byte var9 = var0.readByte();
+
+                for(var11 = 0; var11 < var9; ++var11)
+                {
+                    byte var12 = var0.readByte();
+                    GameCanvas.templateData[var12 * 17 + 10] |= 1;
+                    GameCanvas.templateData[var12 * 17 + 11] = (int)var0.readByte();
+                    markActorResources(var12);
+                    ++GameCanvas.difficulty;
+                }
+            }
+            else
+            {
+                var0.skip((long)var5);
+            }
+        }
+    }
+
+    private static void readLayer(DataInputStream var0, int var1, int[] var2) throws IOException
+    {
+        byte var3 = var0.readByte();
+        int[] var10000 = GameCanvas.flags2;
+        var10000[9] |= (var3 & 255) << 8 * var1;
+        byte var4;
+        int var8;
+        int var9;
+        // 0 = raw rows, 1 = run-length encoded (negative count = run of empty cells)
+        switch(var4 = var0.readByte())
+        {
+            case 0:
+                for(var8 = 0; var8 < GameCanvas.mapHeight; ++var8)
+                {
+                    for(var9 = 0; var9 < GameCanvas.mapWidth; ++var9)
+                    {
+                        byte var5;
+                        int var6 = ((var5 = var0.readByte()) & 255) << 8 * var1;
+                        int var7 = var9 + (GameCanvas.mapHeight - var8 - 1) * GameCanvas.mapWidth;
+                        var2[var7] |= var6;
+                    }
+                }
+
+                return;
+            case 1:
+                var9 = 0;
+                var8 = 0;
+
+                while(var8 < GameCanvas.mapHeight)
+                {
+                    int var11;
+                    if((var11 = (int)var0.readByte()) < 0)
+                    {
+                        while(++var11 <= 0)
+                        {
+                            var10000 = var2;
+                            int var14 = var9 + (GameCanvas.mapHeight - var8 - 1) * GameCanvas.mapWidth;
+                            var10000[var14] |= 255 << 8 * var1;
+                            ++var9;
+                            if(var9 >= GameCanvas.mapWidth)
+                            {
+                                var9 = 0;
+                                ++var8;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        while(--var11 >= 0)
+                        {
+                            byte var10;
+                            int var12 = ((var10 = var0.readByte()) & 255) << 8 * var1;
+                            int var13 = var9 + (GameCanvas.mapHeight - var8 - 1) * GameCanvas.mapWidth;
+                            var2[var13] |= var12;
+                            ++var9;
+                            if(var9 >= GameCanvas.mapWidth)
+                            {
+                                var9 = 0;
+                                ++var8;
+                            }
+                        }
+                    }
+                }
+
+                return;
+            default:
+                throw new IOException();
+        }
+    }
+    private static void readTextData(DataInputStream var0) throws IOException
+    {
+        short var1 = var0.readShort();
+        short var2 = var0.readShort();
+        if(levelData == null)
+        {
+            short var5 = var0.readShort();
+            int var6 = 0;
+            if(GameCanvas.levelData == null)
+            {
+                GameCanvas.levelData = new byte[var1][];
+            }
+
+            for(int var7 = 0; var7 < var5; ++var7)
+            {
+                byte var8= var0.readByte();
+                if(var7 == 0)
+                {
+                    GameCanvas.layer0Count = (int)var8;
+                } else if(var7 == 1) {
+                    cursorX= (int)var8;
+                } else if(var7 == 2) {
+                	cursorY = (int)var8;
+                }
+
+                for(int var10 = 0; var10 < var8; ++var10)
+                {
+                    short var11= var0.readShort();
+                    GameCanvas.levelData[var6] = new byte[var11];
+                    var0.read(GameCanvas.levelData[var6], 0, (int)var11);
+                    ++var6;
+                }
+            }
+        }
+        else
+        {
+        	var0.skip((long)var2);
+        }
+    }
+    private static void readTriggers(DataInputStream var0) throws IOException{
+        short var1;
+        GameCanvas.itemTimers = new int[(var1 = var0.readShort()) * 5];
+
+        for(int var2 = 0; var2 < var1; ++var2)
+        {
+            GameCanvas.itemTimers[var2 * 5 + 0] = (int)var0.readByte();
+            GameCanvas.itemTimers[var2 * 5 + 1] = (int)var0.readByte();
+            GameCanvas.itemTimers[var2 * 5 + 2] = GameCanvas.mapHeight - (int)var0.readByte() - 1;
+            GameCanvas.itemTimers[var2 * 5 + 3] = (int)(var0.readByte() * 100 / 100);
+            GameCanvas.itemTimers[var2 * 5 + 4] = (int)((var0.readByte() - 2) * 100 / 100);
+        }
+    }
+
+    private static void updateFlags()
+    {
+        HG.spriteData[31] = 1;
+        HG.spriteData[42] = 1;
+        HG.spriteData[53] = 1;
+        HG.spriteData[64] = 1;
+        HG.spriteData[75] = 1;
+
+        int var0;
+        if(GameCanvas.gameMode == 3)
+        {
+            var0 = HG.objects.length;
+            while(--var0 >= 0) {
+                if(HG.spriteData[var0 * 11 + 8] == 3)
+                {
+                    HG.spriteData[var0 * 11 + 9] = 1;
+                }
+            }
+
+            HG.spriteData[669] = 1;
+            HG.spriteData[680] = 1;
+            HG.spriteData[691] = 1;
+            HG.spriteData[702] = 1;
+            HG.spriteData[713] = 1;
+            HG.spriteData[724] = 1;
+            HG.spriteData[735] = 1;
+            HG.spriteData[746] = 1;
+            HG.spriteData[86] = 1;
+            HG.spriteData[97] = 1;
+            var0 = HG.objects.length;
+            while(--var0 >= 0) {
+                if(HG.spriteData[var0 * 11 + 8] == 4)
+                {
+                    HG.spriteData[var0 * 11 + 9] = 1;
+                }
+            }
+        }
+        else if(GameCanvas.gameMode == 2)
+        {
+            var0 = HG.objects.length;
+            while(--var0 >= 0) {
+                if(HG.spriteData[var0 * 11 + 8] == 2)
+                {
+                    HG.spriteData[var0 * 11 + 9] = 1;
+                }
+            }
+
+            HG.spriteData[86] = 7;
+            var0 = HG.objects.length;
+            while(--var0 >= 0) {
+                if(HG.spriteData[var0 * 11 + 8] == 4)
+                {
+                    HG.spriteData[var0 * 11 + 9] = 1;
+                }
+            }
+
+            HG.spriteData[636] = 0;
+            HG.spriteData[867] = 0;
+            HG.spriteData[878] = 0;
+            HG.spriteData[900] = 0;
+            HG.spriteData[911] = 0;
+            HG.spriteData[669] = 0;
+            HG.spriteData[680] = 0;
+            HG.spriteData[691] = 0;
+            HG.spriteData[702] = 0;
+            HG.spriteData[713] = 0;
+            HG.spriteData[724] = 0;
+            HG.spriteData[735] = 0;
+            HG.spriteData[746] = 0;
+        }
+
+        HG.spriteData[1274] = 0;
+        HG.spriteData[1285] = 0;
+        HG.spriteData[1296] = 0;
+        HG.spriteData[1340] = 0;
+        HG.spriteData[1351] = 0;
+        HG.spriteData[1362] = 0;
+        HG.spriteData[1494] = 0;
+        HG.spriteData[1516] = 0;
+        HG.spriteData[1527] = 0;
+        if(GameCanvas.gameMode == 1)
+        {
+            switch(GameCanvas.flags2[1])
+            {
+                case 1:
+                    HG.spriteData[1285] = 1;
+                    HG.spriteData[1494] = 1;
+                    HG.spriteData[1516] = 1;
+                    HG.spriteData[1527] = 1;
+                    HG.spriteData[900] = 1;
+                    HG.spriteData[911] = 1;
+                    HG.spriteData[1098] = 1;
+                    break;
+                case 2:
+                    HG.spriteData[1274] = 1;
+                    break;
+                case 3:
+                    HG.spriteData[1296] = 1;
+                    HG.spriteData[1494] = 1;
+                    HG.spriteData[1527] = 1;
+                    HG.spriteData[922] = 1;
+                    break;
+                case 4:
+                    HG.spriteData[636] = 1;
+                    HG.spriteData[867] = 1;
+                    HG.spriteData[878] = 1;
+            }
+        }
+
+        HG.spriteData[603] = 1;
+        HG.spriteData[614] = 1;
+        HG.spriteData[625] = 1;
+        HG.spriteData[647] = 1;
+        HG.spriteData[658] = 1;
+        HG.spriteData[757] = 1;
+        HG.spriteData[768] = 1;
+        HG.spriteData[779] = 1;
+        HG.spriteData[790] = 1;
+        HG.spriteData[801] = 1;
+        HG.spriteData[812] = 1;
+        HG.spriteData[823] = 1;
+        HG.spriteData[834] = 1;
+        HG.spriteData[845] = 1;
+        HG.spriteData[856] = 1;
+        HG.spriteData[889] = 1;
+        HG.spriteData[1065] = 1;
+        HG.spriteData[1076] = 1;
+        HG.spriteData[1087] = 1;
+        if(GameCanvas.flags2[5] >= 0)
+        {
+            scanOpcodes(GameCanvas.flags2[5]);
+        }
+
+        if(GameCanvas.flags2[6] >= 0)
+        {
+            scanOpcodes(GameCanvas.flags2[6]);
+        }
+
+        if(GameCanvas.flags2[17] >= 0)
+        {
+            scanOpcodes(GameCanvas.flags2[17]);
+        }
+
+        if(GameCanvas.flags2[12] >= 0)
+        {
+            for(var0 = GameCanvas.flags2[12]; var0 <= GameCanvas.flags2[13]; ++var0)
+            {
+                scanOpcodes(var0);
+            }
+        }
+
+        if(GameCanvas.itemTimers != null)
+        {
+            var0 = GameCanvas.itemTimers.length / 5;
+
+            for(int var1 = 0; var1 < var0; ++var1)
+            {
+                int var2= GameCanvas.itemTimers[var1 * 5 + 0];
+                HG.spriteData[GameCanvas.patrolTargets[var2 * 4 + 0] * 11 + 9] = 1;
+            }
+        }
+
+    }
+
+
+    // Walks a script's byte code and flags the sprites and entities it will need.
+    private static void scanOpcodes(int scriptIndex) {
+        byte[] code = levelData[scriptIndex];
+        int pos = 0;
+        while (pos < code.length) {
+            byte op = code[pos++];
+            switch (op) {
+                case 4:
+                case 7:
+                case 12:
+                case 13:
+                case 20:
+                case 22:
+                case 24:
+                case 32:
+                case 33:
+                case 44:
+                case 48:
+                case 51:
+                case 54:
+                case 55:
+                case 65:
+                case 66:
+                case 67:
+                    pos += 1;
+                    break;
+                case 5:
+                case 34:
+                case 38:
+                case 39:
+                case 40:
+                case 70:
+                    pos += 4;
+                    break;
+                case 8:
+                case 10:
+                case 49:
+                case 50:
+                    pos += 3;
+                    break;
+                case 9:
+                case 15:
+                case 21:
+                case 25:
+                case 35:
+                case 36:
+                case 37:
+                case 68:
+                case 69:
+                case 81:
+                    pos += 2;
+                    break;
+                case 11:
+                    pos += 5;
+                    break;
+                case 14:
+                    pos++;
+                    markActorResources(code[pos++]);
+                    markActorResources(code[pos++]);
+                    pos += 2;
+                    break;
+                case 18:
+                    HG.spriteData[669] = 1;
+                    HG.spriteData[680] = 1;
+                    HG.spriteData[691] = 1;
+                    HG.spriteData[702] = 1;
+                    HG.spriteData[713] = 1;
+                    HG.spriteData[724] = 1;
+                    HG.spriteData[735] = 1;
+                    HG.spriteData[746] = 1;
+                    break;
+                case 19:
+                    pos += 8;
+                    break;
+                case 23:
+                    pos += 12;
+                    break;
+                case 45: {
+                    byte sprite = code[pos++];
+                    HG.spriteData[sprite * 11 + 9] = 1;
+                    pos += 3;
+                    byte mode = code[pos++];
+                    if (mode == 0) {
+                        HG.spriteData[1340] = 1;
+                    } else if (sprite >= 105) {
+                        HG.spriteData[1362] = 1;
+                    } else {
+                        HG.spriteData[1351] = 1;
+                    }
+                    break;
+                }
+                case 52: {
+                    int kind = code[pos++] + 1;
+                    byte target = code[pos++];
+                    if (kind == 2) {
+                        markActorResources(target);
+                    } else if (kind == 4) {
+                        HG.spriteData[projectileTypes[(target - 1) * 5 + 2] * 11 + 9] = 1;
+                    }
+                    pos += 3;
+                    break;
+                }
+                case 53:
+                    markActorResources(code[pos++]);
+                    pos++;
+                    break;
+                case 56:
+                    pos += 4;
+                    break;
+                case 64:
+                    pos += 3;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static void paintScene(Graphics g) {
+        HG.clipTo(g, 0, 0, screenWidth, screenHeight);
+        g.setColor(palette[3]);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (HG.mapOnly) {
+            paintMap(g);
+            return;
+        }
+        if ((flags2[8] & 16) == 0) {
+            if (autoFlag) return;
+            if (!boardReady && (flags2[8] & 32) == 32) {
+                paintMap(g);
+                if ((flags2[8] & 128) == 128 && blinkTimer > 0) {
+                    blinkTimer--;
+                } else if ((flags2[8] & 128) == 0 && blinkTimer < 5 && blinkTimer != -1) {
+                    blinkTimer++;
+                }
+                // Draw list entries pack the object kind in the high half and its index in the low half.
+                int node = cursor;
+                while (node != -1) {
+                    short kind = (short) ((node & 0xffff0000) >> 16);
+                    short index = (short) (node & 0x0000ffff);
+                    switch (kind) {
+                        case 1:
+                        case 2:
+                            node = entities[index * 24 + 5];
+                            paintEntity(g, index);
+                            break;
+                        case 3:
+                            node = actorTable[index * 9 + 5];
+                            paintSprite(g, index);
+                            break;
+                        case 4:
+                            node = projectiles[index * 15 + 5];
+                            drawProjectile(g, index);
+                            break;
+                        case 5:
+                            node = blockData[levelIndex][index * 18 + 4];
+                            paintChild(g, index);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (curtainHeight == 0) {
+                    HG.drawSprite(g, 0, screenHeight, 118, 0, 0);
+                    HG.resetClip(g);
+                    g.setColor(palette[28]);
+                    int arcX = screenWidth - 43;
+                    int arcY = screenHeight - 56;
+                    HG.drawSprite(g, screenWidth + 7, screenHeight - 12, 139, 0, 0);
+                    if (playerState[13] > 2) {
+                        int sweep = playerState[13] * 110 / 100;
+                        g.setClip(screenWidth - HG.spriteData[1313], screenHeight - HG.spriteData[1314],
+                                HG.spriteData[1313] - 1, HG.spriteData[1314]);
+                        for (int t = 0; t < 7; t++) {
+                            g.drawArc(arcX, arcY, 37 + t, 37 + t, 266, sweep);
+                            g.drawArc(arcX + 1, arcY, 37 + t, 37 + t, 266, sweep);
+                            g.drawArc(arcX + 1, arcY + 1, 37 + t, 37 + t, 266, sweep);
+                        }
+                    }
+                    HG.drawSprite(g, screenWidth, screenHeight, 119, 0, 0);
+                    g.setColor(palette[0]);
+                    int needleX = (HG.spriteData[1302] >> 1) - 3;
+                    int needleY = screenHeight - (HG.spriteData[1303] >> 1) + 5;
+                    int needleAngle = 310 * gaugeValue / (short) ((playerState[15] & 0xffff0000) >> 16);
+                    // The gauge moves one step per frame toward its target value.
+                    if (gaugeValue > (short) (playerState[15] & 0x0000ffff)) {
+                        gaugeValue--;
+                    } else if (gaugeValue < (short) (playerState[15] & 0x0000ffff)) {
+                        gaugeValue++;
+                    }
+                    rotateOffset(0, 16, needleAngle, offset);
+                    HG.resetClip(g);
+                    g.drawLine(needleX, needleY, needleX + offset[0], needleY - offset[1]);
+                    for (int t = 0; t < playerState[6]; t++) {
+                        HG.drawSprite(g, screenWidth >> 1, screenHeight - t * HG.spriteData[1369], 124, 0, (3 - t) << 4);
+                    }
+                    boolean showCounter = false;
+                    int current = 0;
+                    int total = 0;
+                    if (flags2[1] == 3) {
+                        HG.drawSprite(g, screenWidth - (HG.spriteData[1313] >> 1) + 12,
+                                screenHeight - (HG.spriteData[1314] >> 1) + 7, 117, 0, 0);
+                        showCounter = true;
+                        current = flags2[3];
+                        total = flags2[4];
+                    } else if (flags2[1] == 1) {
+                        HG.drawSprite(g, screenWidth - (HG.spriteData[1313] >> 1) + 12,
+                                screenHeight - (HG.spriteData[1314] >> 1) + 7, 116, 0, 0);
+                        showCounter = true;
+                        current = aliveCount;
+                        total = aliveCount - flags2[4];
+                    } else if (flags2[1] == 2) {
+                        int barX = screenWidth - (HG.spriteData[1313] >> 1) + 12;
+                        int barY = screenHeight - (HG.spriteData[1314] >> 1) + 7;
+                        HG.drawSprite(g, barX, barY, 115, 0, 0);
+                        barX -= 25;
+                        barY -= 10;
+                        HG.resetClip(g);
+                        g.setColor(palette[29]);
+                        g.fillRect(barX, barY, 18, 2);
+                        g.setColor(palette[30]);
+                        int fill = 0;
+                        if (flags2[4] > 0) {
+                            fill = entities[flags2[4] * 24 + 11] * 18
+                                    / templateData[(entities[flags2[4] * 24 + 9] - 1) * 17 + 8];
+                        }
+                        g.fillRect(barX, barY, fill, 2);
+                    }
+                    if (showCounter) {
+                        int cx = screenWidth;
+                        int cy = screenHeight - HG.spriteData[1314];
+                        HG.drawSprite(g, cx, cy, 138, 0, 0);
+                        cx -= 2;
+                        cy -= 4;
+                        HG.drawSprite(g, cx, cy, 135, 0, current % 10);
+                        int digitX = cx - HG.spriteData[1489];
+                        if (current / 10 > 0) {
+                            HG.drawSprite(g, digitX, cy, 135, 0, current / 10);
+                            digitX -= HG.spriteData[1489];
+                        }
+                        // frame 10 is the separator between the two numbers
+                        HG.drawSprite(g, digitX, cy, 135, 0, 10);
+                        digitX -= HG.spriteData[1489];
+                        HG.drawSprite(g, digitX, cy, 135, 0, total % 10);
+                        digitX -= HG.spriteData[1489];
+                        if (total / 10 > 0) {
+                            HG.drawSprite(g, digitX, cy, 135, 0, total / 10);
+                        }
+                    }
+                    short markerCount = (short) ((playerState[7] & 0xffff0000) >> 16);
+                    for (int t = 0; t < markerCount; t++) {
+                        HG.drawSprite(g, (short) (markerPositions[t] & 0x0000ffff),
+                                (short) ((markerPositions[t] & 0xffff0000) >> 16), 125, 0, 0);
+                    }
+                }
+                if (fadeImage != null) {
+                    int rows = screenHeight / 40 + 1;
+                    HG.resetClip(g);
+                    for (int row = 0; row < rows; row++) {
+                        g.drawImage(fadeImage, 0, row * 40, Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                paintCurtain(g);
+            }
+        } else {
+            drawHud(g);
+        }
+        drawMessage(g, false);
+        drawLabel(g);
+    }
+
+    private static void paintMap(Graphics graphics) {
+        int speed = computeDelay(140 + getSpecialBonus(0, 3));
+        int phase = animTick * speed + cameraY;
+
+        int height = 32 * mapHeight;
+        int vx = cameraX * 32 >> 10;
+        int vy = (phase * 32 >> 10) % height + screenHeight;
+        int hh = height - (height - vy);
+        if (hh > screenHeight) hh = screenHeight;
+        layerManager.setViewWindow(vx, height - vy, screenWidth, hh);
+        layerManager.paint(graphics, 0, 0);
+        // the map wraps vertically: draw the part that scrolled past its top
+        if (vy > height) {
+            int rest = vy - height;
+            layerManager.setViewWindow(vx, height - rest, screenWidth, rest);
+            layerManager.paint(graphics, 0, 0);
+        }
+    }
+
+    private static void paintEntity(Graphics g, int d) {
+        int sprId;
+        int spFrame;
+        if (entities[d * 24 + 9] > 0 && entities[d * 24 + 14] != -1) {
+            computeScreenBounds(d, 2, bounds);
+            sprId = 68;
+            spFrame = 0;
+            if ((entities[d * 24 + 21] & 8) == 8) sprId = 60 + levelIndex;
+            else if (templateData[(entities[d * 24 + 9] - 1) * 17 + 15] >= 0) sprId = 60 + templateData[(entities[d * 24 + 9] - 1) * 17 + 15];
+            else if (templateData[(entities[d * 24 + 9] - 1) * 17 + 1] == 1) sprId = 69;
+            if (d == 0) {
+                if ((short) (entities[d * 24 + 13] & 0x0000ffff) == 3) {
+                    short i = (short) ((entities[d * 24 + 13] & 0xffff0000) >> 16);
+                    int j = 0;
+                    switch (i) {
+                        case 2:
+                            j = getFrameCount((byte) (templateData[(entities[d * 24 + 9] - 1) * 17 + 13] & 255));
+                            j -= entities[d * 24 + 15];
+                            break;
+                        case 3:
+                            j = getFrameCount((byte) (templateData[(entities[d * 24 + 9] - 1) * 17 + 13] & 255));
+                            break;
+                        case 4:
+                            j = entities[d * 24 + 15];
+                            break;
+                        default:
+                            break;
+                    }
+                    bounds[2] = bounds[2] - j * 4;
+                    bounds[3] = bounds[3] - j * 4;
+                } else {
+                    if ((short) (entities[d * 24 + 13] & 0x0000ffff) == 2) {
+                        sprId = 70;
+                        if ((short) ((entities[d * 24 + 14] & 0xffff0000) >> 16) < 3) spFrame = 0;
+                        else if ((short) ((entities[d * 24 + 14] & 0xffff0000) >> 16) > 3) spFrame = 2;
+                        else spFrame = 1;
+                    }
+                }
+            }
+            HG.drawSprite(g, bounds[2], bounds[3] + 2, sprId, 0, ((getSectorIndex((short) ((entities[d * 24 + 6] & 0xffff0000) >> 16), sprId) << 4) | spFrame) << 0);
+        }
+        if (drawLabels && entities[d * 24 + 9] > 0 && entities[d * 24 + 14] != -1) {
+            if ((entities[d * 24 + 21] & 8) == 8) {
+                paintEntityIcon(g, d);
+                return;
+            }
+            short sprId1 = (short) (templateData[(entities[d * 24 + 9] - 1) * 17 + 0] & 0x0000ffff);
+
+            computeScreenBounds(d, 2, bounds);
+            int x = bounds[0] + ((bounds[2] - bounds[0]) >> 1);
+            int y = bounds[1];
+            if (d == 0) {
+                if ((flags2[8] & 64) == 64) {
+                    short anim = (short) (entities[d * 24 + 14] & 0x0000ffff);
+                    short frame = (short) ((entities[d * 24 + 14] & 0xffff0000) >> 16);
+                    int seq = HG.animTable[anim * 2 + 1];
+                    HG.drawSprite(g, x, y, sprId1 + (short) ((HG.animFrames[seq][frame] & 0xffff0000) >> 16), 0,
+                            (short) (HG.animFrames[seq][frame] & 0x0000ffff));
+                }
+            } else {
+                if ((entities[d * 24 + 21] & 2) == 2) {
+                    HG.drawSprite(g, x, y, sprId1, 0, entities[d * 24 + 14]);
+                } else {
+                    short anim = (short) (entities[d * 24 + 14] & 0x0000ffff);
+                    short frame = (short) ((entities[d * 24 + 14] & 0xffff0000) >> 16);
+                    int seq = HG.animTable[anim * 2 + 1];
+                    short offset = (short) ((HG.animFrames[seq][frame] & 0xffff0000) >> 16);
+                    short packed = (short) (HG.animFrames[seq][frame] & 0x0000ffff);
+                    int frameBits = packed & 0xf;
+                    int sector = getSectorIndex((short) ((entities[d * 24 + 6] & 0xffff0000) >> 16), sprId1 + offset);
+                    HG.drawSprite(g, x, y, sprId1 + offset, (short) ((templateData[(entities[d * 24 + 9] - 1) * 17 + 0] & 0xffff0000) >> 16),
+                            frameBits | sector << 4);
+                }
+            }
+            if (templateData[(entities[d * 24 + 9] - 1) * 17 + 15] >= 0) {
+                // draw this actor's blockData with it as their owner, then restore the previous owner
+                int krr = levelIndex;
+                int u = playerIndex;
+                levelIndex = templateData[(entities[d * 24 + 9] - 1) * 17 + 15];
+                playerIndex = d;
+                int count = blockData[levelIndex].length / 18;
+                for (int uu = 0; uu < count; uu++) {
+                    if (blockData[levelIndex][uu * 18 + 13] != 3) {
+                        paintChild(g, uu);
+                    }
+                }
+                levelIndex = krr;
+                playerIndex = u;
+            }
+            return;
+        }
+    }
+
+    private static void paintEntityIcon(Graphics g, int kk) {
+        computeScreenBounds(kk, 1, bounds);
+        short sprId = (short) (templateData[(entities[kk * 24 + 9] - 1) * 17 + 0] & 0x0000ffff);
+        HG.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], sprId, 0, (((getSectorIndex((short) ((entities[kk * 24 + 6] & 0xffff0000) >> 16), sprId) << 4) | 0) << 0));
+    }
+
+    private static void paintChild(Graphics g, int kk) {
+        int dx;
+        int dy;
+        if (!drawLabels || (blockData[levelIndex][kk * 18 + 13] == 3 && (entities[playerIndex * 24 + 21] & 67108864) == 0)) return;
+        int sprId = entitySpeeds[levelIndex * 8 + 0];
+        short angle;
+        int angleOffset = 0;
+        computeScreenBounds(playerIndex, 1, bounds);
+        int x = bounds[0] + ((bounds[2] - bounds[0]) >> 1);
+        int y = bounds[1];
+        if (blockData[levelIndex][kk * 18 + 7] > 0 || blockData[levelIndex][kk * 18 + 13] == 3) {
+            // mirror the offset when the owner faces left
+            if (!((angle = (short) ((entities[playerIndex * 24 + 6] & 0xffff0000) >> 16)) < 270 && angle > 90)) angleOffset = 0;
+            else angleOffset = 180;
+            rotateOffset(blockData[levelIndex][kk * 18 + 10], blockData[levelIndex][kk * 18 + 11], angleOffset, offset);
+            dx = offset[0];
+            dy = (HG.spriteData[sprId * 11 + 5] >> 1) - offset[1];
+            int frameBits = 0;
+            short frameCount0 = HG.spriteData[blockData[levelIndex][kk * 18 + 12] * 11 + 1];
+            int pal = getSectorIndex(angleOffset, blockData[levelIndex][kk * 18 + 12]);
+            if ((blockData[levelIndex][kk * 18 + 14] & 32) == 32) {
+                frameBits = frameCount0 - 1;
+                blockData[levelIndex][kk * 18 + 14] -= 32;
+            } else {
+                if (frameCount0 > 2)
+                    frameBits = frameCounter & (frameCount0 - 2);
+            }
+            if (blockData[levelIndex][kk * 18 + 13] == 2) {
+                pal = (byte) ((blockData[levelIndex][kk * 18 + 15] & 65280) >> 8);
+            }
+            HG.drawSprite(g, x + dx, y + dy, blockData[levelIndex][kk * 18 + 12], 0, ((pal << 4) | frameBits));
+        }
+    }
+
+    private static void updateFade() {
+        if ((flags2[8] & 8) == 8) {
+            flags2[8] |= 32;
+            if (!autoFlag) {
+                if (fadePixels == null) {
+                    fadePixels = new int[screenWidth * 40];
+                }
+                int u0 = flags2[10];
+                if (u0 > 255) u0 = 255;
+                int uy = 0;
+                uy = uy | (((byte) u0 << 24) & 0xff000000);
+                for (int v = 0; v < 40; v++) {
+                    for (int u = 0; u < screenWidth; u++) {
+                        fadePixels[u + v * screenWidth] = uy;
+                    }
+                }
+                fadeImage = Image.createRGBImage(fadePixels, screenWidth, 40, true);
+            } else {
+                flags2[10] = -5;
+            }
+            flags2[10] -= 5;
+
+            if (flags2[10] < -5) {
+                fadeImage = null;
+                flags2[8] -= 8;
+                if (itemCounts[6] > 0) {
+                    itemCounts[6]--;
+                    if (--itemCount <= 0) {
+                        powerActive = false;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void paintCurtain(Graphics g) {
+        if (actionMode == 0) {
+            return;
+        }
+        curtainTarget = HG.spriteData[1303];
+        HG.resetClip(g);
+        g.setColor(palette[3]);
+        g.fillRect(0, 0, screenWidth, curtainHeight);
+        g.fillRect(0, screenHeight - curtainHeight, screenWidth, curtainHeight);
+        if (actionMode == 1 && curtainTarget > curtainHeight) {
+            curtainHeight += 2;
+            if (curtainHeight < curtainTarget)
+                return;
+            curtainHeight = curtainTarget;
+            actionMode = 2;                    // fully closed
+            if (itemCounts[2] > 0) {
+                itemCounts[2]--;
+                if (--itemCount <= 0) {
+                    powerActive = false;
+                }
+            }
+            return;
+        }
+        if (actionMode != 3 || curtainHeight <= 0) {
+            return;
+        }
+        curtainHeight -= 2;
+        if (curtainHeight > 0)
+            return;
+        curtainHeight = 0;
+        actionMode = 0;                    // fully open
+        if (itemCounts[3] > 0) {
+            itemCounts[3]--;
+            if (--itemCount <= 0) {
+                powerActive = false;
+            }
+        }
+    }
+
+
+    private static void drawHud(Graphics g) {
+        // low 16 bits of flags2[10] hold the fade level, high 16 bits the fade step
+        short fadeLevel = (short) (flags2[10] & 0x0000FFFF);
+        short fadeDir = (short) ((flags2[10] & 0xFFFF0000) >> 16);
+        int color = fadeLevel << 16 | fadeLevel << 8 | fadeLevel;
+        if (!HG.menuOpen) {
+            int level;
+            if ((level = fadeLevel + fadeDir) >= 255) {
+                level = 255;
+                flags2[10] &= 0x0000FFFF;
+                flags2[10] |= 0xFFF60000;
+            }
+            horizonY++;
+            if (horizonY > 0) horizonY = 0;
+            if (autoFlag) level = 0;
+            if (level <= 0) {
+                horizonY = -HG.spriteData[1435];
+                dying = false;
+                flags2[8] -= 16;
+            }
+            flags2[10] &= 0xFFFF0000;
+            flags2[10] |= (short) level & 0x0000FFFF;
+        }
+        HG.clipTo(g, 0, 0, screenWidth, screenHeight);
+        HG.prepareGraphics(g);
+        HG.setTextArea(8, 0, 0, screenWidth, screenHeight, 0x2c);
+        HG.drawTextArea(labels, 8, 1, g, color, color);
+        HG.drawSprite(g, HG.spriteData[1434] + 0, screenHeight - horizonY, 0x82, 0, 6);
+        HG.drawSprite(g, HG.spriteData[1434] + (HG.spriteData[1434] >> 1) + 0, screenHeight - horizonY, 0x82, 0, 6);
+        animTick--;
+    }
+
+    private static void drawMessageScreen(Graphics g) {
+        HG.clipTo(g, 0, 0, screenWidth, screenHeight);
+        HG.prepareGraphics(g);
+        g.setColor(palette[3]);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        String content0 = HG.getText(0x9d);
+        String content1 = content0 + "\n" + HG.getText(0x9e) + " " + HG.getText(0x57);
+        g.setColor(palette[0]);
+        HG.setTextArea(3, 0, 0, screenWidth, screenHeight, 0x2c);
+        HG.drawTextArea(content1, 3, 1, g, palette[0], 0);
+        if (flashTimer > 0) {
+            flashTimer--;
+            if (flashTimer % 2 == 1) {
+                g.setColor(255, 255, 255);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+        }
+    }
+
+    private static void buildTileLayers() {
+        if (lowerLayer != null) {
+            layerManager.remove(lowerLayer);
+            lowerLayer = null;
+        }
+        if (foregroundLayer != null) {
+            layerManager.remove(foregroundLayer);
+            foregroundLayer = null;
+        }
+        System.gc();
+        lowerLayer = new TiledLayer(mapWidth, mapHeight, HG.objects[(byte) (flags2[9] & 0xff)][0], 32, 32);
+        foregroundLayer = new TiledLayer(mapWidth, mapHeight, HG.objects[(byte) ((flags2[9] >> 8) & 0xff)][0], 32, 32);
+        // map rows are stored bottom-up; low byte is the lower layer tile, next byte the foreground tile
+        for (int ty = 0; ty < mapHeight; ty++) {
+            for (int tx = 0; tx < mapWidth; tx++) {
+                lowerLayer.setCell(tx, ty, (byte) (collisionMap[tx + ((mapHeight - ty - 1) * mapWidth)] & 0xff) + 1);
+                foregroundLayer.setCell(tx, ty, (byte) ((collisionMap[tx + ((mapHeight - ty - 1) * mapWidth)] >> 8) & 0xff) + 1);
+            }
+        }
+        layerManager.append(foregroundLayer);
+        layerManager.append(lowerLayer);
+    }
+
+    private static void updateEntities() {
+        activeIndex = activeCount;
+        activeCount = 0;
+        boolean canControl = (flags2[8] & 3) != 0;
+        // each entity occupies 24 ints in entities[], each template 17 ints in templateData[]
+        for (int idx = 1; idx < 20; idx++) {
+            if (entities[idx * 24 + 9] > 0) {
+                if ((entities[idx * 24 + 21] & 0x80004) == 4) {
+                    activeCount++;
+                }
+                if ((short) (entities[idx * 24 + 20] & 0x0000FFFF) > 0 && entities[idx * 24 + 11] > 0) {
+                    short altIdx = (short) ((entities[idx * 24 + 20] & 0xFFFF0000) >> 16);
+                    if (entities[altIdx * 24 + 9] <= 0) {
+                        short newIdx = (short) (entities[idx * 24 + 20] & 0x0000FFFF);
+                        entities[idx * 24 + 20] = (short) newIdx & 0x0000FFFF | ((short) idx << 16) & 0xFFFF0000;
+                        int mergedVal = (((short) newIdx) & 0x0000FFFF) | ((((short) altIdx) << 16) & 0xFFFF0000);
+                        for (int scan = idx + 1; scan < 20; scan++) {
+                            if (entities[scan * 24 + 9] > 0 && entities[scan * 24 + 20] == mergedVal) {
+                                entities[scan * 24 + 20] = (short) newIdx & 0x0000FFFF | ((short) idx << 16) & 0xFFFF0000;
+                            }
+                        }
+                    } else {
+                        entities[idx * 24 + 6] = entities[altIdx * 24 + 6];
+                    }
+                }
+                if (templateData[(entities[idx * 24 + 9] - 1) * 17 + 1] == 1 && (entities[idx * 24 + 21] & 0x30000) == 0 && entities[idx * 24 + 12] >= 0) {
+                    computeBounds((short) (entities[idx * 24 + 12] & 0x0000FFFF), 3, bounds);
+                    entities[idx * 24 + 7] = entities[idx * 24 + 0];
+                    entities[idx * 24 + 8] = bounds[1];
+                    int dist = (entities[idx * 24 + 8] - entities[1]) / computeDelay(140);
+                    if (dist <= 0) dist = 1;
+                    int remainder = (entities[idx * 24 + 1] - entities[idx * 24 + 8] + computeDelay(140) * dist) / dist;
+                    int newSpeed = computeDelay(remainder);
+                    entities[idx * 24 + 10] = newSpeed;
+                }
+                if (entities[idx * 24 + 11] * 100 / templateData[(entities[idx * 24 + 9] - 1) * 17 + 8] < 50) {
+                    int offY = (HG.spriteData[(short) (templateData[(entities[idx * 24 + 9] - 1) * 17 + 0] & 0x0000FFFF) * 11 + 5] - 14 << 10) / 32;
+                    spawnUnit(entities[idx * 24 + 0], entities[idx * 24 + 1] - offY, (byte) ((templateData[(entities[idx * 24 + 9] - 1) * 17 + 14] >> 8) & 0xff), 0, HG.randomBetween((short) ((entities[idx * 24 + 6] & 0xFFFF0000) >> 16) - 20, (short) ((entities[idx * 24 + 6] & 0xFFFF0000) >> 16) + 20), 1, -1, entities[idx * 24 + 2] - 1, -1);
+                }
+                boolean altSpawn = (entities[idx * 24 + 21] & 8) == 8;
+                boolean updatePos = true;
+                boolean isPlayerTarget = flags2[1] == 2 && flags2[4] == idx;
+                if (isPlayerTarget && (entities[idx * 24 + 21] & 32) != 32) {
+                    int targetX = entities[1] - 512 - (HG.spriteData[(short) (templateData[(entities[9] - 1) * 17 + 0] & 0x0000FFFF) * 11 + 5] << 10) / 32;
+                    int cx = entities[idx * 24 + 1];
+                    if (cx < targetX) {
+                        cx += computeDelay(templateData[(entities[idx * 24 + 9] - 1) * 17 + 7]);
+                        if (cx > targetX) {
+                            cx = targetX;
+                            if ((entities[idx * 24 + 21] & 128) == 128) {
+                                entities[idx * 24 + 21] -= 128;
+                                if (itemCounts[8] > 0) {
+                                    itemCounts[8]--;
+                                    itemCount--;
+                                    if (itemCount <= 0) powerActive = false;
+                                }
+                            }
+                        }
+                    } else if (cx > targetX) {
+                        cx -= computeDelay(templateData[(entities[idx * 24 + 9] - 1) * 17 + 7]);
+                        if (cx < targetX) {
+                            cx = targetX;
+                            if ((entities[idx * 24 + 21] & 128) == 128) {
+                                entities[idx * 24 + 21] -= 128;
+                                if (itemCounts[8] > 0) {
+                                    itemCounts[8]--;
+                                    itemCount--;
+                                    if (itemCount <= 0) powerActive = false;
+                                }
+                            }
+                        }
+                    }
+                    entities[idx * 24 + 1] = cx;
+                    if ((short) ((entities[idx * 24 + 15] & 0xFFFF0000) >> 16) > 0) {
+                        short invul = (short) ((entities[idx * 24 + 15] & 0xFFFF0000) >> 16);
+                        entities[idx * 24 + 15] &= 0x0000FFFF;
+                        entities[idx * 24 + 15] |= (((short) (invul - 1) << 16) & 0xFFFF0000);
+                    }
+                    if (((short) (entities[idx * 24 + 6] & 0x0000FFFF) == 270 && entities[idx * 24 + 0] <= entities[0]) || ((short) (entities[idx * 24 + 6] & 0x0000FFFF) == 90 && entities[idx * 24 + 0] >= entities[0])) {
+                        addActorTimer(idx, 20480);
+                        entities[idx * 24 + 15] &= 0x0000FFFF;
+                        entities[idx * 24 + 15] |= 196608;
+                        entities[idx * 24 + 6] &= 0xFFFF0000;
+                        entities[idx * 24 + 6] |= 0;
+                    }
+                    if ((short) ((entities[idx * 24 + 15] & 0xFFFF0000) >> 16) <= 0 && entities[idx * 24 + 1] < entities[1]) {
+                        if (entities[idx * 24 + 0] - entities[0] < -512) {
+                            entities[idx * 24 + 6] &= 0xFFFF0000;
+                            entities[idx * 24 + 6] |= 90;
+                            entities[idx * 24 + 15] &= 0x0000FFFF;
+                            entities[idx * 24 + 15] |= 0xFFFF0000;
+                            if (entities[idx * 24 + 10] >= 20480) {
+                                addActorTimer(idx, -20480);
+                            }
+                        } else if (entities[idx * 24 + 0] - entities[0] >= 512) {
+                            entities[idx * 24 + 6] &= 0xFFFF0000;
+                            entities[idx * 24 + 6] |= 270;
+                            entities[idx * 24 + 15] &= 0x0000FFFF;
+                            entities[idx * 24 + 15] |= 0xFFFF0000;
+                            if (entities[idx * 24 + 10] >= 20480) {
+                                addActorTimer(idx, -20480);
+                            }
+                        }
+                    }
+                    wobbleAngles(idx);
+                }
+                if ((entities[idx * 24 + 21] & 196608) == 196608) {
+                    if (altSpawn) {
+                        if (!isUnitOnScreen(idx, 1)) {
+                            entities[idx * 24 + 21] -= 196608;
+                            if (itemCounts[25] > 0) {
+                                itemCounts[25]--;
+                                itemCount--;
+                                if (itemCount <= 0) powerActive = false;
+                            }
+                            if (gameMode == 1 && (entities[idx * 24 + 21] & 33554432) == 33554432) {
+                                unlinkObjectList(idx, 1);
+                                int trapCount = blockData[levelIndex].length / 18;
+                                for (int trapIdx = 0; trapIdx < trapCount; trapIdx++) {
+                                    unlinkObjectList(trapIdx, 5);
+                                }
+                                entities[idx * 24 + 9] = 0;
+                                continue;
+                            }
+                        }
+                    } else if (!isPlayerTarget && !isUnitOnScreen(idx, 2)) {
+                        unlinkObjectList(idx, 2);
+                        entities[idx * 24 + 21] -= 196608;
+                        entities[idx * 24 + 9] = 0;
+                        if (itemCounts[10] > 0) {
+                            itemCounts[10]--;
+                            itemCount--;
+                            if (itemCount <= 0) powerActive = false;
+                        }
+                        if (itemCounts[34] > 0) {
+                            itemCounts[34]--;
+                            itemCount--;
+                            if (itemCount <= 0) powerActive = false;
+                        }
+                        continue;
+                    }
+                }
+                if ((entities[idx * 24 + 21] & 2) == 2) {
+                    updateUnit2(idx);
+                    continue;
+                }
+                if ((entities[idx * 24 + 21] & 33554432) == 33554432 && HG.random(100) < 20) {
+                    HG.playSound(4);
+                    computeBounds(idx, 1, bounds);
+                    playerState[5] = 16;
+                    spawnUnit(HG.randomBetween(bounds[0], bounds[2]), HG.randomBetween(bounds[1], bounds[3]), 0, idx, (short) (entities[idx * 24 + 6] & 0x0000FFFF), 1, templateData[(entities[idx * 24 + 9] - 1) * 17 + 7], 13, -1);
+                }
+                if ((entities[idx * 24 + 21] & 262148) == 262148) {
+                    if (isPlayerTarget) {
+                        entities[idx * 24 + 11] -= 5;
+                        entities[idx * 24 + 21] -= 262144;
+                    } else if (templateData[(entities[idx * 24 + 9] - 1) * 17 + 1] == 1) {
+                        entities[idx * 24 + 11]--;
+                        entities[idx * 24 + 21] -= 262144;
+                    } else {
+                        if (templateData[(entities[idx * 24 + 9] - 1) * 17 + 15] < 0) {
+                            entities[idx * 24 + 10] = 20480;
+                            entities[idx * 24 + 11] = 0;
+                            if (canControl && (entities[idx * 24 + 21] & 32) == 32 && itemCounts[23] > 0) {
+                                itemCounts[23]--;
+                                itemCount--;
+                                if (itemCount <= 0) powerActive = false;
+                            }
+                        }
+                    }
+                }
+                if (entities[idx * 24 + 11] <= 0 && (entities[idx * 24 + 21] & 134217728) == 0) {
+                    updateAttackState(idx, 1);
+                    updatePos = false;
+                }
+                updateActorState(idx);
+                if (altSpawn) {
+                    updateUnits(idx);
+                }
+                if (entities[idx * 24 + 9] == 0) continue;
+                if (altSpawn) {
+                    tryAutoAttack(idx);
+                }
+                if (!isPlayerTarget && !altSpawn && !isUnitVisible(idx, 2)) {
+                    if ((entities[idx * 24 + 21] & 14) == 0) {
+                        killUnit(idx);
+                        if (itemCounts[10] > 0) {
+                            itemCounts[10]--;
+                            itemCount--;
+                            if (itemCount <= 0) powerActive = false;
+                        }
+                        if (itemCounts[34] > 0) {
+                            itemCounts[34]--;
+                            itemCount--;
+                            if (itemCount <= 0) powerActive = false;
+                        }
+                        continue;
+                    }
+                    if ((entities[idx * 24 + 21] & 524288) == 0 || (flags2[8] & 3) == 0) {
+                        killUnit(idx);
+                        continue;
+                    }
+                }
+                if (updatePos && ((entities[idx * 24 + 21] & 65536) == 0)) {
+                    if (entities[idx * 24 + 16] <= 0 && (entities[idx * 24 + 21] & 0x10) == 0) {
+                        if (isOnScreen(idx)) {
+                            spawnWave(idx, altSpawn, -1, -1, -1, -1);
+                            entities[idx * 24 + 16] = HG.randomBetween(templateData[(entities[idx * 24 + 9] - 1) * 17 + 4], templateData[(entities[idx * 24 + 9] - 1) * 17 + 5]);
+                        }
+                    } else {
+                        entities[idx * 24 + 16]--;
+                    }
+                }
+                if (entities[idx * 24 + 10] < 20480) {
+                    updateUnit(idx);
+                }
+                HG.processList(2, idx);
+                if ((entities[idx * 24 + 21] & 524288) == 524288 || (flags2[8] & 1) != 0) {
+                    wobbleAngles(idx);
+                }
+            }
+        }
+    }
+
+    private static void rotateOffset(int inX, int inY, int angleNdx, int out[]) {
+        int outX = inX * HG.angleY(angleNdx) / 255 + inY * (HG.angleX(angleNdx) * -1) / 255;
+        int outY = (inX * HG.angleX(angleNdx) / 255 + inY * HG.angleY(angleNdx) / 255) * -1;
+        out[0] = outX;
+        out[1] = outY;
+    }
+
+    private static void offsetPosition(int inX, int inY, int angleNdx, int distIdx, int out[]) {
+        int step = computeDelay(distIdx);
+        out[0] = inX + step * HG.angleX(angleNdx) / 255;
+        out[1] = inY + step * HG.angleY(angleNdx) / 255;
+    }
+
+
+    private static void spawnWave(int entityIndex, boolean isBody, int count, int heading, int flag, int pathIndex) {
+		int angle  	= (short)((entities[entityIndex*24+6]&0xffff0000)>>16);
+		int bossType= entities[entityIndex*24+9]-1;
+		if(entityPaths[bossType]!=null) {
+			int len=entityPaths[bossType].length/5;
+			for(int i=0;i<len;i++) {
+				if(pathIndex<0||i==pathIndex) {
+					angle  	= (short)((entities[entityIndex*24+6]&0xffff0000)>>16);
+					int block=-1;
+					if(isBody) {
+						computeBounds(entityIndex, 1, bounds);
+						block	= entityPaths[bossType][i*5+3];
+					} else {
+						computeBounds(entityIndex, 2, bounds);
+					}
+					if(block==-1||(blockData[levelIndex][block*18+14]&0x10)==0) {
+						int shotX, shotY, cc;
+						if(block==-1) {
+							rotateOffset(entityPaths[bossType][i*5+0],entityPaths[bossType][i*5+1], angle, offset);
+							shotX	= bounds[0]+((bounds[2]-bounds[0])>>1)+((offset[0]<<10)/32);
+							shotY	= bounds[1]+((bounds[3]-bounds[1])>>1)+((offset[1]<<10)/32);
+						} else if((cc=entityPaths[bossType][i*5+2])==31 || cc==32) {
+							// position is taken as given, not relative to the mount
+							shotX	= entityPaths[bossType][i*5+0];
+							shotY	= entityPaths[bossType][i*5+1];
+						} else {
+							if(blockData[levelIndex][block*18+13]==2) {
+								angle	= (byte)((blockData[levelIndex][block*18+15]>>8)&0xff)*45;
+							}
+							if(heading>=0) {
+								angle=heading;
+							}
+							rotateOffset(entityPaths[bossType][i*5+0],entityPaths[bossType][i*5+1], angle, offset);
+							rotateOffset(blockData[levelIndex][block*18+10],blockData[levelIndex][block*18+11], angle, pointB);
+							shotX	= bounds[0]+((bounds[2]-bounds[0])>>1)+(((offset[0]+pointB[0])<<10)/32);
+							shotY	= bounds[1]+((bounds[3]-bounds[1])>>1)+(((offset[1]+pointB[1])<<10)/32);
+						}
+						if(isBody) {
+							int n	= templateData[(entities[entityIndex*24+9]-1)*17+3];
+							if((cc=entityPaths[bossType][i*5+2])==27) {
+								n 	= 1;
+								if(HG.random(100)>templateData[(entities[entityIndex*24+9]-1)*17+6]) {
+									continue;
+								}
+							}
+							int speed	= projectileTypes[cc*5+1];
+							if(entities[entityIndex*24+10]<speed) {
+								speed	= entities[entityIndex*24+10]-10;
+							}
+							if(cc==23) {
+								if((short)(entities[entityIndex*24+13]&0xffff)==0xb&&(short)((entities[entityIndex*24+13]&0xffff0000)>>16)==0x4) {
+									speed	= 0x8c+getSpecialBonus(entityIndex, 3);
+									heading	= 180;
+								} else {
+									continue;
+								}
+							}
+							if(count>0) {
+								n=count;
+							}
+							if(heading>=0) {
+								angle	= heading;
+							}
+							int age=entities[entityIndex*24+2]+1;
+							if(block==-1) {
+								age=entities[entityIndex*24+2]-1;
+							}
+							if(cc==31 || cc==32) {
+								age=entities[entityIndex*24+2]-1;
+							}
+							int spread	= entityPaths[bossType][i*5+4];
+							spawnUnit(shotX, shotY, cc, entityIndex, angle+HG.randomBetween(-spread, spread), n, speed, age, flag);
+							if(templateData[(entities[entityIndex*24+9]-1)*17+3]==2) {
+								HG.playSound(7);
+							} else if(cc==27) {
+								HG.playSound(14);
+							}
+						} else {
+							int n	= templateData[(entities[entityIndex*24+9]-1)*17+3];
+							if((cc=(byte)(templateData[(entities[entityIndex*24+9]-1)*17+14]&0xff))==27) {
+								n 	= 1;
+								if(HG.random(100)>templateData[(entities[entityIndex*24+9]-1)*17+6]) {
+									continue;
+								}
+							}
+							int speed	= projectileTypes[cc*5+1];
+							if(entities[entityIndex*24+10]<speed) {
+								speed	= entities[entityIndex*24+10]-10;
+							}
+							if(heading>=0) {
+								angle	= heading;
+							}
+							spawnUnit(shotX, shotY,
+									(byte)(templateData[(entities[entityIndex*24+9]-1)*17+14]&0xff),
+									entityIndex,
+									angle, n, speed,
+									entities[entityIndex*24+2]-1,
+									flag);
+							if(templateData[(entities[entityIndex*24+9]-1)*17+3]==2) {
+								HG.playSound(7);
+							} else if(cc==27) {
+								HG.playSound(14);
+							}
+						}
+					}
+				}
+			}
+			return;
+		}
+		int cc		= (byte)(templateData[(entities[entityIndex*24+9]-1)*17+14]&0xff);
+		int speed	= projectileTypes[cc*5+1];
+		if(entities[entityIndex*24+10]<speed) {
+			speed	= entities[entityIndex*24+10]-10;
+		}
+		spawnUnit(entities[entityIndex*24+0], entities[entityIndex*24+1],
+				(byte)(templateData[(entities[entityIndex*24+9]-1)*17+14]&0xff),
+				entityIndex, angle,
+				templateData[(entities[entityIndex*24+9]-1)*17+3], speed,
+				entities[entityIndex*24+2]-1, flag);
+	}
+
+    private static void updateUnit(int entityIndex) {
+		int speed, size, heading, turn, progress;
+		int deltaX=0, deltaY=0, moveMode, shot;
+		speed 	= computeDelay((entities[entityIndex*24+10])+getSpecialBonus(entityIndex,2));
+		size	= computeDelay(140+getSpecialBonus(0,3));
+		if((entities[entityIndex*24+21]&0x20)==0x20) {
+			// move straight towards the target point
+			pointB[0]	= entities[entityIndex*24+0];
+			pointB[1]	= entities[entityIndex*24+1];
+			offset[0]	= entities[entityIndex*24+7];
+			offset[1]	= entities[entityIndex*24+8];
+			HG.subtract(offset, pointB, resultVec);
+			if(HG.magnitude(resultVec)>speed) {
+				HG.scaleVector(resultVec, speed, offset);
+				deltaX 	+= offset[0];
+				deltaY 	+= offset[1];
+				entities[entityIndex*24+0]	+= deltaX;
+				entities[entityIndex*24+1]	+= deltaY;
+			} else {
+				entities[entityIndex*24+0]	= entities[entityIndex*24+7];
+				entities[entityIndex*24+1]	= entities[entityIndex*24+8];
+			}
+			if(entities[entityIndex*24+0]==entities[entityIndex*24+7]&&entities[entityIndex*24+1]==entities[entityIndex*24+8]) {
+				entities[entityIndex*24+21]-= 0x20;
+				if(flags2[4]==entityIndex) {
+					if((entities[entityIndex*24+21]&4)==4){
+						entities[entityIndex*24+21]-= 4;
+					}
+					entities[entityIndex*24+10] += 20480;
+					entities[entityIndex*24+15]  = (entities[entityIndex*24+15]&0x0000ffff)|0xf0000;
+				}
+				if((entities[entityIndex*24+21]&0x10)==0x10) {
+					addActorTimer(entityIndex, 20480);
+					if((entities[entityIndex*24+21]&0x40)==0x40){
+						dying	= false;
+						entities[entityIndex*24+21]-= 0x40;
+					}
+				}
+				if((entities[entityIndex*24+21]&8)==8&&itemCounts[25]>0) {
+					itemCounts[25]--;
+					itemCount--;
+					if(itemCount<=0) {
+						powerActive	= false;
+					}
+				}
+
+				if(itemCounts[23]>0) {
+					itemCounts[23]--;
+					itemCount--;
+					if(itemCount<=0) {
+						powerActive	= false;
+					}
+				}
+				if((entities[entityIndex*24+21]&0x10)==0&&templateData[(entities[entityIndex*24+9]-1)*17+1]==1) {
+					computeBounds(entityIndex, 2, bounds);
+					shot	= spawnUnit(
+							bounds[0]+((bounds[2]-bounds[0])>>1), bounds[1]+((bounds[3]-bounds[1])>>1),
+							3, -1, 180, 1,
+							templateData[(entities[entityIndex*24+9]-1)*17+7]<<1, 4, 5);
+					projectiles[shot*15+14] = (short)((entities[entityIndex*24+12]&0xffff0000)>>16);
+					setEntityState(entityIndex, 7, templateData[(entities[entityIndex*24+9]-1)*17+7]);
+				}
+				if((entities[entityIndex*24+21]&2)==2) {
+					releaseUnit(entityIndex);
+					return;
+				}
+			}
+		} else {
+			heading	= (short)(entities[entityIndex*24+6]&0x0000ffff);
+			switch((moveMode=entities[entityIndex*24+21]&0x0000ff00)) {
+			case 512:
+				if(heading<=180) {
+					deltaX			+= ( speed*HG.angleX(100))/255;
+					deltaY			+= (( speed*HG.angleY(100))/255)-(size>>1);
+				} else {
+					deltaX			+= ( speed*HG.angleX(260))/255;
+					deltaY			+= (( speed*HG.angleY(260))/255)-(size>>1);
+				}
+				// bounce off the map's side edges
+				if((entities[entityIndex*24+0]+deltaX)>(mapWidth<<10)) {
+					entities[entityIndex*24+6]&=0xffff0000;
+					entities[entityIndex*24+6]|=(180+80);
+				} else if((entities[entityIndex*24+0]+deltaX)<0) {
+					entities[entityIndex*24+6]&=0xffff0000;
+					entities[entityIndex*24+6]|=(180-80);
+				}
+				break;
+			case 2048:
+				if((short)(entities[entityIndex*24+17]&0xffff)<20) {
+					turn =	(short)((entities[entityIndex*24+17]&0xffff0000)>>16);
+					progress	=	(short)(entities[entityIndex*24+17]&0xffff);
+					progress	+=Math.abs(turn);
+					entities[entityIndex*24+17]&=0xffff0000;
+					entities[entityIndex*24+17]|=(short)progress&0xffff;
+					heading += turn;
+					entities[entityIndex*24+6]&=0xffff0000;
+					entities[entityIndex*24+6]|=(short)heading&0xffff;
+				} else {
+					entities[entityIndex*24+21]-=2048;
+					entities[entityIndex*24+21]|=0x100;
+				}
+				deltaX		+= (speed  * HG.angleX(heading))/255;
+				deltaY		+= (speed  * HG.angleY(heading))/255;
+				break;
+			default:
+				deltaX		+= (speed  * HG.angleX(heading))/255;
+				deltaY		+= (speed  * HG.angleY(heading))/255;
+				break;
+			}
+			entities[entityIndex*24+0]	+= deltaX;
+			entities[entityIndex*24+1]	+= deltaY;
+		}
+	}
+
+    private static int spawnUnit(int type, final int x, final int y) {
+		int ei=findFreeEntitySlot();
+		if(ei>=0) {
+			clearEntity(ei);
+			int count=0, i=0, pick;
+			for(int n=0;n<templateData.length;n+=17) {
+				if((templateData[n+10]&0x0001)==1 && templateData[n+1]==type) {
+					count++;
+				}
+			}
+			// choose one of the matching templates at random
+			pick	= HG.random(count);
+			for(int n=0;n<templateData.length;n+=17) {
+				if((templateData[n+10]&0x0001)==1 && templateData[n+1]==type) {
+					if(pick==i) {
+						pick= n/17;
+						break;
+					}
+					i++;
+				}
+			}
+			count			= ((y-entities[1])/computeDelay(140));
+			entities[ei*24+9]= pick+1;
+			entities[ei*24+0]= x;
+			entities[ei*24+1] = y-((HG.spriteData[((short)(templateData[(entities[ei*24+9]-1)*17+0]&0x0000ffff))*11+5]<<10)/32)
+									   + (y-entities[1]);
+			entities[ei*24+11]= templateData[(entities[ei*24+9]-1)*17+8];
+			entities[ei*24+21]= 36;
+			entities[ei*24+20]= 0;
+			entities[ei*24+6] = (180<<16)|180;
+			entities[ei*24+14]= ((short)(byte)(templateData[(entities[ei*24+9]-1)*17+12]&0xff))&0x0000ffff;
+			entities[ei*24+2] = 5*3;
+			entities[ei*24+3] = 2;
+			entities[ei*24+7] = entities[ei*24+0];
+			entities[ei*24+8] = y-((HG.spriteData[((short)(templateData[(entities[ei*24+9]-1)*17+0]&0x0000ffff))*11+5]<<10)/32);
+			count 			  = computeDelay((entities[ei*24+8]-entities[ei*24+1])/count);
+			entities[ei*24+10]= count;
+			linkObjectList(ei,2);
+		}
+		return ei;
+	}
+
+	private static int spawnUnitOfType(int templateIndex, int moveType, int angle, int speed) {
+		int ei=findFreeEntitySlot();
+		if(ei>=0) {
+			clearEntity(ei);
+			int turn;
+			entities[ei*24+9]= templateIndex+1;
+			turn			= moveEntity(ei,moveType);
+			entities[ei*24+6] = ((angle<<16)&0xffff0000)|(0x0000ffff&angle);
+			entities[ei*24+11]= templateData[(entities[ei*24+9]-1)*17+8];
+			entities[ei*24+21]= 0x80014 | turn;
+			entities[ei*24+14]= ((short)(byte)(templateData[(entities[ei*24+9]-1)*17+12]&0xff))&0x0000ffff;
+			entities[ei*24+2] = 5*3;
+			entities[ei*24+3] = 2;
+			if(speed==-1) {
+				entities[ei*24+10]= templateData[(entities[ei*24+9]-1)*17+7];
+			} else {
+				entities[ei*24+10]= speed;
+			}
+			linkObjectList(ei,2);
+		}
+		return ei;
+	}
+
+
+    /**
+     * 적 소환
+     */
+    private static int spawnNextWave() {
+        int nullentity1 = -1;
+        // 비어있는 인덱스 구하기
+        for (int i = 1; i < 20; ++i) {
+            if (entities[i * 24 + 9] == 0) {
+                nullentity1 = i;
+                break;
+            }
+        }
+        if (nullentity1 >= 0) {
+            // index 랜덤으로 고르기
+            int randNum = HG.random(difficulty) + 1;
+            int type = -1;
+            int count = 0;
+            for (int i = 0; i < templateData.length; i += 17) {
+                if ((templateData[i + 10] & 1) == 1 && ++count == randNum) {
+                    type = i / 17;
+                    break;
+                }
+            }
+            if (type == -1) {
+                return -1;
+            }
+            clearEntity(nullentity1);
+            // index 넣기
+            entities[nullentity1 * 24 + 9] = type + 1;
+            // 이동 위치 초기화
+            int t = moveEntity(nullentity1, 3);
+            entities[nullentity1 * 24 + 11] = templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 8];
+            entities[nullentity1 * 24 + 21] = 4 | t;
+            // 점수 넣기
+            entities[nullentity1 * 24 + 14] = (short) (byte) (templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 12] & 0xff) & 0xffff;
+            // 유닛 타입 초기화
+            entities[nullentity1 * 24 + 2] = 15;
+            // 리스트 링크
+            entities[nullentity1 * 24 + 3] = 2;
+            linkObjectList(nullentity1, 2);
+
+            // 속도 지정
+            int speed = templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 7];
+            entities[nullentity1 * 24 + 10] = speed;
+
+            // 스폰율 확률
+            int rateType = templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 11];
+            int rate = 0;
+            if (rateType == 0) {
+                rate = 0;
+            }
+            else if (rateType == 1) {
+                rate = 30;
+            }
+            else if (rateType == 2) {
+                rate = 60;
+            }
+            else if (rateType == 3) {
+                rate = 80;
+            }
+            else {
+                rate = 100;
+            }
+            int num = HG.random(rate);
+
+            // 몇 개 더 소환해야되나
+            int maxHead = 0;
+            if (bossSpawned == false) {
+                if (num < 30) {
+                    maxHead = 1;
+                }
+                else if (num < 60) {
+                    maxHead = 2;
+                }
+                else if (num < 80) {
+                    maxHead = 3;
+                }
+                else if (num < 90) {
+                    maxHead = 4;
+                }
+            }
+
+            if (maxHead > rateType) {
+                maxHead = rateType;
+            }
+
+            if (flags2[1] == 4 && templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 15] < 0) {
+                maxHead = 4;
+            }
+
+            int head = 0;
+            if (maxHead > 0) {
+                int num2 = HG.random(100);
+                if (num2 < 50) {
+                    head = 1;
+                }
+                else if (num2 < 80) {
+                    head = 2;
+                }
+                else {
+                    head = 3;
+                }
+
+                entities[nullentity1 * 24 + 20] = (short) head & 0xffff | (short) nullentity1 << 16 & ~0xffff;
+
+                for (int j = 0; j < maxHead; ++j) {
+                    // 빈 슬롯 조사
+                    int nullentity2 = -1;
+                    for (int i = 1; i < 20; ++i) {
+                        if (entities[i * 24 + 9] == 0) {
+                            nullentity2 = i;
+                            break;
+                        }
+                    }
+                    if (nullentity2 <= 0) {
+                        break;
+                    }
+                    clearEntity(nullentity2);
+                    // 머리 위치 가져오기
+                    int headX = entities[nullentity1 * 24 + 0];
+                    int headY = entities[nullentity1 * 24 + 1];
+                    // 회전 보정 지정
+                    int x = 0;
+                    int y = 0;
+                    int ang = 1;
+                    if ((short) (entities[nullentity1 * 24 + 6] & 0xffff) < 180) {
+                        ang = -1;
+                    }
+                    // 사이즈 구하기 혹은 지름
+                    int w = (HG.spriteData[(short) (templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 4]
+                            + (HG.spriteData[26] >> 1 >> 1) << 10) / 32;
+                    // 타입에 따른 지형 설정
+                    switch (head) {
+                        case 1:
+                            x = (j + 1) * w;
+                            y = ((j + 1) * (HG.spriteData[26] >> 1 >> 1) << 10) / 32 * ang;
+                            break;
+                        case 2:
+                            x = ((j + 1) * (HG.spriteData[26] >> 1 >> 1) << 10) / 32 * ang;
+                            y = (j + 1) * w;
+                            break;
+                        case 3:
+                            if (j == 0 && maxHead != 2) {
+                                x = w;
+                                y = 0;
+                            }
+                            if (j == 0 && maxHead == 2) {
+                                x = -(w >> 1);
+                                y = w;
+                            }
+                            if (j == 1) {
+                                y = w;
+                                if (maxHead == 2) {
+                                    x = w >> 1;
+                                }
+                                else if (maxHead == 3) {
+                                    x = w;
+                                }
+                                else if (maxHead == 4) {
+                                    x = 3 * w >> 1;
+                                }
+                            }
+                            if (j == 2) {
+                                y = w;
+                                if (maxHead == 3) {
+                                    x = 0;
+                                }
+                                else if (maxHead == 4) {
+                                    x = -(w >> 1);
+                                }
+                            }
+                            if (j == 3) {
+                                x = w >> 1;
+                                y = 2 * w;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    // 잇기
+                    rotateOffset(x, y, (short) (entities[nullentity1 * 24 + 6] & 0xffff), offset);
+                    entities[nullentity2 * 24 + 9] = entities[nullentity1 * 24 + 9];
+                    entities[nullentity2 * 24 + 0] = headX + offset[0];
+                    entities[nullentity2 * 24 + 1] = headY + offset[1];
+                    entities[nullentity2 * 24 + 21] = entities[nullentity1 * 24 + 21];
+                    entities[nullentity2 * 24 + 10] = entities[nullentity1 * 24 + 10];
+                    entities[nullentity2 * 24 + 11] = entities[nullentity1 * 24 + 11];
+                    entities[nullentity2 * 24 + 20] = entities[nullentity1 * 24 + 20];
+                    entities[nullentity2 * 24 + 6] = entities[nullentity1 * 24 + 6];
+                    entities[nullentity2 * 24 + 14] = (short) (byte) (templateData[(entities[nullentity2 * 24 + 9] - 1) * 17 + 12] & 0xff) & 0xffff;
+                    entities[nullentity2 * 24 + 2] = 15;
+                    entities[nullentity2 * 24 + 3] = 2;
+                    linkObjectList(nullentity2, 2);
+                }
+            }
+
+            if (flags2[1] == 2) {
+                flags2[3] -= (maxHead + 1);
+            }
+        }
+        return nullentity1;
+    }
+
+    private static void killUnit(int i) {
+        if (flags2[4] == i && flags2[1] == 2) {
+            flags2[4] = -1;
+        }
+
+        // 플레이어 유닛이 죽었다면
+        if ((entities[i * 24 + 21] & 8) == 8) {
+            if (gameMode == 3) {
+                // 부활 기회가 남아 있다면 사용
+                if ((entities[playerIndex * 24 + 21] & 0x2000000) == 0) {
+                    entities[playerIndex * 24 + 21] |= 0x2000000;
+                    entities[playerIndex * 24 + 10] = templateData[(entities[playerIndex * 24 + 9] - 1) * 17 + 7];
+
+                    if (isUnitOnScreen(i, 1) == false) {
+                        // 화면 가까이 이동
+                        moveEntity(playerIndex, 256);
+                    }
+                    // 이동 명령 타겟 재설정
+                    setTargetMode(3);
+                    return;
+                }
+                else {
+                    HG.playSound(4);
+
+                    playerState[1]++;
+                    updateProgress();
+
+                    // 리스트 해제
+                    unlinkObjectList(i, 2);
+
+                    // 블록도 해제
+                    int l = (blockData[levelIndex].length / 18);
+                    for (int b = 0; b < l; ++b) {
+                        unlinkObjectList(b, 5);
+                    }
+
+                    // 생명체 초기화
+                    playerIndex = -1;
+                    entities[i * 24 + 11] = 0;
+                    entities[i * 24 + 9] = 0;
+                    entities[i * 24 + 21] = 0;
+
+                    cameraFollowX++;
+
+                    // 다음 웨이브로 진행
+                    if (playerState[2] < waveTable.length - 1) {
+                        playerState[2]++;
+                        playerState[4] = waveTable[playerState[2]][1];
+                    }
+
+                    // 한바퀴 돌면 증가
+                    if (cameraFollowX >= (entitySpeeds.length / 8)) {
+                        cameraFollowX = 0;
+                        cameraFollowY++;
+                    }
+                    return;
+                }
+            }
+
+            if (isUnitOnScreen(i, 1) == false) {
+                // 화면 가까이 이동
+                moveEntity(playerIndex, 256);
+            }
+
+            selectUnit(i);
+            endLevel(true);
+
+            entities[i * 24 + 10] = 0x00005000;
+            entities[i * 24 + 21] |= 0x10;
+
+            playerState[1]++;
+        }
+        else {
+            // 리스트 해제
+            unlinkObjectList(i, 2);
+
+            entities[i * 24 + 9] = 0;
+            entities[i * 24 + 21] = 0;
+        }
+    }
+
+    private static int spawnMissile(int y, boolean parent) {
+        int nullentity = -1;
+        // 갯수 제한
+        if (actorCount < 4) {
+            int newPos = actorCount;
+            int max = actorCount;
+            for (int i = 1; i < 20; ++i) {
+                if (entities[i * 24 + 9] == 0 && nullentity == -1) {
+                    nullentity = i;
+                }
+                // 최소 순번 탐지
+                if ((entities[i * 24 + 21] & 2) == 2 && entities[i * 24 + 17] < max) {
+                    max = entities[i * 24 + 17];
+                }
+            }
+            // 앞쪽에 빈 순번이 있으면 그 순번 사용
+            if (max - 1 >= 0) {
+                newPos = max - 1;
+            }
+            // 초기 세팅
+            if (nullentity >= 0) {
+                clearEntity(nullentity);
+                entities[nullentity * 24 + 9] = 2;
+                entities[nullentity * 24 + 21] |= 2;
+                entities[nullentity * 24 + 17] = newPos; // 순번 지정
+                entities[nullentity * 24 + 11] = templateData[(entities[nullentity * 24 + 9] - 1) * 17 + 8];
+                actorCount++;
+
+                if (parent == false) {
+                    // 위치 재조정
+                    resetPosition(nullentity);
+                }
+                else {
+                    int offsetY = (newPos / 2 + 1) * 256;
+                    int locY = (entities[1] - offsetY);
+                    if (newPos > 1) {
+                        locY -= (HG.spriteData[(short) (templateData[(entities[9] - 1) * 17 + 0] & 0xffff) * 11 + 5] << 10) / 32;
+                    }
+                    entities[nullentity * 24 + 1] = locY;
+
+                    // 아이템 사용 횟수 차감
+                    if (itemCounts[8] > 0) {
+                        itemCounts[8]--;
+                        itemCount--;
+                        if (itemCount <= 0) {
+                            powerActive = false;
+                        }
+                    }
+                }
+
+                // 목표 설정
+                if (y == -1) {
+                    entities[nullentity * 24 + 10] = templateData[(entities[nullentity * 24 + 9] - 1) * 17 + 7];
+                }
+                else {
+                    entities[nullentity * 24 + 10] = y;
+                }
+
+                // 유닛 타입 초기화
+                entities[nullentity * 24 + 2] = 15;
+                entities[nullentity * 24 + 3] = 2;
+                // 리스트 재결합
+                linkObjectList(nullentity, 2);
+                // 미사일 회전
+                entities[nullentity * 24 + 22] &= ~0xffff;
+                entities[nullentity * 24 + 22] |= (short) HG.randomBetween(0, 360) & 0xffff;
+
+                entities[nullentity * 24 + 23] &= ~0xffff;
+                entities[nullentity * 24 + 23] |= (short) HG.randomBetween(0, 360) & 0xffff;
+            }
+        }
+        return nullentity;
+    }
+
+    private static void releaseUnit(int i) {
+        // 리스트 해제
+        unlinkObjectList(i, 2);
+
+        if (itemCounts[10] > 0) {
+            itemCounts[10]--;
+            itemCount--;
+            if (itemCount <= 0) {
+                powerActive = false;
+            }
+        }
+
+        entities[i * 24 + 9] = 0;
+        entities[i * 24 + 21] = 0;
+        actorCount--;
+    }
+
+    private static void updateUnit2(int i) {
+        // 체력이 없어졌으면 파괴
+        if (entities[i * 24 + 11] <= 0 && (flags2[8] & 3) == 0) {
+            actorCount--;
+            setEntityState(i, 2, templateData[(entities[i * 24 + 9] - 1) * 17 + 7] << 1);
+            entities[i * 24 + 21] |= 0x8000000;
+            return;
+        }
+
+        // 4프레임마다 탄 발사
+        boolean bossTurn = entities[16] > 0 ? true : false;
+        if (bossTurn & frameCounter % 4 == 0) {
+            // 타입의 인덱스 구하기
+            int index = (entities[i * 24 + 9] - 1);
+            // 발사 지점 갯수 구하기
+            int entityNum = entityPaths[index].length / 5;
+            // 현재 유닛 영역 구하기
+            computeBounds(i, 2, bounds);
+            for (int j = 0; j < entityNum; ++j) {
+                // 레벨별로 해금이 되어 있는 지점만 대응
+                if ((entityPaths[index][j * 5 + 2] >> templateData[(entities[i * 24 + 9] - 1) * 17 + 2] - 1 & 1) == 1) {
+                    int locX = bounds[0] + (bounds[2] - bounds[0] >> 1) + (entityPaths[index][j * 5 + 0] << 10) / 32;
+                    int locY = bounds[1] + (bounds[3] - bounds[1] >> 1) - (entityPaths[index][j * 5 + 1] << 10) / 32;
+
+                    int entityType = (byte) (templateData[(entities[i * 24 + 9] - 1) * 17 + 14] & 0xff);
+
+                    spawnUnit(locX, locY, entityType, 0, (short) ((entities[i * 24 + 6] & ~0xffff) >> 16), 1, -1, entities[i * 24 + 2] - 1, -1);
+                }
+            }
+        }
+
+        // 추적 모드 처리
+        if ((entities[i * 24 + 21] & 0x20) == 32) {
+            updateUnit(i);
+        }
+        else {
+            // 등록된 순번 가져오기
+            int entityOrder = entities[i * 24 + 17];
+            int temp = entities[i * 24 + 1];
+            if ((short) (entities[13] & 0xffff) == 0) {
+                // 순번을 2로 나눈 후 +1을 하고 256을 곱한다.
+                int offsetY = (entityOrder / 2 + 1) * 256;
+                // 나오는 값을 기준 유닛 y값에서 뺀다.
+                int locY = (entities[1] - offsetY);
+                // 만약 순번이 1보다 크다면 높이만큼 더 뺀다.
+                if (entityOrder > 1) {
+                    locY -= (HG.spriteData[(short) (templateData[(entities[9] - 1) * 17 + 0] & 0xffff) * 11 + 5] << 10) / 32;
+                }
+                // 이동 속도 패러미터 구하기
+                int speed = templateData[(entities[i * 24 + 9] - 1) * 17 + 7];
+                if (temp < locY) {
+                    // 목표를 넘어서면 목표값으로 고정
+                    if ((temp += computeDelay(speed)) > locY) {
+                        temp = locY;
+                        if ((entities[i * 24 + 21] & 0x80) == 128) {
+                            entities[i * 24 + 21] -= 128;
+
+                            if (itemCounts[8] > 0) {
+                                itemCounts[8]--;
+                                itemCount--;
+                                if (itemCount <= 0) {
+                                    powerActive = false;
+                                }
+                            }
+                        }
+                    }
+                }
+                // 목표값보다 아래에 있는 경우
+                else if (temp > locY && (temp -= computeDelay(speed)) < locY) {
+                    temp = locY;
+                    if ((entities[i * 24 + 21] & 0x80) == 128) {
+                        entities[i * 24 + 21] -= 128;
+
+                        if (itemCounts[8] > 0) {
+                            itemCounts[8]--;
+                            itemCount--;
+                            if (itemCount <= 0) {
+                                powerActive = false;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // 결과값 대입
+            entities[i * 24 + 1] = temp;
+            // 기준 유닛을 따라가야하는 옵션이라면 (너비 체크)
+            if (followLeader) {
+                short s1 = (short) (templateData[(entities[9] - 1) * 17 + 0] & 0xffff);
+                short s2 = (short) (templateData[(entities[i * 24 + 9] - 1) * 17 + 0] & 0xffff);
+                int w = (HG.spriteData[s1 * 11 + 4] + HG.spriteData[s2 * 11 + 4] + (HG.spriteData[26] >> 1) >> 1 << 10) / 32;
+
+                // 순번이 짝수 일 경우
+                if (entityOrder % 2 == 0) {
+                    if (entityOrder > 1) {
+                        entities[i * 24 + 0] = entities[0] + (w >> 1);
+                    }
+                    else {
+                        entities[i * 24 + 0] = entities[0] + w * ((entityOrder >> 1) + 1);
+                    }
+                }
+                // 홀수 일 경우
+                else {
+                    if (entityOrder > 1) {
+                        entities[i * 24 + 0] = entities[0] - (w >> 1);
+                    }
+                    else {
+                        entities[i * 24 + 0] = entities[0] - w * ((entityOrder >> 1) + 1);
+                    }
+                }
+            }
+            wobbleAngles(i);
+        }
+
+        // 흔들림 이펙트
+        if ((entities[i * 24 + 21] & 0x40000) == 262144) {
+            entities[i * 24 + 21] -= 262144;
+            if (frameCounter % 2 == 0) {
+                entities[i * 24 + 0] += (HG.randomBetween(-5, 5) << 10) / 32;
+                entities[i * 24 + 1] += (HG.randomBetween(-5, 5) << 10) / 32;
+            }
+        }
+    }
+
+    private static void wobbleAngles(int i) {
+        short ang = (short) (entities[i * 24 + 23] & 0xffff);
+        int r = HG.angleX(ang) >> 1;
+        int next = ang + HG.randomBetween(5, 15);
+        if (next >= 360) {
+            next -= 360;
+        }
+        entities[i * 24 + 23] &= ~0xffff;
+        entities[i * 24 + 23] |= (short) next & 0xffff;
+        entities[i * 24 + 23] &= 0xffff;
+        entities[i * 24 + 23] |= (short) r << 16 & ~0xffff;
+
+        ang = (short) (entities[i * 24 + 22] & 0xffff);
+        r = HG.angleY(ang) >> 1;
+        next = ang + HG.randomBetween(5, 15);
+        if (next >= 360) {
+            next -= 360;
+        }
+        entities[i * 24 + 22] &= ~0xffff;
+        entities[i * 24 + 22] |= (short) next & 0xffff;
+        entities[i * 24 + 22] &= 0xffff;
+        entities[i * 24 + 22] |= (short) r << 16 & ~0xffff;
+    }
+
+    private static void resetFlaggedUnits() {
+        for (int i = 1; i < 20; ++i) {
+            boolean chiemthanh = flags2[1] == 2 && i == flags2[4];
+            if ((entities[i * 24 + 21] & 2) == 2 || chiemthanh) {
+                resetPosition(i);
+            }
+        }
+    }
+
+    private static void resetPosition(int i) {
+        entities[i * 24 + 1] = cameraY - 1024;
+        entities[i * 24 + 6] = 0;
+    }
+
+    private static int findSlotByKey(int i) {
+        for (int j = 1; j < 20; ++j) {
+            if ((entities[j * 24 + 21] & 2) == 2 && entities[j * 24 + 17] == i) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    private static void spawnAt(int y, int flags, boolean nostart) {
+        // 이미 플레이어 슬롯이 있는지
+        boolean reused = true;
+        if (playerIndex == -1) {
+            playerIndex = findFreeEntitySlot();
+            reused = false;
+        }
+
+        if (playerIndex >= 0) {
+            bossSpawned = true;
+            slotCount2 = templateData.length / 17;
+            if (!reused) {
+                // 유닛 초기 설정
+                clearEntity(playerIndex);
+            }
+            entities[playerIndex * 24 + 21] = 8;
+            entities[playerIndex * 24 + 9] = slotCount2;
+            entities[playerIndex * 24 + 11] = 1;
+            entities[playerIndex * 24 + 10] = templateData[(entities[playerIndex * 24 + 9] - 1) * 17 + 7];
+            // 스폰 설정
+            moveEntity(playerIndex, y);
+            // 회전값 부여
+            entities[playerIndex * 24 + 6] = (short) flags & 0xffff | (short) flags << 16 & ~0xffff;
+            // 유닛 타입 초기화
+            entities[playerIndex * 24 + 2] = 10;
+            entities[playerIndex * 24 + 3] = 1;
+            // 새 슬롯일 경우
+            if (!reused) {
+                // 리스트 재결합
+                linkObjectList(playerIndex, 1);
+                // 블록 초기화
+                int l = (blockData[levelIndex].length / 18);
+                for (int b = 0; b < l; ++b) {
+                    if ((blockData[levelIndex][b * 18 + 14] & 8) == 8) {
+                        blockData[levelIndex][b * 18 + 2] = 8;
+                    } else {
+                        blockData[levelIndex][b * 18 + 2] = 12;
+                    }
+                    blockData[levelIndex][b * 18 + 3] = -1;
+                    blockData[levelIndex][b * 18 + 4] = -1;
+                    linkObjectList(b, 5);
+                }
+            }
+            if (nostart) {
+                entities[playerIndex * 24 + 21] |= 0x10;
+                addActorTimer(playerIndex, 0x00005000);
+                return;
+            }
+            tryAutoAttack(playerIndex);
+        }
+    }
+
+    private static void setTargetMode(int targetSelectionMode) {
+        // 선택중이던 유닛이 플레이어라면 초기화
+        if (activeUnit == playerIndex) {
+            selectUnit(-1);
+        }
+
+        switch (targetSelectionMode) {
+            // 왼쪽으로 이동
+            case 0:
+                entities[playerIndex * 24 + 7] = -4096;
+                entities[playerIndex * 24 + 8] = entities[playerIndex * 24 + 1];
+                entities[playerIndex * 24 + 21] |= 0x30020;
+                return;
+            // 오른쪽으로 이동
+            case 1:
+                entities[playerIndex * 24 + 7] = mapWidth * 1024 + 4096;
+                entities[playerIndex * 24 + 8] = entities[playerIndex * 24 + 1];
+                entities[playerIndex * 24 + 21] |= 0x30020;
+                return;
+            // 위쪽으로 이동
+            case 2:
+                entities[playerIndex * 24 + 7] = entities[playerIndex * 24 + 0];
+                entities[playerIndex * 24 + 8] = cameraY - 1024;
+                entities[playerIndex * 24 + 21] |= 0x30020;
+                return;
+            // 아래쪽으로 이동
+            case 3:
+                entities[playerIndex * 24 + 7] = entities[playerIndex * 24 + 0];
+                // 아래쪽은 화면 높이와 플레이어 이미지 높이를 더해야한다.
+                entities[playerIndex * 24 + 8] = cameraY
+                        + (screenHeight + HG.spriteData[(short) (templateData[(entities[playerIndex * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5] << 10) / 32 + 1024;
+                // 화면 높이의 절반을 더한다.
+                entities[playerIndex * 24 + 8] += (screenHeight << 10) / 32 >> 1;
+                entities[playerIndex * 24 + 21] |= 0x30020;
+                break;
+            case 4:
+                entities[playerIndex * 24 + 21] |= 0x30800;
+                entities[playerIndex * 24 + 17] = -131072;
+                // 각도 결정
+                entities[playerIndex * 24 + 6] &= ~0xffff;
+                entities[playerIndex * 24 + 6] |= 0;
+                return;
+            case 5:
+                entities[playerIndex * 24 + 21] |= 0x30800;
+                entities[playerIndex * 24 + 17] = 131072;
+                // 각도 결정
+                entities[playerIndex * 24 + 6] &= ~0xffff;
+                entities[playerIndex * 24 + 6] |= 0;
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static final int ENTITY_DATA_LENGTH = 24;
+    private static final int WORDS_PER_ENTITY_TMPL = 17;
+    private static final int MAX_ENTITY_CNT = 20;
+    private static final int SKILL_EFFECT_CNT = 4;
+
+    private static void tickEntity(int i) {
+        int sideNo = entities[i * ENTITY_DATA_LENGTH + 9];
+        entities[i * ENTITY_DATA_LENGTH + 21] -= (1 << 4);
+        entities[i * ENTITY_DATA_LENGTH + 10] = templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 7];
+        tryAutoAttack(i);
+    }
+
+    // Picks one of the behaviours allowed by the entity's template at random and starts it.
+    private static void tryAutoAttack(int i) {
+        if (entities[i * ENTITY_DATA_LENGTH + 13] != 0) {
+            return;
+        }
+        if ((entities[i * ENTITY_DATA_LENGTH + 21] & (1 << 4)) == (1 << 4)) {
+            return;
+        }
+        boolean autoAttackActive = isUnitOnScreen(i, 1);
+        int len = 0;
+        len += bonusForFlag(i, 13, autoAttackActive);
+        len += bonusForFlag(i, 1, autoAttackActive);
+        len += bonusForFlag(i, 8, autoAttackActive);
+        len += bonusForFlag(i, 7, autoAttackActive);
+        len += bonusForFlag(i, 11, autoAttackActive);
+        len += bonusForFlag(i, 12, autoAttackActive);
+
+        int cnt1 = HG.random(len);
+
+        int cnt2 = 0;
+        if (bonusForFlag(i, 13, autoAttackActive) > 0) {
+            if (cnt2 == cnt1) {
+                triggerBonus(i, 13);
+                return;
+            } else {
+                ++cnt2;
+            }
+        }
+        if (bonusForFlag(i, 1, autoAttackActive) > 0) {
+            if (cnt2 == cnt1) {
+                triggerBonus(i, 1);
+                return;
+            } else {
+                ++cnt2;
+            }
+        }
+        if (bonusForFlag(i, 8, autoAttackActive) > 0) {
+            if (cnt2 == cnt1) {
+                triggerBonus(i, 8);
+                return;
+            } else {
+                ++cnt2;
+            }
+        }
+        if (bonusForFlag(i, 7, autoAttackActive) > 0) {
+            if (cnt2 == cnt1) {
+                triggerBonus(i, 7);
+                return;
+            } else {
+                ++cnt2;
+            }
+        }
+        if (bonusForFlag(i, 11, autoAttackActive) > 0) {
+            if (cnt2 == cnt1) {
+                triggerBonus(i, 11);
+                return;
+            } else {
+                ++cnt2;
+            }
+        }
+        if (bonusForFlag(i, 12, autoAttackActive) > 0) {
+            if (cnt2 == cnt1) {
+                triggerBonus(i, 12);
+                return;
+            }
+        }
+    }
+
+    private static int bonusForFlag(int i, int type, boolean autoAttackActive) {
+        int sideNo = entities[i * ENTITY_DATA_LENGTH + 9];
+        switch (type) {
+            case 13:
+                if ((templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 0)) == (1 << 0)
+                        && entities[i * ENTITY_DATA_LENGTH + 1] > entities[1]
+                        && autoAttackActive) {
+                    return 1;
+                }
+                return 0;
+            case 1:
+                if ((templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 1)) == (1 << 1)
+                        && !autoAttackActive) {
+                    return 1;
+                }
+                return 0;
+            case 7:
+                if ((templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 2)) == (1 << 2)
+                        && !autoAttackActive) {
+                    return 1;
+                }
+                return 0;
+            case 8:
+                if ((templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 3)) == (1 << 3)
+                        && !autoAttackActive) {
+                    return 1;
+                }
+                return 0;
+            case 11:
+                if ((templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 4)) == (1 << 4)
+                        && !autoAttackActive) {
+                    return 1;
+                }
+                return 0;
+            case 12:
+                if ((templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 5)) == (1 << 5)
+                        && !autoAttackActive) {
+                    return 1;
+                }
+                return 0;
+            default:
+                return 0;
+        }
+    }
+
+    private static void triggerBonus(int i, int type) {
+        switch (type) {
+            case 13:
+                updateIdleState(i, 1);
+                break;
+            case 1:
+                updateJump(i, 1);
+                break;
+            case 7:
+                updateChaseState(i, 1);
+                break;
+            case 8:
+                updateApproachState(i, 1);
+                break;
+            case 11:
+                updateChaseState(i, 6);
+                break;
+            case 12:
+                updateEntityState(i, 1);
+                break;
+        }
+    }
+
+    // Walks the current level's block records (18 ints each) and updates them for entity i.
+    private static void updateUnits(int i) {
+        short sprtNo;
+        short maxX;
+
+        int waveNum = blockData[levelIndex].length / 18;
+        int cnt = waveNum;
+        int escortCnt = 0;
+        int damagedEscortCnt = 0;
+        int waveCnt = 0;
+        boolean  burstWave=false;
+
+        for (int n = 0; n < waveNum; ++n) {
+            boolean isWave = (blockData[levelIndex][n * 18 + 13] == 0) ? true : false;
+            boolean isEscort = (blockData[levelIndex][n * 18 + 13] == 3) ? true : false;
+            if (isWave)
+                waveCnt++;
+            if (isEscort)
+                escortCnt++;
+            if (blockData[levelIndex][n * 18 + 7] > 0 && isEscort)
+                damagedEscortCnt++;
+        }
+
+        for (int n = 0; n < waveNum; ++n) {
+            if (blockData[levelIndex][n * 18 + 6] == 0
+                    && blockData[levelIndex][n * 18 + 5] == 0) {
+                --cnt;
+            }
+            if (blockData[levelIndex][n * 18 + 7] <= 0) {
+                --cnt;
+                if ((blockData[levelIndex][n * 18 + 14] & (1 << 4)) == 0) {
+                    byte waveNextNo;
+                    for (int j = 0; j < waveNum; ++j) {
+                        waveNextNo = (byte) ((blockData[levelIndex][j * 18 + 9] & 0xff000000) >> 24);
+                        if ((byte) ((blockData[levelIndex][j * 18 + 9] & 0xff)) == n
+                                || (byte) ((blockData[levelIndex][j * 18 + 9] & 0xff00) >> 8) == n
+                                || (byte) ((blockData[levelIndex][j * 18 + 9] & 0xff0000) >> 16) == n) {
+                            --waveNextNo;
+                            blockData[levelIndex][j * 18 + 9] = blockData[levelIndex][j * 18 + 9] & 0xffffff;
+                            blockData[levelIndex][j * 18 + 9] = blockData[levelIndex][j * 18 + 9] | (((byte) waveNextNo << 24) & 0xff000000);
+                        }
+                    }
+                    if (blockData[levelIndex][n * 18 + 13] == 0) {
+                        int lives = templateData[(entities[i * ENTITY_DATA_LENGTH + 9] - 1) * WORDS_PER_ENTITY_TMPL + 7];
+                        addActorTimer(i, lives * 25 / 100 / waveCnt);
+                    }
+                    blockData[levelIndex][n * 18 + 14] |= (1 << 4);
+                }
+
+                sprtNo = (short) (templateData[(entities[playerIndex * ENTITY_DATA_LENGTH + 9] - 1) * WORDS_PER_ENTITY_TMPL + 0]
+                        & 0xffff);
+                rotateOffset(blockData[levelIndex][n * 18 + 10], blockData[levelIndex][n * 18 + 11],
+                        (short) ((entities[playerIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16), offset);
+                int x = (entities[playerIndex * ENTITY_DATA_LENGTH + 0] + (offset[0] << 10) / 32);
+                int y = (entities[playerIndex * ENTITY_DATA_LENGTH + 1]
+                        - (((HG.spriteData[sprtNo * 11 + 5] >> 1) - offset[1]) << 10) / 32);
+
+                spawnUnit(x, y, 26, playerIndex,
+                        HG.randomBetween((short) ((entities[playerIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16) - 20, (short) ((entities[playerIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16) + 20),
+                        1,
+                        -1,entities[playerIndex * ENTITY_DATA_LENGTH + 2]+3, -1);
+            } else if (blockData[levelIndex][n * 18 + 13] == 2) {
+                if (frameCounter % 3 == 0) {
+                    byte j = (byte) ((blockData[levelIndex][n * 18 + 15] & 0xff0000) >> 16);
+                    if (j >= 4) {
+                        byte targetdirection = (byte) computeHeading(entities[i * ENTITY_DATA_LENGTH + 0],
+                                entities[i * ENTITY_DATA_LENGTH + 1], entities[0], entities[1]);
+                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0xffffff00;
+                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                                | ((byte) targetdirection & 0xff);
+                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0xffff00ff;
+                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                                | (((byte) targetdirection << 8) & 0xff00);
+                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0xff00ffff;
+                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                                | (((byte) 0 << 16) & 0xff0000);
+                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0x00ffffff;
+                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                                | (((byte) 255 << 24) & 0xff000000);
+                    } else {
+                        ++j;
+                        byte message = (byte) ((blockData[levelIndex][n * 18 + 15] & 0xff00) >> 8);
+                        byte delta = (byte) ((blockData[levelIndex][n * 18 + 15] & 0xff000000) >> 24);
+                        int direction = message + delta;
+                        sprtNo = HG.spriteData[blockData[levelIndex][n * 18 + 12] * 11 + 2];
+                        if (direction < 0) {
+                            direction = sprtNo - 1;
+                        } else if (direction >= sprtNo) {
+                            direction = 0;
+                        }
+                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0xffff00ff;
+                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                                | (((byte) direction << 8) & 0xff00);
+                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0xff00ffff;
+                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                                | (((byte) j << 16) & 0xff0000);
+                        if (j <= 2) {
+                            blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0x00ffffff;
+                            blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                                    | (((byte) 1 << 24) & 0xff000000);
+                        } else {
+                            blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0x00ffffff;
+                            blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                                    | (((byte) 255 << 24) & 0xff000000);
+                        }
+                    }
+                }
+            } else if (blockData[levelIndex][n * 18 + 13] == 3) {
+                if (cnt > escortCnt) {
+                    continue;
+                }
+                if ((entities[i * ENTITY_DATA_LENGTH + 21] & (1 << 26)) == (1 << 26)) {
+                    continue;
+                }
+                burstWave= true;
+                maxX = (short) ((entities[i * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16);
+                rotateOffset(blockData[levelIndex][n * 18 + 0], blockData[levelIndex][n * 18 + 1], maxX, offset);
+                computeBounds(i, 1, bounds);
+                spawnUnit(bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (offset[0] << 10) / 32,
+                        bounds[1] + ((bounds[3] - bounds[1]) >> 1) + (offset[1] << 10) / 32, 18, -1, HG.randomBetween(0, 360), 1, -1, 13, -1);
+            }
+        }
+        if(burstWave){
+            entities[i * ENTITY_DATA_LENGTH + 21] |= (1 << 26);
+        }
+        if (escortCnt > 0 && damagedEscortCnt == 0
+                || cnt == 0) {
+            if ((flags2[8] & (1 << 2)) == (1 << 2)) {
+                killUnit(i);
+            }
+        }
+    }
+
+    private static int moveEntity(int i, int w) {
+        int result = 0;
+        int sideNo = entities[i * ENTITY_DATA_LENGTH + 9];
+        short sprtNo = (short) (templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 0] & 0xffff);
+        int waypointIdx = layoutSlots(w, HG.spriteData[sprtNo * 11 + 4],
+                HG.spriteData[sprtNo * 11 + 5], bounds);
+        entities[i * ENTITY_DATA_LENGTH + 0] = (bounds[0] << 10) / 32 + cameraX;
+        entities[i * ENTITY_DATA_LENGTH + 1] = (bounds[1] << 10) / 32 + cameraY;
+        entities[i * ENTITY_DATA_LENGTH + 6] = ((short) bounds[2] << 16) & 0xffff0000
+                | ((short) bounds[2]) & 0xffff;
+        result = waypointIdx;
+        return result;
+    }
+
+    // Chooses one of the entry sides set in waypointType at random and writes x, y and heading to pos.
+    private static int layoutSlots(int waypointType, int w, int h, int[] pos) {
+        int result = 0;
+        int maxType = HG.countBits(waypointType);
+        int rC = HG.random(maxType) + 1;
+        int i = 0;
+        if ((waypointType & (1 << 2)) == (1 << 2)) {
+            ++i;
+            if (i == rC) {
+                pos[0] = -w;
+                pos[1] = HG.randomBetween(((screenHeight * 3 >> 2) + h), screenHeight);
+                pos[2] = HG.randomBetween(90, 160);
+            }
+        }
+        if ((waypointType & (1 << 0)) == (1 << 0)) {
+            ++i;
+            if (i == rC) {
+                pos[0] = HG.randomBetween(0, (screenWidth - w) >> 1);
+                pos[1] = screenHeight + h;
+                pos[2] = HG.randomBetween(160, 180);
+                result = ((HG.random((1 << 1)) + 1) << 8);
+            }
+        }
+        if ((waypointType & (1 << 1)) == (1 << 1)) {
+            ++i;
+            if (i == rC) {
+                pos[0] = HG.randomBetween(((screenWidth + w) >> 1), screenWidth);
+                pos[1] = screenHeight + h;
+                pos[2] = HG.randomBetween(180, 200);
+                result = ((HG.random((1 << 1)) + 1) << 8);
+            }
+        }
+        if ((waypointType & (1 << 3)) == (1 << 3)) {
+            ++i;
+            if (i == rC) {
+                pos[0] = screenWidth + w;
+                pos[1] = HG.randomBetween(((screenHeight * 3 >> 2) + h), screenHeight);
+                pos[2] = HG.randomBetween(200, 270);
+            }
+        }
+        if ((waypointType & (1 << 4)) == (1 << 4)) {
+            ++i;
+            if (i == rC) {
+                pos[0] = HG.randomBetween(0, (screenWidth - w) >> 1);
+                pos[1] = -h;
+                pos[2] = HG.randomBetween(0, 20);
+            }
+        }
+        if ((waypointType & (1 << 5)) == (1 << 5)) {
+            ++i;
+            if (i == rC) {
+                pos[0] = HG.randomBetween(((screenWidth + w) >> 1), screenWidth);
+                pos[1] = -h;
+                pos[2] = HG.randomBetween(340, 360);
+            }
+        }
+        if ((waypointType & (1 << 6)) == (1 << 6)) {
+            ++i;
+            if (i == rC) {
+                pos[0] = -w;
+                pos[1] = HG.randomBetween(h, (screenHeight >> 1));
+                pos[2] = HG.randomBetween(20, 90);
+            }
+        }
+        if ((waypointType & (1 << 7)) == (1 << 7)) {
+            ++i;
+            if (i == rC) {
+                pos[0] = screenWidth + w;
+                pos[1] = HG.randomBetween(h, (screenHeight >> 1));
+                pos[2] = HG.randomBetween(270, 340);
+            }
+        }
+
+        if ((waypointType & (1 << 8)) == (1 << 8)) {
+            ++i;
+            if (i == rC) {
+                computeScreenBounds(0, 2, bounds);
+                int ww = bounds[2] - bounds[0];
+                pos[0] = bounds[0] + (ww >> 1);
+                pos[1] = screenHeight + h;
+                pos[2] = HG.randomBetween(160, 200);
+            }
+        }
+        if ((waypointType & (1 << 9)) == (1 << 9)) {
+            ++i;
+            if (i == rC) {
+                computeScreenBounds(0, 2, bounds);
+                int ww = bounds[2] - bounds[0];
+                pos[0] = bounds[0] + (ww >> 1);
+                pos[1] = -h;
+                pos[2] = HG.randomBetween(-20, 20);
+                if (pos[2] < 0) {
+                    pos[2] = 360 + pos[2];
+                }
+            }
+        }
+        if ((waypointType & (1 << 10)) == (1 << 10)) {
+            ++i;
+            if (i == rC) {
+                pos[0] = -w;
+                pos[1] = (screenHeight >> 1) + h;
+                pos[2] = HG.randomBetween(70, 110);
+            }
+        }
+        if ((waypointType & (1 << 11)) == (1 << 11)) {
+            ++i;
+            if (i == rC) {
+                pos[0] = screenWidth + w;
+                pos[1] = (screenHeight >> 1) + h;
+                pos[2] = HG.randomBetween(250, 290);
+            }
+        }
+
+        if ((waypointType & (1 << 12)) == (1 << 12)) {
+            ++i;
+            if (i == rC && playerIndex >= 0) {
+                int x = (entities[playerIndex * ENTITY_DATA_LENGTH + 0] - cameraX)
+                        * 32 >> 10;
+                int y = (entities[playerIndex * ENTITY_DATA_LENGTH + 1] - cameraY) * 32
+                        >> 10;
+                short direction = (short) ((entities[playerIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16);
+                pos[0] = x;
+                pos[1] = y;
+                pos[2] = direction;
+            }
+        }
+        return result;
+    }
+
+    private static int findFreeEntitySlot() {
+        for (int i = 1; i < MAX_ENTITY_CNT; ++i) {
+            if (entities[i * ENTITY_DATA_LENGTH + 9] == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void clearEntity(int idx) {
+        entities[idx * ENTITY_DATA_LENGTH + 0] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 1] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 2] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 3] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 4] = -1;
+        entities[idx * ENTITY_DATA_LENGTH + 5] = -1;
+        entities[idx * ENTITY_DATA_LENGTH + 6] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 7] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 8] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 9] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 10] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 11] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 12] = -1;
+
+        entities[idx * ENTITY_DATA_LENGTH + 13] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 14] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 15] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 16] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 17] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 19] = -1;
+        entities[idx * ENTITY_DATA_LENGTH + 20] = 0;
+        entities[idx * ENTITY_DATA_LENGTH + 21] = 0;
+    }
+
+    /**
+     * Determine if entity is visible on screen.
+     * return true:在屏幕内，false:不在
+     **/
+    private static boolean isOnScreen(int idx) {
+        short sprtNo = (short) (templateData[(entities[idx * ENTITY_DATA_LENGTH + 9] - 1) * WORDS_PER_ENTITY_TMPL
+                + 0] & 0xffff);
+        short w = HG.spriteData[sprtNo * 11 + 4];
+        short h = HG.spriteData[sprtNo * 11 + 5];
+        int x = ((entities[idx * ENTITY_DATA_LENGTH + 0] - cameraX) * 32 >> 10)
+                - (w >> 1);
+        int y = screenHeight - ((entities[idx * ENTITY_DATA_LENGTH + 1] - cameraY) * 32 >> 10);
+        if (x + w < 0 || x > screenWidth || y + h < 0 || y > screenHeight) {
+            return false;
+        }
+        return true;
+    }
+
+    private static boolean hasPowerUp(int idx) {
+        if ((entities[idx * ENTITY_DATA_LENGTH + 21] & 0xc) == 0) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void setEntityState(int idx, int type, int newState) {
+        if (idx < 0) {
+            return;
+        }
+        if (activeUnit == idx) {
+            selectUnit(-1);
+        }
+        entities[idx * ENTITY_DATA_LENGTH + 21] = 0;
+        switch (type) {
+            case 0:
+                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 7] = (-1 << 12);//移動先x
+                entities[idx * ENTITY_DATA_LENGTH + 8] = entities[idx * ENTITY_DATA_LENGTH + 1];//移動先y
+                entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30020;
+                break;
+            case 1:
+                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 7] = ((mapWidth * 1024) + (1 << 12));//移動先x
+                entities[idx * ENTITY_DATA_LENGTH + 8] = entities[idx * ENTITY_DATA_LENGTH + 1];//移動先y
+                entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30020;
+                break;
+            case 2:
+                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 7] = entities[idx * ENTITY_DATA_LENGTH + 0];//移動先x
+                entities[idx * ENTITY_DATA_LENGTH + 8] = cameraY-1024;//移動先y
+                entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30020;
+                break;
+            case 3:
+                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30000;
+                entities[idx * ENTITY_DATA_LENGTH + 6] &= 0xffff0000;
+                entities[idx * ENTITY_DATA_LENGTH + 6] |= 0x0000;
+                break;
+            case 4:
+                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30800;
+                entities[idx * ENTITY_DATA_LENGTH + 17] = -131072;
+                entities[idx * ENTITY_DATA_LENGTH + 6] &= 0xffff0000;
+                entities[idx * ENTITY_DATA_LENGTH + 6] |= 0x0000;
+                break;
+            case 5:
+                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30800;
+                entities[idx * ENTITY_DATA_LENGTH + 17] = 131072;
+                entities[idx * ENTITY_DATA_LENGTH + 6] &= 0xffff0000;
+                entities[idx * ENTITY_DATA_LENGTH + 6] |= 0x0000;
+                break;
+            case 6:
+                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30800;
+                entities[idx * ENTITY_DATA_LENGTH + 17] = -131072;
+                entities[idx * ENTITY_DATA_LENGTH + 6] &= 0xffff0000;
+                entities[idx * ENTITY_DATA_LENGTH + 6] |= (short) (180);
+                break;
+            case 7:
+                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30800;
+                entities[idx * ENTITY_DATA_LENGTH + 17] = 131072;
+                entities[idx * ENTITY_DATA_LENGTH + 6] &= 0xffff0000;
+                entities[idx * ENTITY_DATA_LENGTH + 6] |= (short) (180);
+                break;
+        }
+    }
+
+    /**
+     * Takes a free effect slot, starts it with the given index and optionally runs it at once.
+     */
+    private static void spawnEffect(int index, boolean noDelay) {
+        int[] effect = null;
+        int i = SKILL_EFFECT_CNT;
+        while (--i >= 0) {
+            if (effectSlots[i][0] == 0) {
+                effect = effectSlots[i];
+                break;
+            }
+        }
+        if (effect != null) {
+            effect[0] = 1;
+            effect[1] = index;
+            effect[2] = 0;
+            effect[3] = 0;
+            effect[8] = 9;
+            if (noDelay) {
+                runScript(effect);
+            }
+        }
+    }
+
+    /**
+     * Runs every active effect slot.
+     */
+    private static void updateEffects() {
+        for (int i = 0; i < SKILL_EFFECT_CNT; ++i) {
+            if (effectSlots[i][0] == 1) {
+                runScript(effectSlots[i]);
+            }
+        }
+    }
+
+    /**
+     * Marks every effect slot as free.
+     */
+    private static void clearEffects() {
+        for (int i = 0; i < SKILL_EFFECT_CNT; ++i) {
+            effectSlots[i][0] = 0;
+        }
+    }
+
+
+    // Interprets a level script. state holds: [0] active flag, [1] script index, [2] pc,
+    // [3] pending opcode, [4..7] operands, [8] stack pointer; the value stack lives in state too.
+    private static void runScript(int[] state) {
+        int flag;
+        if (dying || powerActive) {
+            return;
+        }
+        byte[] code = levelData[state[1]];
+        int pc = state[2];
+        int opcode = state[3];
+        int arg1 = state[4];
+        int arg2 = state[5];
+        int arg3 = state[6];
+        int arg4 = state[7];
+        int sp = state[8];
+        boolean end = false;
+        boolean stop = false;
+        while (!stop) {
+            int x;
+            if (opcode == 0) {
+                if (pc >= code.length) {
+                    end = true;
+                    break;
+                }
+                // Fetch the next opcode and its inline operands
+                switch (opcode = code[pc++]) {
+                    case 4:
+                    case 7:
+                    case 24:
+                    case 48:
+                    case 51: {
+                        arg1 = code[pc++];
+                        break;
+                    }
+                    case 19: {
+                        arg1 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                        arg2 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                        arg3 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                        arg4 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                        break;
+                    }
+                    case 9: {
+                        arg1 = code[pc++];
+                        arg2 = code[pc++];
+                        break;
+                    }
+                    case 14: {
+                        arg1 = 1 << code[pc++];
+                        arg2 = code[pc++] + 1;
+                        arg3 = code[pc++] + 1;
+                        arg4 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                        break;
+                    }
+                    case 35:
+                    case 36:
+                    case 37:
+                    case 81: {
+                        arg1 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                        break;
+                    }
+                    case 11: {
+                        pc++;
+                        pc++;
+                        pc++;
+                        pc++;
+                        arg1 = code[pc++];
+                        break;
+                    }
+                    case 22: {
+                        arg1 = code[pc++];
+                        break;
+                    }
+                    case 44: {
+                        arg1 = code[pc++];
+                        break;
+                    }
+                    case 13: {
+                        arg1 = code[pc++] + 1;
+                        break;
+                    }
+                    case 49: {
+                        arg1 = 1 << code[pc++];
+                        arg2 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                        break;
+                    }
+                    case 38:
+                    case 39:
+                    case 40: {
+                        arg1 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                        arg2 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                        break;
+                    }
+                    case 45: {
+                        arg1 = code[pc++];
+                        arg2 = (code[pc++] << 16 & 0xFF0000 | (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF));
+                        arg3 = code[pc++];
+                        break;
+                    }
+                    case 21: {
+                        arg1 = code[pc++];
+                        arg2 = code[pc++];
+                        break;
+                    }
+                    case 53: {
+                        pc++;
+                        arg1 = code[pc++];
+                        break;
+                    }
+                    case 20: {
+                        arg1 = code[pc++];
+                        break;
+                    }
+                }
+            }
+            boolean clearOp = true;
+            switch (opcode) {
+                case 1: {
+                    flags2[10] = 5 << 16;
+                    flags2[8] |= 0x10;
+                    dying = true;
+                    stop = true;
+                    HG.startEffect(5, 0, 0, screenWidth, screenHeight, 44);
+                    break;
+                }
+                case 2: {
+                    if (autoFlag) {
+                        actionMode = 0;
+                        curtainHeight = 0;
+                        break;
+                    }
+                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                    ++itemCount;
+                    actionMode = 1;
+                    break;
+                }
+                case 3: {
+                    if (autoFlag) {
+                        actionMode = 0;
+                        curtainHeight = 0;
+                        break;
+                    }
+                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                    ++itemCount;
+                    actionMode = 3;
+                    break;
+                }
+                case 4: {
+                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                    ++itemCount;
+                    if (autoFlag) {
+                        moveSpeed = 1;
+                        screenWidthLimit = 1;
+                    } else {
+                        moveSpeed = 140;
+                        screenWidthLimit = 140;
+                    }
+                    selectUnit(0);
+                    stop = true;
+                    break;
+                }
+                case 5: {
+                    int v1 = code[pc++] + 1;
+                    int v2 = code[pc++] + 1;
+                    byte v3 = code[pc++];
+                    screenWidthLimit = code[pc++];
+                    moveSpeed = 140;
+                    int v5 = findObjectSlot(v2, v1, v3);
+                    if (autoFlag && v5 >= 0) {
+                        screenWidthLimit = 1;
+                        moveSpeed = 1;
+                    }
+                    selectUnit(v5);
+                    if (v5 >= 0) {
+                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                        ++itemCount;
+                    }
+                    stop = true;
+                    break;
+                }
+                case 6: {
+                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                    ++itemCount;
+                    flags2[8] |= 8;
+                    flags2[10] = 255;
+                    break;
+                }
+                case 8: {
+                    byte v1 = code[pc++];
+                    flag = code[pc++] == 1 ? 1 : 0;
+                    byte v2 = code[pc++];
+                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                    ++itemCount;
+                    if (v1 > 4) {
+                        v1 = 4;
+                    }
+                    int i = 0;
+                    while (i < v1) {
+                        int v3;
+                        if ((v3 = spawnMissile(v2, autoFlag)) >= 0) {
+                            if (flag != 0) {
+                                int v4;
+                                int v5 = ((v4 = entities[v3 * 24 + 17]) / 2 + 1) * 256;
+                                x = (HG.spriteData[(short)(templateData[(entities[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4] + HG.spriteData[(short)(templateData[(entities[v3 * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4] + (HG.spriteData[26] >> 1) >> 1) * 1024 / 32;
+                                entities[v3 * 24 + 1] = entities[1] - v5;
+                                if (v4 % 2 == 0) {
+                                    entities[v3 * 24] = entities[0] + x * ((v4 >> 1) + 1);
+                                } else {
+                                    entities[v3 * 24] = entities[0] - x * ((v4 >> 1) + 1);
+                                }
+                            } else {
+                                int n = v3;
+                                entities[n * 24 + 21] |= 0x80;
+                            }
+                        }
+                        ++i;
+                    }
+                    break;
+                }
+                case 9: {
+                    if (autoFlag) {
+                        arg1 = 1;
+                    }
+                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                    ++itemCount;
+                    int n = 3;
+                    playerState[n] &= 0xFFFF;
+                    playerState[n] |= (short)arg2 << 16 & 0xFFFF0000;
+                    setupLaunch(arg1 == 1);
+                    break;
+                }
+                case 10: {
+                    byte v1 = code[pc++];
+                    byte v2 = code[pc++];
+                    byte v3 = code[pc++];
+                    if (autoFlag) {
+                        v3 = 1;
+                    }
+                    int v4;
+                    if ((v4 = findSlotByKey(v1)) >= 0) {
+                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                        ++itemCount;
+                        --actorCount;
+                        setEntityState(v4, v2, v3);
+                    }
+                    break;
+                }
+                case 12: {
+                    flag = code[pc++];
+                    if (!autoFlag) {
+                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                        ++itemCount;
+                        int n = 3;
+                        playerState[n] &= 0xFFFF;
+                        playerState[n] |= (short)flag << 16 & 0xFFFF0000;
+                        entities[7] = mapWidth >> 1 << 10;
+                        entities[8] = entities[1];
+                        entities[21] |= 0x20;
+                        break;
+                    }
+                    entities[0] = mapWidth >> 1 << 10;
+                    break;
+                }
+                case 13: {
+                    if (!autoFlag) {
+                        addActorTimer(playerIndex, -20480);
+                        triggerBonus(playerIndex, arg1);
+                        break;
+                    }
+                    break;
+                }
+                case 14: {
+                    spawnParticlePair(arg1, arg2, arg3, arg4);
+                    break;
+                }
+                case 15: {
+                    int v1 = code[pc++];
+                    byte v2 = code[pc++];
+                    if (autoFlag) {
+                        v1 = 1;
+                    }
+                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                    ++itemCount;
+                    int n = 3;
+                    playerState[n] &= 0xFFFF;
+                    playerState[n] |= (short)v1 << 16 & 0xFFFF0000;
+                    startMove(v2);
+                    break;
+                }
+                case 16: {
+                    startEnemyWaves(true);
+                    break;
+                }
+                case 17: {
+                    stopEnemyWaves();
+                    break;
+                }
+                case 18: {
+                    if (!autoFlag) {
+                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                        ++itemCount;
+                        spawnPlatforms();
+                        break;
+                    }
+                    break;
+                }
+                case 19: {
+                    int v1 = (byte)((arg1 & 0xFF00) >> 8) + 1;
+                    int v2 = (byte)(arg1 & 0xFF) + 1;
+                    int v3 = findObjectSlot(v2, v1, 1);
+                    if (autoFlag || v3 < 0) break;
+                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                    ++itemCount;
+                    layoutObject(0, v3, v1, arg2, arg3, arg4);
+                    break;
+                }
+                case 20: {
+                    if (!autoFlag) {
+                        for (int i = 0; i < arg1; ++i) {
+                            itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                            ++itemCount;
+                        }
+                        HG.stopSound(15);
+                        HG.playSound(15);
+                        spawnUnit(entities[0], entities[1], (byte)(templateData[(entities[9] - 1) * 17 + 14] & 0xFF), 0, (short)((entities[6] & 0xFFFF0000) >> 16), arg1, -1, entities[2] - 1, 1);
+                        break;
+                    }
+                    break;
+                }
+                case 24: {
+                    if (!autoFlag) {
+                        for (int i = 0; i < arg1; ++i) {
+                            itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                            ++itemCount;
+                        }
+                        spawnWave(playerIndex, true, arg1, (short)((entities[playerIndex * 24 + 6] & 0xFFFF0000) >> 16), 2, 0);
+                        break;
+                    }
+                    break;
+                }
+                case 21: {
+                    int v1 = findObjectSlot(arg1 + 1, 2, arg2);
+                    flags2[4] = v1;
+                    if (entities[v1 * 24] < entities[0]) {
+                        entities[v1 * 24 + 7] = entities[0] - HG.spriteData[(short)(templateData[(entities[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4] * 1024 / 32 - 256;
+                    } else {
+                        entities[v1 * 24 + 7] = entities[0] + HG.spriteData[(short)(templateData[(entities[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4] * 1024 / 32 + 256;
+                    }
+                    if ((entities[v1 * 24 + 21] & 2) == 2) {
+                        --actorCount;
+                        entities[v1 * 24 + 21] = entities[v1 * 24 + 21] - 2;
+                    }
+                    if (autoFlag) {
+                        entities[v1 * 24 + 1] = entities[1] - 512 - HG.spriteData[(short)(templateData[(entities[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] * 1024 / 32;
+                    } else {
+                        entities[v1 * 24 + 8] = entities[1] - 512 - HG.spriteData[(short)(templateData[(entities[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] * 1024 / 32;
+                        entities[v1 * 24 + 21] |= 0x20;
+                    }
+                    entities[v1 * 24 + 21] = entities[v1 * 24 + 21] | 0x10000;
+                    entities[v1 * 24 + 10] = templateData[(entities[v1 * 24 + 9] - 1) * 17 + 7];
+                    entities[v1 * 24 + 6] = 180;
+                    entities[v1 * 24 + 15] &= 0xFFFF;
+                    entities[v1 * 24 + 15] |= 983040;
+                    entities[v1 * 24 + 11] = templateData[(entities[v1 * 24 + 9] - 1) * 17 + 8];
+                    break;
+                }
+                case 23: {
+                    int v1 = code[pc++] + 1;
+                    int v2 = code[pc++] + 1;
+                    byte v3 = code[pc++];
+                    int v4 = code[pc++] + 1;
+                    int v5 = code[pc++] + 1;
+                    byte v6 = code[pc++];
+                    short v7 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                    short v8 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                    int v9 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                    if (autoFlag) {
+                        v9 = 1;
+                    }
+                    int v10 = findObjectSlot(v2, v1, v3);
+                    int v11 = findObjectSlot(v5, v4, v6);
+                    if (v10 < 0 || v11 < 0) break;
+                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                    ++itemCount;
+                    setObjectPosition(v10, v1, v11, v4, v7, v8);
+                    entities[v10 * 24 + 10] = v9;
+                    break;
+                }
+                case 25: {
+                    int v1 = code[pc++];
+                    byte v2 = code[pc++];
+                    if (autoFlag) {
+                        v1 = 1;
+                    }
+                    if (playerIndex >= 0) {
+                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                        ++itemCount;
+                        entities[playerIndex * 24 + 10] = v1;
+                        setTargetMode(v2);
+                        break;
+                    }
+                    break;
+                }
+                case 32: {
+                    int v1 = code[pc++] + 1;
+                    if (!autoFlag) {
+                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                        ++itemCount;
+                        x = waveTable[playerState[2]][3];
+                        int n = 15;
+                        playerState[n] = (short)x & 0xFFFF | (short)x << 16 & 0xFFFF0000;
+                        switch (v1) {
+                            case 10: {
+                                updateWalkState(0, 2);
+                                break;
+                            }
+                            case 2: {
+                                updateWalkState(0, 1);
+                                break;
+                            }
+                            case 3: {
+                                updateSpecial(0, 1);
+                                break;
+                            }
+                            case 5: {
+                                updateFallState(0, 1);
+                                break;
+                            }
+                            case 4: {
+                                updateActionState(0, 1);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 33: {
+                    int v1 = code[pc++] + 1;
+                    String s = "";
+                    if (!autoFlag) {
+                        switch (v1) {
+                            case 2: {
+                                s = String.valueOf(HG.getText(74)) + "\n" + HG.getText(158) + " " + HG.getText(186) + " " + HG.getText(91) + " " + HG.getText(185) + " " + HG.getText(186) + " " + HG.getText(93);
+                                break;
+                            }
+                            case 3: {
+                                s = String.valueOf(HG.getText(65)) + "\n" + HG.getText(158) + " " + HG.getText(95);
+                                break;
+                            }
+                            case 5: {
+                                s = String.valueOf(HG.getText(72)) + "\n" + HG.getText(158) + " " + HG.getText(186) + " " + HG.getText(89);
+                                break;
+                            }
+                            case 7: {
+                                s = String.valueOf(HG.getText(66)) + "\n" + HG.getText(158) + " " + HG.getText(91) + " " + HG.getText(185) + " " + HG.getText(93);
+                                break;
+                            }
+                            case 1: {
+                                s = String.valueOf(HG.getText(67)) + "\n" + HG.getText(158) + " " + HG.getText(89);
+                                break;
+                            }
+                            case 4: {
+                                s = String.valueOf(HG.getText(69)) + "\n" + HG.getText(158) + " " + HG.getText(186) + " " + HG.getText(95);
+                                break;
+                            }
+                            case 6: {
+                                s = String.valueOf(HG.getText(75)) + "\n" + HG.getText(158) + " " + HG.getText(92);
+                                break;
+                            }
+                        }
+                        messages = HG.wrapText(s, fonts[3], screenWidth - 30, 0);
+                        showMessage(-1, 0, -1);
+                        playerState[9] = v1;
+                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                        ++itemCount;
+                        break;
+                    }
+                    break;
+                }
+                case 34: {
+                    int v1 = code[pc++] + 1;
+                    byte v2 = code[pc++];
+                    byte v3 = code[pc++];
+                    byte v4 = code[pc++];
+                    if (autoFlag) {
+                        v4 = 1;
+                    }
+                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
+                    ++itemCount;
+                    int v5 = findObjectSlot(v1, 2, v2);
+                    setEntityState(v5, v3, v4);
+                    break;
+                }
+                case 35: {
+                    pc = arg1;
+                    break;
+                }
+                case 36: {
+                    --sp;
+                    if (state[sp] == 0) break;
+                    pc = arg1;
+                    break;
+                }
+                case 37: {
+                    --sp;
+                    if (state[sp] != 0) break;
+                    pc = arg1;
+                    break;
+                }
+                case 38: {
+                    --sp;
+                    if (state[sp] >= arg1) break;
+                    pc = arg2;
+                    break;
+                }
+                case 39: {
+                    --sp;
+                    if (state[sp] <= arg1) break;
+                    pc = arg2;
+                    break;
+                }
+                case 40: {
+                    --sp;
+                    if (state[sp] != arg1) break;
+                    pc = arg2;
+                    break;
+                }
+                case 41: {
+                    --sp;
+                    if (state[sp] == arg1) break;
+                    pc = arg2;
+                    break;
+                }
+                case 43: {
+                    if (itemCount <= 0) break;
+                    stop = true;
+                    --pc;
+                    powerActive = true;
+                    break;
+                }
+                case 45: {
+                    if (!autoFlag) {
+                        openPanel(arg1, arg2, arg3, true);
+                        stop = true;
+                        break;
+                    }
+                    break;
+                }
+                case 44: {
+                    if (!autoFlag) {
+                        // Wait for the given number of ticks, keeping the opcode pending
+                        if (--arg1 >= 0) {
+                            clearOp = false;
+                            stop = true;
+                        }
+                        break;
+                    }
+                    stop = true;
+                    break;
+                }
+                case 49: {
+                    spawnAt(arg1, arg2, true);
+                    break;
+                }
+                case 48: {
+                    if (arg1 == 1) {
+                        busy = true;
+                        break;
+                    }
+                    busy = false;
+                    break;
+                }
+                case 50: {
+                    int v1 = code[pc++] + 1;
+                    byte v2 = code[pc++];
+                    byte v3 = code[pc++];
+                    int v4 = findObjectSlot(v1, 2, v2);
+                    if (v4 >= 0) {
+                        entities[v4 * 24 + 11] = templateData[(entities[v4 * 24 + 9] - 1) * 17 + 8] * v3 / 100;
+                    }
+                    stop = true;
+                    break;
+                }
+                case 51: {
+                    int v1 = (arg1 & 1) == 1 ? 1 : 0;
+                    int v2 = (arg1 & 2) == 2 ? 1 : 0;
+                    if (v1 == 0 && v2 == 0) break;
+                    if (playerIndex <= 0) break;
+                    entities[playerIndex * 24 + 7] = entities[playerIndex * 24 + 0];
+                    entities[playerIndex * 24 + 8] = entities[playerIndex * 24 + 1];
+                    if (v1 != 0) {
+                        entities[playerIndex * 24 + 7] = entities[0];
+                    }
+                    if (v2 != 0) {
+                        entities[playerIndex * 24 + 8] = entities[1];
+                    }
+                    if (v1 != 0 && v2 != 0) {
+                        entities[playerIndex * 24 + 8] = entities[playerIndex * 24 + 8] - HG.spriteData[(short)(templateData[(entities[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] * 1024 / 32;
+                    }
+                    if (autoFlag) {
+                        entities[playerIndex * 24 + 10] = templateData[(entities[playerIndex * 24 + 9] - 1) * 17 + 7];
+                    } else {
+                        entities[playerIndex * 24 + 10] = 1;
+                    }
+                    entities[playerIndex * 24 + 21] |= 0x20;
+                    if ((arg1 & 4) == 4) {
+                        entities[playerIndex * 24 + 21] |= 0x40;
+                        dying = true;
+                        stop = true;
+                    }
+                    break;
+                }
+                case 52: {
+                    int v1 = code[pc++] + 1;
+                    int v2 = code[pc++];
+                    int v3 = 1 << code[pc++];
+                    int v4 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                    spawnEntity(v2, v1, v3, v4);
+                    break;
+                }
+                case 54: {
+                    followLeader = code[pc++] == 1;
+                    break;
+                }
+                case 55: {
+                    drawLabels = code[pc++] != 1;
+                    break;
+                }
+                case 56: {
+                    int v1 = code[pc++] << 16 & 0xFF0000 | (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                    byte n = code[pc++];
+                    if (autoFlag) break;
+                    showMessage(v1, n, -1);
+                    break;
+                }
+                case 57: {
+                    clearMessage();
+                    break;
+                }
+                case 64: {
+                    int v1 = code[pc++] << 16 & 0xFF0000 | (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
+                    if (autoFlag) break;
+                    showLabel(v1);
+                    break;
+                }
+                case 65: {
+                    debugDraw = code[pc++] == 1;
+                    break;
+                }
+                case 66: {
+                    int n = code[pc++];
+                    if (autoFlag) break;
+                    if (n == 1) {
+                        boardReady = true;
+                        break;
+                    }
+                    boardReady = false;
+                    break;
+                }
+                case 67: {
+                    int n = 8;
+                    playerState[n] = ~(code[pc++] << 1);
+                    break;
+                }
+                case 68: {
+                    byte n = code[pc++];
+                    pc++;
+                    if (autoFlag) break;
+                    HG.stopAudio();
+                    HG.playSound(n);
+                    break;
+                }
+                case 69: {
+                    byte n = code[pc++];
+                    pc++;
+                    if (autoFlag) break;
+                    HG.stopSound(n);
+                    break;
+                }
+                case 70: {
+                    int v1 = findObjectSlot(code[pc++] + 1, 2, code[pc++]);
+                    int v2 = findObjectSlot(code[pc++] + 1, 2, code[pc++]);
+                    int x1 = entities[v1 * 24];
+                    int y1 = entities[v1 * 24 + 1];
+                    entities[v1 * 24] = entities[v2 * 24];
+                    entities[v1 * 24 + 1] = entities[v2 * 24 + 1];
+                    entities[v2 * 24] = x1;
+                    entities[v2 * 24 + 1] = y1;
+                    break;
+                }
+                case 71: {
+                    HG.playSound(4);
+                    int n = playerIndex;
+                    entities[n * 24 + 21] |= 0x2000000;
+                    break;
+                }
+                case 80: {
+                    --sp;
+                    arg1 = state[sp];
+                }
+                case 81: {
+                    // Pushes the sign of (popped value - arg1)
+                    --sp;
+                    arg2 = state[sp];
+                    int v1 = 0;
+                    if (arg2 > arg1) {
+                        v1 = 1;
+                    } else if (arg2 < arg1) {
+                        v1 = -1;
+                    }
+                    state[sp++] = v1;
+                }
+            }
+            if (clearOp) {
+                opcode = 0;
+            }
+        }
+        if (end) {
+            state[0] = 0;
+            if (state[1] >= layer0Count && state[1] < layer0Count + cursorX) {
+                for (flag = 1; flag < 20; ++flag) {
+                    if ((entities[flag * 24 + 21] & 0x18) != 24) continue;
+                    tickEntity(flag);
+                    break;
+                }
+            }
+            if (state[1] == flags2[5]) {
+                retryLevel();
+                if (playerIndex >= 0) {
+                    tickEntity(playerIndex);
+                    return;
+                }
+            } else {
+                if (state[1] == flags2[6]) {
+                    quitLevel();
+                    return;
+                }
+                if (state[1] == flags2[17]) {
+                    returnToMenu();
+                    return;
+                }
+            }
+        } else {
+            state[2] = pc;
+            state[3] = opcode;
+            state[4] = arg1;
+            state[5] = arg2;
+        }
+    }
+
+
+    private static void spawnParticlePair(int flags, int optA, int optB, int angle) {
+        int firstSide = optA, secondSide = optB;
+        boolean mirrored = false;
+
+        if ((flags & 0x103) > 0 && ((angle < 90 || angle > 270))) {
+            firstSide = optB;
+            secondSide = optA;
+            mirrored = true;
+        }
+
+        int firstId;
+        if ((firstId = findFreeEntitySlot()) >= 0) {
+
+            clearEntity(firstId);
+
+            entities[firstId * 24 + 9] = firstSide;
+            moveEntity(firstId, flags);
+            entities[firstId * 24 + 6] = ((short) angle & 0xffff) | (((short) angle << 16) & 0xffff0000);
+            entities[firstId * 24 + 21] |= 0x80004;
+            if (firstSide == optA) entities[firstId * 24 + 21] |= 0x10000;
+                entities[firstId * 24 + 11] = templateData[(entities[firstId * 24 + 9] - 1) * 17 + 8];
+                entities[firstId * 24 + 14] = (short) (byte) (templateData[(entities[firstId * 24 + 9] - 1) * 17 + 12] & 0xff) & 0xffff;
+                entities[firstId * 24 + 10] = templateData[(entities[firstId * 24 + 9] - 1) * 17 + 7];
+                entities[firstId * 24 + 2] = 15;
+                entities[firstId * 24 + 3] = 2;
+            linkObjectList(firstId, 2);
+
+            entities[firstId * 24 + 22] &= 0xffff0000;
+            entities[firstId * 24 + 22] |= ((short) HG.randomBetween(0, 360) & 0xffff);
+            entities[firstId * 24 + 23] &= 0xffff0000;
+            entities[firstId * 24 + 23] |= ((short) HG.randomBetween(0, 360) & 0xffff);
+            if ((flags2[8] & 3) > 0) entities[firstId * 24 + 10] = 20480;
+        }
+
+        int secondId;
+        if ((secondId = findFreeEntitySlot()) >= 0) {
+            clearEntity(secondId);
+
+            entities[secondId * 24 + 9] = secondSide;
+
+            // place the second half one sprite height away along the angle
+            int distance = ((HG.spriteData[((short) (templateData[(entities[secondId * 24 + 9] - 1) * 17 + 0] & 0xffff)) * 11 + 5]) << 10) / 32;
+            distance += 2048;
+            int offsetX = distance * HG.angleX(angle) / 0xFF;
+            int offsetY = distance * HG.angleY(angle) / 0xFF;
+
+            if (mirrored == false) {
+                offsetX = -offsetX;
+                offsetY = -offsetY;
+            }
+            entities[secondId * 24 + 0] = entities[firstId * 24 + 0] + offsetX;
+            entities[secondId * 24 + 1] = entities[firstId * 24 + 1] + offsetY;
+            entities[secondId * 24 + 6] = ((short) angle & 0xffff) | (((short) angle << 16) & 0xffff0000);
+            entities[secondId * 24 + 21] |= 0x80004;
+            if (secondSide == optA) entities[secondId * 24 + 21] |= 0x10000;
+            entities[secondId * 24 + 11] = templateData[(entities[secondId * 24 + 9] - 1) * 17 + 8];
+            entities[secondId * 24 + 14] = (short) (byte) (templateData[(entities[secondId * 24 + 9] - 1) * 17 + 12] & 0xff) & 0xffff;
+                entities[secondId * 24 + 10] = templateData[(entities[firstId * 24 + 9] - 1) * 17 + 7];
+            entities[secondId * 24 + 2] = 15;
+                entities[secondId * 24 + 3] = 2;
+            linkObjectList(secondId, 2);
+
+            entities[secondId * 24 + 22] &= 0xffff0000;
+            entities[secondId * 24 + 22] |= ((short) HG.randomBetween(0, 360) & 0xffff);
+            entities[secondId * 24 + 23] &= 0xffff0000;
+            entities[secondId * 24 + 23] |= ((short) HG.randomBetween(0, 360) & 0xffff);
+        }
+
+        if (secondId >= 0 && (flags2[8] & 3) > 0) entities[secondId * 24 + 10] = 20480;
+    }
+
+    private static void spawnPlatforms() {
+        int minLevel = 61;
+        int startX = HG.randomBetween(cameraX + (((screenWidth >> 1) - 20) << 10) / 32,
+                cameraX + (((screenWidth >> 1) + 20) << 10) / 32);
+        int spawnY = cameraY - (HG.spriteData[676] << 10) / 32;
+        int col = -1;
+        for (int i = 0; i <= 6; i++) {
+            if (i == 6) col = 7;
+            if (i != 5) {
+                spawnUnit(startX + ((HG.randomBetween(-(minLevel >> 1), (minLevel) >> 1)) << 10) / 32,
+                        spawnY, 5 + i, -1, 0, 1, -1, 5, col);
+                spawnY -= ((HG.spriteData[minLevel * 11 + 5] + HG.randomBetween(25, 30)) << 10) / 32;
+                minLevel++;
+            }
+        }
+    }
+
+    private static void resetPlayer() {
+        cameraX = (mapWidth << 10) - ((screenWidth << 10) / 32) >> 1;
+        cameraY = 3 * (mapHeight << 10);
+
+        clearEntity(0);
+
+        entities[0] = ((screenWidth >> 1) << 10) / 32 + cameraX;
+        entities[1] = ((3 * HG.spriteData[1303]) >> 1 << 10) / 32 + cameraY;
+        entities[2] = 20;
+
+        entities[9] = 1;
+
+        entities[11] = waveTable[playerState[2]][5];
+        entities[10] = templateData[(entities[9] - 1) * 17 + 7];
+        entities[18] = 2;
+        entities[14] = (short) (byte) (templateData[(entities[9] - 1) * 17 + 12] & 0xff) & 0xffff;
+
+        entities[19] = -1;
+
+        playerState[6] = 0;
+        playerState[7] = 0;
+        playerState[4] = waveTable[playerState[2]][1];
+        playerState[8] = -1;
+        playerState[12] = 0;
+        playerState[17] = 0;
+        playerState[10] = 0;
+        playerState[13] = 0;
+
+        int temp7 = waveTable[playerState[2]][3];
+        playerState[15] = ((short) temp7 & 0xffff) | (((short) temp7 << 16) & 0xffff0000);
+
+        slotCount = 0;
+        chargeAccum = 0;
+        linkObjectList(0, 2);
+    }
+
+    private static void updatePlayer() {
+        boolean dualMode = (flags2[8] & 3) != 0;
+
+        if (entities[11] <= 0 && !debugDraw && (flags2[8] & 2) == 0) {
+            endLevel(false);
+            return;
+        }
+
+        int stateFlags = entities[21] & 0xff00;
+        short primaryWeapon = (short) ((playerState[3] & 0xffff0000) >> 16);
+
+        if (playerState[5] > 0) playerState[5]--;
+
+        if (playerState[10] > 0) {
+            playerState[10]--;
+            if (playerState[10] == 0) playerState[4] = waveTable[playerState[2]][1];
+        }
+
+        if (playerState[12] > 0) {
+            playerState[12]--;
+            if (playerState[12] == 0) entities[21] -= 0x1000000;
+        }
+
+        if (playerState[17] > 0) {
+            playerState[17]--;
+            if (playerState[17] == 0) entities[21] -= 0x10000000;
+        }
+
+        if ((entities[21] & 0x40000) == 0x40000) {
+            if (playerState[5] == 0) {
+
+                int chargeRate = waveTable[playerState[2]][5] / 4;
+
+                if (!debugDraw || !dualMode) {
+                    chargeAccum += 5;
+                    playerState[6] = chargeAccum / chargeRate;
+                    if (playerState[6] > 4) playerState[6] = 4;
+                    entities[11] -= 5;
+
+                }
+                if (!autoFlag) {
+                    if (HG.isOptionOn(3)) {
+                        Display.getDisplay(engine).vibrate(500);
+                    }
+                    HG.playSound(3);
+                }
+            }
+
+            if ((dualMode && !autoFlag) || !dualMode) playerState[5] = 16;
+            entities[21] -= 0x40000;
+        }
+
+        // low half: accumulated bonus points, high half: number of placed bonuses
+        int startingBonus = (short) (playerState[7] & 0xffff);
+        int bonusRate = waveTable[playerState[2]][5] / 8;
+
+        if (startingBonus >= bonusRate && ((short) ((playerState[7] & 0xffff0000) >> 16)) < 8) {
+
+            if (!debugDraw || !dualMode) {
+                int amount = ((short) ((playerState[7] & 0xffff0000) >> 16));
+                startingBonus -= bonusRate;
+                int bonusWidth = HG.spriteData[1379] << 1;
+                int bonusHeight = HG.spriteData[1380] << 1;
+                int maxBonusesPerRow = screenWidth / (HG.spriteData[1379] << 1);
+                int maxBonusesPerColumn = (screenHeight - HG.spriteData[1314]) / (HG.spriteData[1380] << 1);
+                int maxBonuses = maxBonusesPerRow * maxBonusesPerColumn;
+
+                if (((short) ((playerState[7] & 0xffff0000) >> 16)) < maxBonuses) {
+                    // pick a random cell among the ones not used yet
+                    int number = HG.random(maxBonuses - ((short) ((playerState[7] & 0xffff0000) >> 16)));
+                    int result = -1;
+                    for (int count = 0; count < maxBonuses; count++) {
+                        if ((((slotCount >> count) & 1)) == 0) result++;
+                        if (result == number) {
+                            result = count;
+                            slotCount |= (1 << count);
+                            break;
+                        }
+                    }
+
+                    int newRandomX = HG.random(HG.spriteData[1379]) + (result % maxBonusesPerRow) * bonusWidth + (HG.spriteData[1379] >> 1);
+                    int newRandomY = HG.random(HG.spriteData[1380]) + (result / maxBonusesPerRow) * bonusHeight + (HG.spriteData[1380] >> 1);
+
+                    markerPositions[amount] = ((short) newRandomX & 0xffff) | (((short) newRandomY << 16) & 0xffff0000);
+
+                    amount += 1;
+                    playerState[7] = ((short) startingBonus & 0xffff) | (((short) amount << 16) & 0xffff0000);
+
+                    HG.playSound(13);
+                }
+
+            }
+        }
+
+        if (primaryWeapon != 0) {
+            int delay = computeDelay(primaryWeapon);
+
+            int vecX = 0, vecY = 0;
+            int angle = (short) (entities[6] & 0xffff);
+            int vectorLength = delay;
+            if ((entities[21] & 0x20) == 0x20) {
+                pointB[0] = entities[0];
+                pointB[1] = entities[1];
+
+                offset[0] = entities[7];
+                offset[1] = entities[8];
+
+                HG.subtract(offset, pointB, resultVec);
+
+                if (HG.magnitude(resultVec) > vectorLength) {
+                    HG.scaleVector(resultVec, vectorLength, offset);
+
+                    entities[0] += offset[0];
+                    entities[1] += offset[1];
+                } else {
+                    entities[0] = entities[7];
+                    entities[1] = entities[8];
+                }
+
+                if (entities[0] == entities[7] && entities[1] == entities[8]) {
+                    entities[21] -= 0x20;
+
+                    if (itemCounts[9] > 0) {
+                        selectUnit(0);
+                    }
+                    if (itemCounts[9] > 0) {
+                        itemCounts[9] -= 1;
+                        itemCount -= 1;
+
+                        if (itemCount <= 0) {
+                            powerActive = false;
+                        }
+                    }
+                    if (itemCounts[19] > 0) {
+                        itemCounts[19] -= 1;
+                        itemCount -= 1;
+
+                        if (itemCount <= 0) {
+                            powerActive = false;
+                        }
+                    }
+                    if (itemCounts[12] > 0) {
+                        itemCounts[12] -= 1;
+                        itemCount -= 1;
+
+                        if (itemCount <= 0) {
+                            powerActive = false;
+                        }
+                    }
+
+                    playerState[3] = 0;
+                }
+            } else {
+
+                if (stateFlags == 2048) {
+                    if ((short) (entities[17] & 0xffff) < 20) {
+                        short ang = ((short) ((entities[17] & 0xffff0000) >> 16));
+                        int newAngle = (short) (entities[17] & 0xffff) + Math.abs(ang);
+                        entities[17] &= 0xffff0000;
+
+                        entities[17] |= ((short) newAngle & 0xffff);
+                        angle += ang;
+
+                        entities[6] &= 0xffff0000;
+                        entities[6] |= ((short) angle & 0xffff);
+                    } else {
+                        entities[21] -= 0x800;
+                        entities[21] |= 0x100;
+                    }
+                }
+
+                vecX += (delay * HG.angleX(angle) / 255);
+                vecY += (delay * HG.angleY(angle) / 255);
+            }
+
+            entities[0] += vecX;
+            entities[1] += vecY;
+        }
+
+        if ((entities[21] & 0x20000) == 0x20000 && !isUnitOnScreen(0, 2)) {
+            entities[21] -= 0x20000;
+            if (itemCounts[15] > 0) {
+                itemCounts[15] -= 1;
+                itemCount -= 1;
+
+                if (itemCount <= 0) {
+                    powerActive = false;
+                }
+            }
+            playerState[3] = 0;
+            entities[0] = -(10 << 10);
+
+            if ((entities[21] & 0x20) == 0x20) entities[21] -= 0x20;
+            if ((entities[21] & 0x800) == 0x800) entities[21] -= 0x800;
+        }
+
+        updateActorState(0);
+        updateCamera();
+
+        if (entities[16] > 0 && playerState[13] < 100 && frameCounter % 3 == 0) {
+            int templateIdx = entities[9] - 1;
+            int turnSpeedIdx = entityPaths[templateIdx].length / 5;
+            computeBounds(0, 2, bounds);
+            boolean heatAdded = false;
+
+            for (int count = 0; count < turnSpeedIdx; count++) {
+                if (((entityPaths[templateIdx][count * 5 + 2] >> (playerState[4] - 1)) & 1) == 1) {
+                    spawnUnit(
+                            bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (entityPaths[templateIdx][count * 5 + 0] << 10) / 32,
+                            bounds[1] + ((bounds[3] - bounds[1]) >> 1) - (entityPaths[templateIdx][count * 5 + 1] << 10) / 32,
+                            (byte) (templateData[(entities[9] - 1) * 17 + 14] & 0xff), 0,
+                            ((short) ((entities[6] & 0xffff0000) >> 16)), 1, -1, entities[2] - 1, -1);
+
+                    if (!heatAdded) {
+                        playerState[13] += waveTable[playerState[2]][4] / 15 + 1;
+                        heatAdded = true;
+                    }
+
+                    if (playerState[13] >= 100) {
+                        playerState[13] = 100;
+                        entities[16] = 0;
+                        playerState[14] = 3;
+                        entities[16] = 0;
+                    } else {
+                        HG.playSound(15);
+                    }
+                }
+            }
+
+            if ((entities[21] & 0x1000000) == 0x1000000) {
+                spawnUnit(bounds[0] + ((bounds[2] - bounds[0]) >> 1),
+                        bounds[1] + ((bounds[3] - bounds[1]) >> 1),
+                        25, 0, playerState[11], 1, -1, entities[2] - 1, -1);
+                playerState[11] += (360 / templateData[(entities[9] - 1) * 17 + 4]);
+                if (playerState[11] >= 360) playerState[11] -= 360;
+            }
+
+            if ((entities[21] & 0x10000000) == 0x10000000 && frameCounter % 5 == 0) {
+                int centerX = bounds[0] + ((bounds[2] - bounds[0]) >> 1), centerY = bounds[1] + ((bounds[3] - bounds[1]) >> 1);
+                spawnUnit(centerX, centerY, 27, 0, -15, 1, -1, entities[2] - 1, -1);
+                spawnUnit(centerX, centerY, 27, 0, 0, 1, -1, entities[2] - 1, -1);
+                spawnUnit(centerX, centerY, 27, 0, 15, 1, -1, entities[2] - 1, -1);
+            }
+
+            if (playerState[16] == 1 || playerState[0] == 1) entities[16]--;
+        } else {
+            if (entities[16] <= 0 && itemCounts[20] == 0) {
+                HG.stopSound(15);
+            }
+
+            if ((entities[16] <= 0 || playerState[13] >= 100) && playerState[13] > 0) {
+                if (playerState[13] >= 100 && playerState[14] > 0) playerState[14]--;
+                else {
+                    int coolingRate = 0;
+                    if (playerState[16] != 1 && playerState[0] != 1) coolingRate = (playerState[13] * 2 / 25);
+                    else coolingRate = (playerState[13] * 2 / 100);
+
+                    if (coolingRate == 0) coolingRate = 1;
+                    playerState[13] -= coolingRate;
+                }
+            }
+        }
+
+        if (entities[11] * 100 / waveTable[playerState[2]][5] < 50) {
+            int flameY = (((HG.spriteData[((short) (templateData[(entities[9] - 1) * 17 + 0] & 0xffff)) * 11 + 5]) - 14) << 10) / 32;
+            spawnUnit(entities[0], entities[1] - flameY,
+                    (byte) ((templateData[(entities[9] - 1) * 17 + 14] >> 8) & 0xff), 0,
+                    HG.randomBetween(((short) ((entities[6] & 0xffff0000) >> 16)) - 20,
+                    ((short) ((entities[6] & 0xffff0000) >> 16)) + 20), 1, -1, entities[2] - 1, -1);
+        }
+
+        HG.processList(2, 0);
+
+        if (((short) (entities[14] & 0xffff)) == (byte) (templateData[(entities[9] - 1) * 17 + 12] & 0xff) &&
+                ((short) (entities[13] & 0xffff)) == 0) {
+            wobbleAngles(0);
+        }
+
+        int current = (short) (playerState[15] & 0xffff);
+        if (frameCounter % 8 == 0 && ((short) (entities[13] & 0xffff)) == 0 &&
+                current < ((short) ((playerState[15] & 0xffff0000) >> 16))) {
+            int repairRate = ((((short) ((playerState[15] & 0xffff0000) >> 16)) - current) * 1 / 100 + 1);
+            current += repairRate;
+            if (current > (short) ((playerState[15] & 0xffff0000) >> 16))
+                current = (short) ((playerState[15] & 0xffff0000) >> 16);
+            playerState[15] &= 0xffff0000;
+            playerState[15] |= ((short) current & 0xffff);
+        }
+    }
+
+    private static void setupLaunch(boolean skipRoute) {
+        flags2[8] |= 0x40;
+        entities[0] = (mapWidth >> 1) << 10;
+
+        if (skipRoute) {
+            if (itemCounts[9] > 0) {
+                itemCounts[9] -= 1;
+                itemCount -= 1;
+                if (itemCount <= 0) powerActive = false;
+            }
+            playerState[3] = 0;
+        } else {
+            selectUnit(-1);
+            entities[1] = cameraY;
+            entities[8] = entities[1];
+            if (actionMode > 0)
+                entities[8] += (((screenHeight >> 1) - ((3 * HG.spriteData[1303]) >> 1)) << 10) / 32;
+
+            entities[7] = entities[0];
+            entities[21] |= 0x20;
+            entities[1] -= (3 << 10);
+        }
+    }
+
+    private static void startMove(int direction) {
+        if (activeUnit == 0) {
+            selectUnit(-1);
+        }
+
+        switch (direction) {
+            case 0:
+                entities[7] = -(4 << 10);
+                entities[8] = entities[1];
+                entities[21] |= 0x20;
+                break;
+            case 1:
+                entities[7] = (mapWidth << 10) + (4 << 10);
+                entities[8] = entities[1];
+                entities[21] |= 0x20;
+                break;
+            case 2:
+                entities[7] = entities[0];
+                entities[8] = cameraY - (1 << 10);
+                entities[21] |= 0x20;
+                break;
+            case 4:
+                entities[21] |= 0x800;
+                entities[17] = -128 << 10;
+                break;
+            case 5:
+                entities[21] |= 0x800;
+                entities[17] = 128 << 10;
+                break;
+        }
+
+        entities[21] |= 0x20000;
+    }
+
+    private static void updateProgress() {
+        int jumpToLevel = ((short) ((playerState[1] & 0xffff0000) >> 16)) + ((short) (playerState[1] & 0xffff));
+        if (playerState[2] < waveTable.length - 1) {
+            jumped = false;
+            int limit = 0;
+            do {
+                limit = waveTable[playerState[2] + 1][0];
+                if (gameMode == 2) limit /= 4;
+                if (jumpToLevel > limit) {
+                    ++playerState[2];
+                    playerState[4] = waveTable[playerState[2]][1];
+                    jumped = true;
+                }
+            } while (jumpToLevel > limit && playerState[2] < waveTable.length - 1);
+        }
+
+        if (jumpToLevel > enemyIndex && gameMode == 1) {
+            enemyIndex = jumpToLevel;
+            enemyTimer = playerState[2];
+            saveSettings(0);
+        } else if (jumpToLevel > enemyHits && gameMode == 3) {
+            enemyHits = jumpToLevel;
+            if (HG.autoSave) saveSettings(0);
+        } else if (jumpToLevel > enemyKills && gameMode == 2) {
+            enemyKills = jumpToLevel;
+            enemyRespawn = playerState[2];
+            if (HG.autoSave) saveSettings(0);
+        }
+
+        if (gameMode == 2) {
+            if (difficulty < 9 && jumpToLevel % 15 == 0) {
+                templateData[(2 + difficulty) * 17 + 10] |= 1;
+                templateData[(2 + difficulty) * 17 + 11] = 1;
+                difficulty++;
+            }
+            if (flags2[14] < 30 && jumpToLevel % 15 == 0) {
+                flags2[14]++;
+            }
+            if (jumpToLevel % 8 == 0) {
+                int numOfTemplates = templateData.length / 17;
+                for (int count = 0; count < numOfTemplates; count++) {
+                    if ((templateData[count * 17 + 10] & 1) == 1 &&
+                            templateData[count * 17 + 11] < 4) {
+                        templateData[count * 17 + 11]++;
+                    }
+                }
+            }
+        }
+    }
+
+
+   // Moves the camera towards the active unit and applies the screen shake offset.
+   private static void updateCamera() {
+      cameraX -= scrollX;
+      cameraY -= scrollY;
+      int halfScreenX = (screenWidth >> 1 << 10) / 32;
+      int playerOffsetY = (3 * HG.spriteData[1303] >> 1 << 10) / 32;
+      int maxScrollX = (mapWidth << 10) - (screenWidth << 10) / 32;
+      boolean spare1 = false;
+      boolean spare2 = false;
+      if(activeUnit >= 0) {
+         boolean xReached = false;
+         boolean yReached = false;
+         int targetX;
+         if((targetX = entities[activeUnit * 24 + 0] - halfScreenX) < 0) {
+            targetX = 0;
+         } else if(targetX > maxScrollX) {
+            targetX = maxScrollX;
+         }
+
+         if(cameraX < targetX) {
+            cameraX += computeDelay(moveSpeed);
+            if(cameraX >= targetX) {
+               cameraX = targetX;
+               xReached = true;
+            }
+         } else if(cameraX > targetX) {
+            cameraX -= computeDelay(moveSpeed);
+            if(cameraX <= targetX) {
+               cameraX = targetX;
+               xReached = true;
+            }
+         } else {
+            xReached = true;
+         }
+
+         if((short)(entities[activeUnit * 24 + 13] & '\uffff') != 1) {
+            int targetY;
+            if(activeUnit == 0 && (actionMode == 0 || actionMode == 3)) {
+               targetY = entities[activeUnit * 24 + 1] - playerOffsetY;
+            } else {
+               targetY = entities[activeUnit * 24 + 1] - (screenHeight >> 1 << 10) / 32 - (screenHeight >> 2 >> 1 << 10) / 32;
+            }
+
+            int speedY;
+            if((speedY = computeDelay(screenWidthLimit)) <= 0 || speedY >= 20480) {
+               speedY = 120;
+            }
+
+            if(cameraY < targetY) {
+               cameraY += speedY;
+               if(cameraY >= targetY) {
+                  cameraY = targetY;
+                  yReached = true;
+               }
+            } else if(cameraY > targetY) {
+               cameraY -= speedY + computeDelay(140);
+               if(cameraY <= targetY) {
+                  cameraY = targetY;
+                  yReached = true;
+               }
+            } else {
+               yReached = true;
+            }
+         }
+
+         if(xReached && yReached) {
+            if(itemCounts[5] > 0) {
+               --itemCounts[5];
+               --itemCount;
+               if(itemCount <= 0) {
+                  powerActive = false;
+               }
+            }
+
+            if(itemCounts[4] > 0) {
+               --itemCounts[4];
+               --itemCount;
+               if(itemCount <= 0) {
+                  powerActive = false;
+               }
+            }
+         }
+      }
+
+      scrollX = 0;
+      scrollY = 0;
+      if(playerState[5] > 0) {
+         scrollX = (HG.randomBetween(-playerState[5], playerState[5]) << 10) / 32;
+         scrollY = (HG.randomBetween(-playerState[5], playerState[5]) << 10) / 32;
+         cameraX += scrollX;
+         cameraY += scrollY;
+      }
+
+      if(cameraX < 0) {
+         cameraX = 0;
+         return;
+      }
+
+      if(cameraX > maxScrollX) {
+         cameraX = maxScrollX;
+      }
+
+   }
+
+   private static void selectUnit(int unitIndex) {
+      activeUnit = unitIndex;
+   }
+
+   private static void openPanel(int portraitId, int textId, int kind, boolean isDialog) {
+      cheatEnabled = true;
+      panelScrollable = false;
+      panelKind = kind;
+      panelEntityId = portraitId;
+      if(isDialog) {
+         menuOpen = true;
+         dying = true;
+      }
+
+      scrollVelocity = 0;
+      int leftMargin = 5;
+      int rightMargin = 5;
+      if(panelKind == 0) {
+         leftMargin = 5 + HG.spriteData[panelEntityId * 11 + 4];
+         rightMargin = 5;
+      } else if(panelKind == 1) {
+         rightMargin = 5 + HG.spriteData[panelEntityId * 11 + 4];
+      }
+
+      menuSelection = leftMargin;
+      panelWidth = screenWidth - menuSelection - rightMargin;
+      menuLabels = HG.wrapText(HG.getText(textId), fonts[3], panelWidth - 25, 0);
+      dialogTimer = HG.fontHeight(3) * menuLabels.length;
+      dialogLines = dialogTimer + 9 + 9;
+      int maxLines = ((screenHeight >> 2) - 9 - 9) / HG.fontHeight(3);
+      if(((screenHeight >> 2) - 9 - 9) % HG.fontHeight(3) > HG.fontHeight(3) >> 1) {
+         ++maxLines;
+      }
+
+      int maxHeight = maxLines * HG.fontHeight(3) + 9 + 9;
+      if(dialogLines > maxHeight) {
+         dialogLines = maxHeight;
+         panelScrollable = true;
+      }
+
+      if(dialogLines < HG.spriteData[1325] * 2) {
+         dialogLines = HG.spriteData[1325] * 2;
+         panelScrollable = false;
+      }
+
+      menuPage = screenHeight - dialogLines - 5;
+      if(panelScrollable) {
+         // Scroll thumb length in proportion to the visible part of the text.
+         int innerHeight;
+         hudX = (innerHeight = dialogLines - 18) * 100 / dialogTimer;
+         hudX = innerHeight * hudX / 100;
+         if(hudX < 2) {
+            hudX = 2;
+         }
+      }
+
+      HG.textAreaScroll[22] = 0;
+      HG.setTextArea(5, menuSelection + 12, menuPage + 9, panelWidth - 25, dialogLines - 18, 33);
+   }
+
+   private static void closePanel() {
+      cheatEnabled = false;
+      if(menuOpen) {
+         dying = false;
+      }
+
+      resetKeys();
+      clearStates();
+   }
+
+   private static void drawPanel(Graphics graphics) {
+      drawPanelFrame(graphics);
+      HG.drawTextArea(menuLabels, 5, 3, graphics, palette[8], palette[4]);
+   }
+
+   private static void drawPanelFrame(Graphics graphics) {
+      short cornerX = HG.spriteData[1324];
+      short cornerY = HG.spriteData[1325];
+      short flagsValue = HG.spriteData[panelEntityId * 11 + 3];
+      int offsetX = 0;
+      int offsetY = 0;
+      if(panelKind == 0) {
+         if(panelEntityId >= 100 && panelEntityId <= 114) {
+            HG.drawSprite(graphics, 0, screenHeight, 121, 0, 0);
+         }
+
+         if((flagsValue & 8) > 0) {
+            offsetX = 0 + HG.spriteData[panelEntityId * 11 + 4];
+         } else if((flagsValue & 1) > 0) {
+            offsetX = 0 + (HG.spriteData[panelEntityId * 11 + 4] >> 1);
+         }
+
+         if((flagsValue & 16) > 0) {
+            offsetY = 0 - HG.spriteData[panelEntityId * 11 + 5];
+         } else if((flagsValue & 2) > 0) {
+            offsetY = 0 - (HG.spriteData[panelEntityId * 11 + 5] >> 1);
+         }
+
+         HG.drawSprite(graphics, 0 + offsetX, screenHeight + offsetY, panelEntityId, 0, 0);
+      } else {
+         if(panelEntityId >= 100 && panelEntityId <= 114) {
+            if(panelEntityId >= 105) {
+               HG.drawSprite(graphics, screenWidth, screenHeight, 123, 0, 0);
+            } else {
+               HG.drawSprite(graphics, screenWidth, screenHeight, 122, 0, 0);
+            }
+         }
+
+         if((flagsValue & 4) > 0) {
+            offsetX = 0 - HG.spriteData[panelEntityId * 11 + 4];
+         } else if((flagsValue & 1) > 0) {
+            offsetX = 0 - (HG.spriteData[panelEntityId * 11 + 4] >> 1);
+         }
+
+         if((flagsValue & 16) > 0) {
+            offsetY = 0 - HG.spriteData[panelEntityId * 11 + 5];
+         } else if((flagsValue & 2) > 0) {
+            offsetY = 0 - (HG.spriteData[panelEntityId * 11 + 5] >> 1);
+         }
+
+         HG.drawSprite(graphics, screenWidth + offsetX, screenHeight + offsetY, panelEntityId, 0, 0);
+      }
+
+      HG.resetClip(graphics);
+      graphics.setColor(palette[7]);
+      graphics.fillRect(menuSelection + cornerX, menuPage, panelWidth - (cornerX << 1), dialogLines);
+      graphics.fillRect(menuSelection, menuPage + cornerY, panelWidth, dialogLines - (cornerY << 1));
+      graphics.setColor(palette[20]);
+      graphics.drawLine(menuSelection + cornerX, menuPage, menuSelection + panelWidth - cornerX, menuPage);
+      graphics.setColor(palette[21]);
+      graphics.drawLine(menuSelection + cornerX, menuPage + 5 + 1, menuSelection + panelWidth - cornerX, menuPage + 5 + 1);
+      graphics.setColor(palette[22]);
+      graphics.fillRect(menuSelection + cornerX, menuPage + 1, panelWidth - 2 * cornerX, 5);
+      graphics.setColor(palette[23]);
+      graphics.drawLine(menuSelection + cornerX, menuPage + dialogLines - 5 - 2, menuSelection + panelWidth - cornerX, menuPage + dialogLines - 5 - 2);
+      graphics.setColor(palette[22]);
+      graphics.drawLine(menuSelection + cornerX, menuPage + dialogLines - 1, menuSelection + panelWidth - cornerX, menuPage + dialogLines - 1);
+      graphics.setColor(palette[24]);
+      graphics.fillRect(menuSelection + cornerX, menuPage + dialogLines - 5 - 1, panelWidth - 2 * cornerX, 5);
+      graphics.setColor(palette[25]);
+      graphics.drawLine(menuSelection, menuPage + cornerY, menuSelection, menuPage + dialogLines - cornerY);
+      graphics.setColor(palette[21]);
+      graphics.drawLine(menuSelection + 5 + 1, menuPage + cornerY, menuSelection + 5 + 1, menuPage + dialogLines - cornerY);
+      graphics.setColor(palette[26]);
+      graphics.fillRect(menuSelection + 1, menuPage + cornerY, 5, dialogLines - 2 * cornerY);
+      graphics.setColor(palette[23]);
+      graphics.drawLine(menuSelection + panelWidth - 5 - 2, menuPage + cornerY, menuSelection + panelWidth - 5 - 2, menuPage + dialogLines - cornerY);
+      graphics.setColor(palette[21]);
+      graphics.drawLine(menuSelection + panelWidth - 1, menuPage + cornerY, menuSelection + panelWidth - 1, menuPage + dialogLines - cornerY);
+      graphics.setColor(palette[25]);
+      graphics.fillRect(menuSelection + panelWidth - 5 - 1, menuPage + cornerY, 5, dialogLines - 2 * cornerY);
+      HG.drawSprite(graphics, menuSelection, menuPage, 120, 0, 0);
+      HG.drawSprite(graphics, menuSelection, menuPage + dialogLines - cornerY, 120, 0, 16);
+      HG.drawSprite(graphics, menuSelection + panelWidth - cornerX, menuPage, 120, 0, 1);
+      HG.drawSprite(graphics, menuSelection + panelWidth - cornerX, menuPage + dialogLines - cornerY, 120, 0, 17);
+      if(panelScrollable) {
+         HG.resetClip(graphics);
+         graphics.setColor(palette[6]);
+         int thumbX = menuSelection + panelWidth - 13 + 2;
+         int thumbY = menuPage + 9;
+         int thumbH = dialogLines - 18;
+         graphics.fillRect(thumbX, thumbY, 2, thumbH);
+         graphics.setColor(palette[5]);
+         int scrollOffset;
+         int scrollPercent = (scrollOffset = HG.textAreaScroll[22] * -1) * 100 / (dialogTimer - dialogLines + 18);
+         int travel;
+         int thumbOffset = (travel = thumbH - hudX) * scrollPercent / 100;
+         graphics.fillRect(thumbX, menuPage + 9 + thumbOffset, 2, hudX);
+      }
+
+   }
+
+   private static void updatePanelScroll() {
+      if(isSelected(11)) {
+         closePanel();
+      }
+
+      if(panelScrollable) {
+         boolean scrolled = false;
+         if(isSelected(0)) {
+            ++scrollVelocity;
+            scrolled = true;
+         }
+
+         if(isSelected(1)) {
+            --scrollVelocity;
+            scrolled = true;
+         }
+
+         if(!scrolled) {
+            scrollVelocity = 0;
+         }
+
+         if(scrolled) {
+            if(scrollVelocity > 4) {
+               scrollVelocity = 4;
+            } else if(scrollVelocity < -4) {
+               scrollVelocity = -4;
+            }
+
+            HG.textAreaScroll[22] = (short)(HG.textAreaScroll[22] + scrollVelocity);
+            if(HG.textAreaScroll[22] > 0) {
+               HG.textAreaScroll[22] = 0;
+               scrollVelocity = 0;
+            } else if(HG.textAreaScroll[22] < -(dialogTimer - dialogLines + 18)) {
+               HG.textAreaScroll[22] = (short)(-(dialogTimer - dialogLines + 18));
+               scrollVelocity = 0;
+            }
+         }
+      }
+
+   }
+
+   private static void showMessage(int textId, int index, int lastId) {
+      flags2[8] |= 512;
+      messageIndex = index;
+      messageTextId = textId;
+      lastMessageId = lastId;
+      if(textId != -1) {
+         messages = HG.wrapText(HG.getText(messageTextId), fonts[3], screenWidth - 30 - 0, 0);
+      }
+
+      int unusedPos = 0;
+      int msgHeight = messages.length * HG.fontHeight(3);
+      int msgY;
+      if(index == 0) {
+         msgY = (screenHeight >> 2) - (msgHeight >> 1);
+      } else {
+         msgY = screenHeight - msgHeight >> 1;
+      }
+
+      if(msgY < 15) {
+         msgY = 15;
+      }
+
+      HG.setTextArea(6, 15, msgY, screenWidth - 30, msgHeight + 2, 164);
+   }
+
+   public static void clearMessage() {
+      if((flags2[8] & 512) == 512) {
+         flags2[8] -= 512;
+         messages = null;
+      }
+
+   }
+
+   private static void drawMessage(Graphics graphics, boolean force) {
+      if(force || (flags2[8] & 512) == 512 && messages != null) {
+         int color = palette[15];
+         if(messageIndex == 0) {
+            color = palette[14];
+         }
+
+         HG.drawTextArea(messages, 6, 3, graphics, color, palette[3]);
+         if(lastMessageId > 0) {
+            --lastMessageId;
+            if(lastMessageId == 0) {
+               clearMessage();
+            }
+         }
+      }
+
+   }
+
+   private static void showLabel(int newLabelId) {
+      labelId = newLabelId;
+      labelText = HG.getText(labelId);
+      flags2[8] |= 1024;
+      HG.setTextAreaMotion(7, -2, 0);
+      HG.setTextAreaDelay(7, 20);
+      HG.setTextArea(7, HG.spriteData[1302] + 5, screenHeight - (HG.spriteData[1303] + HG.fontHeight(3) >> 1), screenWidth - (HG.spriteData[1302] + HG.spriteData[1313] + 10), HG.fontHeight(3) + 2, 17);
+   }
+
+   private static void drawLabel(Graphics graphics) {
+      if((flags2[8] & 1024) == 1024) {
+         HG.drawTextArea(labelText, 7, 3, graphics, palette[8], palette[6]);
+      }
+
+   }
+
+   private static boolean overlapsAnyBox(int x1, int y1, int x2, int y2) {
+      for(int side = 0; side < 2; ++side) {
+         computeBounds(side == 0?x1:x2, side == 0?y1:y2, side == 0?bounds:highScoreLevels);
+      }
+
+      return boxesOverlap(bounds, highScoreLevels);
+   }
+
+   // Boxes are {left, top, right, bottom} with y growing upwards.
+   private static boolean boxesOverlap(int[] box, int[] other) {
+      if(box[0] <= other[2] && box[1] >= other[3] && box[2] >= other[0] && box[3] <= other[1]) {
+         return true;
+      }
+
+      return false;
+   }
+
+   private static boolean isUnitVisible(int unit, int kind) {
+      computeBounds(unit, kind, bounds);
+      int margin = (2048 + computeDelay(140)) * 5;
+      if(kind == 4) {
+         margin = 0;
+      }
+
+      if(bounds[1] < cameraY - margin && bounds[4] >= 90 && bounds[4] <= 270 || bounds[3] > cameraY + (screenHeight << 10) / 32 && (bounds[4] < 90 || bounds[4] > 270)) {
+         return false;
+      }
+
+      if(bounds[2] < 0 && bounds[4] >= 180 || bounds[0] > mapWidth << 10 && bounds[4] <= 180) {
+         if(kind == 2 && (entities[unit * 24 + 21] & 512) == 512) {
+            return true;
+         }
+
+         return false;
+      }
+
+      return true;
+   }
+
+   private static boolean isUnitOnScreen(int unit, int kind) {
+      computeScreenBounds(unit, kind, bounds);
+      return bounds[2] > 0 && bounds[0] < screenWidth && bounds[3] > 0 && bounds[1] < screenHeight;
+   }
+
+   // Fills box with the world bounds {left, top, right, bottom, direction} of the given object.
+   private static void computeBounds(int unit, int kind, int[] box) {
+      if(box != null) {
+         int spareA = 0;
+         int spareB = 0;
+         switch(kind) {
+         case 1:
+         case 2:
+            int w = (HG.spriteData[(short)(templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & '\uffff') * 11 + 4] << 10) / 32;
+            int h = (HG.spriteData[(short)(templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & '\uffff') * 11 + 5] << 10) / 32;
+            box[0] = entities[unit * 24 + 0] + (short)((entities[unit * 24 + 22] & -65536) >> 16) - (w >> 1);
+            box[1] = entities[unit * 24 + 1] - (short)((entities[unit * 24 + 23] & -65536) >> 16);
+            box[2] = box[0] + w;
+            box[3] = box[1] - h;
+            box[4] = (short)(entities[unit * 24 + 6] & '\uffff');
+            break;
+         case 3:
+            int w1 = (HG.spriteData[actorTable[unit * 9 + 7] * 11 + 4] << 10) / 32;
+            int h1 = (HG.spriteData[actorTable[unit * 9 + 7] * 11 + 5] << 10) / 32;
+            box[0] = actorTable[unit * 9 + 0] - (w1 >> 1);
+            box[1] = actorTable[unit * 9 + 1] - animTick * computeDelay(140 + getSpecialBonus(0, 3)) + h1;
+            box[2] = box[0] + w1;
+            box[3] = box[1] - h1;
+            box[4] = 180;
+            break;
+         case 4:
+            if(projectiles[unit * 15 + 7] != 32 && projectiles[unit * 15 + 7] != 33) {
+               int w2 = (HG.spriteData[projectileTypes[(projectiles[unit * 15 + 7] - 1) * 5 + 2] * 11 + 4] << 10) / 32;
+               int h2 = (HG.spriteData[projectileTypes[(projectiles[unit * 15 + 7] - 1) * 5 + 2] * 11 + 5] << 10) / 32;
+               box[0] = projectiles[unit * 15 + 0] - (w2 >> 1);
+               box[1] = projectiles[unit * 15 + 1] + (h2 >> 1);
+               box[2] = box[0] + w2;
+               box[3] = box[1] - h2;
+               box[4] = projectiles[unit * 15 + 6];
+            } else {
+               int bodyIndex;
+               if((bodyIndex = projectiles[unit * 15 + 8]) >= 0 && entities[bodyIndex * 24 + 9] > 0) {
+                  int bodyH = (HG.spriteData[(short)(templateData[(entities[bodyIndex * 24 + 9] - 1) * 17 + 0] & '\uffff') * 11 + 5] << 10) / 32;
+                  int shift = computeDelay(projectiles[unit * 15 + 12]) * (projectileTypes[(projectiles[unit * 15 + 7] - 1) * 5 + 0] - projectiles[unit * 15 + 9]);
+                  int span = 2;
+                  if(projectiles[unit * 15 + 7] == 33 && (span = projectileTypes[(projectiles[unit * 15 + 7] - 1) * 5 + 0] - projectiles[unit * 15 + 9]) > 20) {
+                     span = 20;
+                  }
+
+                  box[0] = entities[bodyIndex * 24 + 0] + (short)((entities[bodyIndex * 24 + 22] & -65536) >> 16) - (span << 10) / 32;
+                  box[1] = entities[bodyIndex * 24 + 1] - (short)((entities[bodyIndex * 24 + 23] & -65536) >> 16) - bodyH;
+                  box[2] = box[0] + (span << 10) / 32;
+                  box[3] = box[1];
+                  if(projectiles[unit * 15 + 6] > 90 && projectiles[unit * 15 + 6] < 270) {
+                     box[3] -= shift;
+                  } else {
+                     int negShift = shift * -1;
+                     int tmp = box[1];
+                     box[1] = box[3];
+                     box[3] = tmp;
+                     box[1] -= negShift;
+                  }
+               }
+            }
+         }
+      }
+
+   }
+
+   // Fills box with the screen bounds of the given object, in pixels.
+   private static void computeScreenBounds(int unit, int kind, int[] box) {
+      if(box != null) {
+         int spareA = 0;
+         int spareB = 0;
+         switch(kind) {
+         case 1:
+         case 2:
+            short w = HG.spriteData[(short)(templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & '\uffff') * 11 + 4];
+            short h = HG.spriteData[(short)(templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & '\uffff') * 11 + 5];
+            box[0] = ((entities[unit * 24 + 0] - cameraX + (short)((entities[unit * 24 + 22] & -65536) >> 16)) * 32 >> 10) - (w >> 1);
+            box[1] = screenHeight - ((entities[unit * 24 + 1] - cameraY - (short)((entities[unit * 24 + 23] & -65536) >> 16)) * 32 >> 10);
+            box[2] = box[0] + w;
+            box[3] = box[1] + h;
+            box[4] = (short)(entities[unit * 24 + 6] & '\uffff');
+            break;
+         case 3:
+            int delay = computeDelay(140 + getSpecialBonus(0, 3));
+            short w1 = HG.spriteData[actorTable[unit * 9 + 7] * 11 + 4];
+            short h1 = HG.spriteData[actorTable[unit * 9 + 7] * 11 + 5];
+            box[0] = (actorTable[unit * 9 + 0] - cameraX) * 32 >> 10;
+            box[1] = screenHeight - ((actorTable[unit * 9 + 1] - animTick * delay - cameraY) * 32 >> 10) - h1;
+            box[2] = box[0] + w1;
+            box[3] = box[1] + h1;
+            box[4] = 180;
+         }
+      }
+
+   }
+
+   private static int getFrameCount(int index) {
+      if(index >= 0) {
+         int dataIndex = HG.animTable[index * 2 + 1];
+         return HG.animFrames[dataIndex].length;
+      } else {
+         return 0;
+      }
+   }
+
+
+    /** Sets flag bits in field 9 of the tiles covered by the object template alieninfoindex. */
+    private static void markActorResources(int alieninfoindex) {
+        short num = (short)(templateData[alieninfoindex * 17 + 0] & 0xffff);
+        int flag = 1 << ((short)((templateData[alieninfoindex * 17 + 0] & 0xFFFF0000L) >> 16) % 3);
+        HG.spriteData[num * 11 + 9] |= flag;
+
+        int[] spos = new int[7];
+
+        int tmp = templateData[alieninfoindex * 17 + 12];
+        spos[0] = tmp & 0xff;
+        spos[1] = (tmp >> 8) & 0xff;
+        spos[2] = (tmp >> 16) & 0xff;
+        spos[3] = (tmp >> 24) & 0xff;
+        tmp = templateData[alieninfoindex * 17 + 13];
+        spos[4] = tmp & 0xff;
+        spos[5] = (tmp >> 8) & 0xff;
+        spos[6] = (tmp >> 16) & 0xff;
+
+        for(int i = 0; i < 7; i++) {
+            setSubTileFlags((byte) spos[i], num, flag);
+        }
+        if (templateData[alieninfoindex * 17 + 15] >= 0) {
+            int alieninfoindex2 = templateData[alieninfoindex * 17 + 15];
+            int len = blockData[alieninfoindex2].length / 18;
+            for (int j = 0; j < len; j++) {
+                HG.spriteData[blockData[alieninfoindex2][j * 18 + 12] * 11 + 9] = 1;
+            }
+            HG.spriteData[(alieninfoindex2+60) * 11 + 9] = 1;
+        }
+    }
+
+    /** ORs flag into field 9 of every tile of shape spos, offset from tile index. Negative shapes are skipped. */
+    private static void setSubTileFlags(int spos, int index, int flag) {
+        if (spos >= 0) {
+            int index1 = HG.animTable[spos * 2 + 1];
+            for (int j = 0; j < HG.animFrames[index1].length; j++) {
+                short arx = (short)((HG.animFrames[index1][j] & 0xFFFF0000L) >> 16);
+
+                HG.spriteData[(index + arx) * 11 + 9] |= flag;
+            }
+        }
+    }
+
+    /** Sets the move target of object index_listidx beside the tile area of (num, spos) and starts action type. */
+    private static void layoutObject(int index_listidx, int num, int spos, int manner,int height, int type) {
+        computeBounds(num, spos, bounds);
+        entities[index_listidx * 24 + 7] = bounds[0] + ((bounds[2] - bounds[0]) >> 1) + ((1024 * manner) / 100);
+        entities[index_listidx * 24 + 8] = bounds[1] - ((1024 * height) / 100);
+
+        if (manner > 0) {
+            if (entities[index_listidx * 24 + 0] < bounds[0]) {
+                entities[index_listidx * 24 + 7] = bounds[0] - ((1024 * manner) / 100);
+            }
+            else {
+                entities[index_listidx * 24 + 7] = bounds[2] + ((1024 * manner) / 100);
+            }
+        }
+        else {
+            entities[index_listidx * 24 + 7] = bounds[0] + ((bounds[2] - bounds[0]) >> 1);
+        }
+
+        if (height > 0) {
+            if (entities[index_listidx * 24 + 1] < bounds[1]) {
+                entities[index_listidx * 24 + 8] = bounds[3] - ((1024 * height) / 100);
+            }
+            else {
+                entities[index_listidx * 24 + 8] = bounds[1] + ((1024 * height) / 100) + ((HG.spriteData[(short)(templateData[(entities[index_listidx * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5] << 10) / 32);
+            }
+        }
+        else {
+            entities[index_listidx * 24 + 8] = bounds[1];
+        }
+
+        entities[index_listidx * 24 + 21] |= 0x20;
+        if (index_listidx == 0) {
+            playerState[3] = (short)type & 0xffff | (short)type << 16 & 0xffff0000;
+        }
+        else {
+            addActorTimer(0, type);
+        }
+    }
+
+    /**
+     * Scans the 20 object slots for the count-th one whose template equals map_num (kind 2)
+     * or the template count (kind 1). Returns the last match or -1.
+     */
+    private static int findObjectSlot(int map_num, int kind, int count) {
+        int retval = -1;
+        switch(kind) {
+            case 1:
+                int len = templateData.length / 17;
+                for (int i = 0; i < 20; i++) {
+                    if (entities[i * 24 + 9] == len) {
+                        retval = i;
+                        count--;
+                        if (count <= 0) {
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                for(int i = 0; i < 20; i++) {
+                    if (entities[i * 24 + 9] == map_num) {
+                        retval = i;
+                        count--;
+                        if (count <= 0) {
+                            break;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return retval;
+    }
+
+    /** Sets the move target of object obey beside the tile area of (spos, num); a negative offset keeps that axis. */
+    private static void setObjectPosition(int obey, int arity, int spos, int num, int manner, int height) {
+        computeBounds(spos, num, bounds);
+
+        int x = 0, y = 0;
+        switch(arity) {
+            case 1:
+            case 2:
+                if (manner > 0) {
+                    if (entities[obey * 24 + 0] < bounds[0]) {
+                        x = bounds[0] - ((1024 * manner) / 100);
+                    }
+                    else {
+                        x = bounds[2] + ((1024 * manner) / 100);
+                    }
+                }
+                else {
+                    x = bounds[0] + ((bounds[2] - bounds[0]) >> 1);
+                }
+
+                if (height > 0) {
+                    if (entities[obey * 24 + 1] < bounds[1]) {
+                        y = bounds[3] - ((1024 * height) / 100);
+                    }
+                    else {
+                        y = bounds[1] + ((1024 * height) / 100) + ((HG.spriteData[(short)(templateData[(entities[obey * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5] << 10) / 32);
+                    }
+                }
+                else {
+                    y = bounds[1];
+                }
+
+                entities[obey * 24 + 7] = entities[obey * 24 + 0];
+                entities[obey * 24 + 8] = entities[obey * 24 + 1];
+
+                if (manner >= 0) {
+                    entities[obey * 24 + 7] = x;
+                }
+                if (height >= 0) {
+                    entities[obey * 24 + 8] = y;
+                }
+
+                entities[obey * 24 + 21] |= 0x20;
+
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Maps an angle in degrees to a frame index according to the direction count of tile index. */
+    private static int getSectorIndex(int deg, int index) {
+        switch (HG.spriteData[index * 11 + 2]) {
+            case 0:
+            case 1:
+                return 0;
+            case 2:
+                if (deg > 90 && deg < 270) {
+                    return 1;
+                }
+                else {
+                    return 0;
+                }
+            case 3:
+                return 1;
+            case 4:
+                if (deg > 45 && deg < 315) {
+                    if (deg < 135) {
+                        return 1;
+                    }
+                    else if (deg < 225) {
+                        return 2;
+                    }
+                    else {
+                        return 3;
+                    }
+                }
+                else {
+                    return 0;
+                }
+            case 7:
+                if (deg >= 338) {
+                    return 0;
+                }
+                else {
+                    int tmp = (deg + 22) / 45;
+                    if (tmp == 4) return 0;
+
+                    if (tmp > 4) {
+                        return tmp - 1;
+                    }
+                    else {
+                        return tmp;
+                    }
+                }
+            case 8:
+                if (deg >= 338) {
+                    return 0;
+                }
+                else
+                {
+                    return (deg + 22) / 45;
+                }
+            default:
+                return 0;
+        }
+    }
+
+    /** Picks a facing direction (0..7) from (x1,y1) toward (x2,y2) by comparing three probe points. */
+    private static int computeHeading(int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+
+        int absx = Math.abs(dx);
+        int absy = Math.abs(dy);
+        offset[0] = x2;
+        offset[1] = y2;
+        if (absx > absy) {
+            // East or West.
+            if (x2 > x1) {
+                // East.
+                pointB[0] = x1 + 1450;
+                pointB[1] = y1 - 1450;
+                long cost5 = HG.b(offset, pointB);
+                pointB[0] = x1 + 1024;
+                pointB[1] = y1;
+                long cost6 = HG.b(offset, pointB);
+                pointB[0] = x1 + 1450;
+                pointB[1] = y1 + 1450;
+                long cost7 = HG.b(offset, pointB);
+                if (cost5 < cost6 && cost5 < cost7) {
+                    return 1;
+                }
+                else if (cost7 < cost6) {
+                    return 3;
+                }
+                else
+                {
+                    return 2;
+                }
+            }
+            else {
+                // West.
+                pointB[0] = x1 - 1450;
+                pointB[1] = y1 - 1450;
+                long cost3 = HG.b(offset, pointB);
+                pointB[0] = x1 - 1024;
+                pointB[1] = y1;
+                long cost4 = HG.b(offset, pointB);
+                pointB[0] = x1 - 1450;
+                pointB[1] = y1 + 1450;
+                long cost5 = HG.b(offset, pointB);
+                if (cost3 < cost4 && cost3 < cost5) {
+                    return 7;
+                }
+                else if (cost5 < cost4) {
+                    return 5;
+                }
+                else
+                {
+                    return 6;
+                }
+            }
+        }
+        else {
+            // South or North.
+            if (y1 < y2) {
+                // South.
+                pointB[0] = x1 - 1450;
+                pointB[1] = y1 - 1450;
+                long cost1 = HG.b(offset, pointB);
+                pointB[0] = x1;
+                pointB[1] = y1 - 1024;
+                long cost2 = HG.b(offset, pointB);
+                pointB[0] = x1 + 1450;
+                pointB[1] = y1 - 1450;
+                long cost3 = HG.b(offset, pointB);
+                if (cost1 < cost2 && cost1 < cost3) {
+                    return 7;
+                }
+                else if (cost3 < cost2) {
+                    return 1;
+                }
+                else
+                {
+                    return 0;
+                }
+            }
+            else {
+                // North.
+                pointB[0] = x1 - 1450;
+                pointB[1] = y1 + 1450;
+                long cost5 = HG.b(offset, pointB);
+                pointB[0] = x1;
+                pointB[1] = y1 + 1024;
+                long cost6 = HG.b(offset, pointB);
+                pointB[0] = x1 + 1450;
+                pointB[1] = y1 + 1450;
+                long cost7 = HG.b(offset, pointB);
+                if (cost5 < cost6 && cost5 < cost7) {
+                    return 5;
+                }
+                else if (cost7 < cost6) {
+                    return 3;
+                }
+                else
+                {
+                    return 4;
+                }
+            }
+        }
+    }
+
+    /** Doubly-linked-list insert at its depth-sorted position, reading x/y/z from the table for the object type. */
+    private static void linkObjectList(int index,int object_type) {
+        int x = 0, y = 0, z = 0;
+        switch (object_type)
+        {
+            case 1:
+            case 2:
+                x = entities[index * 24 + 0];
+                y = entities[index * 24 + 1];
+                z = entities[index * 24 + 2];
+                break;
+
+            case 3:
+                x = actorTable[index * 9 + 0];
+                y = actorTable[index * 9 + 1];
+                z = actorTable[index * 9 + 2];
+                break;
+            case 4:
+                x = projectiles[index * 15 + 0];
+                y = projectiles[index * 15 + 1];
+                z = projectiles[index * 15 + 2];
+                break;
+            case 5:
+                x = blockData[levelIndex][index * 18 + 0];
+                y = blockData[levelIndex][index * 18 + 1];
+                z = blockData[levelIndex][index * 18 + 2];
+                break;
+        }
+
+        int iter = cursor;
+        int pre_iter = -1;
+        int nxt_iter = -1;
+        int xx = 0, yy = 0, zz = 0;
+        if (iter != -1) {
+            while (true) {
+                short smallCur_arx1 = (short) ((iter & ~0xffff) >> 16);
+                short smallCur_index1 = (short) (iter & 0xffff);
+                switch (smallCur_arx1) {
+                    case 1:
+                    case 2:
+                        xx = entities[smallCur_index1 * 24 + 0];
+                        yy = entities[smallCur_index1 * 24 + 1];
+                        zz = entities[smallCur_index1 * 24 + 2];
+                        pre_iter = entities[smallCur_index1 * 24 + 4];
+                        nxt_iter = entities[smallCur_index1 * 24 + 5];
+                        break;
+                    case 3:
+                        xx = actorTable[smallCur_index1 * 9 + 0];
+                        yy = actorTable[smallCur_index1 * 9 + 1];
+                        zz = actorTable[smallCur_index1 * 9 + 2];
+                        pre_iter = actorTable[smallCur_index1 * 9 + 4];
+                        nxt_iter = actorTable[smallCur_index1 * 9 + 5];
+                        break;
+                    case 4:
+                        xx = projectiles[smallCur_index1 * 15 + 0];
+                        yy = projectiles[smallCur_index1 * 15 + 1];
+                        zz = projectiles[smallCur_index1 * 15 + 2];
+                        pre_iter = projectiles[smallCur_index1 * 15 + 4];
+                        nxt_iter = projectiles[smallCur_index1 * 15 + 5];
+                        break;
+                    case 5:
+                        xx = blockData[levelIndex][smallCur_index1 * 18 + 0];
+                        yy = blockData[levelIndex][smallCur_index1 * 18 + 1];
+                        zz = blockData[levelIndex][smallCur_index1 * 18 + 2];
+                        pre_iter = blockData[levelIndex][smallCur_index1 * 18 + 3];
+                        nxt_iter = blockData[levelIndex][smallCur_index1 * 18 + 4];
+                        break;
+                }
+                iter=nxt_iter;
+                if (zz <= z && (zz != z || yy >= y) && (zz != z || yy != y || xx >= x)) {
+                    if (iter == -1) break;
+                }
+                else {
+                    break;
+                }
+            }
+            short pre_arx = (short) ((pre_iter & ~0xffff) >> 16);
+            short pre_index = (short) (pre_iter & 0xffff);
+            if(pre_iter == -1) {
+                nxt_iter = cursor;
+                cursor = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                if (nxt_iter != -1) {
+                    short nxt_index = (short) (nxt_iter & 0xffff);
+                    switch ((short) ((nxt_iter & ~0xffff) >> 16)) {
+                        case 1:
+                        case 2:
+                            entities[nxt_index * 24 + 4] = cursor;
+                            break;
+                        case 3:
+                            actorTable[nxt_index * 9 + 4] = cursor;
+                            break;
+                        case 4:
+                            projectiles[nxt_index * 15 + 4] = cursor;
+                            break;
+                        case 5:
+                            blockData[levelIndex][nxt_index * 18 + 3] = cursor;
+                            break;
+                    }
+                }
+            }
+            else {
+                switch (pre_arx)
+                {
+                    case 1:
+                    case 2:
+                        nxt_iter = entities[pre_index * 24 + 5];
+                        entities[pre_index * 24 + 5] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                        break;
+                    case 3:
+                        nxt_iter = actorTable[pre_index * 9 + 5];
+                        actorTable[pre_index * 9 + 5] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                        break;
+                    case 4:
+                        nxt_iter = projectiles[pre_index * 15 + 5];
+                        projectiles[pre_index * 15 + 5] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                        break;
+                    case 5:
+                        nxt_iter = blockData[levelIndex][pre_index * 18 + 4];
+                        blockData[levelIndex][pre_index * 18 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                        break;
+                }
+                if(nxt_iter != -1) {
+                    short nxt_arx = (short) ((nxt_iter & ~0xffff) >> 16);
+                    short nxt_index = (short) (nxt_iter & 0xffff);
+                    switch (nxt_arx)
+                    {
+                        case 1:
+                        case 2:
+                            pre_iter = entities[nxt_index * 24 + 4];
+                            entities[nxt_index * 24 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                            break;
+                        case 3:
+                            pre_iter = actorTable[nxt_index * 9 + 4];
+                            actorTable[nxt_index * 9 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                            break;
+                        case 4:
+                            pre_iter = projectiles[nxt_index * 15 + 4];
+                            projectiles[nxt_index * 15 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                            break;
+                        case 5:
+                            pre_iter = blockData[levelIndex][nxt_index * 18 + 3];
+                            blockData[levelIndex][nxt_index * 18 + 3] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                            break;
+                    }
+                }
+            }
+        }
+        else {
+            cursor = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+        }
+
+        switch (object_type)
+        {
+            case 1:
+            case 2:
+                entities[index * 24 + 4] = pre_iter;
+                entities[index * 24 + 5] = nxt_iter;
+                break;
+            case 3:
+                actorTable[index * 9 + 4] = pre_iter;
+                actorTable[index * 9 + 5] = nxt_iter;
+                break;
+            case 4:
+                projectiles[index * 15 + 4] = pre_iter;
+                projectiles[index * 15 + 5] = nxt_iter;
+                break;
+            case 5:
+                blockData[levelIndex][index * 18 + 3] = pre_iter;
+                blockData[levelIndex][index * 18 + 4] = nxt_iter;
+                break;
+        }
+    }
+
+    /** Doubly-linked-list remove with neighbor-pointer splice. */
+    private static void unlinkObjectList(int index, int object_type) {
+        int pre_iter = -1;
+        int nxt_iter = -1;
+
+        switch (object_type)
+        {
+            case 1:
+            case 2:
+                pre_iter = entities[index * 24 + 4];
+                nxt_iter = entities[index * 24 + 5];
+                entities[index * 24 + 4] = -1;
+                entities[index * 24 + 5] = -1;
+                break;
+
+            case 3:
+                pre_iter = actorTable[index * 9 + 4];
+                nxt_iter = actorTable[index * 9 + 5];
+                actorTable[index * 9 + 4] = -1;
+                actorTable[index * 9 + 5] = -1;
+                break;
+            case 4:
+                pre_iter = projectiles[index * 15 + 4];
+                nxt_iter = projectiles[index * 15 + 5];
+                projectiles[index * 15 + 4] = -1;
+                projectiles[index * 15 + 5] = -1;
+                break;
+            case 5:
+                pre_iter = blockData[levelIndex][index * 18 + 3];
+                nxt_iter = blockData[levelIndex][index * 18 + 4];
+                blockData[levelIndex][index * 18 + 3] = -1;
+                blockData[levelIndex][index * 18 + 4] = -1;
+                break;
+        }
+
+        int pre_arx = -1;
+        int pre_index = -1;
+        int nxt_arx = -1;
+        int nxt_index = -1;
+
+        if(pre_iter == -1 && nxt_iter == -1) {
+            // no previous and no next entry
+            return;
+        }
+
+        if (pre_iter != -1) {
+            pre_arx = (short) ((pre_iter & ~0xffff) >> 16);
+            pre_index = (short) (pre_iter & 0xffff);
+
+            switch (pre_arx)
+            {
+                case 1:
+                case 2:
+                    entities[pre_index * 24 + 5] = nxt_iter;
+                    break;
+                case 3:
+                    actorTable[pre_index * 9 + 5] = nxt_iter;
+                    break;
+                case 4:
+                    projectiles[pre_index * 15 + 5] = nxt_iter;
+                    break;
+                case 5:
+                    blockData[levelIndex][pre_index * 18 + 4] = nxt_iter;
+                    break;
+            }
+        }
+        else {
+            cursor = nxt_iter;
+        }
+
+        if (nxt_iter != -1) {
+            nxt_arx = (short) ((nxt_iter & ~0xffff) >> 16);
+            nxt_index = (short) (nxt_iter & 0xffff);
+
+            switch (nxt_arx)
+            {
+                case 1:
+                case 2:
+                    entities[nxt_index * 24 + 4] = pre_iter;
+                    break;
+                case 3:
+                    actorTable[nxt_index * 9 + 4] = pre_iter;
+                    break;
+                case 4:
+                    projectiles[nxt_index * 15 + 4] = pre_iter;
+                    break;
+                case 5:
+                    blockData[levelIndex][nxt_index * 18 + 3] =pre_iter;
+                    break;
+            }
+        }
+    }
+
+    /** Spawns an object of the given type: mode 2 places a unit at tile spos, mode 4 at the group's tile area. */
+    private static void spawnEntity(int type, int mode, int spos, int card) {
+        int flag, objNameid, num;
+
+        switch(mode) {
+            case 1:
+                break;
+            case 2:
+                flag = 0x5000;
+                if ((flags2[8] & 0x03) == 0) {
+                    flag = -1;
+                }
+                objNameid = spawnUnitOfType(type, spos, card, flag);
+                if (objNameid >= 0) {
+                    entities[objNameid * 24 + 21] |= 0x0010;
+                }
+                break;
+            case 4:
+                num = projectileTypes[(type - 1) * 5 + 2];
+                layoutSlots(spos, HG.spriteData[num * 11 + 4], HG.spriteData[num * 11 + 5], bounds);
+                int subtype = -1;
+                int arg = -1;
+                if (type == 2) {
+                    subtype = 140;
+                    arg = 4;
+                }
+                spawnUnit((bounds[0] << 10) / 32 + cameraX, (bounds[1] << 10) / 32 + cameraY, type, -1, card, 1, subtype, 5, arg);
+                break;
+        }
+    }
+
+
+    // Applies the cheat matching the typed code; returns whether one matched
+    private static boolean applyCheatCode() {
+        if (cheatCode == 6023822347658L) {
+            if (flags2[1] == 4) {
+                entities[playerIndex * 24 + 10] = 20480;
+                entities[playerIndex * 24 + 21] |= 0x10;
+                selectUnit(playerIndex);
+            }
+            endLevel(true);
+            return true;
+        }
+        if (cheatCode == 39798561542L) {
+            flags2[6] = -1;
+            flags2[17] = -1;
+            paused = false;
+            endLevel(true);
+            return true;
+        }
+        if (cheatCode == 1505278856L) {
+            debugDraw = !debugDraw;
+            return true;
+        }
+        if (cheatCode == 1520084856L) {
+            if (playerIndex >= 0) {
+                int count = blockData[levelIndex].length / 18;
+                for (int index = 0; index < count; index++) {
+                    blockData[levelIndex][index * 18 + 7] = 0;
+                    blockData[levelIndex][index * 18 + 14] |= 0x10;
+                }
+                return true;
+            }
+            return true;
+        }
+        if (cheatCode == 93096139L) {
+            enemyCount = 1;
+            return true;
+        }
+        if (cheatCode == 397749901707L) {
+            int value = (short) (playerState[1] & 0xffff) + 50;
+            playerState[1] &= ~0xffff;
+            playerState[1] |= (short) value & 0xffff;
+            return true;
+        }
+        if (cheatCode == 95005368L) {
+            debugDraw = false;
+            entities[11] = 0;
+            return true;
+        }
+        if (cheatCode == 5873080L) {
+            if (gameMode == 2) {
+                flags2[14] = 30;
+                difficulty = 9;
+                for (int index = 0; index < 9; index++) {
+                    templateData[(2 + index) * 17 + 10] |= 1;
+                    templateData[(2 + index) * 17 + 11] = 4;
+                }
+                return true;
+            }
+            return true;
+        }
+        if (cheatCode == 94096062L) {
+            debugEnabled = !debugEnabled;
+            return true;
+        }
+        // Level select: the third byte of the code picks the level
+        if ((cheatCode & 0xffffL) == 44476L) {
+            int level = 0;
+            switch ((int) (cheatCode & 0xff0000L)) {
+                case 5636096:
+                    level = 1;
+                    break;
+                case 5701632:
+                    level = 2;
+                    break;
+                case 5767168:
+                    level = 3;
+                    break;
+                case 5832704:
+                    level = 4;
+                    break;
+                case 5898240:
+                    level = 5;
+                    break;
+                case 5963776:
+                    level = 6;
+                    break;
+                case 6029312:
+                    level = 7;
+                    break;
+                case 6094848:
+                    level = 8;
+                    break;
+                case 6160384:
+                    level = 9;
+                    break;
+                case 6684672:
+                    level = 11;
+                    break;
+                case 6750208:
+                    level = 12;
+                    break;
+                case 6815744:
+                    level = 13;
+                    break;
+                case 6881280:
+                    level = 14;
+                    break;
+                case 6946816:
+                    level = 15;
+                    break;
+                case 7012352:
+                    level = 16;
+                    break;
+                case 7077888:
+                    level = 17;
+                    break;
+                case 7143424:
+                    level = 18;
+                    break;
+                case 7208960:
+                    level = 19;
+                    break;
+                case 7340032:
+                    level = 10;
+                    break;
+                case 7733248:
+                    level = 21;
+                    break;
+                case 7798784:
+                    level = 22;
+                    break;
+                case 7864320:
+                    level = 23;
+                    break;
+                case 7929856:
+                    level = 24;
+                    break;
+                case 7995392:
+                    level = 25;
+                    break;
+                case 8060928:
+                    level = 26;
+                    break;
+                case 8126464:
+                    level = 27;
+                    break;
+                case 8192000:
+                    level = 28;
+                    break;
+                case 8257536:
+                    level = 29;
+                    break;
+                case 8388608:
+                    level = 20;
+                    break;
+                case 8781824:
+                    level = 31;
+                    break;
+                case 8847360:
+                    level = 32;
+                    break;
+                case 9437184:
+                    level = 30;
+                    break;
+                default:
+                    break;
+            }
+            if (level > 0) {
+                selectedLevel = level;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Extra speed granted while the player's boost action (5, phase 4) runs
+    private static int getSpecialBonus(int actor, int kind) {
+        boolean boosted = false;
+        if (entities != null) {
+            short action = (short) (entities[13] & 0xffff);
+            short phase = (short) ((entities[13] & ~0xffff) >> 16);
+            boosted = action == 5 && phase == 4;
+        }
+        if (boosted) {
+            switch (kind) {
+                case 1:
+                case 2:
+                    if (hasPowerUp(actor)) {
+                        return 200;
+                    }
+                    break;
+                case 3:
+                    return 0;
+                case 4:
+                    if (projectiles[actor * 15 + 8] != 0) {
+                        return 200;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return 0;
+    }
+
+    // Adds to the actor's speed value, never letting it drop below 1
+    private static void addActorTimer(int actor, int delta) {
+        int speed;
+        if ((speed = entities[actor * 24 + 10] + delta) <= 0) {
+            speed = 1;
+        }
+        entities[actor * 24 + 10] = speed;
+    }
+
+    private static int computeDelay(int speed) {
+        if (speed == 0) {
+            return 20480;
+        }
+        return 10240 / speed;
+    }
+
+    // Reduces a value by 8% unless the player's action 5 is running
+    private static int applySlowdown(int value) {
+        if ((short) (entities[13] & 0xffff) == 5) {
+            return value;
+        }
+        return value - value * 8 / 100;
+    }
+
+    private static void applyPenaltyToActor(int actor) {
+        entities[actor * 24 + 10] = applySlowdown(entities[actor * 24 + 10]);
+    }
+
+    private static void moveLeft(int actor, int baseSpeed) {
+        int speed = baseSpeed + getSpecialBonus(actor, 2);
+        if ((entities[actor * 24 + 0] - cameraX) * 32 >> 10 > screenWidth >> 1) {
+            entities[actor * 24 + 0] -= computeDelay(speed);
+            int screenX;
+            if ((screenX = (entities[actor * 24 + 0] - cameraX) * 32 >> 10) < screenWidth >> 1) {
+                int correction = ((screenWidth >> 1) - screenX << 10) / 32;
+                entities[actor * 24 + 0] += correction;
+                return;
+            }
+        } else {
+            entities[actor * 24 + 0] -= computeDelay(speed);
+            if (entities[actor * 24 + 0] < (HG.spriteData[26] >> 1 << 10) / 32) {
+                entities[actor * 24 + 0] = (HG.spriteData[26] >> 1 << 10) / 32;
+            }
+        }
+    }
+
+    private static void moveRight(int actor, int baseSpeed) {
+        int speed = baseSpeed + getSpecialBonus(actor, 2);
+        if ((entities[actor * 24 + 0] - cameraX) * 32 >> 10 < screenWidth >> 1) {
+            entities[actor * 24 + 0] += computeDelay(speed);
+            int screenX;
+            if ((screenX = (entities[actor * 24 + 0] - cameraX) * 32 >> 10) > screenWidth >> 1) {
+                int correction = (screenX - (screenWidth >> 1) << 10) / 32;
+                entities[actor * 24 + 0] -= correction;
+                return;
+            }
+        } else {
+            // Scroll the camera along with the actor
+            cameraX += computeDelay(speed);
+            entities[actor * 24 + 0] += computeDelay(speed);
+            int scrollLimit = (mapWidth << 10) - (screenWidth << 10) / 32;
+            int maxX = (screenWidth - (HG.spriteData[26] >> 1) << 10) / 32 + scrollLimit;
+            if (entities[actor * 24 + 0] > maxX) {
+                entities[actor * 24 + 0] = maxX;
+            }
+        }
+    }
+
+    // Runs the handler for the actor's current action; the low half of slot 13 is the action, the high half its phase
+    private static void updateActorState(int actor) {
+        short action;
+        if ((action = (short) (entities[actor * 24 + 13] & 0xffff)) > 0) {
+            short phase = (short) ((entities[actor * 24 + 13] & ~0xffff) >> 16);
+            switch (action) {
+                case 1:
+                    updateJump(actor, phase);
+                    return;
+                case 2:
+                    updateWalkState(actor, phase);
+                    return;
+                case 3:
+                    updateSpecial(actor, phase);
+                    return;
+                case 4:
+                    updateActionState(actor, phase);
+                    return;
+                case 5:
+                    updateFallState(actor, phase);
+                    return;
+                case 6:
+                    updateOrbitState(actor, phase);
+                    return;
+                case 7:
+                case 11:
+                    updateChaseState(actor, phase);
+                    return;
+                case 8:
+                    updateApproachState(actor, phase);
+                    return;
+                case 9:
+                    updateAttackState(actor, phase);
+                    return;
+                case 12:
+                    updateEntityState(actor, phase);
+                    return;
+                case 13:
+                    updateIdleState(actor, phase);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void updateJump(int actor, int phase) {
+        switch (phase) {
+            case 1:
+                if (entities[actor * 24 + 13] == 0) {
+                    entities[actor * 24 + 15] = 0;
+                    entities[actor * 24 + 6] = 0;
+                    entities[actor * 24 + 13] = 131073;
+                    if (!hasPowerUp(actor)) {
+                        addActorTimer(actor, -10);
+                        return;
+                    }
+                    moveEntity(actor, 512);
+                    entities[actor * 24 + 10] = templateData[(entities[actor * 24 + 9] - 1) * 17 + 7];
+                    entities[actor * 24 + 6] &= 0xffff;
+                    entities[actor * 24 + 6] |= 0;
+                    return;
+                }
+                break;
+            case 2:
+                {
+                    // Rising: the player spends energy each step to keep going up
+                    if (actor == 0) {
+                        boolean spent = false;
+                        int energy;
+                        if ((energy = (short) (playerState[15] & 0xffff)) >= 1) {
+                            energy--;
+                            playerState[15] &= ~0xffff;
+                            playerState[15] |= (short) energy & 0xffff;
+                            spent = true;
+                            HG.playSound(10);
+                        }
+                        if (!isSelected(0) || !spent) {
+                            entities[actor * 24 + 15] = 0;
+                            entities[actor * 24 + 13] = 0;
+                            addActorTimer(actor, 10);
+                            if (itemCounts[32] > 0) {
+                                itemCounts[32]--;
+                                itemCount--;
+                                if (itemCount <= 0) {
+                                    powerActive = false;
+                                }
+                            }
+                            if (playerState[9] == 1) {
+                                playerState[9] = 0;
+                                if (itemCounts[33] > 0) {
+                                    itemCounts[33]--;
+                                    itemCount--;
+                                    if (itemCount <= 0) {
+                                        powerActive = false;
+                                    }
+                                }
+                                clearMessage();
+                                return;
+                            }
+                            break;
+                        }
+                    }
+                    int step;
+                    int ceiling;
+                    if (hasPowerUp(actor)) {
+                        step = computeDelay(entities[actor * 24 + 10] + 20);
+                        ceiling = screenHeight - ((3 * HG.spriteData[1303] >> 1) * 3 >> 2)
+                                + HG.spriteData[(short) (templateData[(entities[9] - 1) * 17 + 0] & 0xffff) * 11 + 5];
+                    } else {
+                        step = computeDelay(entities[actor * 24 + 10]);
+                        ceiling = screenHeight >> 4;
+                    }
+                    entities[actor * 24 + 1] += step;
+                    entities[actor * 24 + 15] += step;
+                    int height = screenHeight - ((entities[actor * 24 + 1] - cameraY) * 32 >> 10);
+                    if (entities[actor * 24 + 15] < (screenHeight >> 1 << 10) / 32 && height >= ceiling) {
+                        break;
+                    }
+                    entities[actor * 24 + 15] = 0;
+                    if (hasPowerUp(actor)) {
+                        entities[actor * 24 + 13] = 196609;
+                        entities[actor * 24 + 15] &= ~0xffff;
+                        entities[actor * 24 + 15] |= (short) HG.randomBetween(50, 100) & 0xffff;
+                        addActorTimer(actor, 20480);
+                        return;
+                    }
+                    if (height < ceiling) {
+                        entities[actor * 24 + 1] -= (ceiling - height << 10) / 32;
+                        return;
+                    }
+                    break;
+                }
+            case 3:
+                {
+                    short timer = (short) (entities[actor * 24 + 15] & 0xffff);
+                    entities[actor * 24 + 15] &= ~0xffff;
+                    entities[actor * 24 + 15] |= (short) (timer - 1) & 0xffff;
+                    if ((short) ((entities[actor * 24 + 15] & ~0xffff) >> 16) > 0) {
+                        short delay = (short) ((entities[actor * 24 + 15] & ~0xffff) >> 16);
+                        entities[actor * 24 + 15] &= 0xffff;
+                        entities[actor * 24 + 15] |= (short) (delay - 1) << 16 & ~0xffff;
+                    }
+                    if ((short) (entities[actor * 24 + 6] & 0xffff) == 270 && entities[actor * 24 + 0] <= entities[0]
+                            || (short) (entities[actor * 24 + 6] & 0xffff) == 90 && entities[actor * 24 + 0] >= entities[0]) {
+                        entities[actor * 24 + 10] = 20480;
+                        entities[actor * 24 + 15] &= 0xffff;
+                        entities[actor * 24 + 15] |= 0xf0000;
+                        entities[actor * 24 + 6] &= ~0xffff;
+                        entities[actor * 24 + 6] |= 0;
+                    }
+                    if (entities[actor * 24 + 1] > entities[1] && (short) (entities[13] & 0xffff) != 4) {
+                        entities[actor * 24 + 15] = 0;
+                        entities[actor * 24 + 13] = 0;
+                        entities[actor * 24 + 10] = 20480;
+                        return;
+                    }
+                    // Turn towards the player
+                    if ((short) ((entities[actor * 24 + 15] & ~0xffff) >> 16) <= 0 && entities[actor * 24 + 1] < entities[1]) {
+                        if (entities[actor * 24 + 0] - entities[0] < -512) {
+                            entities[actor * 24 + 6] &= ~0xffff;
+                            entities[actor * 24 + 6] |= 0x5a;
+                            entities[actor * 24 + 15] &= 0xffff;
+                            entities[actor * 24 + 15] |= 0xffff0000;
+                            entities[actor * 24 + 10] = templateData[(entities[actor * 24 + 9] - 1) * 17 + 7];
+                        } else if (entities[actor * 24 + 0] - entities[0] >= 512) {
+                            entities[actor * 24 + 6] &= ~0xffff;
+                            entities[actor * 24 + 6] |= 0x10e;
+                            entities[actor * 24 + 15] &= 0xffff;
+                            entities[actor * 24 + 15] |= 0xffff0000;
+                            entities[actor * 24 + 10] = templateData[(entities[actor * 24 + 9] - 1) * 17 + 7];
+                        }
+                    }
+                    if ((short) (entities[actor * 24 + 15] & 0xffff) == 0) {
+                        entities[actor * 24 + 13] = 262145;
+                        entities[actor * 24 + 6] = 180;
+                        if (entities[actor * 24 + 10] >= 20480) {
+                            addActorTimer(actor, -20380);
+                            return;
+                        }
+                        addActorTimer(actor, 100);
+                        return;
+                    }
+                    break;
+                }
+            case 4:
+                if (!isOnScreen(actor)) {
+                    entities[actor * 24 + 15] = 0;
+                    entities[actor * 24 + 13] = 0;
+                    if (hasPowerUp(actor)) {
+                        entities[actor * 24 + 10] = 20480;
+                        return;
+                    }
+                    addActorTimer(actor, -100);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Phase 1 dashes one way, phase 2 the other; both then run phase 3
+    private static void updateWalkState(int actor, int phase) {
+        switch (phase) {
+            case 1:
+            case 2:
+                if (entities[actor * 24 + 13] == 0) {
+                    if (actor == 0) {
+                        int energy;
+                        if ((energy = (short) (playerState[15] & 0xffff)) < 5) {
+                            return;
+                        }
+                        energy -= 5;
+                        playerState[15] &= ~0xffff;
+                        playerState[15] |= (short) energy & 0xffff;
+                        HG.playSound(11);
+                    }
+                    entities[actor * 24 + 19] = (short) (byte) (templateData[(entities[actor * 24 + 9] - 1) * 17 + 12] >> 16 & 0xff) & 0xffff
+                            | (short) (getFrameCount((byte) (templateData[(entities[actor * 24 + 9] - 1) * 17 + 12] >> 16 & 0xff)) - 1) << 16 & ~0xffff;
+                    int direction = 1;
+                    if (phase == 2) {
+                        entities[19] = (short) ((byte) (templateData[(entities[actor * 24 + 9] - 1) * 17 + 12] >> 16 & 0xff) + 1) & 0xffff;
+                        direction = -1;
+                    }
+                    short animation = (short) (entities[actor * 24 + 19] & 0xffff);
+                    int frames = HG.animTable[animation * 2 + 1];
+                    int duration = direction * HG.animFrames[frames].length;
+                    entities[actor * 24 + 15] = duration;
+                    entities[actor * 24 + 13] = 196610;
+                    return;
+                }
+                break;
+            case 3:
+                {
+                    boolean done = false;
+                    if (entities[actor * 24 + 15] > 0) {
+                        moveLeft(actor, 20);
+                        entities[actor * 24 + 15]--;
+                        if (entities[actor * 24 + 15] <= 0) {
+                            done = true;
+                        }
+                    } else if (entities[actor * 24 + 15] < 0) {
+                        entities[actor * 24 + 15]++;
+                        moveRight(actor, 20);
+                        if (entities[actor * 24 + 15] >= 0) {
+                            done = true;
+                        }
+                    }
+                    if (done) {
+                        entities[actor * 24 + 13] = 0;
+                        if (itemCounts[32] > 0) {
+                            itemCounts[32]--;
+                            itemCount--;
+                            if (itemCount <= 0) {
+                                powerActive = false;
+                            }
+                        }
+                        if (actor == 0 && playerState[9] == 2) {
+                            playerState[9] = 0;
+                            if (itemCounts[33] > 0) {
+                                itemCounts[33]--;
+                                itemCount--;
+                                if (itemCount <= 0) {
+                                    powerActive = false;
+                                }
+                            }
+                            clearMessage();
+                        }
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void updateSpecial(int actor, int phase) {
+        switch (phase) {
+            case 1:
+                if (entities[actor * 24 + 13] == 0 && actor == 0) {
+                    int energy;
+                    if ((energy = (short) (playerState[15] & 0xffff)) >= 5) {
+                        energy -= 5;
+                        playerState[15] &= ~0xffff;
+                        playerState[15] |= (short) energy & 0xffff;
+                        HG.playSound(8);
+                        entities[actor * 24 + 18] = 1;
+                        entities[19] = (short) (byte) (templateData[(entities[9] - 1) * 17 + 13] & 0xff) & 0xffff;
+                        entities[actor * 24 + 15] = getFrameCount((byte) (templateData[(entities[9] - 1) * 17 + 13] & 0xff));
+                        entities[actor * 24 + 13] = 131075;
+                        playerState[3] &= 0xffff;
+                        playerState[3] |= 0x780000;
+                        selectUnit(-1);
+                        return;
+                    }
+                    return;
+                }
+                break;
+            case 2:
+                entities[actor * 24 + 15]--;
+                if (entities[actor * 24 + 15] < 0) {
+                    entities[actor * 24 + 13] = 196611;
+                    entities[actor * 24 + 15] = 0;
+                    entities[19] = (short) ((byte) (templateData[(entities[9] - 1) * 17 + 13] & 0xff) + 1) & 0xffff;
+                    return;
+                }
+                break;
+            case 3:
+                entities[actor * 24 + 15]++;
+                if (entities[actor * 24 + 15] >= 2) {
+                    entities[actor * 24 + 13] = 262147;
+                    int frames = getFrameCount((byte) (templateData[(entities[9] - 1) * 17 + 13] & 0xff) + 2);
+                    entities[actor * 24 + 15] = frames;
+                    entities[19] = (short) ((byte) (templateData[(entities[9] - 1) * 17 + 13] & 0xff) + 2) & 0xffff;
+                    return;
+                }
+                break;
+            case 4:
+                entities[actor * 24 + 15]--;
+                if (entities[actor * 24 + 15] < 0) {
+                    entities[actor * 24 + 13] = 0;
+                    entities[actor * 24 + 18] = 2;
+                    entities[actor * 24 + 15] = 0;
+                    if (itemCounts[32] > 0) {
+                        itemCounts[32]--;
+                        itemCount--;
+                        if (itemCount <= 0) {
+                            powerActive = false;
+                        }
+                    }
+                    if (actor == 0) {
+                        playerState[3] &= 0xffff;
+                        playerState[3] |= 0;
+                        selectUnit(0);
+                        if (playerState[9] == 3) {
+                            playerState[9] = 0;
+                            if (itemCounts[33] > 0) {
+                                itemCounts[33]--;
+                                itemCount--;
+                                if (itemCount <= 0) {
+                                    powerActive = false;
+                                }
+                            }
+                            clearMessage();
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    private static void updateActionState(int unit, int state) {
+        switch (state) {
+            case 1:
+                if (entities[unit * 24 + 13] == 0) {
+                    if (unit != 0) {
+                        return;
+                    }
+                    int energy = (short) (playerState[15] & 0xFFFF);
+                    if (energy >= 25) {
+                        energy -= 25;
+                        playerState[15] &= ~0xFFFF;
+                        playerState[15] |= (short) energy & 0xFFFF;
+
+                        entities[unit * 24 + 18] = 3;
+                        entities[unit * 24 + 19] = (short) (byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 8 & 0xFF) & 0xFFFF;
+                        entities[unit * 24 + 15] = getFrameCount((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 8 & 0xFF));
+                        entities[unit * 24 + 13] = 131076;
+                        airborne = false;
+                        playerState[3] &= 0xFFFF;
+                        playerState[3] |= 0x140000;
+                        selectUnit(-1);
+                        if ((flags2[8] & 0x80) == 0) {
+                            airborne = true;
+                            startEnemyWaves(true);
+                        }
+                        HG.playSound(9);
+                    }
+                }
+                break;
+            case 2:
+                if (unit == 0) {
+                    if ((short) ((playerState[3] & 0xFFFF0000) >> 16) == 0) {
+                        playerState[3] &= 65535;
+                        playerState[3] |= 0xffec0000;
+                    }
+                    int nf = getFrameCount((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 8 & 0xFF)) - 2;
+                    if (nf == entities[unit * 24 + 15]) {
+                        playerState[3] &= 0xFFFF;
+                        playerState[3] |= 0;
+                    }
+                }
+                entities[unit * 24 + 15]--;
+                if (entities[unit * 24 + 15] < 0) {
+                    entities[unit * 24 + 13] = 196612;
+                    entities[unit * 24 + 15] = 0;
+                    entities[19] = (short) ((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 8 & 0xFF) + 1) & 0xFFFF;
+                    if (unit == 0) {
+                        playerState[3] &= 65535;
+                        playerState[3] |= 0;
+                    }
+                }
+                break;
+            case 3:
+                if (!hasPowerUp(unit)) {
+                    cameraY -= 0x800 + computeDelay(140);
+                    if (entities[unit * 24 + 15] == 1) {
+                        selectUnit(0);
+                    }
+                }
+                entities[unit * 24 + 1] -= 0x800 + computeDelay(140);
+                entities[unit * 24 + 15]++;
+                if (entities[unit * 24 + 15] >= 5) {
+                    entities[19] = (short) ((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 8 & 0xFF) + 2) & 0xFFFF;
+                    int nf = getFrameCount((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 8 & 0xFF) + 2);
+                    entities[unit * 24 + 15] = nf;
+                    entities[unit * 24 + 13] = 262148;
+                    if (unit == 0) {
+                        playerState[3] &= 65535;
+                        playerState[3] |= 0xffec0000;
+                        if (airborne) {
+                            stopEnemyWaves();
+                        }
+                    }
+                }
+                break;
+            case 4:
+                if (unit == 0) {
+                    int nf = getFrameCount((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 8 & 0xFF)) - 2;
+                    if (nf == entities[unit * 24 + 15]) {
+                        playerState[3] &= 0xFFFF;
+                        playerState[3] |= 0;
+                    }
+                }
+                entities[unit * 24 + 15]--;
+                if (entities[unit * 24 + 15] < 0) {
+                    entities[unit * 24 + 13] = 0;
+                    entities[unit * 24 + 18] = 2;
+                    entities[unit * 24 + 15] = 0;
+                    if (airborne) {
+                        clearEnemySprites();
+                    }
+                    resetFlaggedUnits();
+                    if (itemCounts[32] <= 0)
+                        ;
+                    else {
+                        itemCounts[32]--;
+                        itemCount--;
+                        if (itemCount <= 0) {
+                            powerActive = false;
+                        }
+                    }
+                    if (unit == 0 && playerState[9] == 4) {
+                        playerState[9] = 0;
+                        if (itemCounts[33] > 0) {
+                            itemCounts[33]--;
+                            itemCount--;
+                            if (itemCount <= 0) {
+                                powerActive = false;
+                            }
+                        }
+                        clearMessage();
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void updateIdleState(int unit, int state) {
+        switch (state) {
+            case 1:
+                if (entities[unit * 24 + 13] == 0) {
+                    entities[unit * 24 + 15] = HG.randomBetween(20, 50);
+                    entities[unit * 24 + 13] = 131085;
+                    entities[unit * 24 + 10] = 0x8c;
+                    entities[unit * 24 + 6] &= ~0xFFFF;
+                    entities[unit * 24 + 6] |= 0;
+                }
+                break;
+            case 2:
+                entities[unit * 24 + 15]--;
+                if (entities[unit * 24 + 15] == 0) {
+                    entities[unit * 24 + 10] = (templateData[(entities[unit * 24 + 9] - 1) * 17 + 7] * 150) / 100;
+                    entities[unit * 24 + 13] = 196621;
+                }
+                break;
+            case 3:
+                if (!isUnitOnScreen(unit, 2)) {
+                    entities[unit * 24 + 15] = 0;
+                    entities[unit * 24 + 13] = 0;
+                    entities[unit * 24 + 10] = 0x5000;
+                    entities[unit * 24 + 0] = -0x1400;
+                }
+                break;
+        }
+    }
+
+    private static void updateFallState(int unit, int state) {
+        switch (state) {
+            case 1:
+                if (entities[unit * 24 + 13] == 0) {
+                    if (unit != 0) {
+                        return;
+                    }
+                    int energy = (short) (playerState[15] & 0xFFFF);
+                    if (energy >= 25) {
+                        energy -= 25;
+                        playerState[15] &= ~0xFFFF;
+                        playerState[15] |= (short) energy & 0xFFFF;
+
+                        entities[unit * 24 + 19] = (short) (byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 12] >> 24 & 0xFF) & 0xFFFF;
+                        entities[unit * 24 + 15] = getFrameCount((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 12] >> 24 & 0xFF));
+                        entities[unit * 24 + 13] = 131077;
+                        playerState[3] &= 0xFFFF;
+                        playerState[3] |= 0xff880000;
+                        selectUnit(-1);
+                        HG.playSound(12);
+                    }
+                }
+                break;
+            case 2:
+                entities[unit * 24 + 15]--;
+                if (entities[unit * 24 + 15] < 0) {
+                    entities[unit * 24 + 13] = 196613;
+                    entities[unit * 24 + 18] = 3;
+                    entities[unit * 24 + 19] = (short) ((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 12] >> 24 & 0xFF) + 1) & 0xFFFF;
+                    entities[unit * 24 + 15] = getFrameCount((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 12] >> 24 & 0xFF) + 1);
+                    if (unit == 0) {
+                        playerState[3] &= 0xFFFF;
+                        playerState[3] |= 0x500000;
+                        selectUnit(-1);
+                    }
+                }
+                break;
+            case 3:
+                entities[unit * 24 + 15]--;
+                if (entities[unit * 24 + 15] < 0) {
+                    entities[unit * 24 + 13] = 262149;
+                    entities[unit * 24 + 18] = 2;
+                    entities[unit * 24 + 15] = 0;
+                    if (unit == 0) {
+                        playerState[3] &= 0xFFFF;
+                        playerState[3] |= 0;
+                        selectUnit(0);
+                    }
+                }
+                break;
+            case 4:
+                entities[unit * 24 + 15]++;
+                if (entities[unit * 24 + 15] >= 50) {
+                    entities[unit * 24 + 15] = 0;
+                    entities[unit * 24 + 13] = 0;
+                    if (itemCounts[32] <= 0)
+                        ;
+                    else {
+                        itemCounts[32]--;
+                        itemCount--;
+                        if (itemCount <= 0) {
+                            powerActive = false;
+                        }
+                    }
+                    if (unit == 0 && playerState[9] == 5) {
+                        playerState[9] = 0;
+                        if (itemCounts[33] > 0) {
+                            itemCounts[33]--;
+                            itemCount--;
+                            if (itemCount <= 0) {
+                                powerActive = false;
+                            }
+                        }
+                        clearMessage();
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void updateChaseState(int unit, int state) {
+        switch (state) {
+            case 1:
+            case 6:
+                if (entities[unit * 24 + 13] == 0) {
+                    entities[unit * 24 + 15] = HG.randomBetween(20, 50);
+                    entities[unit * 24 + 0] = -0x1400;
+                    entities[unit * 24 + 13] = 131079;
+                    if (state == 6) {
+                        entities[unit * 24 + 13] = 458763;
+                    }
+                }
+                break;
+            case 2:
+            case 7:
+                entities[unit * 24 + 15]--;
+                if (entities[unit * 24 + 15] == 0) {
+                    moveEntity(unit, 256);
+                    entities[unit * 24 + 6] = 0xB400B4;
+                    if (state == 7) {
+                        entities[unit * 24 + 6] = 0xB4;
+                    }
+                    entities[unit * 24 + 13] &= 0xFFFF;
+                    entities[unit * 24 + 13] |= 0x30000;
+                    entities[unit * 24 + 10] = templateData[(entities[unit * 24 + 9] - 1) * 17 + 7];
+                }
+                break;
+            case 3:
+                int dist = (entities[unit * 24 + 1] - entities[1]) * 32 >> 10;
+                if (dist <= (screenHeight * 2) / 3) {
+                    entities[unit * 24 + 13] &= 0xFFFF;
+                    entities[unit * 24 + 13] |= 0x40000;
+                    entities[unit * 24 + 15] = HG.randomBetween(100, 200);
+                    if (HG.random(2) == 0) {
+                        entities[unit * 24 + 6] &= ~0xFFFF;
+                        entities[unit * 24 + 6] |= 0x5a;
+                    } else {
+                        entities[unit * 24 + 6] &= ~0xFFFF;
+                        entities[unit * 24 + 6] |= 0x10e;
+                    }
+                }
+                break;
+            case 4:
+                entities[unit * 24 + 15]--;
+                int screenY = (screenHeight + HG.spriteData[(short) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4] << 10)
+                        / 32;
+                if (entities[unit * 24 + 15] == 0 || entities[unit * 24 + 1] > cameraY + screenY) {
+                    int angle = HG.randomBetween(-20, 20);
+                    if (angle < 0) {
+                        angle += 360;
+                    }
+                    entities[unit * 24 + 6] &= ~0xFFFF;
+                    entities[unit * 24 + 6] |= (short) angle & 0xFFFF;
+                    entities[unit * 24 + 13] &= 0xFFFF;
+                    entities[unit * 24 + 13] |= 0x50000;
+                    break;
+                }
+                dist = (entities[unit * 24 + 1] - entities[1]) * 32 >> 10;
+                if (dist != (screenHeight * 2) / 3) {
+                    entities[unit * 24 + 1] = entities[1] + (((screenHeight * 2) / 3 << 10) / 32);
+                }
+                int posX = entities[unit * 24 + 0] >> 10;
+                if (entities[unit * 24 + 15] % HG.randomBetween(5, 15) == 0 || posX < 0 || posX > mapWidth) {
+                    if (posX < mapWidth >> 1) {
+                        entities[unit * 24 + 6] &= ~0xFFFF;
+                        entities[unit * 24 + 6] |= 0x5a;
+                    } else {
+                        entities[unit * 24 + 6] &= ~0xFFFF;
+                        entities[unit * 24 + 6] |= 0x10e;
+                    }
+                    break;
+                }
+                break;
+            case 5:
+                int screenBottom = cameraY + (screenHeight + HG.spriteData[(short) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4] << 10)
+                        / 32;
+                if (entities[unit * 24 + 1] > screenBottom) {
+                    entities[unit * 24 + 15] = 0;
+                    entities[unit * 24 + 13] = 0;
+                }
+                break;
+        }
+    }
+
+    private static void updateApproachState(int unit, int state) {
+        switch (state) {
+            case 1:
+                if (entities[unit * 24 + 13] == 0) {
+                    entities[unit * 24 + 15] = HG.randomBetween(20, 50);
+                    entities[unit * 24 + 13] = 131080;
+                    entities[unit * 24 + 0] = -0x1400;
+                }
+                break;
+            case 2:
+                entities[unit * 24 + 15]--;
+                if (entities[unit * 24 + 15] == 0) {
+                    moveEntity(unit, 256);
+                    entities[unit * 24 + 6] = 0xB400B4;
+                    entities[unit * 24 + 13] = 196616;
+                    entities[unit * 24 + 10] = templateData[(entities[unit * 24 + 9] - 1) * 17 + 7];
+                }
+                break;
+            case 3:
+                if (entities[unit * 24 + 1] < cameraY) {
+                    entities[unit * 24 + 15] = 0;
+                    entities[unit * 24 + 13] = 0;
+                }
+                break;
+        }
+    }
+
+    private static void updateOrbitState(int unit, int state) {
+        switch (state) {
+            case 1:
+                if (entities[unit * 24 + 13] == 0) {
+                    entities[unit * 24 + 15] = HG.randomBetween(20, 50);
+                    entities[unit * 24 + 13] = 131078;
+                    entities[unit * 24 + 0] = -0x1400;
+                }
+                break;
+            case 2:
+                entities[unit * 24 + 15]--;
+                if (entities[unit * 24 + 15] == 0) {
+                    moveEntity(unit, 3);
+                    entities[unit * 24 + 6] = 0xB400B4;
+                    entities[unit * 24 + 13] = 196614;
+                    entities[unit * 24 + 15] = 0;
+                }
+                break;
+            case 3:
+                if (entities[unit * 24 + 1] < cameraY) {
+                    entities[unit * 24 + 15] = 0;
+                    entities[unit * 24 + 13] = 0;
+                } else {
+                    int radius = HG.angleX(entities[unit * 24 + 15]) / 30;
+                    entities[unit * 24 + 15] += 20;
+                    if (entities[unit * 24 + 15] > 360) {
+                        entities[unit * 24 + 15] -= 360;
+                    }
+                    rotateOffset((radius << 10) / 32, 0, (short) (entities[unit * 24 + 6] & 0xFFFF), offset);
+
+                    entities[unit * 24 + 0] += offset[0];
+                    entities[unit * 24 + 1] += offset[1];
+                }
+                break;
+        }
+    }
+
+    private static void updateAttackState(int unit, int state) {
+        switch (state) {
+            case 1:
+                if ((short) (entities[unit * 24 + 13] & 0xFFFF) == 9) {
+                    return;
+                }
+                int shouldFire = 0;
+                short targetAngle = (short) (entities[unit * 24 + 6] & 0xFFFF);
+                int attackType = 2;
+                byte ability = (byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 16 & 0xFF);
+                if (ability >= 0 && targetAngle >= 0xA5 && targetAngle <= 0xCD && entities[unit * 24 + 10] < 0x5000) {
+                    shouldFire = 1;
+                }
+
+                if (shouldFire != 0) {
+                    attackType = HG.randomBetween(2, 4);
+                }
+                entities[unit * 24 + 13] = attackType << 16 & 0xffff0000 | 9;
+                if (attackType == 3 || attackType == 4) {
+                    HG.playSound(5);
+                    entities[unit * 24 + 19] = (short) ability & 0xFFFF;
+                    entities[unit * 24 + 15] = getFrameCount(ability);
+                    entities[unit * 24 + 17] = 0;
+                    entities[unit * 24 + 17] &= 65535;
+                    entities[unit * 24 + 17] |= ((short) HG.randomBetween(-2, 2) << 16) & 0xffff0000;
+                    entities[unit * 24 + 21] &= ~0xFF00;
+                    entities[unit * 24 + 21] |= 0x800;
+                    computeBounds(unit, 2, bounds);
+                    spawnUnit(bounds[0], bounds[3], 12, -1, HG.randomBetween(230, 240), 1, -1, entities[unit * 24 + 2] - 1, -1);
+                } else if (attackType == 2) {
+                    HG.playSound(4);
+                    entities[unit * 24 + 15] = 0;
+                    entities[unit * 24 + 17] = 0;
+                    entities[unit * 24 + 19] = -1;
+                    entities[unit * 24 + 14] = -1;
+                    int spawnY = (entities[unit * 24 + 1] - ((HG.spriteData[(short) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4]
+                            << 10) >> 1) / 32);
+                    spawnUnit(entities[unit * 24 + 0], spawnY, 0, unit, targetAngle, 1, -1, entities[unit * 24 + 2] + 1, 3);
+                    // spread extra spawns evenly around the full circle
+                    int count = HG.randomBetween(2, 6);
+                    int arc = 360 / count;
+                    int start = 0;
+                    for (int i = 0; i < count; i++) {
+                        spawnUnit(entities[unit * 24 + 0], spawnY, HG.randomBetween(13, 17), unit, HG.randomBetween(start, start + arc), 1, -1, entities[unit * 24 + 2]
+                                + 1, -1);
+                        start += arc;
+                    }
+                }
+                break;
+            case 2:
+                entities[unit * 24 + 15]++;
+                if (entities[unit * 24 + 15] == 1) {
+                    entities[unit * 24 + 13] = 327689;
+                }
+                break;
+            case 3:
+                if (entities[unit * 24 + 10] == 0x5000) {
+                    entities[unit * 24 + 13] = -1;
+                    updateAttackState(unit, 1);
+                } else {
+                    entities[unit * 24 + 15]--;
+                    applyPenaltyToActor(unit);
+                    if (entities[unit * 24 + 15] <= 0) {
+                        entities[unit * 24 + 13] = 196617;
+                        entities[unit * 24 + 19] = (short) (byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 16 & 0xFF) & 0xFFFF;
+                        entities[unit * 24 + 15] = getFrameCount((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 16 & 0xFF));
+                    }
+                }
+                break;
+            case 4:
+                if (entities[unit * 24 + 10] == 0x5000) {
+                    entities[unit * 24 + 13] = -1;
+                    updateAttackState(unit, 1);
+                } else {
+                    entities[unit * 24 + 15]--;
+                    applyPenaltyToActor(unit);
+                    if (entities[unit * 24 + 15] <= 0) {
+                        if (HG.random(100) < 30) {
+                            HG.playSound(4);
+                            entities[unit * 24 + 13] = 131081;
+                            entities[unit * 24 + 15] = 0;
+                            entities[unit * 24 + 17] = 0;
+                            int spawnY = (entities[unit * 24 + 1] - ((HG.spriteData[(short) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF)
+                                    * 11 + 4] << 10) >> 1) / 32);
+                            spawnUnit(entities[unit * 24 + 0], spawnY, 0, unit, (short) (entities[unit * 24 + 6] & 0xFFFF), 1, -1, entities[unit * 24 + 2] + 1, 3);
+                            int count = HG.randomBetween(3, 8);
+                            int arc = 360 / count;
+                            int start = 0;
+                            for (int i = 0; i < count; i++) {
+                                spawnUnit(entities[unit * 24 + 0], spawnY, HG.randomBetween(13, 17), unit, HG.randomBetween(start, start + arc), 1, -1, entities[unit * 24 + 2]
+                                        + 1, -1);
+                                start += arc;
+                            }
+                        } else {
+                            entities[unit * 24 + 13] = 196617;
+                            entities[unit * 24 + 19] = (short) (byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 16 & 0xFF) & 0xFFFF;
+                            entities[unit * 24 + 15] = getFrameCount((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 16 & 0xFF));
+                        }
+                    }
+                }
+                break;
+            case 5:
+                killUnit(unit);
+                break;
+        }
+    }
+
+
+   private static void updateEntityState(int entity, int stage)
+   {
+      // the state word keeps the stage in its high half
+      switch(stage)
+      {
+      case 1:
+         if(entities[entity * 24 + 13] == 0)
+         {
+            entities[entity * 24 + 15] = HG.randomBetween(20, 50);
+            entities[entity * 24 + 0] = -5120;
+            entities[entity * 24 + 13] = 131084;
+            return;
+         }
+         break;
+      case 2:
+         entities[entity * 24 + 15]--;
+         if(entities[entity * 24 + 15] == 0)
+         {
+            entities[entity * 24 + 13] = 196620;
+            return;
+         }
+         break;
+      case 3:
+         {
+            spawnNextWave();
+            entities[entity * 24 + 13] = 262156;
+            return;
+         }
+      case 4:
+         if(activeIndex == 0)
+         {
+            entities[entity * 24 + 15] = 0;
+            entities[entity * 24 + 13] = 0;
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   private static int spawnUnit(int x, int y, int type, int owner, int angle, int count, int speed, int param, int removeAction)
+   {
+      int slot = -1;
+      for(int n = 0; n < count; n++)
+      {
+         for(int i = 0; i < 150; i++)
+         {
+            if(projectiles[i * 15 + 7] == 0)
+            {
+               slot = i;
+               break;
+            }
+         }
+         if(slot >= 0)
+         {
+            // delayed shots are stored relative to their owner
+            if(n != 0 && owner != -1)
+            {
+               projectiles[slot * 15 + 0] = x - entities[owner * 24 + 0];
+               projectiles[slot * 15 + 1] = y - entities[owner * 24 + 1];
+            }
+            else
+            {
+               projectiles[slot * 15 + 0] = x;
+               projectiles[slot * 15 + 1] = y;
+            }
+            projectiles[slot * 15 + 6] = angle;
+            projectiles[slot * 15 + 7] = type + 1;
+            projectiles[slot * 15 + 8] = owner;
+            projectiles[slot * 15 + 9] = projectileTypes[(projectiles[slot * 15 + 7] - 1) * 5 + 0];
+            projectiles[slot * 15 + 10] = projectileTypes[(projectiles[slot * 15 + 7] - 1) * 5 + 3] * n;
+            projectiles[slot * 15 + 11] = 0;
+            projectiles[slot * 15 + 2] = param;
+            projectiles[slot * 15 + 3] = 4;
+            projectiles[slot * 15 + 4] = -1;
+            projectiles[slot * 15 + 5] = -1;
+            linkObjectList(slot, 4);
+            if(speed == -1)
+            {
+               projectiles[slot * 15 + 12] = projectileTypes[(projectiles[slot * 15 + 7] - 1) * 5 + 1];
+            }
+            else
+            {
+               projectiles[slot * 15 + 12] = speed;
+            }
+            projectiles[slot * 15 + 13] = removeAction;
+            short frameCount;
+            if((frameCount = HG.spriteData[projectileTypes[(projectiles[slot * 15 + 7] - 1) * 5 + 2] * 11 + 1]) > 1)
+            {
+               projectiles[slot * 15 + 11] = -1;
+            }
+            if(projectiles[slot * 15 + 9] < 0)
+            {
+               if(frameCount > 1 && projectiles[slot * 15 + 9] != -2)
+               {
+                  projectiles[slot * 15 + 9] = frameCount * 2;
+               }
+               else
+               {
+                  // 9999 means the projectile lives until it leaves
+                  projectiles[slot * 15 + 9] = 9999;
+               }
+            }
+         }
+      }
+      return slot;
+   }
+
+   private static void updateProjectiles()
+   {
+      for(int p = 0; p < 150; p++)
+      {
+         if(projectiles[p * 15 + 7] > 0)
+         {
+            if(projectiles[p * 15 + 8] >= 0 && entities[projectiles[p * 15 + 8] * 24 + 9] == 0)
+            {
+               projectiles[p * 15 + 8] = -1;
+            }
+            if(projectiles[p * 15 + 10] > 0)
+            {
+               projectiles[p * 15 + 10]--;
+               if(projectiles[p * 15 + 10] == 0 && projectiles[p * 15 + 8] >= 0)
+               {
+                  projectiles[p * 15 + 0] += entities[projectiles[p * 15 + 8] * 24 + 0];
+                  projectiles[p * 15 + 1] += entities[projectiles[p * 15 + 8] * 24 + 1];
+               }
+            }
+            else
+            {
+               if(HG.spriteData[projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 2] * 11 + 1] > 1 && frameCounter % 2 == 0)
+               {
+                  projectiles[p * 15 + 11]++;
+                  if(projectiles[p * 15 + 11] >= HG.spriteData[projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 2] * 11 + 1])
+                  {
+                     projectiles[p * 15 + 11] = 0;
+                  }
+               }
+               int prevX = projectiles[p * 15 + 0];
+               int prevY = projectiles[p * 15 + 1];
+               if(projectiles[p * 15 + 9] != 9999)
+               {
+                  projectiles[p * 15 + 9]--;
+               }
+               else if(!isUnitVisible(p, 4))
+               {
+                  projectiles[p * 15 + 9] = 0;
+               }
+               if(projectiles[p * 15 + 9] <= 0)
+               {
+                  removeProjectile(p);
+               }
+               else
+               {
+                  int speed;
+                  if((speed = projectiles[p * 15 + 12]) == 0)
+                  {
+                     if(projectiles[p * 15 + 8] >= 0)
+                     {
+                        if(projectiles[p * 15 + 7] == 1)
+                        {
+                           speed = templateData[(entities[projectiles[p * 15 + 8] * 24 + 9] - 1) * 17 + 7];
+                        }
+                        else
+                        {
+                           speed = -templateData[(entities[projectiles[p * 15 + 8] * 24 + 9] - 1) * 17 + 7];
+                        }
+                     }
+                     else
+                     {
+                        speed = 140;
+                     }
+                  }
+                  if(projectiles[p * 15 + 7] == 28)
+                  {
+                     projectiles[p * 15 + 12] -= speed * 8 / 100;
+                  }
+                  int angle = speed + getSpecialBonus(p, 4);
+                  // types 32 and 33 are beams that grow from their owner
+                  if(projectiles[p * 15 + 7] != 32 && projectiles[p * 15 + 7] != 33)
+                  {
+                     offsetPosition(projectiles[p * 15 + 0], projectiles[p * 15 + 1], projectiles[p * 15 + 6], angle, offset);
+                     projectiles[p * 15 + 0] = offset[0];
+                     projectiles[p * 15 + 1] = offset[1];
+                  }
+                  else
+                  {
+                     prevY = computeDelay(projectiles[p * 15 + 12]) * (projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 0] - projectiles[p * 15 + 9]);
+                  }
+                  if(projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 4] > 0)
+                  {
+                     int hitCount = 0;
+                     int hitOffsetX = 0;
+                     int hitOffsetY = 0;
+                     int minX;
+                     int maxX;
+                     if(prevX < projectiles[p * 15 + 0])
+                     {
+                        minX = prevX;
+                        maxX = projectiles[p * 15 + 0] + (HG.spriteData[projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 2] * 11 + 4] << 10) / 32;
+                     }
+                     else
+                     {
+                        minX = projectiles[p * 15 + 0];
+                        maxX = prevX + (HG.spriteData[projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 2] * 11 + 4] << 10) / 32;
+                     }
+                     int minY;
+                     int maxY;
+                     if(prevY < projectiles[p * 15 + 1])
+                     {
+                        minY = prevY;
+                        maxY = projectiles[p * 15 + 1] + (HG.spriteData[projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 2] * 11 + 5] << 10) / 32;
+                     }
+                     else
+                     {
+                        minY = projectiles[p * 15 + 1];
+                        maxY = prevY + (HG.spriteData[projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 2] * 11 + 5] << 10) / 32;
+                     }
+                     int ownerIsEnemy = 0;
+                     if(projectiles[p * 15 + 8] >= 0 && hasPowerUp(projectiles[p * 15 + 8]))
+                     {
+                        ownerIsEnemy = 1;
+                     }
+                     short playerStage = (short)(entities[13] & 0xffff);
+                     for(int target = 0; target < 20; target++)
+                     {
+                        int targetHeld;
+                        if(target != projectiles[p * 15 + 8] && entities[target * 24 + 9] > 0 && entities[target * 24 + 11] > 0
+                              && (projectiles[p * 15 + 7] == 32 || projectiles[p * 15 + 7] == 33 || frameCounter % 2 == 0)
+                              && ((targetHeld = flags2[1] == 2 && flags2[4] == target ? 1 : 0) == 0 || projectiles[p * 15 + 8] != 0)
+                              && (target != 0 || playerStage != 3 && playerStage != 4))
+                        {
+                           boolean targetIsEnemy = hasPowerUp(target);
+                           if(((ownerIsEnemy == 0 || !targetIsEnemy) && (ownerIsEnemy != 0 || targetIsEnemy) || projectiles[p * 15 + 8] < 0)
+                                 && (projectiles[p * 15 + 7] != 3 || target <= 0))
+                           {
+                              short spriteId = (short)(templateData[(entities[target * 24 + 9] - 1) * 17 + 0] & 0xffff);
+                              short spriteWidth = HG.spriteData[spriteId * 11 + 4];
+                              short spriteHeight = HG.spriteData[spriteId * 11 + 5];
+                              int left = entities[target * 24 + 0] - ((spriteWidth << 10) / 32 >> 1);
+                              int bottom = entities[target * 24 + 1] - ((spriteHeight << 10) / 32 >> 1);
+                              // targets with flag 8 are hit through their map objects
+                              if((entities[target * 24 + 21] & 8) == 8)
+                              {
+                                 int objectCount = blockData[levelIndex].length / 18;
+                                 for(int obj = 0; obj < objectCount; obj++)
+                                 {
+                                    if(lineHitsObject(minX, minY, maxX, maxY, left, bottom, obj, target))
+                                    {
+                                       blockData[levelIndex][obj * 18 + 7] -= projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 4];
+                                       blockData[levelIndex][obj * 18 + 14] |= 0x20;
+                                       removeProjectile(p);
+                                       break;
+                                    }
+                                 }
+                                 if(projectiles[p * 15 + 7] == 0) break;
+                                 continue;
+                              }
+                              boolean hit;
+                              if(projectiles[p * 15 + 7] != 28 && projectiles[p * 15 + 7] != 32 && projectiles[p * 15 + 7] != 33
+                                    && projectiles[p * 15 + 7] != 3)
+                              {
+                                 hit = lineIntersectsRect(minX, minY, maxX, maxY, left, bottom, (spriteWidth << 10) / 32, (spriteHeight << 10) / 32);
+                              }
+                              else
+                              {
+                                 hit = overlapsAnyBox(p, 4, target, 2);
+                              }
+                              if(hit)
+                              {
+                                 if(projectiles[p * 15 + 7] == 3)
+                                 {
+                                    grantRewardBonus();
+                                 }
+                                 else
+                                 {
+                                    entities[target * 24 + 11] -= projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 4];
+                                    if(target == 0)
+                                    {
+                                       if(projectiles[p * 15 + 7] != 28 && projectiles[p * 15 + 7] != 24)
+                                       {
+                                          playerState[7] += projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 4];
+                                       }
+                                       else
+                                       {
+                                          playerState[5] = 16;
+                                          chargeAccum += projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 4];
+                                          if(HG.isOptionOn(3))
+                                          {
+                                             Display.getDisplay(engine).vibrate(500);
+                                          }
+                                          spawnUnit(projectiles[p * 15 + 0], projectiles[p * 15 + 1], 0, -1, 180, 1, 20480, 5, -1);
+                                          if(HG.soundSlot(3) >= 0)
+                                          {
+                                             HG.playSound(3);
+                                          }
+                                          else
+                                          {
+                                             HG.playSound(4);
+                                          }
+                                       }
+                                    }
+                                    if(entities[target * 24 + 11] <= 0 && projectiles[p * 15 + 8] == 0)
+                                    {
+                                       playerState[1]++;
+                                       if(gameMode == 2)
+                                       {
+                                          updateProgress();
+                                       }
+                                    }
+                                 }
+                                 if(projectiles[p * 15 + 7] != 32 && projectiles[p * 15 + 7] != 33)
+                                 {
+                                    removeProjectile(p);
+                                 }
+                                 break;
+                              }
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   private static void drawProjectile(Graphics graphics, int p)
+   {
+      int offsetX = 0;
+      int offsetY = 0;
+      if(projectiles[p * 15 + 7] > 0 && projectiles[p * 15 + 10] <= 0)
+      {
+         if(projectiles[p * 15 + 7] != 32 && projectiles[p * 15 + 7] != 33)
+         {
+            HG.drawSprite(graphics, (projectiles[p * 15 + 0] - cameraX) * 32 >> 10, screenHeight - ((projectiles[p * 15 + 1] - cameraY) * 32 >> 10),
+                  projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 2], 0,
+                  projectiles[p * 15 + 11] / 2 << 0 | getSectorIndex(projectiles[p * 15 + 6], projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 2]) << 4);
+         }
+         else
+         {
+            int owner;
+            if((owner = projectiles[p * 15 + 8]) >= 0 && entities[owner * 24 + 9] > 0)
+            {
+               int length = computeDelay(projectiles[p * 15 + 12]) * (projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 0] - projectiles[p * 15 + 9]) * 32 >> 10;
+               rotateOffset(projectiles[p * 15 + 0], projectiles[p * 15 + 1], (short)((entities[owner * 24 + 6] & ~0xffff) >> 16), offset);
+               computeScreenBounds(owner, 2, bounds);
+               int beamX = bounds[0] + (bounds[2] - bounds[0] >> 1) + offset[0];
+               int beamY = bounds[1] + (bounds[3] - bounds[1] >> 1) - offset[1];
+               graphics.setColor(palette[0]);
+               HG.resetClip(graphics);
+               if(projectiles[p * 15 + 6] > 90 && projectiles[p * 15 + 6] < 270)
+               {
+                  length *= -1;
+               }
+               if(projectiles[p * 15 + 7] == 33)
+               {
+                  // the wide beam grows up to 20 pixels on each side
+                  int halfWidth;
+                  if((halfWidth = projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 0] - projectiles[p * 15 + 9]) > 20)
+                  {
+                     halfWidth = 20;
+                  }
+                  for(int dx = -halfWidth; dx <= halfWidth; dx++)
+                  {
+                     graphics.drawLine(beamX + dx, beamY, beamX + dx, beamY - length);
+                  }
+                  graphics.setColor(palette[5]);
+                  graphics.drawLine(beamX - halfWidth - 1, beamY, beamX - halfWidth - 1, beamY - length);
+                  graphics.drawLine(beamX + halfWidth + 1, beamY, beamX + halfWidth + 1, beamY - length);
+                  return;
+               }
+               graphics.drawLine(beamX - 1, beamY, beamX - 1, beamY - length);
+               graphics.drawLine(beamX, beamY, beamX, beamY - length);
+               graphics.drawLine(beamX + 1, beamY, beamX + 1, beamY - length);
+               graphics.setColor(palette[5]);
+               graphics.drawLine(beamX - 2, beamY, beamX - 2, beamY - length);
+               graphics.drawLine(beamX + 2, beamY, beamX + 2, beamY - length);
+               return;
+            }
+         }
+      }
+   }
+
+   private static void loadProjectileTypes(DataInputStream stream) throws IOException
+   {
+      short blockSize = stream.readShort();
+      if(projectileTypes == null)
+      {
+         short typeCount;
+         projectileTypes = new int[(typeCount = stream.readShort()) * 5];
+         for(int i = 0; i < projectileTypes.length; i += 5)
+         {
+            projectileTypes[i + 2] = stream.readShort();
+            projectileTypes[i + 0] = stream.readByte();
+            projectileTypes[i + 1] = stream.readByte();
+            projectileTypes[i + 3] = stream.readByte();
+            projectileTypes[i + 4] = stream.readByte();
+         }
+         return;
+      }
+      // already loaded: skip the block
+      stream.skip(blockSize);
+   }
+
+   private static void removeProjectile(int p)
+   {
+      switch(projectiles[p * 15 + 13])
+      {
+      case 1:
+         if(itemCounts[20] > 0)
+         {
+            itemCounts[20]--;
+            itemCount--;
+            if(itemCount <= 0)
+            {
+               powerActive = false;
+            }
+         }
+         if(itemCounts[20] == 0)
+         {
+            HG.stopSound(15);
+         }
+         break;
+      case 2:
+         if(itemCounts[24] > 0)
+         {
+            itemCounts[24]--;
+            itemCount--;
+            if(itemCount <= 0)
+            {
+               powerActive = false;
+            }
+         }
+         break;
+      case 3:
+         if(attackFlag == 0 && HG.random(100) < flags2[16] && countUnmetRewards() > 0 && (flags2[8] & 3) == 0)
+         {
+            attackFlag = 1;
+         }
+         break;
+      case 4:
+         attackFlag = 0;
+         break;
+      case 5:
+         {
+            int spawned = spawnUnit(projectiles[p * 15 + 0], projectiles[p * 15 + 1], 1, -1, 180, 1, 140, 2, 6);
+            projectiles[spawned * 15 + 14] = projectiles[p * 15 + 14];
+            break;
+         }
+      case 6:
+         itemTimers[projectiles[p * 15 + 14] * 5 + 0] = 16;
+         flags2[4]++;
+         break;
+      case 7:
+         if(itemCounts[18] > 0)
+         {
+            itemCounts[18]--;
+            itemCount--;
+            if(itemCount <= 0)
+            {
+               powerActive = false;
+            }
+         }
+         break;
+      default:
+         break;
+      }
+      unlinkObjectList(p, 4);
+      projectiles[p * 15 + 9] = 0;
+      projectiles[p * 15 + 7] = 0;
+   }
+
+   private static boolean lineIntersectsRect(int x1, int y1, int x2, int y2, int left, int bottom, int width, int height)
+   {
+      int right = left + width;
+      int top = bottom + height;
+      // crossing of a vertical edge
+      int dx = x2 - x1;
+      int offsetX = 0;
+      int crossesX = 0;
+      if(dx < 0 && right <= x1 && right >= x2)
+      {
+         offsetX = right - x1;
+         crossesX = 1;
+      }
+      if(dx > 0 && left >= x1 && left <= x2)
+      {
+         offsetX = left - x1;
+         crossesX = 1;
+      }
+      int crossY;
+      if(crossesX != 0 && (crossY = y1 + (int)((long)(y2 - y1) * offsetX / (x2 - x1))) >= bottom && crossY <= top)
+      {
+         return true;
+      }
+      // crossing of a horizontal edge
+      int dy = y2 - y1;
+      int offsetY = 0;
+      int crossesY = 0;
+      if(dy < 0 && top <= y1 && top >= y2)
+      {
+         offsetY = top - y1;
+         crossesY = 1;
+      }
+      if(dy > 0 && bottom >= y1 && bottom <= y2)
+      {
+         offsetY = bottom - y1;
+         crossesY = 1;
+      }
+      int crossX;
+      if(crossesY != 0 && (crossX = x1 + (int)((long)(x2 - x1) * offsetY / (y2 - y1))) >= left && crossX <= right)
+      {
+         return true;
+      }
+      return false;
+   }
+
+   private static boolean lineHitsObject(int x1, int y1, int x2, int y2, int left, int bottom, int obj, int entity)
+   {
+      int passable = (byte)(blockData[levelIndex][obj * 18 + 9] >> 24 & 0xff) > 0 ? 1 : 0;
+      int intact = blockData[levelIndex][obj * 18 + 7] > 0 ? 1 : 0;
+      if(blockData[levelIndex][obj * 18 + 13] == 3 && (entities[entity * 24 + 21] & 0x4000000) == 0)
+      {
+         passable = 1;
+      }
+      if(passable == 0 && intact != 0)
+      {
+         int objWidth = blockData[levelIndex][obj * 18 + 5];
+         int objHeight = blockData[levelIndex][obj * 18 + 6];
+         short entityAngle = (short)((entities[entity * 24 + 6] & ~0xffff) >> 16);
+         int halfWidth = HG.spriteData[(short)(templateData[(entities[entity * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 4] >> 1;
+         int halfHeight = HG.spriteData[(short)(templateData[(entities[entity * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5] >> 1;
+         rotateOffset(blockData[levelIndex][obj * 18 + 0] + (objWidth >> 1), blockData[levelIndex][obj * 18 + 1] + (objHeight >> 1), entityAngle, offset);
+         return lineIntersectsRect(x1, y1, x2, y2, left + (offset[0] - (objWidth >> 1) + halfWidth << 10) / 32,
+               bottom + (offset[1] - (objHeight >> 1) + halfHeight << 10) / 32, (objWidth << 10) / 32, (objHeight << 10) / 32);
+      }
+      return false;
+   }
+
+
+	private static int countUnmetRewards() {
+		int unmet = 0;
+		if ((entities[21] & 0x1000000) == 0) {
+			unmet++;
+		}
+		if (playerState[4] < 4) {
+			unmet++;
+		}
+		if (entities[11] < waveTable[playerState[2]][5]) {
+			unmet++;
+		}
+		if (actorCount < 2 && (flags2[8] & 3) == 0) {
+			unmet++;
+		}
+		if ((entities[21] & 0x10000000) == 0) {
+			unmet++;
+		}
+		return unmet;
+	}
+
+	private static void grantRewardBonus() {
+		int unmet = countUnmetRewards(); // count of unmet reward categories
+		if (unmet <= 0) {
+			return;
+		}
+		int pick = HG.random(unmet); // random index among the unmet categories
+		int i = 0; // running index across the reward choices
+
+		if ((entities[21] & 0x1000000) == 0) {
+			if (pick == i) {
+				entities[21] |= 0x1000000;
+				playerState[11] = 0;
+				playerState[12] = 500;
+				showMessage(162, 0, 40);
+				return;
+			}
+			i++;
+		}
+
+		if (playerState[4] < 4) {
+			if (pick == i) {
+				playerState[4]++;
+				playerState[10] = 500;
+				showMessage(159, 0, 40);
+				return;
+			}
+			i++;
+		}
+
+		if (entities[11] < waveTable[playerState[2]][5]) {
+			if (pick == i) {
+				entities[11] = waveTable[playerState[2]][5];
+				playerState[6] = 0;
+				playerState[7] = 0;
+				chargeAccum = 0;
+				showMessage(160, 0, 40);
+				return;
+			}
+			i++;
+		}
+
+		if (actorCount < 2 && (flags2[8] & 3) == 0) {
+			if (pick == i) {
+				spawnMissile(-1, false);
+				showMessage(163, 0, 40);
+				return;
+			}
+			i++;
+		}
+
+		if ((entities[21] & 0x10000000) == 0) {
+			if (pick == i) {
+				entities[21] |= 0x10000000;
+				playerState[17] = 500;
+				showMessage(161, 0, 40);
+				return;
+			}
+		}
+	}
+
+	private static void refreshSpriteTable() {
+		aliveCount = 0;
+		if (actorTable == null) {
+			actorTable = new int[60 * 9];
+		} else {
+			for (int i = 0; i < 60; i++) {
+				actorTable[i * 9 + 6] = 0;
+			}
+		}
+
+		int patrolCount = patrolTargets.length / 4;
+		for (int i = 0; i < patrolCount; i++) {
+			int px = 0;
+			int pw = HG.spriteData[patrolTargets[i * 4 + 0] * 11 + 4];
+			while (pw > 0) {
+				pw -= 32;
+				px++;
+			}
+			patrolTargets[i * 4 + 1] &= ~0xFFFF;
+			patrolTargets[i * 4 + 1] |= (short) px & 0xFFFF;
+			int py = 0;
+			int ph = HG.spriteData[patrolTargets[i * 4 + 0] * 11 + 5];
+			while (ph > 0) {
+				ph -= 32;
+				py++;
+			}
+			patrolTargets[i * 4 + 1] &= 0xFFFF;
+			patrolTargets[i * 4 + 1] |= (short) py << 16 & ~0xFFFF;
+		}
+
+		int infoCount = itemTimers.length / 5;
+		for (int i = 0; i < infoCount; i++) {
+			if ((patrolTargets[itemTimers[i * 5 + 0] * 4 + 3] & 0x1) == 1) {
+				aliveCount++;
+			}
+		}
+
+		for (int y = 0; y < (screenHeight / 32 + 1); y++) {
+			spawnEntities(y, 2, false);
+		}
+	}
+
+	private static void updateWorld(boolean activeSession) {
+		int vScroll = computeDelay(140 + getSpecialBonus(0, 3));
+		int y;
+
+		for (int i = 0; i < 60; i++) {
+			if (actorTable[i * 9 + 6] > 0 && !isUnitVisible(i, 3)) {
+				removeSprite(i);
+			}
+		}
+
+		if (activeSession) {
+			switch (flags2[1]) {
+			case 3:
+				if (entities[18] == 1) {
+					for (int i = 0; i < 60; i++) {
+						if (actorTable[i * 9 + 6] == 1 && overlapsAnyBox(0, 2, i, 3)) {
+							flags2[4]++;
+							removeSprite(i);
+						}
+					}
+				}
+				break;
+			}
+		}
+
+		y = (((animTick * vScroll + cameraY) + ((screenHeight << 10) / 32)) >> 10) % mapHeight;
+		if (bombTimer >= (((animTick * vScroll + cameraY) + ((screenHeight << 10) / 32)) >> 10)) {
+			return;
+		} else {
+			bombTimer = (((animTick * vScroll + cameraY) + ((screenHeight << 10) / 32)) >> 10);
+		}
+
+		if (activeSession) {
+			switch (flags2[1]) {
+			case 3:
+				if (fuseTime > 0) {
+					spawnEntities(bombTimer, 1, activeSession);
+				}
+				break;
+			}
+		}
+		spawnEntities(bombTimer, 2, activeSession);
+		spawnEntities(bombTimer, 14, activeSession);
+
+		if ((flags2[8] & 2048) == 2048) {
+			if (y == (mapHeight - 2)) {
+				startEnemyWaves(false);
+				blinkTimer = -1;
+			} else if (y == 2) {
+				stopEnemyWaves();
+				blinkTimer = -1;
+			}
+		}
+
+		if ((flags2[8] & 128) == 0) {
+			if (HG.random(100) <= 25) {
+				int spawnY = cameraY + (((((HG.spriteData[1083] * 2) + screenHeight) <<
+
+						10) / 32));
+				int enemyType = HG.random(2);
+				if (enemyType == 0) {
+					enemyType = 28;
+				} else {
+					enemyType = 30;
+				}
+				spawnUnit(HG.randomBetween(0, mapWidth * 1024), spawnY, enemyType, -1, 180, 1, HG.randomBetween(80, 120), 4, -1);
+			}
+		}
+	}
+
+	private static int spawnEntities(int y, int spawnType, boolean activeSession) {
+		int type;
+		int i;
+		int j;
+		int lx;
+		int d;
+		int k;
+		int index = -1;
+
+		int row = y % mapHeight; // map row looked up; positions use the unwrapped y
+		switch (spawnType) {
+		case 1:
+			if (bombCount + 100 <= animTick) {
+				for (i = 0; i < mapWidth; i++) {
+					if (((byte) ((((collisionMap[i + (row * mapWidth)]) >> 16) & 0xFF)) == 0x00) && HG.random(100) <= (115)) {
+						if ((index = findFreeSprite()) >= 0) {
+							actorTable[index * 9 + 6] = 1;
+							actorTable[index * 9 + 7] = (short) 83;
+
+							actorTable[index * 9 + 0] = i << 10;
+							actorTable[index * 9 + 1] = (y << 10) + (512);
+							actorTable[index * 9 + 2] = 1;
+							actorTable[index * 9 + 3] = 3;
+							actorTable[index * 9 + 4] = (0xffffffff);
+							actorTable[index * 9 + 5] = (0xffffffff);
+							linkObjectList(index, 3);
+							bombCount = animTick;
+							fuseTime--;
+							break;
+						}
+					}
+				}
+			}
+			break;
+		case 2:
+		case 3:
+			for (i = 0; i < mapWidth; i++) {
+				for (lx = 0; lx < (itemTimers.length / 5); lx++) {
+					if (itemTimers[lx * 5 + 1] == i && itemTimers[lx * 5 + 2] == row) {
+						type = itemTimers[lx * 5 + 0];
+						if ((index = findFreeSprite()) >= 0) {
+							actorTable[index * 9 + 6] = type;
+							actorTable[index * 9 + 7] = patrolTargets[type * 4 + 0];
+							d = ((itemTimers[lx * 5 + 4] << 10) / 32);
+
+							actorTable[index * 9 + 0] = (512) + (i << 10) - ((((((int) HG.spriteData[(actorTable[index * 9 + 7]) * 11 + (4)]) >> 1) - (itemTimers[lx * 5 + 3])) << 10) / 32);
+							actorTable[index * 9 + 1] = (y << 10) - (d);
+							actorTable[index * 9 + 2] = 1;
+							actorTable[index * 9 + 3] = 3;
+							actorTable[index * 9 + 4] = (0xffffffff);
+							actorTable[index * 9 + 5] = (0xffffffff);
+							linkObjectList(index, 3);
+							if (activeSession && flags2[3] > 0 && flags2[1] == 1 && (patrolTargets[type * 4 + 3] & 0x1) == 1) {
+								computeBounds(index, 3, bounds);
+								if ((j = spawnUnit(1, bounds[0] + ((bounds[2] - bounds[0]) >> 1),
+										bounds[1] + ((bounds[3] - bounds[1]) >> 1))) >= 0) {
+									entities[j * 24 + 12] = (short) index & 0xFFFF
+											| (short) lx << 16 & ~0xFFFF;
+									flags2[3]--;
+								}
+							}
+						}
+					}
+				}
+			}
+			break;
+		case 14:
+			if ((flags2[8] & 128) == 128) {
+				if ((y - lastColumn) > 1) {
+					d = -((((int) HG.spriteData[(1071)] >> 1) << 10) / 32);
+					if (y % 2 == 0) {
+						d = -((((int) HG.spriteData[(1071)]) << 10) / 32);
+					}
+					index = -1;
+					for (k = d; k < mapWidth * 1024 && (index = findFreeSprite()) >= 0; k += ((((int) HG.spriteData[(1071)] >> 1) + HG.random(30)) << 10) / 32) {
+						actorTable[index * 9 + 6] = 14;
+						actorTable[index * 9 + 7] = (short) 97;
+
+						actorTable[index * 9 + 0] = k + ((HG.randomBetween(-20, 20) << 10) / 32);
+						actorTable[index * 9 + 1] = (y << 10) + ((HG.randomBetween(-20, 20) << 10) / 32);
+						actorTable[index * 9 + 2] = 2;
+						actorTable[index * 9 + 3] = 3;
+						actorTable[index * 9 + 4] = (0xffffffff);
+						actorTable[index * 9 + 5] = (0xffffffff);
+						actorTable[index * 9 + 8] = HG.random(5);
+						linkObjectList(index, 3);
+					}
+					lastColumn = y;
+				}
+			}
+			break;
+		}
+		return index;
+	}
+
+	private static void paintSprite(Graphics g, int i) {
+		if (actorTable[i * 9 + 6] > 0 && isUnitOnScreen(i, 3)) {
+			short frame;
+			short frameCount = (short) HG.spriteData[(actorTable[i * 9 + 7]) * 11 + (1)];
+
+			if ((actorTable[i * 9 + 6]) == 14 && blinkTimer > actorTable[i * 9 + 8]) {
+				return;
+			} else if (frameCount == 1) {
+				HG.drawSprite(g, bounds[0], bounds[1], (actorTable[i * 9 + 7]), 0, 0);
+			} else {
+				frame = (short) (animTick % frameCount);
+				HG.drawSprite(g, bounds[0], bounds[1], (actorTable[i * 9 + 7]), 0, frame << 0);
+			}
+
+			int kind = actorTable[i * 9 + 6]; // sprite kind, used as index into patrolTargets
+			int x;
+			if (((x = patrolTargets[kind * 4 + 3]) & 0x1) == 1 && flags2[1] == 1) {
+				frame = (short) (animTick % HG.spriteData[1508]);
+				HG.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], 137, 0, frame << 0);
+			}
+		}
+	}
+
+	private static void removeSprite(int i) {
+		unlinkObjectList(i, 3);
+		if ((actorTable[i * 9 + 6]) == (1)) {
+			destroyedCount++;
+		}
+		actorTable[i * 9 + 6] = 0;
+	}
+
+	private static int findFreeSprite() {
+		for (int i = 0; i < 60; i++) {
+			if (actorTable[i * 9 + 6] == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void loadSpriteDefs(DataInputStream dis) throws IOException {
+		short dataLength = dis.readShort();
+
+		if (patrolTargets == null) {
+			int totalPatrolData = dis.readShort();
+			patrolTargets = new int[4 * totalPatrolData];
+
+			for (int i = 0; i < totalPatrolData; i++) {
+				patrolTargets[i * 4 + 0] = dis.readShort();
+				patrolTargets[i * 4 + 1] = (0xffffffff);
+
+				patrolTargets[i * 4 + 2] = dis.readByte() + 1;
+				patrolTargets[i * 4 + 3] = dis.readByte();
+			}
+		} else {
+			dis.skip(dataLength);
+		}
+	}
+
+	private static void startEnemyWaves(boolean bossAttack) {
+		flags2[8] |= 128;
+		lastColumn = 0;
+		if (bossAttack) {
+			int length = ((((2048 + computeDelay(140)) * 32) >> 10) * (5));
+			for (int y = bombTimer - (((screenHeight + length) / 32 + 1)); y < bombTimer; y++) {
+				spawnEntities(y, 14, false);
+			}
+		}
+		blinkTimer = 5;
+
+	}
+
+	private static void stopEnemyWaves() {
+		flags2[8] -= 128;
+	}
+
+	private static void clearEnemySprites() {
+		for (int i = 0; i < 60; i++) {
+			if (actorTable[i * 9 + 6] == 0x0e) {
+				removeSprite(i);
+			}
+		}
+	}
+
+	private static void updateGameLogic() {
+		int i;
+		boolean kills = (flags2[8] & 0xC) == (0x4);
+
+		if (kills) {
+			if (gameMode == 2) {
+				if (activeCount <= 0) {
+					spawnNextWave();
+				}
+			} else if (gameMode == 3) {
+				if (playerIndex == (0xffffffff)) {
+					setLevel(cameraFollowX);
+					spawnAt(256, 180, false);
+				}
+			} else {
+				switch (flags2[1]) {
+				case 0:
+					if ((short) (playerState[1] & 0xffff) >= flags2[3] && activeCount <= 0) {
+						endLevel(true);
+						return;
+					} else if (activeCount <= 0 && (short) (playerState[1] & 0xffff) < flags2[3]) {
+						spawnNextWave();
+					}
+					break;
+				case 1:
+					int rate = 50;
+					if (playerState[16] == 1) {
+						rate = 0;
+					}
+					if (flags2[3] <= 0 && activeCount <= 0) {
+						endLevel(true);
+					} else if ((aliveCount * rate) / 100 < flags2[4]) {
+						endLevel(false);
+					} else if (activeCount <= 0) {
+						spawnNextWave();
+					}
+					break;
+				case 2:
+					if (flags2[4] == -1) {
+						endLevel(false);
+					} else if (flags2[3] <= 0 && activeCount <= 0) {
+						endLevel(true);
+					} else if (activeCount <= 0) {
+						spawnNextWave();
+					}
+					break;
+				case 3:
+					if (destroyedCount == flags2[3] && activeCount <= 0) {
+						if (((flags2[4] * 100) / flags2[3]) >= powerUpCount) {
+							endLevel(true);
+							return;
+						} else {
+							endLevel(false);
+							return;
+						}
+					} else if (activeCount <= 0) {
+						spawnNextWave();
+					}
+					break;
+				case 4:
+					if (!bossSpawned) {
+						i = templateData.length - 17;
+						spawnEffect(templateData[i + 9], true);
+					}
+					break;
+				}
+			}
+
+			if (enemyCount <= 0) {
+				if (HG.random(100) < flags2[14]) {
+					spawnEffect(HG.randomBetween(flags2[12], flags2[13]), false);
+				}
+				enemyCount = flags2[15];
+			}
+			enemyCount--;
+			if (attackFlag == 1) {
+				spawnEntity(2, 4, 259, 180);
+				attackFlag = 2;
+			}
+		}
+
+		updateWorld(kills);
+	}
+
+	private static void endLevel(boolean win) {
+		flags2[8] -= 0x4;
+		itemCount = 0;
+		for (int i = 0; i < 35; i++) {
+			itemCounts[i] = 0;
+		}
+		clearEffects();
+		if (playerIndex > 0 && (entities[playerIndex * 24 + 21] & 0x80000) == 0) {
+			entities[playerIndex * 24 + 21] |= 0x80000;
+		}
+		if (gameMode == 2 || gameMode == 3) {
+			win = true;
+		}
+		if (win) {
+			if (flags2[6] >= 0) {
+				spawnEffect(flags2[6], false);
+				flags2[8] |= 2;
+			} else {
+				updateProgress();
+				setState(9);
+				HG.enterMenu(46);
+				HG.messageQueue.removeAllElements();
+				HG.menuOpen = true;
+			}
+		} else {
+			if (flags2[17] >= 0) {
+				spawnEffect(flags2[17], false);
+				flags2[8] |= 2;
+			} else {
+				setState(9);
+				HG.enterMenu(47);
+				HG.messageQueue.removeAllElements();
+				HG.menuOpen = true;
+			}
+		}
+	}
+
+	public static void advanceLevel() {
+		playerState[0]++;
+		short money = (short) (playerState[1] & 0xffff);
+		short token = (short) ((playerState[1] & ~0xffff) >> 16);
+		playerState[1] = (short) (money + token) << 16 & ~0xffff;
+		saveGame(2);
+		HG.menuOpen = false;
+		setState(7);
+	}
+
+	public static void resetScore() {
+		playerState[1] &= ~(0xffff);
+		playerState[1] |= (short) 0 & 0xffff;
+		HG.menuOpen = false;
+		setState(7);
+	}
+
+	public static void startLevel(boolean firstStart) {
+		/* reset player variables */
+		cursor = (0xffffffff);
+		animTick = 0;
+		bossSpawned = false;
+		playerIndex = (0xffffffff);
+		attackFlag = 0;
+		horizonY = -HG.spriteData[(1435)];
+		/* reset variables */
+		followLeader = true;
+		drawLabels = true;
+		actionMode = 0;
+		curtainHeight = 0;
+		curtainTarget = HG.spriteData[(1303)];
+		/* reset game stage */
+		lastColumn = 0;
+		bombTimer = 0;
+		bombCount = 0;
+		destroyedCount = 0;
+		aliveCount = 0;
+		itemCount = 0;
+		for (int i = 0; i < 35; i++) {
+			itemCounts[i] = 0;
+		}
+		dying = false;
+		powerActive = false;
+		cheatEnabled = false;
+		messages = null;
+		boardReady = false;
+		debugDraw = false;
+		busy = false;
+		playerState[8] = 0;
+		activeCount = 0;
+		actorCount = 0;
+		/* lists */
+		for (int i = 1; i < 20; i++) {
+			entities[i * 24 + 9] = 0;
+			entities[i * 24 + 21] = 0;
+		}
+		for (int i = 0; i < 150; i++) {
+			projectiles[i * 15 + 7] = 0;
+		}
+		labels = HG.wrapText(HG.getText(flags2[0]), fonts[1],
+				screenWidth, 0);
+		clearEffects();
+		enemyCount = flags2[15];
+		if (firstStart) {
+			if (flags2[5] >= 0) {
+				spawnEffect(flags2[5], false);
+				flags2[8] |= 1;
+			} else {
+				flags2[8] |= 4;
+				flags2[8] |= 8;
+			}
+			if (flags2[1] == 3) {
+				fuseTime = flags2[3];
+				powerUpCount = 50;
+				if (playerState[16] == 1) {
+					powerUpCount = 100;
+				}
+			}
+		}
+	}
+
+	private static void retryLevel() {
+		flags2[8]--;
+		flags2[8] |= 4;
+		if ((flags2[8] & 8) == 8) {
+			flags2[8] -= 8;
+		}
+		activeCount = 0;
+		autoFlag = false;
+		selectUnit(0);
+		screenWidthLimit = 140;
+		moveSpeed = 50;
+		playerState[6] = 0;
+		playerState[7] &= 0xffff;
+		playerState[7] |= (short) 0;
+		entities[11] = waveTable[playerState[2]][5];
+	}
+
+	private static void quitLevel() {
+		if (playerState[0] > 1 || gameMode == 2 || gameMode == 3) {
+			updateProgress();
+			saveSettings(0);
+			setState(9);
+			HG.enterMenu(46);
+			HG.messageQueue.removeAllElements();
+			HG.menuOpen = true;
+		} else {
+			playerState[1] = 0;
+			HG.openMenu(16);
+		}
+		autoFlag = false;
+	}
+
+	private static void returnToMenu() {
+		setState(9);
+		HG.enterMenu(47);
+		HG.messageQueue.removeAllElements();
+		HG.menuOpen = true;
+		autoFlag = false;
+	}
+
+	private static boolean saveGame(int file) {
+		try {
+			HG.beginSave();
+			HG.writeIntArray(playerState);
+			HG.saveRecord(file);
+		} catch (Exception ex) {
+			HG.saveStore = null;
+			HG.saveBuffer = null;
+			HG.saveStream = null;
+			HG.saveInput = null;
+			return false;
+		}
+		HG.saveStore = null;
+		HG.saveBuffer = null;
+		HG.saveStream = null;
+		HG.saveInput = null;
+		return true;
+	}
+
+	private static boolean loadGame(int file) {
+		if (hasSavedGame(file)) {
+			try {
+				HG.openSaveSlot(file);
+				playerState = HG.readIntArray();
+			} catch (Exception ex) {
+				HG.saveStore = null;
+				HG.saveBuffer = null;
+				HG.saveStream = null;
+				HG.saveInput = null;
+				return false;
+			}
+			HG.saveStore = null;
+			HG.saveBuffer = null;
+			HG.saveStream = null;
+			HG.saveInput = null;
+			return true;
+		}
+
+		return false;
+	}
+
+	private static boolean hasSavedGame(int file) {
+		return HG.hasRecord(file);
+	}
+
+	public static void clearSavedGame() {
+		HG.deleteRecord(2);
+	}
+
+	public static boolean saveSettings(int file) {
+		try {
+			HG.beginSave();
+			HG.saveBuffer.writeShort(enemyIndex);
+			HG.saveBuffer.writeByte(enemyTimer);
+			HG.saveBuffer.writeShort(enemyHits);
+			HG.saveBuffer.writeByte(enemyDamage);
+			HG.saveBuffer.writeShort(enemyKills);
+			HG.saveBuffer.writeByte(enemyRespawn);
+			HG.saveRecord(file);
+		} catch (Exception ex) {
+			HG.saveStore = null;
+			HG.saveBuffer = null;
+			HG.saveStream = null;
+			HG.saveInput = null;
+			return false;
+		}
+		HG.saveStore = null;
+		HG.saveBuffer = null;
+		HG.saveStream = null;
+		HG.saveInput = null;
+		return true;
+	}
+
+
+    // =====================================================================
+    // Save/Load
+    // =====================================================================
+
+    // Reads the enemy stats from the given save slot; false if the slot is empty or unreadable.
+    public static boolean loadState(int slot) {
+        if (!hasSavedGame(slot)) {
+            return false;
+        }
+        try {
+            HG.openSaveSlot(slot);
+            enemyIndex  = HG.saveInput.readShort();
+            enemyTimer  = HG.saveInput.readByte();
+            enemyHits   = HG.saveInput.readShort();
+            enemyDamage = HG.saveInput.readByte();
+            enemyKills  = HG.saveInput.readShort();
+            enemyRespawn = HG.saveInput.readByte();
+            HG.saveStore = null;
+            HG.saveBuffer = null;
+            HG.saveStream = null;
+            HG.saveInput = null;
+            return true;
+        } catch (Exception e) {
+            HG.saveStore = null;
+            HG.saveBuffer = null;
+            HG.saveStream = null;
+            HG.saveInput = null;
+            return false;
+        }
+    }
+
+    public static void resetPlayerStats() {
+        enemyIndex  = 0;
+        enemyTimer  = 0;
+        enemyHits   = 0;
+        enemyKills  = 0;
+        enemyRespawn = 0;
+        saveSettings(0);
+    }
+
+    public GameCanvas(HG engine) {
+        this.engine = engine;
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+    }
+
+    public final void paint(Graphics graphics) {
+        if (stateReady) {
+            if (paused) {
+                drawMessageScreen(graphics);
+                return;
+            }
+            graphics.setColor(palette[3]);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            switch (selectedIndex) {
+                default:
+                    break;
+                case 2:
+                    HG.clipTo(graphics, 0, 0, screenWidth, screenHeight);
+                    HG.prepareGraphics(graphics);
+                    try {
+                        graphics.setColor(palette[0]);
+                    } catch (Exception ex) {
+                        graphics.setColor(palette[0]);
+                    }
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    if (backgroundImage != null) {
+                        graphics.drawImage(backgroundImage, screenWidth / 2, screenHeight / 2, 3);
+                    }
+                    break;
+                case 5: // Loading
+                    if (scene != null) {
+                        final int cx = screenWidth >> 1;
+                        final int cy = screenHeight >> 1;
+                        int anchor = 1;
+                        switch (scene.screenType) {
+                            case 0: // splash image
+                                graphics.setColor(palette[0]);
+                                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                try {
+                                    if (backgroundImage == null) {
+                                        backgroundImage = Image.createImage("/s00.png");
+                                    }
+                                } catch (Exception ex) {
+                                }
+                                if (backgroundImage != null) {
+                                    graphics.drawImage(backgroundImage, cx, cy, 3);
+                                }
+                                break;
+                            case 1: {
+                                int msgY = cy - (HG.fontHeight(1) + 0);
+                                HG.clipTo(graphics, 0, 0, screenWidth, screenHeight);
+                                HG.prepareGraphics(graphics);
+                                graphics.setColor(palette[3]);
+                                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                graphics.setColor(palette[0]);
+                                try {
+                                    graphics.drawString(HG.getText(138), cx + 0, msgY, Graphics.HCENTER | Graphics.TOP);
+                                } catch (Exception ex) {/* no loading message */}
+                                break;
+                            }
+                            case 2: {
+                                // loading label above the progress bar
+                                String label;
+                                final int fontHeight = HG.fontHeight(1);
+                                HG.clipTo(graphics, 0, 0, screenWidth, screenHeight);
+                                HG.prepareGraphics(graphics);
+                                graphics.setColor(palette[3]);
+                                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                graphics.setColor(palette[0]);
+                                final int progY = screenHeight * 90 / 100;
+                                final int barW = screenWidth >> 1;
+                                final int barH = screenHeight >> 4;
+                                final int innerW = (screenWidth >> 1) - 3;
+                                graphics.setColor(palette[0]);
+                                graphics.drawRect(cx - barW / 2, progY, barW, barH);
+                                graphics.fillRect(cx + 2 - barW / 2, progY + 2, innerW * LevelData.progress / 100, barH - 3);
+                                try {
+                                    final int msgY = progY - (fontHeight + 4);
+                                    label = HG.getText(138);
+                                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                                    graphics.setColor(palette[0]);
+                                    graphics.drawString(label, screenWidth / 2, msgY - 0, Graphics.HCENTER | Graphics.TOP);
+                                } catch (Exception ex) {}
+                                anchor = 0;
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                        if (anchor != 0) {
+                            final int progY = screenHeight * 90 / 100;
+                            final int barW = screenWidth >> 1;
+                            final int barH = screenHeight >> 4;
+                            final int innerW = (screenWidth >> 1) - 3;
+                            graphics.setColor(palette[18]);
+                            graphics.drawRect(cx - barW / 2, progY, barW, barH);
+                            graphics.fillRect(cx + 2 - barW / 2, progY + 2, innerW * LevelData.progress / 100, barH - 3);
+                            try {
+                                final int msgY = progY - (fonts[1].getHeight() + 4);
+                                String label = HG.getText(138);
+                                graphics.setClip(0, 0, screenWidth, screenHeight);
+                                graphics.setColor(palette[19]);
+                                graphics.drawString(label, screenWidth / 2, msgY - 0, Graphics.HCENTER | Graphics.TOP);
+                            } catch (Exception ex) {}
+                        }
+                    }
+                    break;
+                case 8: // Game
+                    paintScene(graphics);
+                    if (cheatEnabled) {
+                        drawPanel(graphics);
+                    }
+                    break;
+                case 11:
+                    LogoScreen.paint(graphics, LogoScreen.lastShown);
+                    return;
+            }
+        }
+        if (HG.menuOpen && HG.menuId >= 0) {
+            if (HG.menuId == 5 || HG.menuId == 6 || HG.menuId == 51 || HG.menuId == 52) {
+                HG.drawFullMenu(graphics);
+                return;
+            }
+            HG.drawMenu(graphics);
+            HG.drawMenuOverlay(graphics);
+        }
+    }
+
+    private static void handleInput() {
+        updateKeys();
+        if (isSelected(14)) {
+            if (paused) {
+                resumeGame();
+            } else {
+                pauseGame();
+            }
+        }
+
+        if (HG.menuOpen) {
+            if (selectedIndex == 11) {
+                if (isSelected(13)) {
+                    if (!LogoScreen.lastShown) {
+                        LogoScreen.lastShown = false;
+                        selectedIndex = 8;
+                    } else {
+                        LogoScreen.dismiss();
+                    }
+                }
+                if (isSelected(12)) {
+                    if (!LogoScreen.lastShown) {
+                        try {
+                            LogoScreen.image = Image.createImage("/logo/last.png");
+                        } catch (Exception e) {
+                            LogoScreen.image = null;
+                        }
+                        LogoScreen.lastShown = true;
+                        return;
+                    }
+                    setState(3);
+                    HG.instance.destroyApp(false);
+                }
+                return;
+            }
+            if (isSelected(8)) {
+                HG.cursorDown();
+            }
+            if (isSelected(7)) {
+                HG.cursorUp();
+            }
+            if (isSelected(13)) {
+                if (HG.backMenu >= 0) {
+                    HG.openMenu(HG.backMenu);
+                } else if (HG.menuId == 5 || HG.menuId == 6) {
+                    HG.openMenu(5);
+                } else {
+                    HG.closeMenu();
+                }
+            }
+            if (isSelected(11)) {
+                if (HG.menuId == 5 || HG.menuId == 6) {
+                    HG.openMenu(5);
+                } else {
+                    HG.closeMenu();
+                }
+            }
+            if (isSelected(12)) {
+                if (HG.confirmMenu >= 0) {
+                    HG.openMenu(HG.confirmMenu);
+                } else {
+                    HG.confirmSelection();
+                }
+            }
+            if (isSelected(9)) {
+                HG.playEffect(4, 33);
+                if (HG.menuId == 5) {
+                    if (--HG.pageIndex < 0 && HG.pageMode != 0) {
+                        HG.enterMenu(6);
+                    } else {
+                        HG.openMenu(269);
+                    }
+                } else if (HG.menuId == 6) {
+                    HG.pageIndex = HG.pageCount - 1;
+                    HG.openMenu(269);
+                }
+            }
+            if (isSelected(10)) {
+                HG.playEffect(4, 33);
+                if (HG.menuId == 5) {
+                    if (++HG.pageIndex >= HG.pageCount && HG.pageMode != 0) {
+                        HG.enterMenu(6);
+                    } else {
+                        HG.openMenu(269);
+                    }
+                } else if (HG.menuId == 6) {
+                    HG.pageIndex = 0;
+                    HG.openMenu(269);
+                }
+            }
+            return;
+        }
+
+        if (paused) {
+            for (int i = 0; i < 20; i++) {
+                if (imageData[i] == 4) {
+                    imageData[i] = 1;
+                    bufferB[i] = 0;
+                    cheatCode = (cheatCode << 4) + i;
+                    if (applyCheatCode()) {
+                        cheatCode = 0L;
+                        flashTimer = 10;
+                    }
+                }
+            }
+            return;
+        }
+        switch (selectedIndex) {
+            case 8:
+                if (isSelected(6)) {
+                    if ((flags2[8] & 1) == 1 && horizonY > -HG.spriteData[1435]) {
+                        closePanel();
+                        if (playerState[0] == 1) {
+                            quitLevel();
+                        } else {
+                            autoFlag = true;
+                        }
+                    }
+                }
+                if (isSelected(5)) {
+                    HG.messageQueue.removeAllElements();
+                    HG.enterMenu(7);
+                    HG.menuOpen = true;
+                }
+                if (cheatEnabled) {
+                    updatePanelScroll();
+                    return;
+                } else if (busy) {
+                    return;
+                }
+                if (isSelected(4) && ((playerState[8] >> 6) & 1) == 1) {
+                    entities[16] = templateData[(entities[9] - 1) * 17 + 4];
+                    if (HG.channelState(15) != 0 && HG.channelState(15) != 0) {
+                        HG.stopChannel(15);
+                    }
+                    if (playerState[9] == 6) {
+                        playerState[9] = 0;
+                        if (itemCounts[33] > 0) {
+                            itemCounts[33]--;
+                            itemCount--;
+                            if (itemCount <= 0) {
+                                powerActive = false;
+                            }
+                        }
+                        clearMessage();
+                    }
+                }
+                if (isSelected(2)) {
+                    if (getState(2) == 2) {
+                        if (((playerState[8] >> 2) & 1) == 1) {
+                            updateWalkState(0, 1);
+                        }
+                    } else {
+                        moveLeft(0, 50);
+                        if ((short) (entities[13] & 0xFFFF) == 0) {
+                            entities[19] = (short) (byte) ((templateData[(entities[9] - 1) * 17 + 12] >> 8) & 0xFF) & 0xFFFF;
+                        }
+                        if (playerState[9] == 7) {
+                            playerState[9] = 0;
+                            if (itemCounts[33] > 0) {
+                                itemCounts[33]--;
+                                itemCount--;
+                                if (itemCount <= 0) {
+                                    powerActive = false;
+                                }
+                            }
+                            clearMessage();
+                        }
+                    }
+                }
+                if (isSelected(3)) {
+                    if (getState(3) == 2) {
+                        if (((playerState[8] >> 2) & 1) == 1) {
+                            updateWalkState(0, 2);
+                        }
+                    } else {
+                        moveRight(0, 50);
+                        if ((short) (entities[13] & 0xFFFF) == 0) {
+                            entities[19] = (short) ((byte) ((templateData[(entities[9] - 1) * 17 + 12] >> 8) & 0xFF) + 1) & 0xFFFF;
+                        }
+                        if (playerState[9] == 7) {
+                            playerState[9] = 0;
+                            if (itemCounts[33] > 0) {
+                                itemCounts[33]--;
+                                itemCount--;
+                                if (itemCount <= 0) {
+                                    powerActive = false;
+                                }
+                            }
+                            clearMessage();
+                        }
+                    }
+                }
+                if (isSelected(0)) {
+                    if (getState(0) == 2) {
+                        if (((playerState[8] >> 5) & 1) == 1) {
+                            updateFallState(0, 1);
+                            clearStates();
+                        }
+                    } else if (((playerState[8] >> 1) & 1) == 1) {
+                        updateJump(0, 1);
+                    }
+                }
+                if (isSelected(1)) {
+                    if (getState(1) == 2) {
+                        if (((playerState[8] >> 4) & 1) == 1) {
+                            updateActionState(0, 1);
+                            clearStates();
+                        }
+                    } else if (((playerState[8] >> 3) & 1) == 1) {
+                        updateSpecial(0, 1);
+                        clearStates();
+                    }
+                }
+                return;
+        }
+    }
+
+    public final void hideNotify() {
+        pauseGame();
+    }
+
+    public final void showNotify() {
+    }
+
+    public static void resumeGame() {
+        paused = false;
+        HG.resumeAudio();
+        if (started) {
+            HG.menuOpen = true;
+        } else {
+            HG.menuOpen = false;
+        }
+        started = false;
+        cheatCode = 0;
+        clearStates();
+    }
+
+    public static void pauseGame() {
+        if (scene == null && selectedIndex != 2) {
+            paused = true;
+            if (HG.menuOpen) {
+                HG.menuOpen = false;
+                started = true;
+            }
+            if (HG.isSoundOn(2)) {
+                HG.pauseAudio();
+            } else {
+                HG.stopAudio();
+            }
+            return;
+        }
+        if (scene != null && scene.screenType != 0) {
+            initialized = true;
+        }
+        HG.stopAudio();
+    }
+
+    public final void run() {
+        while (running) {
+            if (initialized && selectedIndex != 5 && !paused) {
+                pauseGame();
+                initialized = false;
+            }
+            if (muted && !frameDone) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception ex) {
+                }
+            } else {
+                frameCounter++;
+                if (frameCounter % 1000 == 0) {
+                    frameCounter = 0;
+                }
+                handleInput();
+                if (!paused) {
+                    updateState();
+                }
+                if (HG.pendingTask) {
+                    HG.runPendingTask();
+                }
+                if (noticeShown && !paused) {
+                    frameDelay -= 60;
+                    if (frameDelay <= 0) {
+                        frameDelay = 300;
+                        noticeShown = false;
+                        if (HG.fadingSound > -1) {
+                            int i = HG.soundSlot(HG.fadingSound);
+                            if (i >= 0) {
+                                if (HG.soundVolumes[i] > 20 && (HG.soundStates[i] == 0 || HG.soundStates[i] == 4)) {
+                                    HG.soundVolumes[i] -= 10;
+                                    noticeShown = true;
+                                    HG.setVolume(HG.fadingSound, HG.soundVolumes[i]);
+                                } else {
+                                    HG.stopSound(HG.fadingSound);
+                                    HG.fadingSound = -1;
+                                }
+                            }
+                        }
+                    }
+                }
+                repaint();
+                serviceRepaints();
+                Thread.yield();
+                long nowMs;
+                if ((nowMs = System.currentTimeMillis() - lastFrameTime) < 60) {
+                    try {
+                        Thread.sleep(60 - nowMs);
+                    } catch (Exception ex) {
+                    }
+                }
+                lastFrameTime = System.currentTimeMillis();
+                frameDone = false;
+            }
+        }
+    }
+
+    public final void sizeChanged(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+    }
+
+    public static void changeState(int stage) {
+        if (stage == 0) {
+            HG.init();
+            String locale = System.getProperty("microedition.locale");
+            if (locale != null) {
+                locale = locale.toUpperCase();
+            }
+            HG.setLocale(locale);
+            HG.settings[0] = true;
+            HG.settings[1] = true;
+            HG.loadConfig();
+            LevelData.progress = 5;
+            Thread.yield();
+            LevelData.progress = 10;
+            Thread.yield();
+        }
+
+        initialized = false;
+        switch (stage) {
+            case 0: { // load game data
+                startTime = System.currentTimeMillis();
+
+                HG.loadData();
+                HG.prepareObjects();
+                int j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 2) {
+                        HG.spriteData[j * 11 + 9] = 0;
+                    }
+                }
+                j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 3) {
+                        HG.spriteData[j * 11 + 9] = 0;
+                    }
+                }
+                j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 4) {
+                        HG.spriteData[j * 11 + 9] = 0;
+                    }
+                }
+                j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 6) {
+                        HG.spriteData[j * 11 + 9] = 0;
+                    }
+                }
+                j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 1) {
+                        HG.spriteData[j * 11 + 9] = 0;
+                    }
+                }
+                j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 5) {
+                        HG.spriteData[j * 11 + 9] = 0;
+                    }
+                }
+                j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 7) {
+                        HG.spriteData[j * 11 + 9] = 1;
+                    }
+                }
+                HG.spriteData[1274] = 0;
+                HG.spriteData[1285] = 0;
+                HG.spriteData[1296] = 0;
+                HG.spriteData[1340] = 0;
+                HG.spriteData[1351] = 0;
+                HG.spriteData[1362] = 0;
+                HG.spriteData[1494] = 0;
+                HG.spriteData[1516] = 0;
+                HG.spriteData[1527] = 0;
+
+                loadResources();
+
+                LevelData.progress = 45;
+                Thread.yield();
+
+                j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 1) {
+                        HG.spriteData[j * 11 + 9] = 1;
+                    }
+                }
+
+                HG.loadPart(55);
+                buildTileLayers();
+
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception ex) {
+                }
+
+                LevelData.progress = 75;
+                Thread.yield();
+                break;
+            }
+
+            case 1: {
+                LevelData.progress = 25;
+                Thread.yield();
+
+                int Ax = HG.menuSlot(HG.menuId);
+                if (HG.pageIndex > HG.pageCount - 1) {
+                    HG.pageIndex = 0;
+                }
+                if (HG.pageIndex < 0) {
+                    HG.pageIndex = HG.pageCount - 1;
+                }
+
+                int t = 32001 + HG.pageIndex * 3;
+                HG.menuItems[5][(Ax << 2) + 0] = (short) (t + 2);
+                HG.menuItems[5][(Ax << 2) + 3] = (short) (t + 1);
+
+                try {
+                    String techName = new StringBuffer("game").append(String.valueOf(HG.pageIndex + 1)).append(".png").toString();
+                    HG.pageImage = Image.createImage(new StringBuffer("/mg/").append(techName).toString());
+                } catch (Exception e) {
+                    HG.pageImage = null;
+                }
+                LevelData.progress = 100;
+                Thread.yield();
+                scene.nextState = 1294;
+                break;
+            }
+
+            case 2: {
+                animTick = 0;
+                int j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 1) {
+                        HG.spriteData[j * 11 + 9] = 1;
+                    }
+                }
+                j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 2) {
+                        HG.spriteData[j * 11 + 9] = 0;
+                    }
+                }
+                j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 3) {
+                        HG.spriteData[j * 11 + 9] = 0;
+                    }
+                }
+                j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 4) {
+                        HG.spriteData[j * 11 + 9] = 0;
+                    }
+                }
+                j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 6) {
+                        HG.spriteData[j * 11 + 9] = 0;
+                    }
+                }
+                j = HG.objects.length;
+                while (--j >= 0) {
+                    if (HG.spriteData[j * 11 + 8] == 5) {
+                        HG.spriteData[j * 11 + 9] = 0;
+                    }
+                }
+
+                loadResources();
+
+                LevelData.progress = 35;
+                Thread.yield();
+
+                updateFlags();
+                HG.loadPart(70);
+                buildTileLayers();
+                startLevel(true);
+                resetPlayer();
+                LevelData.progress = 85;
+                Thread.yield();
+                refreshSpriteTable();
+                clearStates();
+                resetKeys();
+                break;
+            }
+        }
+    }
 }
