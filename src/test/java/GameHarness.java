@@ -1,0 +1,100 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the real MIDlet HG in MicroEmulator's Headless host (once per JVM) and
+ * drives the running GameCanvas with the key codes a player presses.
+ */
+public abstract class GameHarness {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static GameCanvas canvas;
+
+	@BeforeClass
+	public static void boot() {
+		if (canvas != null) {
+			return;
+		}
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "HG" });
+		waitFor("boot reaches the menus", () -> GameCanvas.selectedIndex == 4 && HG.menuOpen && HG.menuId == 8 && GameCanvas.scene == null, 30000);
+		canvas = (GameCanvas) Display.getDisplay(HG.instance).getCurrent();
+	}
+
+	/** Answers the first menu (sound: yes), skips the splash images and waits for the main menu. */
+	static void toMainMenu() {
+		if (HG.menuId == 8) {
+			press(SOFT_RIGHT);
+		}
+		long end = System.currentTimeMillis() + 20000;
+		while (!(GameCanvas.selectedIndex == 4 && HG.menuOpen && HG.menuId == 0)) {
+			assertTrue("timed out: main menu", System.currentTimeMillis() < end);
+			if (GameCanvas.selectedIndex == 2) {
+				press(FIRE);
+			}
+			sleep(20);
+		}
+	}
+
+	/** Waits until the condition holds, failing after the given time. */
+	static void waitFor(String what, BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+			sleep(20);
+		}
+	}
+
+	/** Lets the game thread run about n frames. */
+	static void frames(int n) {
+		sleep(n * 65L);
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Presses and releases a key, a few frames apart. */
+	static void press(int key) {
+		canvas.keyPressed(key);
+		frames(3);
+		canvas.keyReleased(key);
+		frames(3);
+	}
+
+	/** Presses a key twice within the double-tap time. */
+	static void doubleTap(int key) {
+		canvas.keyPressed(key);
+		sleep(40);
+		canvas.keyReleased(key);
+		sleep(40);
+		canvas.keyPressed(key);
+		frames(3);
+		canvas.keyReleased(key);
+		frames(3);
+	}
+
+	/** Holds a key for n frames. */
+	static void hold(int key, int n) {
+		canvas.keyPressed(key);
+		frames(n);
+		canvas.keyReleased(key);
+		frames(2);
+	}
+
+	/** Types keys one after the other. */
+	static void type(String keys) {
+		for (int i = 0; i < keys.length(); i++) {
+			press(keys.charAt(i));
+		}
+	}
+}
