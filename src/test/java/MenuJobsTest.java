@@ -1,0 +1,302 @@
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/** Jobs 2-5, 15, 16, 18, 20 of data-notes section 9, and the save/continue rules around them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuJobsTest extends GameHarness {
+
+	/** This JVM has no audio line: HG marks a sound it failed to start 3 (unavailable), a started loop 4; 1 = never tried. */
+	static final int MUSIC = HG.soundSlot(24);
+
+	static boolean musicTried() {
+		return HG.soundStates[MUSIC] == 4 || HG.soundStates[MUSIC] == 3;
+	}
+
+	/** Moves the cursor of the open menu to an item, the shorter way round. */
+	static void select(int item) {
+		int n = HG.menuItems[HG.menuId].length / 4;
+		int key = (item - HG.cursor + n) % n <= n / 2 ? DOWN : UP;
+		for (int i = 0; i < 10 && HG.cursor != item; i++) {
+			press(key);
+		}
+		assertEquals("cursor", item, HG.cursor);
+	}
+
+	/** The main menu: a level is left through the in-game menu's Main menu item; back from the exit screen and sub-menus. */
+	static void mainMenu() {
+		for (int i = 0; i < 2 && GameCanvas.selectedIndex == 11; i++) {
+			press(SOFT_LEFT);
+		}
+		if (GameCanvas.selectedIndex == 8) {
+			if (!HG.menuOpen) {
+				press(SOFT_RIGHT);
+			}
+			select(4);
+			press(SOFT_RIGHT);
+		}
+		for (int i = 0; i < 4 && HG.menuOpen && HG.menuId != 0 && HG.menuId != 8; i++) {
+			press(SOFT_LEFT);
+		}
+		toMainMenu();
+	}
+
+	/** New campaign, Normal, from the main menu; waits until the title card is over (level clock running). */
+	static void toLevel(boolean pastTitleCard) {
+		if (GameCanvas.selectedIndex == 8 && !HG.menuOpen && !GameCanvas.paused && GameCanvas.scene == null) {
+			return;
+		}
+		mainMenu();
+		select(1);
+		press(SOFT_RIGHT);
+		assertEquals(1, HG.menuId);
+		press(SOFT_RIGHT);
+		waitFor("level runs", () -> GameCanvas.selectedIndex == 8 && GameCanvas.scene == null, 20000);
+		if (pastTitleCard) {
+			waitFor("title card over", () -> (GameCanvas.flags2[8] & 16) == 0, 15000);
+		}
+	}
+
+	@Test
+	public void t02_splashIsSkippedByKeysAndEndsInTheMainMenu() {
+		assertEquals("boot asks for sound first", 8, HG.menuId);
+		HG.soundStates[MUSIC] = 1;
+		press(SOFT_RIGHT); // Yes
+		assertTrue(HG.settings[0]);
+		assertEquals(2, GameCanvas.selectedIndex);
+		waitFor("first splash image", () -> GameCanvas.backgroundImage != null, 4000);
+		int shown = GameCanvas.speed;
+		press(FIRE);
+		assertEquals("a key shows the next image at once", shown + 1, GameCanvas.speed);
+		for (int i = 0; i < 10 && GameCanvas.selectedIndex == 2; i++) {
+			press(FIRE);
+		}
+		assertEquals(4, GameCanvas.selectedIndex);
+		assertTrue(HG.menuOpen);
+		assertEquals(0, HG.menuId);
+		assertTrue("menu music started", musicTried());
+	}
+
+	@Test
+	public void t03_mainMenuKeysAndMusicAfterALevel() {
+		mainMenu();
+		select(2); // Survival
+		press('2');
+		assertEquals("'2' is UP", 1, HG.cursor);
+		press('8');
+		assertEquals("'8' is DOWN", 2, HG.cursor);
+		press(SOFT_RIGHT);
+		assertEquals("difficulty menu", 1, HG.menuId);
+		assertEquals(2, HG.pendingMode);
+		press(SOFT_LEFT);
+		assertEquals(0, HG.menuId);
+		assertEquals("cursor comes back to Survival", 2, HG.cursor);
+
+		toLevel(false);
+		press(SOFT_RIGHT);
+		assertEquals(7, HG.menuId);
+		press(UP);
+		press(UP);
+		assertEquals("Main menu item", 4, HG.cursor);
+		HG.soundStates[MUSIC] = 1;
+		press(SOFT_RIGHT);
+		assertEquals(4, GameCanvas.selectedIndex);
+		assertTrue(HG.menuOpen);
+		assertEquals(0, HG.menuId);
+		assertTrue("menu music restarts", musicTried());
+	}
+
+	@Test
+	public void t04_optionsToggleAndSaveTheSettings() {
+		mainMenu();
+		select(6);
+		press(SOFT_RIGHT);
+		assertEquals(52, HG.menuId);
+		select(2); // Vibration
+		press(SOFT_RIGHT);
+		assertFalse(HG.settings[1]);
+		assertFalse(HG.isOptionOn(3));
+		select(3); // Auto-save
+		press(SOFT_RIGHT);
+		assertFalse(HG.settings[3]);
+		assertFalse(HG.autoSave);
+		HG.settings[1] = HG.settings[3] = true;
+		HG.loadConfig(); // what the next boot reads
+		assertFalse("vibration saved", HG.settings[1]);
+		assertFalse("auto-save saved", HG.autoSave);
+
+		HG.soundStates[MUSIC] = 1;
+		select(0); // Sound
+		press(SOFT_RIGHT);
+		assertFalse(HG.settings[0]);
+		assertEquals("no music with sound off", 1, HG.soundStates[MUSIC]);
+		press(SOFT_RIGHT);
+		assertTrue(HG.settings[0]);
+		assertTrue("music back in the main menu", musicTried());
+	}
+
+	@Test
+	public void t05_helpPagesFlipWithLeftAndRight() {
+		mainMenu();
+		select(4);
+		press(SOFT_RIGHT);
+		waitFor("page 1", () -> HG.menuId == 5 && GameCanvas.scene == null && HG.menuOpen, 5000);
+		assertEquals(0, HG.pageIndex);
+		assertEquals(32003, HG.menuItems[5][0]);
+		assertEquals(32002, HG.menuItems[5][3]);
+		assertNotNull("/mg/game1.png", HG.pageImage);
+		press(RIGHT);
+		waitFor("page 2", () -> HG.menuId == 5 && GameCanvas.scene == null && HG.pageIndex == 1, 5000);
+		assertEquals(32006, HG.menuItems[5][0]);
+		assertEquals(32005, HG.menuItems[5][3]);
+		press(RIGHT);
+		assertEquals("past the last page: contents", 6, HG.menuId);
+		press(LEFT);
+		waitFor("last page again", () -> HG.menuId == 5 && GameCanvas.scene == null && HG.pageIndex == 1, 5000);
+		press(LEFT);
+		waitFor("page 1 again", () -> HG.menuId == 5 && GameCanvas.scene == null && HG.pageIndex == 0, 5000);
+		assertEquals(32003, HG.menuItems[5][0]);
+		press(SOFT_LEFT);
+		assertEquals("back to where help was opened", 0, HG.menuId);
+		assertTrue(HG.menuOpen);
+	}
+
+	@Test
+	public void t15_highScoresShowTheBestsAndResetClearsRecord0() {
+		mainMenu();
+		GameCanvas.enemyIndex = 1234;
+		GameCanvas.enemyKills = 567;
+		GameCanvas.enemyHits = 89;
+		assertTrue(GameCanvas.saveSettings(0)); // as a finished level writes them
+		select(5);
+		press(SOFT_RIGHT);
+		assertEquals(51, HG.menuId);
+		String shown = String.join("|", HG.infoLines());
+		assertTrue(shown, shown.contains("1234") && shown.contains("567") && shown.contains("89"));
+		assertEquals("Reset", 0, HG.cursor);
+		press(SOFT_RIGHT);
+		assertEquals(0, GameCanvas.enemyIndex + GameCanvas.enemyKills + GameCanvas.enemyHits);
+		GameCanvas.enemyIndex = 5;
+		assertTrue(GameCanvas.loadState(0));
+		assertEquals("record 0 cleared", 0, GameCanvas.enemyIndex + GameCanvas.enemyKills + GameCanvas.enemyHits);
+		select(1);
+		press(SOFT_RIGHT);
+		assertEquals(0, HG.menuId);
+	}
+
+	@Test
+	public void t16_zeroPausesAndResumesInMenusAndLevels() {
+		mainMenu();
+		press('0');
+		assertTrue(GameCanvas.paused);
+		assertFalse("pause screen instead of the menu", HG.menuOpen);
+		press('0');
+		assertFalse(GameCanvas.paused);
+		assertTrue(HG.menuOpen);
+		assertEquals(0, HG.menuId);
+
+		toLevel(true);
+		press('0');
+		assertTrue(GameCanvas.paused);
+		int t = GameCanvas.animTick;
+		frames(6);
+		assertEquals("frozen while paused", t, GameCanvas.animTick);
+		press('0');
+		assertFalse(GameCanvas.paused);
+		assertFalse(HG.menuOpen);
+		frames(4);
+		assertTrue("runs again", GameCanvas.animTick > t);
+	}
+
+	@Test
+	public void t18_inGameMenuFreezesTheLevelUntilResume() {
+		toLevel(true);
+		press(SOFT_RIGHT);
+		assertEquals(7, HG.menuId);
+		assertTrue(HG.menuOpen);
+		int t = GameCanvas.animTick;
+		frames(6);
+		assertEquals("frozen under the menu", t, GameCanvas.animTick);
+		assertEquals("Resume", 0, HG.cursor);
+		press(SOFT_RIGHT);
+		assertFalse(HG.menuOpen);
+		assertEquals(8, GameCanvas.selectedIndex);
+		frames(4);
+		assertTrue("runs again", GameCanvas.animTick > t);
+	}
+
+	@Test
+	public void t20_exitScreenGoesBackAndShowsTheLastLogo() {
+		toLevel(true);
+		press(SOFT_RIGHT);
+		press(UP);
+		assertEquals("Exit item", 5, HG.cursor);
+		press(SOFT_RIGHT);
+		assertEquals(11, GameCanvas.selectedIndex);
+		press(SOFT_LEFT);
+		assertEquals("back to the game", 8, GameCanvas.selectedIndex);
+		assertEquals(7, HG.menuId);
+		press(SOFT_RIGHT);
+		assertEquals(11, GameCanvas.selectedIndex);
+		press(SOFT_RIGHT);
+		assertTrue(LogoScreen.lastShown);
+		assertNotNull("/logo/last.png", LogoScreen.image);
+		assertEquals(11, GameCanvas.selectedIndex);
+		press(SOFT_LEFT);
+		assertFalse(LogoScreen.lastShown);
+		assertEquals(11, GameCanvas.selectedIndex);
+		press(SOFT_LEFT);
+		assertEquals(8, GameCanvas.selectedIndex);
+		select(0);
+		press(SOFT_RIGHT);
+		assertFalse(HG.menuOpen);
+		assertTrue(GameCanvas.running);
+	}
+
+	/** Rule: record 0 (best scores) survives a restart; without it the bests in memory stay. */
+	@Test
+	public void t30_scoreRecordRoundTrip() {
+		GameCanvas.enemyIndex = 1500;
+		GameCanvas.enemyTimer = 4;
+		GameCanvas.enemyHits = 300;
+		GameCanvas.enemyDamage = 2;
+		GameCanvas.enemyKills = 260;
+		GameCanvas.enemyRespawn = 6;
+		assertTrue(GameCanvas.saveSettings(0));
+		GameCanvas.enemyIndex = GameCanvas.enemyTimer = GameCanvas.enemyHits = 0;
+		GameCanvas.enemyDamage = GameCanvas.enemyKills = GameCanvas.enemyRespawn = 0;
+		HG.loadConfig(); // boot reads record 0
+		assertArrayEquals(new int[] { 1500, 4, 300, 2, 260, 6 }, new int[] { GameCanvas.enemyIndex, GameCanvas.enemyTimer,
+				GameCanvas.enemyHits, GameCanvas.enemyDamage, GameCanvas.enemyKills, GameCanvas.enemyRespawn });
+		HG.deleteRecord(0);
+		assertFalse(GameCanvas.loadState(0));
+		assertEquals(1500, GameCanvas.enemyIndex);
+		GameCanvas.resetPlayerStats();
+	}
+
+	/** Harmless mistake: with no saved game (record 2) Continue is never offered; with one it is. */
+	@Test
+	public void t31_continueOnlyWithASavedGame() throws Exception {
+		mainMenu();
+		HG.deleteRecord(2);
+		select(6);
+		press(SOFT_RIGHT);
+		press(SOFT_LEFT); // the main menu is shown again
+		assertEquals(0, HG.menuId);
+		for (int i = 0; i < 7; i++) {
+			press(DOWN);
+			assertNotEquals("Continue offered without a save", 0, HG.cursor);
+		}
+		HG.beginSave(); // a saved game as advanceLevel writes it
+		HG.writeIntArray(GameCanvas.playerState);
+		HG.saveRecord(2);
+		HG.closeSave();
+		select(6);
+		press(SOFT_RIGHT);
+		press(SOFT_LEFT);
+		select(0);
+		HG.deleteRecord(2);
+	}
+}

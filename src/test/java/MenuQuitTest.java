@@ -1,0 +1,22 @@
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** Jobs 20 and 21: the exit screen quits the game (own JVM: nothing runs after it). */
+public class MenuQuitTest extends GameHarness {
+
+	@Test
+	public void exitScreenQuitsOnTheSecondRightSoftKey() {
+		toMainMenu();
+		press(UP);
+		assertEquals("Exit item", 7, HG.cursor);
+		press(SOFT_RIGHT);
+		assertEquals(11, GameCanvas.selectedIndex);
+		press(SOFT_RIGHT);
+		assertNotNull("/logo/last.png", LogoScreen.image);
+		assertTrue(GameCanvas.running);
+		press(SOFT_RIGHT);
+		assertEquals(3, GameCanvas.selectedIndex);
+		assertFalse("destroyApp stops the game loop", GameCanvas.running);
+	}
+}
