@@ -246,15 +246,6 @@ public class CampaignJobsTest extends GameHarness {
 		waitFor("main menu", () -> GameCanvas.selectedIndex == 4 && HG.menuOpen && HG.menuId == 0, 3000);
 	}
 
-	/** Moves the cursor down to the first item with the action and confirms it. */
-	private static void choose(int action) {
-		for (int i = 0; i < 10 && HG.menuItems[HG.menuId][HG.cursor * 4 + 1] != action; i++) {
-			press(DOWN);
-		}
-		assertEquals(action, HG.menuItems[HG.menuId][HG.cursor * 4 + 1]);
-		press(SOFT_RIGHT);
-	}
-
 	private static void newCampaign(boolean hard) {
 		choose(HG.A_START);
 		assertEquals(1, HG.menuId);

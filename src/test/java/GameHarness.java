@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -39,6 +40,15 @@ public abstract class GameHarness {
 			}
 			sleep(20);
 		}
+	}
+
+	/** Moves the cursor down to the first item with the action and confirms it. */
+	static void choose(int action) {
+		for (int i = 0; i < 10 && HG.menuItems[HG.menuId][HG.cursor * 4 + 1] != action; i++) {
+			press(DOWN);
+		}
+		assertEquals(action, HG.menuItems[HG.menuId][HG.cursor * 4 + 1]);
+		press(SOFT_RIGHT);
 	}
 
 	/** Waits until the condition holds, failing after the given time. */

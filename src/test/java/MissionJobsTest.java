@@ -7,8 +7,6 @@ import static org.junit.Assert.*;
 /** Missions 0-4, power-ups and HUD, survival, boss rush, and the damage and reward rules they rest on. */
 public class MissionJobsTest extends GameHarness {
 
-	static final int A_MAIN = 12;
-
 	static int[] e() {
 		return GameCanvas.entities;
 	}
@@ -22,10 +20,7 @@ public class MissionJobsTest extends GameHarness {
 			if (!HG.menuOpen) {
 				press(SOFT_RIGHT);
 			}
-			while (HG.menuItems[HG.menuId][HG.cursor * 4 + 1] != A_MAIN) {
-				press(DOWN);
-			}
-			press(SOFT_RIGHT);
+			choose(HG.A_MAIN);
 		}
 		toMainMenu();
 	}
