@@ -85,18 +85,15 @@ public class CampaignJobsTest extends GameHarness {
 		long end = System.currentTimeMillis() + 25000;
 		while ((GameCanvas.flags2[8] & 4) != 0) { // until the quota is met and the level ends
 			assertTrue("timed out: quota kills", System.currentTimeMillis() < end);
-			int target = -1;
 			for (int i = 1; i < 20; i++) {
 				if (e[i * 24 + 9] > 0) {
 					e[i * 24 + 11] = Math.min(e[i * 24 + 11], 1); // one hit kills
-					target = e[i * 24];
+					if (e[i * 24 + 1] > e[1]) {
+						e[i * 24] = e[0]; // in the line of fire, so a passing enemy is not missed
+					}
 				}
 			}
-			if (target >= 0 && Math.abs(target - e[0]) > 300) {
-				hold(target < e[0] ? LEFT : RIGHT, 3);
-			} else {
-				frames(3);
-			}
+			frames(3);
 		}
 		canvas.keyReleased(FIRE);
 		int kills = (short) GameCanvas.playerState[1];
