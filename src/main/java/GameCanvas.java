@@ -8573,7 +8573,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isSelected(13)) {
                     if (!LogoScreen.lastShown) {
                         LogoScreen.lastShown = false;
-                        selectedIndex = 8;
+                        if (HG.menuId == 0) {
+                            setState(4);
+                        } else {
+                            selectedIndex = 8;
+                        }
                     } else {
                         LogoScreen.dismiss();
                     }

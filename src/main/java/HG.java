@@ -34,7 +34,6 @@ public class HG extends MIDlet implements PlayerListener {
 
 	public void startApp() {
 		if (instance != null) {
-			resumeAudio();
 			return;
 		}
 		instance = this;
@@ -433,7 +432,7 @@ public class HG extends MIDlet implements PlayerListener {
 
 	// ======================== Text boxes ========================
 	// flags: 1 shadow in colour2, 4 centre horizontally, 8 centre vertically,
-	// 16 ticker (one line moving by its motion after its delay), 32 clip to the box,
+	// 16 ticker (one line moving by its motion after its delay, each pass, inside the box), 32 clip to the box,
 	// 128 outline in colour2.
 
 	static final int BOXES = 10;
@@ -485,7 +484,7 @@ public class HG extends MIDlet implements PlayerListener {
 		int flags = boxes[box * 5 + 4];
 		g.setFont(f);
 		g.setClip(clipX, clipY, clipW, clipH);
-		if ((flags & 32) != 0) {
+		if ((flags & 48) != 0) {
 			g.clipRect(x, y, w, h);
 		}
 		if ((flags & 16) != 0) {
@@ -505,6 +504,7 @@ public class HG extends MIDlet implements PlayerListener {
 						|| textAreaScroll[b + 2] + lh < 0 || textAreaScroll[b + 2] > h) {
 					textAreaScroll[b] = (short) (boxMotion[box * 2] < 0 ? w : boxMotion[box * 2] > 0 ? -f.stringWidth(line) : 0);
 					textAreaScroll[b + 2] = (short) (boxMotion[box * 2 + 1] < 0 ? h : boxMotion[box * 2 + 1] > 0 ? -lh : 0);
+					textAreaScroll[b + 1] = textAreaScroll[b + 3];
 				}
 			}
 			return;

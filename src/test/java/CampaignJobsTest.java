@@ -177,6 +177,25 @@ public class CampaignJobsTest extends GameHarness {
 		waitFor("intro ends at once", () -> (GameCanvas.flags2[8] & 0xC) == 4 && !GameCanvas.autoFlag, 1500);
 	}
 
+	@Test
+	public void job07_level2IntroDialogScrollsWithUpDownAndClosesWithFire() {
+		toMain();
+		newCampaign(false);
+		titleCard(1);
+		press(SOFT_LEFT);
+		choose(HG.A_NEXT);
+		waitFor("dialog of level 2", () -> GameCanvas.cheatEnabled && GameCanvas.playerState[0] == 2, 10000);
+		assertTrue("the intro waits for it", GameCanvas.dying && GameCanvas.panelScrollable);
+		hold(DOWN, 4);
+		assertTrue("DOWN scrolls", HG.textAreaScroll[22] < 0);
+		hold(UP, 8);
+		assertEquals("UP scrolls back", 0, HG.textAreaScroll[22]);
+		press(FIRE);
+		assertFalse("FIRE closes it", GameCanvas.cheatEnabled);
+		waitFor("play starts", () -> (GameCanvas.flags2[8] & 0xC) == 4, 3000);
+		assertTrue("the objective ticker shows", (GameCanvas.flags2[8] & 1024) != 0);
+	}
+
 	// ---------------- rules ----------------
 
 	@Test

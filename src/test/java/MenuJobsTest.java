@@ -229,6 +229,17 @@ public class MenuJobsTest extends GameHarness {
 
 	@Test
 	public void t20_exitScreenGoesBackAndShowsTheLastLogo() {
+		mainMenu();
+		select(7); // Exit
+		press(SOFT_RIGHT);
+		assertEquals(11, GameCanvas.selectedIndex);
+		HG.soundStates[MUSIC] = 1;
+		press(SOFT_LEFT);
+		assertEquals("back to the main menu", 4, GameCanvas.selectedIndex);
+		assertTrue(HG.menuOpen);
+		assertEquals(0, HG.menuId);
+		assertTrue("menu music restarts", musicTried());
+
 		toLevel(true);
 		press(SOFT_RIGHT);
 		press(UP);
