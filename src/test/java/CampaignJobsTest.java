@@ -179,11 +179,7 @@ public class CampaignJobsTest extends GameHarness {
 
 	@Test
 	public void job07_level2IntroDialogScrollsWithUpDownAndClosesWithFire() {
-		toMain();
-		newCampaign(false);
-		titleCard(1);
-		press(SOFT_LEFT);
-		choose(HG.A_NEXT);
+		toLevel2TitleCard();
 		waitFor("dialog of level 2", () -> GameCanvas.cheatEnabled && GameCanvas.playerState[0] == 2, 10000);
 		assertTrue("the intro waits for it", GameCanvas.dying && GameCanvas.panelScrollable);
 		hold(DOWN, 4);
@@ -282,14 +278,19 @@ public class CampaignJobsTest extends GameHarness {
 				&& (GameCanvas.flags2[8] & 0xC) == 4 && GameCanvas.entities[11] > 0) {
 			return; // already playing level 2 (left by the previous test)
 		}
+		toLevel2TitleCard();
+		press(SOFT_LEFT);
+		waitFor("level 2 playing", () -> (GameCanvas.flags2[8] & 0xC) == 4 && !GameCanvas.autoFlag, 3000);
+	}
+
+	/** New campaign, skip the tutorial (menu 16, Next): level 2's title card shows. */
+	private static void toLevel2TitleCard() {
 		toMain();
 		newCampaign(false);
 		titleCard(1);
 		press(SOFT_LEFT);
 		choose(HG.A_NEXT);
 		titleCard(2);
-		press(SOFT_LEFT);
-		waitFor("level 2 playing", () -> (GameCanvas.flags2[8] & 0xC) == 4 && !GameCanvas.autoFlag, 3000);
 	}
 
 	/** Types the digits of a cheat code while paused; true if the last key made the screen flash. */
