@@ -83,6 +83,18 @@ public class MissionJobsTest extends GameHarness {
 		}
 	}
 
+	/** Puts every live enemy above the player in the line of fire, so a passing enemy is not missed; oneHit leaves them 1 HP. */
+	static void lineUp(boolean oneHit) {
+		for (int i = 1; i < 20; i++) {
+			if (e()[i * 24 + 9] > 2 && e()[i * 24 + 11] > 0 && e()[i * 24 + 1] > e()[1]) {
+				e()[i * 24] = e()[0];
+				if (oneHit) {
+					e()[i * 24 + 11] = 1;
+				}
+			}
+		}
+	}
+
 	/** Pauses, types a cheat and resumes. */
 	static void cheat(String digits) {
 		for (char k : ("0" + digits + "0").toCharArray()) {
@@ -119,6 +131,7 @@ public class MissionJobsTest extends GameHarness {
 		int[] hp = new int[20];
 		boolean[] hit = { false };
 		fightUntil("a hit and a kill", () -> {
+			lineUp(false);
 			for (int i = 1; i < 20; i++) {
 				int h = e()[i * 24 + 11];
 				if (e()[i * 24 + 9] > 2 && h > 0 && h < hp[i]) {
@@ -131,9 +144,7 @@ public class MissionJobsTest extends GameHarness {
 		}, 20000);
 		assertTrue("level goes on below the quota", (GameCanvas.flags2[8] & 4) != 0);
 		fightUntil("level won", () -> {
-			if (enemy() > 0) {
-				e()[enemy() * 24 + 11] = 1; // one hit kills
-			}
+			lineUp(true);
 			return (GameCanvas.flags2[8] & 4) == 0; // gameplay over: quota met and the wave gone
 		}, 30000);
 		assertTrue(kills() >= 3);
@@ -262,9 +273,7 @@ public class MissionJobsTest extends GameHarness {
 					cap[0] = p;
 				}
 			}
-			if (enemy() > 0) {
-				e()[enemy() * 24 + 11] = 1; // one hit kills
-			}
+			lineUp(true);
 			return cap[0] >= 0;
 		}, 30000);
 		int c = cap[0];
