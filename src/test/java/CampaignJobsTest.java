@@ -80,19 +80,11 @@ public class CampaignJobsTest extends GameHarness {
 	@Test
 	public void job10_win_opens46_NextSavesAndLoadsTheNextLevel_job11_ContinueRestoresIt() {
 		toLevel2();
-		int[] e = GameCanvas.entities;
 		canvas.keyPressed(FIRE);
 		long end = System.currentTimeMillis() + 25000;
 		while ((GameCanvas.flags2[8] & 4) != 0) { // until the quota is met and the level ends
 			assertTrue("timed out: quota kills", System.currentTimeMillis() < end);
-			for (int i = 1; i < 20; i++) {
-				if (e[i * 24 + 9] > 0) {
-					e[i * 24 + 11] = Math.min(e[i * 24 + 11], 1); // one hit kills
-					if (e[i * 24 + 1] > e[1]) {
-						e[i * 24] = e[0]; // in the line of fire, so a passing enemy is not missed
-					}
-				}
-			}
+			lineUp(true);
 			frames(3);
 		}
 		canvas.keyReleased(FIRE);

@@ -51,6 +51,19 @@ public abstract class GameHarness {
 		press(SOFT_RIGHT);
 	}
 
+	/** Puts every live enemy above the player in the line of fire, so a passing enemy is not missed; oneHit leaves them 1 HP. */
+	static void lineUp(boolean oneHit) {
+		int[] e = GameCanvas.entities;
+		for (int i = 1; i < 20; i++) {
+			if (e[i * 24 + 9] > 2 && e[i * 24 + 11] > 0 && e[i * 24 + 1] > e[1]) {
+				e[i * 24] = e[0];
+				if (oneHit) {
+					e[i * 24 + 11] = 1;
+				}
+			}
+		}
+	}
+
 	/** Waits until the condition holds, failing after the given time. */
 	static void waitFor(String what, BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;

@@ -83,18 +83,6 @@ public class MissionJobsTest extends GameHarness {
 		}
 	}
 
-	/** Puts every live enemy above the player in the line of fire, so a passing enemy is not missed; oneHit leaves them 1 HP. */
-	static void lineUp(boolean oneHit) {
-		for (int i = 1; i < 20; i++) {
-			if (e()[i * 24 + 9] > 2 && e()[i * 24 + 11] > 0 && e()[i * 24 + 1] > e()[1]) {
-				e()[i * 24] = e()[0];
-				if (oneHit) {
-					e()[i * 24 + 11] = 1;
-				}
-			}
-		}
-	}
-
 	/** Pauses, types a cheat and resumes. */
 	static void cheat(String digits) {
 		for (char k : ("0" + digits + "0").toCharArray()) {
