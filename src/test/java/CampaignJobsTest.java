@@ -22,7 +22,7 @@ public class CampaignJobsTest extends GameHarness {
 
 	@Test
 	public void job06_newCampaignLoadsTheTutorialAndItsPromptsAdvanceOnTheAskedMove() {
-		toMain();
+		toMainMenu();
 		newCampaign(false);
 		waitFor("tutorial level running", () -> GameCanvas.selectedIndex == 8 && GameCanvas.playerState[0] == 1, 3000);
 		assertEquals(1, GameCanvas.gameMode);
@@ -96,7 +96,7 @@ public class CampaignJobsTest extends GameHarness {
 		int[] saved = savedGame();
 		assertEquals("record 2 holds the next level", 3, saved[0]);
 		assertEquals("record 2 banks the kills", kills, saved[1] >> 16);
-		toMain(); // job 11
+		toMainMenu(); // job 11
 		assertEquals("Continue is shown and selected", HG.A_CONTINUE, HG.menuItems[0][HG.cursor * 4 + 1]);
 		press(SOFT_RIGHT);
 		waitFor("saved level running", () -> GameCanvas.selectedIndex == 8 && !HG.menuOpen, 3000);
@@ -120,7 +120,7 @@ public class CampaignJobsTest extends GameHarness {
 
 	@Test
 	public void job14_hardModeRaisesEnemyHpByHalfOnce() {
-		toMain();
+		toMainMenu();
 		newCampaign(true);
 		waitFor("level running", () -> GameCanvas.selectedIndex == 8 && GameCanvas.playerState[0] == 1, 3000);
 		assertEquals(1, GameCanvas.playerState[16]);
@@ -135,7 +135,7 @@ public class CampaignJobsTest extends GameHarness {
 	@Test
 	public void job17_cheatsTypedWhilePausedSelectTheLevelAndGodMode() {
 		try {
-			toMain();
+			toMainMenu();
 			press('0'); // the pausing '0' is the first key of every code
 			assertTrue(GameCanvas.paused);
 			assertTrue("a match flashes", cheat("25867")); // level 2
@@ -156,7 +156,7 @@ public class CampaignJobsTest extends GameHarness {
 
 	@Test
 	public void job19_leftSoftOnTheTitleCardSkipsTheIntroOrTheTutorial() {
-		toMain();
+		toMainMenu();
 		newCampaign(false);
 		titleCard(1);
 		press(SOFT_LEFT);
@@ -220,7 +220,7 @@ public class CampaignJobsTest extends GameHarness {
 
 	@Test
 	public void job17_cheatRule_aCodeMatchingNothingChangesNothing() {
-		toMain();
+		toMainMenu();
 		press('0');
 		waitFor("flash over", () -> GameCanvas.flashTimer == 0, 2000);
 		String before = snapshot();
@@ -231,24 +231,6 @@ public class CampaignJobsTest extends GameHarness {
 	}
 
 	// ---------------- helpers ----------------
-
-	/** Back to the main menu the way a player goes there. */
-	private static void toMain() {
-		if (HG.menuId == 8 || GameCanvas.selectedIndex == 2) {
-			toMainMenu();
-			return;
-		}
-		if (GameCanvas.paused) {
-			press('0');
-		}
-		if (GameCanvas.selectedIndex == 8 && !HG.menuOpen) {
-			press(SOFT_RIGHT);
-		}
-		if (!(GameCanvas.selectedIndex == 4 && HG.menuId == 0)) {
-			choose(HG.A_MAIN);
-		}
-		waitFor("main menu", () -> GameCanvas.selectedIndex == 4 && HG.menuOpen && HG.menuId == 0, 3000);
-	}
 
 	private static void newCampaign(boolean hard) {
 		choose(HG.A_START);
@@ -277,7 +259,7 @@ public class CampaignJobsTest extends GameHarness {
 
 	/** New campaign, skip the tutorial (menu 16, Next): level 2's title card shows. */
 	private static void toLevel2TitleCard() {
-		toMain();
+		toMainMenu();
 		newCampaign(false);
 		titleCard(1);
 		press(SOFT_LEFT);

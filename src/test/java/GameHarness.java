@@ -27,8 +27,26 @@ public abstract class GameHarness {
 		canvas = (GameCanvas) Display.getDisplay(HG.instance).getCurrent();
 	}
 
-	/** Answers the first menu (sound: yes), skips the splash images and waits for the main menu. */
+	/**
+	 * Back to the main menu the way a player goes there: out of the exit screen, a pause, a level or a results screen
+	 * (its menu's Main menu item), or a sub-menu; at boot answers the first menu (sound: yes) and skips the splash images.
+	 */
 	static void toMainMenu() {
+		for (int i = 0; i < 2 && GameCanvas.selectedIndex == 11; i++) {
+			press(SOFT_LEFT);
+		}
+		if (GameCanvas.paused) {
+			press('0');
+		}
+		if (GameCanvas.selectedIndex == 8 || GameCanvas.selectedIndex == 9) {
+			if (!HG.menuOpen) {
+				press(SOFT_RIGHT);
+			}
+			choose(HG.A_MAIN);
+		}
+		for (int i = 0; i < 4 && HG.menuOpen && HG.menuId != 0 && HG.menuId != 8; i++) {
+			press(SOFT_LEFT);
+		}
 		if (HG.menuId == 8) {
 			press(SOFT_RIGHT);
 		}

@@ -25,30 +25,12 @@ public class MenuJobsTest extends GameHarness {
 		assertEquals("cursor", item, HG.cursor);
 	}
 
-	/** The main menu: a level is left through the in-game menu's Main menu item; back from the exit screen and sub-menus. */
-	static void mainMenu() {
-		for (int i = 0; i < 2 && GameCanvas.selectedIndex == 11; i++) {
-			press(SOFT_LEFT);
-		}
-		if (GameCanvas.selectedIndex == 8) {
-			if (!HG.menuOpen) {
-				press(SOFT_RIGHT);
-			}
-			select(4);
-			press(SOFT_RIGHT);
-		}
-		for (int i = 0; i < 4 && HG.menuOpen && HG.menuId != 0 && HG.menuId != 8; i++) {
-			press(SOFT_LEFT);
-		}
-		toMainMenu();
-	}
-
 	/** New campaign, Normal, from the main menu; waits until the title card is over (level clock running). */
 	static void toLevel(boolean pastTitleCard) {
 		if (GameCanvas.selectedIndex == 8 && !HG.menuOpen && !GameCanvas.paused && GameCanvas.scene == null) {
 			return;
 		}
-		mainMenu();
+		toMainMenu();
 		select(1);
 		press(SOFT_RIGHT);
 		assertEquals(1, HG.menuId);
@@ -81,7 +63,7 @@ public class MenuJobsTest extends GameHarness {
 
 	@Test
 	public void t03_mainMenuKeysAndMusicAfterALevel() {
-		mainMenu();
+		toMainMenu();
 		select(2); // Survival
 		press('2');
 		assertEquals("'2' is UP", 1, HG.cursor);
@@ -110,7 +92,7 @@ public class MenuJobsTest extends GameHarness {
 
 	@Test
 	public void t04_optionsToggleAndSaveTheSettings() {
-		mainMenu();
+		toMainMenu();
 		select(6);
 		press(SOFT_RIGHT);
 		assertEquals(52, HG.menuId);
@@ -139,7 +121,7 @@ public class MenuJobsTest extends GameHarness {
 
 	@Test
 	public void t05_helpPagesFlipWithLeftAndRight() {
-		mainMenu();
+		toMainMenu();
 		select(4);
 		press(SOFT_RIGHT);
 		waitFor("page 1", () -> HG.menuId == 5 && GameCanvas.scene == null && HG.menuOpen, 5000);
@@ -165,7 +147,7 @@ public class MenuJobsTest extends GameHarness {
 
 	@Test
 	public void t15_highScoresShowTheBestsAndResetClearsRecord0() {
-		mainMenu();
+		toMainMenu();
 		GameCanvas.enemyIndex = 1234;
 		GameCanvas.enemyKills = 567;
 		GameCanvas.enemyHits = 89;
@@ -188,7 +170,7 @@ public class MenuJobsTest extends GameHarness {
 
 	@Test
 	public void t16_zeroPausesAndResumesInMenusAndLevels() {
-		mainMenu();
+		toMainMenu();
 		press('0');
 		assertTrue(GameCanvas.paused);
 		assertFalse("pause screen instead of the menu", HG.menuOpen);
@@ -229,7 +211,7 @@ public class MenuJobsTest extends GameHarness {
 
 	@Test
 	public void t20_exitScreenGoesBackAndShowsTheLastLogo() {
-		mainMenu();
+		toMainMenu();
 		select(7); // Exit
 		press(SOFT_RIGHT);
 		assertEquals(11, GameCanvas.selectedIndex);
@@ -290,7 +272,7 @@ public class MenuJobsTest extends GameHarness {
 	/** Harmless mistake: with no saved game (record 2) Continue is never offered; with one it is. */
 	@Test
 	public void t31_continueOnlyWithASavedGame() throws Exception {
-		mainMenu();
+		toMainMenu();
 		HG.deleteRecord(2);
 		select(6);
 		press(SOFT_RIGHT);

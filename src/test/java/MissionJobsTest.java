@@ -11,23 +11,9 @@ public class MissionJobsTest extends GameHarness {
 		return GameCanvas.entities;
 	}
 
-	/** Back to the main menu from a level, a results screen or the menus. */
-	static void toMenu() {
-		if (GameCanvas.paused) {
-			press('0');
-		}
-		if (GameCanvas.selectedIndex == 8 || GameCanvas.selectedIndex == 9) {
-			if (!HG.menuOpen) {
-				press(SOFT_RIGHT);
-			}
-			choose(HG.A_MAIN);
-		}
-		toMainMenu();
-	}
-
 	/** Main menu item (1 campaign at the given level, 2 survival, 3 boss rush), Normal, then waits for gameplay. */
 	static void play(int item, int level) {
-		toMenu();
+		toMainMenu();
 		if (item == 1) {
 			GameCanvas.selectedLevel = level; // level select (the cheat is tested elsewhere)
 		}
