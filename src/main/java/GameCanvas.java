@@ -1780,6 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             flags2[10] &= 0xFFFF0000;
             flags2[10] |= (short) level & 0x0000FFFF;
+            animTick--;
         }
         HG.clipTo(g, 0, 0, screenWidth, screenHeight);
         HG.prepareGraphics(g);
@@ -1787,7 +1788,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         HG.drawTextArea(labels, 8, 1, g, color, color);
         HG.drawSprite(g, HG.spriteData[1434] + 0, screenHeight - horizonY, 0x82, 0, 6);
         HG.drawSprite(g, HG.spriteData[1434] + (HG.spriteData[1434] >> 1) + 0, screenHeight - horizonY, 0x82, 0, 6);
-        animTick--;
     }
 
     private static void drawMessageScreen(Graphics g) {

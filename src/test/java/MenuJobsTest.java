@@ -194,11 +194,19 @@ public class MenuJobsTest extends GameHarness {
 
 	@Test
 	public void t18_inGameMenuFreezesTheLevelUntilResume() {
-		toLevel(true);
+		toMainMenu();
+		toLevel(false);
+		press(SOFT_RIGHT);
+		assertTrue("title card", (GameCanvas.flags2[8] & 16) != 0);
+		int t = GameCanvas.animTick;
+		frames(6);
+		assertEquals("frozen under the menu over the title card", t, GameCanvas.animTick);
+		press(SOFT_RIGHT);
+		waitFor("title card over", () -> (GameCanvas.flags2[8] & 16) == 0, 15000);
 		press(SOFT_RIGHT);
 		assertEquals(7, HG.menuId);
 		assertTrue(HG.menuOpen);
-		int t = GameCanvas.animTick;
+		t = GameCanvas.animTick;
 		frames(6);
 		assertEquals("frozen under the menu", t, GameCanvas.animTick);
 		assertEquals("Resume", 0, HG.cursor);
