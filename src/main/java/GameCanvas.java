@@ -6054,7 +6054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Applies the cheat matching the typed code; returns whether one matched
     private static boolean applyCheatCode() {
         if (cheatCode == 6023822347658L) {
-            if (flags2[1] == 4) {
+            if (flags2[1] == 4 && playerIndex >= 0) {
                 entities[playerIndex * 24 + 10] = 20480;
                 entities[playerIndex * 24 + 21] |= 0x10;
                 selectUnit(playerIndex);
@@ -8156,7 +8156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void endLevel(boolean win) {
-		flags2[8] -= 0x4;
+		flags2[8] &= ~0x4;
 		itemCount = 0;
 		for (int i = 0; i < 35; i++) {
 			itemCounts[i] = 0;

@@ -138,17 +138,22 @@ public class CampaignJobsTest extends GameHarness {
 			toMainMenu();
 			press('0'); // the pausing '0' is the first key of every code
 			assertTrue(GameCanvas.paused);
-			assertTrue("a match flashes", cheat("25867")); // level 2
-			assertEquals(2, GameCanvas.selectedLevel);
+			assertTrue("a match flashes", cheat("65867")); // level 6, a boss level
+			assertEquals(6, GameCanvas.selectedLevel);
 			press('0');
 			assertTrue("menu back after the pause", HG.menuOpen && HG.menuId == 0);
 			newCampaign(false);
 			waitFor("selected level running", () -> GameCanvas.selectedIndex == 8 && !HG.menuOpen, 3000);
-			assertEquals(2, GameCanvas.playerState[0]);
+			assertEquals(6, GameCanvas.playerState[0]);
 			press('0');
 			assertTrue(cheat("4636633")); // god mode
 			assertTrue(GameCanvas.debugDraw);
 			press('0');
+			press('0');
+			assertEquals("title card: no boss yet", -1, GameCanvas.playerIndex);
+			assertTrue(cheat("2532753835")); // win
+			press('0');
+			waitFor("won: results screen 46", () -> GameCanvas.selectedIndex == 9 && HG.menuOpen && HG.menuId == 46, 10000);
 		} finally {
 			GameCanvas.selectedLevel = 0; // later tests start new campaigns at the tutorial
 		}
