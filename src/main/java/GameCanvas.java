@@ -4861,6 +4861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveSettings(0);
         } else if (jumpToLevel > enemyHits && gameMode == 3) {
             enemyHits = jumpToLevel;
+            enemyDamage = playerState[2];
             if (HG.autoSave) saveSettings(0);
         } else if (jumpToLevel > enemyKills && gameMode == 2) {
             enemyKills = jumpToLevel;
@@ -8422,6 +8423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyIndex  = 0;
         enemyTimer  = 0;
         enemyHits   = 0;
+        enemyDamage = 0;
         enemyKills  = 0;
         enemyRespawn = 0;
         saveSettings(0);

@@ -151,6 +151,7 @@ public class MenuJobsTest extends GameHarness {
 		GameCanvas.enemyIndex = 1234;
 		GameCanvas.enemyKills = 567;
 		GameCanvas.enemyHits = 89;
+		GameCanvas.enemyDamage = 3; // boss-rush rank
 		assertTrue(GameCanvas.saveSettings(0)); // as a finished level writes them
 		select(5);
 		press(SOFT_RIGHT);
@@ -159,7 +160,7 @@ public class MenuJobsTest extends GameHarness {
 		assertTrue(shown, shown.contains("1234") && shown.contains("567") && shown.contains("89"));
 		assertEquals("Reset", 0, HG.cursor);
 		press(SOFT_RIGHT);
-		assertEquals(0, GameCanvas.enemyIndex + GameCanvas.enemyKills + GameCanvas.enemyHits);
+		assertEquals(0, GameCanvas.enemyIndex + GameCanvas.enemyKills + GameCanvas.enemyHits + GameCanvas.enemyDamage);
 		GameCanvas.enemyIndex = 5;
 		assertTrue(GameCanvas.loadState(0));
 		assertEquals("record 0 cleared", 0, GameCanvas.enemyIndex + GameCanvas.enemyKills + GameCanvas.enemyHits);

@@ -310,18 +310,27 @@ public class MissionJobsTest extends GameHarness {
 		assertEquals(4, GameCanvas.flags2[1]);
 		waitFor("boss", () -> GameCanvas.playerIndex > 0, 10000);
 		assertEquals(20, GameCanvas.blockData[GameCanvas.levelIndex][7]);
+		GameCanvas.resetPlayerStats(); // no best scores yet
+		fightBossOfLap(0);
+		assertEquals("one part set: a lap per boss", 0, GameCanvas.cameraFollowX);
+		waitFor("next boss", () -> GameCanvas.playerIndex > 0, 5000);
+		assertEquals("+25 % part HP", 25, GameCanvas.blockData[GameCanvas.levelIndex][7]);
+		fightBossOfLap(1);
+		assertEquals("best boss-rush score", 2, GameCanvas.enemyHits);
+		assertEquals("with its rank", 1, GameCanvas.enemyDamage);
+	}
+
+	/** Holds FIRE under the boss until the lap is over. */
+	static void fightBossOfLap(int lap) {
 		canvas.keyPressed(FIRE);
 		try {
 			long end = System.currentTimeMillis() + 30000;
-			while (GameCanvas.cameraFollowY == 0) {
-				assertTrue("timed out: first boss", System.currentTimeMillis() < end);
+			while (GameCanvas.cameraFollowY == lap) {
+				assertTrue("timed out: boss of lap " + lap, System.currentTimeMillis() < end);
 				steer(GameCanvas.playerIndex > 0 ? e()[GameCanvas.playerIndex * 24] : 4096);
 			}
 		} finally {
 			canvas.keyReleased(FIRE);
 		}
-		assertEquals("one part set: a lap per boss", 0, GameCanvas.cameraFollowX);
-		waitFor("next boss", () -> GameCanvas.playerIndex > 0, 5000);
-		assertEquals("+25 % part HP", 25, GameCanvas.blockData[GameCanvas.levelIndex][7]);
 	}
 }
