@@ -149,7 +149,7 @@ public class CampaignJobsTest extends GameHarness {
 			assertTrue(cheat("4636633")); // god mode
 			assertTrue(GameCanvas.debugDraw);
 			press('0');
-			press('0');
+			press('0'); // a new pause: the win code, like every code, starts with the pausing '0'
 			assertEquals("title card: no boss yet", -1, GameCanvas.playerIndex);
 			assertTrue(cheat("2532753835")); // win
 			press('0');
