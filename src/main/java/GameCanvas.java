@@ -21,14 +21,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean running = true;
 	public static boolean paused = false;
 	/** Set once the notice for state 24 has been requested. */
-	public static boolean noticeShown = false;
-	public static boolean started = false;
+	public static boolean menuMusicFading = false;
+	public static boolean menuOpenAtPause = false;
 	public static long lastFrameTime;
 	public static Thread gameThread = null;
-	public static boolean initialized = false;
+	public static boolean pauseDeferred = false;
 	public static long cheatCode = 0L;
 	/** When true, a saved game is started on entering state 6. */
-	public static boolean dirty = false;
+	public static boolean resumeSavedGame = false;
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
 	public static int[] palette;
@@ -40,24 +40,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Current splash image. */
 	public static Image backgroundImage = null;
 	/** Index of the next splash image. */
-	public static int speed = 1;
+	public static int splashNumber = 1;
 	public static LevelData scene;
-	public static int frameDelay = 300;
+	public static int fadeStepDelay = 300;
 	/** Debug toggle switched with key 1. */
-	public static boolean muted = false;
+	public static boolean debugFrozen = false;
 	/** Debug flag set with key 3. */
-	public static boolean frameDone = false;
+	public static boolean debugStep = false;
 	/** Debug mode flag (keys 1/3 handled only when true). */
 	public static boolean debugEnabled = false;
 	/** Current state. */
-	public static int selectedIndex = -1;
+	public static int currentState = -1;
 	/** True once the current state has been entered. */
 	public static boolean stateReady = false;
 
 	/**
 	 * Action bindings: [0] mode bits, [1] runtime flags, [2..] key slots.
 	 */
-	public static final byte[][] unitTypes = {
+	public static final byte[][] actionBindings = {
 			{ 10, 0, 0, 7 },
 			{ 10, 0, 3, 13 },
 			{ 6, 0, 1, 9 },
@@ -78,16 +78,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{ 1, 0, 12 },
 			{ 1, 0, 14 },
 	};
-	public static int unitTypeCount = unitTypes.length;
+	public static int actionBindingCount = actionBindings.length;
 	/** Current state of each action binding. */
-	public static byte[] unitStates = new byte[unitTypeCount];
+	public static byte[] actionStates = new byte[actionBindingCount];
 	/** Per key slot press state. */
-	public static byte[] imageData = new byte[20];
+	public static byte[] keyStates = new byte[20];
 	/** Per key slot release flags. */
-	public static byte[] bufferB = new byte[20];
+	public static byte[] keyReleaseFlags = new byte[20];
 	/** Per key slot time of last press (ms). */
-	public static long[] timers = new long[20];
-	public static int[] itemTimers;
+	public static long[] keyPressTimes = new long[20];
+	public static int[] mapObjects;
 	public static int gaugeValue = 30;
 	/** Game frame counter. */
 	public static int animTick = 0;
@@ -95,8 +95,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image fadeImage = null;
 	public static int curtainHeight = 0;
 	public static int curtainTarget = 0;
-	public static int actionMode = 0;
-	public static int horizonY = 0;
+	public static int curtainState = 0;
+	public static int titleCardOffset = 0;
 	public static TiledLayer lowerLayer = null;
 	public static TiledLayer foregroundLayer = null;
 	public static LayerManager layerManager = new LayerManager();
@@ -104,22 +104,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] pointB = new int[2];
 	public static int[] resultVec = new int[2];
 	public static int activeCount = 0;
-	public static int activeIndex = 0;
+	public static int lastActiveCount = 0;
 	public static boolean bossSpawned = false;
-	public static int difficulty = 0;
+	public static int enabledTemplateCount = 0;
 	public static boolean followLeader = true;
-	public static boolean drawLabels = true;
-	public static int layer0Count = 0;
-	public static int cursorX = 0;
-	public static int cursorY = 0;
-	public static boolean dying = false;
-	public static boolean powerActive = false;
-	public static byte[][] levelData = null;
+	public static boolean drawActors = true;
+	public static int group0ScriptCount = 0;
+	public static int group1ScriptCount = 0;
+	public static int group2ScriptCount = 0;
+	public static boolean scriptSuspended = false;
+	public static boolean waitingForActions = false;
+	public static byte[][] scripts = null;
 	public static int[][] effectSlots = new int[4][13];
-	public static int itemCount = 0;
-	public static byte[] itemCounts = new byte[35];
-	public static int[] markerPositions = new int[8];
-	public static int slotCount = 0;
+	public static int pendingActionTotal = 0;
+	public static byte[] pendingActions = new byte[35];
+	public static int[] crackPositions = new int[8];
+	public static int crackCellMask = 0;
 	public static int[][] waveTable = {
 			{ 0, 1, 0, 30, 20, 100 },
 			{ 25, 1, 0, 31, 20, 100 },
@@ -136,84 +136,84 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{ 800, 2, 1, 48, 10, 140 },
 			{ 1000, 4, 2, 50, 5, 150 },
 	};
-	public static int chargeAccum = 0;
-	public static int activeUnit = 0;
-	public static int screenWidthLimit = 140;
-	public static int moveSpeed = 50;
-	public static int scrollX = 0;
-	public static int scrollY = 0;
-	public static String[] menuLabels = null;
-	public static boolean menuOpen = false;
-	public static int menuSelection = 0;
-	public static int menuPage = 0;
+	public static int damageTaken = 0;
+	public static int cameraTarget = 0;
+	public static int cameraFollowSpeedY = 140;
+	public static int cameraFollowSpeedX = 50;
+	public static int shakeX = 0;
+	public static int shakeY = 0;
+	public static String[] panelLines = null;
+	public static boolean panelModal = false;
+	public static int panelX = 0;
+	public static int panelY = 0;
 	public static int panelWidth = 0;
-	public static int dialogLines = 0;
-	public static int dialogTimer = 0;
-	public static int panelEntityId = 0;
-	public static int panelKind = 0;
-	public static int hudX = 0;
-	public static int scrollVelocity = 0;
+	public static int panelHeight = 0;
+	public static int panelTextHeight = 0;
+	public static int panelPortrait = 0;
+	public static int portraitSide = 0;
+	public static int panelThumbLength = 0;
+	public static int panelScrollSpeed = 0;
 	public static boolean panelScrollable = false;
-	public static boolean cheatEnabled = false;
+	public static boolean panelOpen = false;
 	public static String[] messages = null;
 	public static int messageIndex = 0;
 	public static int messageTextId = 0;
-	public static int lastMessageId = -1;
-	public static String labelText = "";
-	public static int labelId = 0;
+	public static int messageTimer = -1;
+	public static String tickerText = "";
+	public static int tickerTextId = 0;
 	public static int[] bounds = new int[5];
-	public static int[] highScoreLevels = new int[5];
-	public static boolean airborne = false;
+	public static int[] otherBounds = new int[5];
+	public static boolean cloudsStarted = false;
 	public static int[] projectileTypes = null;
 	public static int[] projectiles = new int[2250];
-	public static int attackFlag = 0;
-	public static int[] actorTable = null;
-	public static int[] patrolTargets = null;
-	public static int bombCount = 0;
-	public static int bombTimer = 0;
-	public static int fuseTime = 0;
-	public static int destroyedCount = 0;
-	public static int aliveCount = 0;
-	public static int lastColumn = 0;
-	public static int blinkTimer = 5;
-	public static boolean autoFlag = false;
-	public static int powerUpCount = 0;
-	public static String[] labels = null;
-	/** Link state: [1] mode, [4] linked actor index. */
-	public static int[] flags2 = new int[18];
-	public static int enemyCount = 0;
-	public static int enemyIndex = 0;
-	public static int enemyTimer = 0;
-	public static int enemyHits = 0;
-	public static int enemyDamage = 0;
-	public static int enemyKills = 0;
-	public static int enemyRespawn = 0;
+	public static int capsuleState = 0;
+	public static int[] mapSprites = null;
+	public static int[] spriteKinds = null;
+	public static int lastItemSpawnTick = 0;
+	public static int lastMapRow = 0;
+	public static int itemsToSpawn = 0;
+	public static int itemsGone = 0;
+	public static int protectTargetCount = 0;
+	public static int lastCloudRow = 0;
+	public static int cloudFade = 5;
+	public static boolean skipCutscene = false;
+	public static int requiredItemPercent = 0;
+	public static String[] titleLines = null;
+	/** Level state: [0] title text, [1] level type, [4] progress (the escorted actor in escort levels), [8] state bits. */
+	public static int[] levelState = new int[18];
+	public static int eventCountdown = 0;
+	public static int campaignBest = 0;
+	public static int campaignRank = 0;
+	public static int bossRushBest = 0;
+	public static int bossRushRank = 0;
+	public static int survivalBest = 0;
+	public static int survivalRank = 0;
 	/** Actor records, 24 ints for each of 20 actors. */
 	public static int[] entities;
 	public static int[] templateData = null;
-	public static int[][] entityPaths = null;
+	public static int[][] templateGuns = null;
 	public static int[] playerState = new int[18];
-	public static int[] entitySpeeds = null;
-	public static int[][] blockData = null;
-	public static int[][] entityRoutes = null;
-	public static int playerIndex = -1;
-	public static int slotCount2 = -1;
-	public static int levelIndex = -1;
-	public static int cameraFollowX = 0;
-	public static int cameraFollowY = 0;
+	public static int[] bossDefinitions = null;
+	public static int[][] bossParts = null;
+	public static int[][] bossGuns = null;
+	public static int bossIndex = -1;
+	public static int bossTemplate = -1;
+	public static int bossPartSet = -1;
+	public static int nextBoss = 0;
+	public static int bossRushLap = 0;
 	public static int[] collisionMap = null;
 	public static int mapWidth = 0;
 	public static int mapHeight = 0;
 	public static int cameraX;
 	public static int cameraY;
-	public static boolean busy = false;
-	public static boolean boardReady = false;
+	public static boolean inputLocked = false;
+	public static boolean playfieldHidden = false;
 	public static boolean showOffsets = false;
-	public static int actorCount = 0;
+	public static int wingmenAlive = 0;
 	public static int frameCounter = 0;
-	public static int cursor = -1;
-	public static boolean debugDraw = false;
-	public static boolean jumped = false;
+	public static int drawListHead = -1;
+	public static boolean invincible = false;
+	public static boolean rankUp = false;
 	/** Current gameplay mode. */
 	public static int gameMode = 0;
 	/** Level the player starts from. */
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Switches to the given state. */
 	public static void setState(int state) {
 		stateReady = false;
-		selectedIndex = state;
+		currentState = state;
 		enterState(state);
 		stateReady = true;
 	}
@@ -234,25 +234,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void enterState(int state) {
 		switch (state) {
 		case 6:
-			if (!noticeShown && !HG.hasFlag(0)) {
+			if (!menuMusicFading && !HG.hasFlag(0)) {
 				HG.fadingSound = 24;
-				noticeShown = true;
+				menuMusicFading = true;
 			}
 			templateData = null;
-			boardReady = true;
+			playfieldHidden = true;
 			System.gc();
 			playerState[0] = selectedLevel;
 			playerState[1] = 0;
 			playerState[2] = 0;
 			entities = new int[480];
-			dying = false;
+			scriptSuspended = false;
 			paused = false;
 			activeCount = 0;
 			if (gameMode == 2)
 				playerState[0] = HG.readValue(2, 32);
-			if (dirty) {
+			if (resumeSavedGame) {
 				loadGame(2);
-				dirty = false;
+				resumeSavedGame = false;
 			}
 			setState(7);
 			break;
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 4:
 			HG.enterMenu(0);
 			if (!HG.hasFlag(0)) {
-				noticeShown = false;
+				menuMusicFading = false;
 				HG.fadingSound = -1;
 				HG.stopAudio();
 				HG.playSound(24);
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Runs the current state's per-frame work. */
 	private static void updateState() {
 		if (stateReady) {
-			switch (selectedIndex) {
+			switch (currentState) {
 				case 2 : {
 					// show each splash image for 3 seconds
 					if(System.currentTimeMillis() < (startTime+3000) && startTime !=0)break;
@@ -290,14 +290,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					try
 					{
 						Image image = null;
-						if(speed < 10)
+						if(splashNumber < 10)
 						{
-							image = Image.createImage("/s"+"0"+speed+"."+"png");
+							image = Image.createImage("/s"+"0"+splashNumber+"."+"png");
 						}else
 						{
-							image = Image.createImage("/s"+speed+"."+"png");
+							image = Image.createImage("/s"+splashNumber+"."+"png");
 						}
-						speed++;
+						splashNumber++;
 						backgroundImage = image;
 					}catch(Exception e)
 					{
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (scene != null && LevelData.progress >= 100) {
 						if (lastTick < 0) lastTick = System.currentTimeMillis() + 1000;
 						if (lastTick < System.currentTimeMillis()) {
-							speed = 0;
+							splashNumber = 0;
 							setState(4);
 							HG.menuOpen = true;
 							HG.enterMenu(8);
@@ -347,9 +347,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 											if (flag2 && flag3) {
 											} else if (flag2 && j == 0) {
 											} else {
-												if (flags2[1] == 2) {
-													boolean flag = flags2[4] == i;
-													boolean flag1 = flags2[4] == j;
+												if (levelState[1] == 2) {
+													boolean flag = levelState[4] == i;
+													boolean flag1 = levelState[4] == j;
 													if (flag && (flag3 || j == 0) || flag1 && (flag2 || i == 0)) {
 														continue;
 													}
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					transitionTimer++;
 
 					if (transitionTimer >= 18) {
-					selectedIndex = -1;
+					currentState = -1;
 					setState(5);
 				}
 
@@ -390,16 +390,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Key press handling. Translates raw key code into an input slot and updates
-	 * {@link #imageData} / {@link #bufferB} depending on state.
+	 * {@link #keyStates} / {@link #keyReleaseFlags} depending on state.
 	 */
 	public final void keyPressed(int rawKey) {
 		if (debugEnabled && !paused) {
 			if (rawKey == '1') {
-				muted = !muted;
+				debugFrozen = !debugFrozen;
 				return;
 			}
 			if (rawKey == '3') {
-				frameDone = true;
+				debugStep = true;
 				return;
 			}
 		}
@@ -430,19 +430,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (slot < 0)
 			return;
 		if (scene == null) {
-			if (selectedIndex == 2 || selectedIndex == 1) {
+			if (currentState == 2 || currentState == 1) {
 				// skip to the next splash image
 				startTime = 0;
 				return;
 			}
 			long now = System.currentTimeMillis();
-			if (now - timers[slot] <= 250) {
-				imageData[slot] = 3;
+			if (now - keyPressTimes[slot] <= 250) {
+				keyStates[slot] = 3;
 			} else {
-				imageData[slot] = 2;
-				timers[slot] = now;
+				keyStates[slot] = 2;
+				keyPressTimes[slot] = now;
 			}
-			bufferB[slot] = 0;
+			keyReleaseFlags[slot] = 0;
 		}
 	}
 
@@ -452,66 +452,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Key release handling. Marks the corresponding input slot as "released" in
-	 * {@link #bufferB}.
+	 * {@link #keyReleaseFlags}.
 	 */
 	public final void keyReleased(int rawKey) {
 		switch (rawKey) {
 		case -1:
-			bufferB[0] = 1;
+			keyReleaseFlags[0] = 1;
 			break;
 		case -2:
-			bufferB[3] = 1;
+			keyReleaseFlags[3] = 1;
 			break;
 		case -3:
-			bufferB[1] = 1;
+			keyReleaseFlags[1] = 1;
 			break;
 		case -4:
-			bufferB[2] = 1;
+			keyReleaseFlags[2] = 1;
 			break;
 		case -5:
-			bufferB[4] = 1;
+			keyReleaseFlags[4] = 1;
 			break;
 		case '0':
-			bufferB[5] = 1;
+			keyReleaseFlags[5] = 1;
 			break;
 		case '1':
-			bufferB[6] = 1;
+			keyReleaseFlags[6] = 1;
 			break;
 		case '2':
-			bufferB[7] = 1;
+			keyReleaseFlags[7] = 1;
 			break;
 		case '3':
-			bufferB[8] = 1;
+			keyReleaseFlags[8] = 1;
 			break;
 		case '4':
-			bufferB[9] = 1;
+			keyReleaseFlags[9] = 1;
 			break;
 		case '5':
-			bufferB[10] = 1;
+			keyReleaseFlags[10] = 1;
 			break;
 		case '6':
-			bufferB[11] = 1;
+			keyReleaseFlags[11] = 1;
 			break;
 		case '7':
-			bufferB[12] = 1;
+			keyReleaseFlags[12] = 1;
 			break;
 		case '8':
-			bufferB[13] = 1;
+			keyReleaseFlags[13] = 1;
 			break;
 		case '9':
-			bufferB[14] = 1;
+			keyReleaseFlags[14] = 1;
 			break;
 		case '#':
-			bufferB[15] = 1;
+			keyReleaseFlags[15] = 1;
 			break;
 		case '*':
-			bufferB[16] = 1;
+			keyReleaseFlags[16] = 1;
 			break;
 		case -7:
-			bufferB[17] = 1;
+			keyReleaseFlags[17] = 1;
 			break;
 		case -6:
-			bufferB[18] = 1;
+			keyReleaseFlags[18] = 1;
 			break;
 		}
 	}
@@ -521,8 +521,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void resetKeys() {
 		for (int i = 0; i < 20; i++) {
-			imageData[i] = 1;
-			bufferB[i] = 0;
+			keyStates[i] = 1;
+			keyReleaseFlags[i] = 0;
 		}
 	}
 
@@ -531,8 +531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * into the state of each action binding, handling double-tap detection.
 	 */
 	private static void updateKeys() {
-		for (int i = 0; i < unitTypeCount; i++) {
-			byte[] unitData = unitTypes[i];
+		for (int i = 0; i < actionBindingCount; i++) {
+			byte[] unitData = actionBindings[i];
 			int heldFlag = 0;
 			int pressedFlag = 0;
 			int releasedFlag = 0;
@@ -542,8 +542,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int k = 2; k < unitData.length; k++) {
 				int keyIndex = unitData[k];
 				if ((unitData[0] & 8) == 8) {
-					if (now - timers[unitData[k]] < 250) {
-						if (imageData[keyIndex] != 3) {
+					if (now - keyPressTimes[unitData[k]] < 250) {
+						if (keyStates[keyIndex] != 3) {
 							unitData[1] |= 1;
 							heldFlag = pressedFlag = doubleTapFlag = 0;
 							break;
@@ -554,38 +554,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				if (imageData[keyIndex] == 3) {
-					timers[unitData[k]] = 0;
+				if (keyStates[keyIndex] == 3) {
+					keyPressTimes[unitData[k]] = 0;
 					releasedFlag = 1;
-				} else if (imageData[keyIndex] == 2) {
+				} else if (keyStates[keyIndex] == 2) {
 					pressedFlag = 1;
-				} else if (imageData[keyIndex] == 4) {
+				} else if (keyStates[keyIndex] == 4) {
 					heldFlag = 1;
 				}
 			}
 
 			if (releasedFlag != 0) {
-				unitStates[i] = 2;
+				actionStates[i] = 2;
 				unitData[1] = 0;
 			} else if (pressedFlag != 0) {
-				unitStates[i] = 1;
+				actionStates[i] = 1;
 			} else if (heldFlag != 0) {
-				unitStates[i] = 3;
+				actionStates[i] = 3;
 			} else if (doubleTapFlag != 0) {
-				unitStates[i] = 1;
+				actionStates[i] = 1;
 				unitData[1] = 0;
 			} else if ((unitData[1] & 1) == 0) {
-				unitStates[i] = 0;
+				actionStates[i] = 0;
 			}
 		}
 
 		for (int i = 0; i < 20; i++) {
-			if (imageData[i] == 2 || imageData[i] == 3) {
-				imageData[i] = 4;
+			if (keyStates[i] == 2 || keyStates[i] == 3) {
+				keyStates[i] = 4;
 			}
-			if (bufferB[i] == 1 || bufferB[i] == 5) {
-				imageData[i] = 1;
-				bufferB[i] = 0;
+			if (keyReleaseFlags[i] == 1 || keyReleaseFlags[i] == 5) {
+				keyStates[i] = 1;
+				keyReleaseFlags[i] = 0;
 			}
 		}
 	}
@@ -597,12 +597,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean isSelected(int unitIndex) {
 		boolean selected = false;
 		if (unitIndex >= 0) {
-			byte[] uData = unitTypes[unitIndex];
-			selected = unitStates[unitIndex] == 1;
-			if (!selected && unitStates[unitIndex] == 2) {
+			byte[] uData = actionBindings[unitIndex];
+			selected = actionStates[unitIndex] == 1;
+			if (!selected && actionStates[unitIndex] == 2) {
 				selected = (uData[0] & 4) == 4 || (uData[0] & 8) == 8;
 			}
-			if (!selected && unitStates[unitIndex] == 3) {
+			if (!selected && actionStates[unitIndex] == 3) {
 				selected = (uData[0] & 2) == 2;
 			}
 		}
@@ -613,13 +613,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns current input state for the given action binding.
 	 */
 	private static int getState(int unitIndex) {
-		return unitStates[unitIndex];
+		return actionStates[unitIndex];
 	}
 
 	/** Resets all action binding states to idle. */
 	private static void clearStates() {
-		for (int i = 0, n = unitStates.length; i < n; i++) {
-			unitStates[i] = 0;
+		for (int i = 0, n = actionStates.length; i < n; i++) {
+			actionStates[i] = 0;
 		}
 	}
 
@@ -640,9 +640,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             LevelData.progress = 20;
             Thread.yield();
             readTileData(var0);
-            if (flags2[1] == 4)
+            if (levelState[1] == 4)
             {
-                setLevel(flags2[7]);
+                setLevel(levelState[7]);
             }
 
             LevelData.progress = 25;
@@ -660,15 +660,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(GameCanvas.gameMode == 2)
         {
-            flags2[1] = 0;
-            flags2[5] = GameCanvas.cursorY + GameCanvas.cursorX + GameCanvas.layer0Count - 1;
-            flags2[6] = GameCanvas.levelData.length - 1;
-            flags2[16] = 10;
-            flags2[14] = 5;
-            flags2[15] = 120;
-            flags2[12] = 0;
-            flags2[13] = 13;
-            GameCanvas.flags2[8] |= 64;
+            levelState[1] = 0;
+            levelState[5] = GameCanvas.group2ScriptCount + GameCanvas.group1ScriptCount + GameCanvas.group0ScriptCount - 1;
+            levelState[6] = GameCanvas.scripts.length - 1;
+            levelState[16] = 10;
+            levelState[14] = 5;
+            levelState[15] = 120;
+            levelState[12] = 0;
+            levelState[13] = 13;
+            GameCanvas.levelState[8] |= 64;
             int var2 = GameCanvas.templateData.length / 17;
 
             int var3;
@@ -679,22 +679,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             var3 = 1;
-            GameCanvas.difficulty = var3;
+            GameCanvas.enabledTemplateCount = var3;
             GameCanvas.templateData[44] |= 1;
             GameCanvas.templateData[45] = 1;
         }
 
         if(GameCanvas.gameMode == 3)
         {
-            flags2[1] = 4;
-            flags2[5] = GameCanvas.cursorY + GameCanvas.cursorX + GameCanvas.layer0Count - 1;
-            flags2[6] = GameCanvas.levelData.length - 1;
-            flags2[16] = 0;
-            flags2[14] = 0;
-            flags2[15] = 0;
-            flags2[12] = 0;
-            flags2[13] = 0;
-            GameCanvas.flags2[8] |= 64;
+            levelState[1] = 4;
+            levelState[5] = GameCanvas.group2ScriptCount + GameCanvas.group1ScriptCount + GameCanvas.group0ScriptCount - 1;
+            levelState[6] = GameCanvas.scripts.length - 1;
+            levelState[16] = 0;
+            levelState[14] = 0;
+            levelState[15] = 0;
+            levelState[12] = 0;
+            levelState[13] = 0;
+            GameCanvas.levelState[8] |= 64;
             int var2 = GameCanvas.templateData.length / 17;
 
             for(i = 0; i < var2; ++i)
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.templateData[i * 17 + 11] = 0;
             }
 
-            GameCanvas.difficulty = 1;
+            GameCanvas.enabledTemplateCount = 1;
             GameCanvas.templateData[44] |= 1;
             GameCanvas.templateData[45] = 4;
             return;
@@ -715,11 +715,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         var0.readShort();
         short var2= var0.readShort();
-        if(entitySpeeds == null)
+        if(bossDefinitions == null)
         {
-            entitySpeeds = new int[8 * var2];
-            blockData = new int[var2][];
-            entityRoutes = new int[var2][];
+            bossDefinitions = new int[8 * var2];
+            bossParts = new int[var2][];
+            bossGuns = new int[var2][];
         }
 
         for(int var3 = 0; var3 < var2; ++var3)
@@ -727,34 +727,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             var0.readShort();
             var0.readByte();
             var0.readShort();
-            int[] var10000 = entitySpeeds;
+            int[] var10000 = bossDefinitions;
             var10000[var3 * 8 + 0] = (int)var0.readShort();
-            var10000 = entitySpeeds;
+            var10000 = bossDefinitions;
             var10000[var3 * 8 + 1] = var0.readByte();
-            var10000 = entitySpeeds;
+            var10000 = bossDefinitions;
             var10000[var3 * 8 + 2] = var0.readByte();
-            var10000 = entitySpeeds;
+            var10000 = bossDefinitions;
             var10000[var3 * 8 + 3] = var0.readByte();
-            var10000 = entitySpeeds;
+            var10000 = bossDefinitions;
             var10000[var3 * 8 + 4] = var0.readByte();
-            var10000 = entitySpeeds;
+            var10000 = bossDefinitions;
             var10000[var3 * 8 + 5] = var0.readByte();
-            var10000 = entitySpeeds;
+            var10000 = bossDefinitions;
             var10000[var3 * 8 + 6] = var0.readByte();
-            var10000 = entitySpeeds;
+            var10000 = bossDefinitions;
             var10000[var3 * 8 + 7] = var0.readByte();
             byte var4 = var0.readByte();
-            blockData[var3] = new int[var4 * 18];
+            bossParts[var3] = new int[var4 * 18];
 
             int var6;
             for(var6 = 0; var6 < var4; ++var6)
             {
-                blockData[var3][var6 * 18 + 0] = (int)(var0.readByte() * 100 / 100);
-                blockData[var3][var6 * 18 + 1] = (int)(var0.readByte() * 100 / 100);
-                blockData[var3][var6 * 18 + 5] = (int)(var0.readByte() * 100 / 100);
-                blockData[var3][var6 * 18 + 6] = (int)(var0.readByte() * 100 / 100);
-                blockData[var3][var6 * 18 + 7] = (int)var0.readShort();
-                blockData[var3][var6 * 18 + 8] = blockData[var3][var6 * 18 + 7];
+                bossParts[var3][var6 * 18 + 0] = (int)(var0.readByte() * 100 / 100);
+                bossParts[var3][var6 * 18 + 1] = (int)(var0.readByte() * 100 / 100);
+                bossParts[var3][var6 * 18 + 5] = (int)(var0.readByte() * 100 / 100);
+                bossParts[var3][var6 * 18 + 6] = (int)(var0.readByte() * 100 / 100);
+                bossParts[var3][var6 * 18 + 7] = (int)var0.readShort();
+                bossParts[var3][var6 * 18 + 8] = bossParts[var3][var6 * 18 + 7];
                 // count of the three values present (non-negative), packed into the top byte
                 byte var7 = 0;
                 byte var9;
@@ -775,37 +775,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++var7;
                 }
 
-                blockData[var3][var6 * 18 + 9] = var7 << 24 | var10 << 16 & 16711680 | var8 << 8 & '\uff00' | var9 & 255;
-                blockData[var3][var6 * 18 + 10] = (int)(var0.readByte() * 100 / 100);
-                blockData[var3][var6 * 18 + 11] = (int)(var0.readByte() * 100 / 100);
-                blockData[var3][var6 * 18 + 12] = var0.readByte();
-                blockData[var3][var6 * 18 + 13] = var0.readByte();
-                blockData[var3][var6 * 18 + 14] = 1 << var0.readByte();
+                bossParts[var3][var6 * 18 + 9] = var7 << 24 | var10 << 16 & 16711680 | var8 << 8 & '\uff00' | var9 & 255;
+                bossParts[var3][var6 * 18 + 10] = (int)(var0.readByte() * 100 / 100);
+                bossParts[var3][var6 * 18 + 11] = (int)(var0.readByte() * 100 / 100);
+                bossParts[var3][var6 * 18 + 12] = var0.readByte();
+                bossParts[var3][var6 * 18 + 13] = var0.readByte();
+                bossParts[var3][var6 * 18 + 14] = 1 << var0.readByte();
                 if(var0.readByte() == 1)
                 {
-                    blockData[var3][var6 * 18 + 14] |= 8;
+                    bossParts[var3][var6 * 18 + 14] |= 8;
                 }
 
-                blockData[var3][var6 * 18 + 16] = blockData[var3][var6 * 18 + 14];
-                blockData[var3][var6 * 18 + 17] = blockData[var3][var6 * 18 + 9];
-                blockData[var3][var6 * 18 + 3] = -1;
-                blockData[var3][var6 * 18 + 4] = -1;
+                bossParts[var3][var6 * 18 + 16] = bossParts[var3][var6 * 18 + 14];
+                bossParts[var3][var6 * 18 + 17] = bossParts[var3][var6 * 18 + 9];
+                bossParts[var3][var6 * 18 + 3] = -1;
+                bossParts[var3][var6 * 18 + 4] = -1;
                 if(GameCanvas.playerState[16] == 1)
                 {
-                    blockData[var3][var6 * 18 + 7] = blockData[var3][var6 * 18 + 7] * 150 / 100;
+                    bossParts[var3][var6 * 18 + 7] = bossParts[var3][var6 * 18 + 7] * 150 / 100;
                 }
             }
 
             byte var11 = var0.readByte();
-            entityRoutes[var3] = new int[5 * var11];
+            bossGuns[var3] = new int[5 * var11];
 
             for(var6 = 0; var6 < var11; ++var6)
             {
-                entityRoutes[var3][var6 * 5 + 0] = (int)(var0.readByte() * 100 / 100);
-                entityRoutes[var3][var6 * 5 + 1] = (int)(var0.readByte() * 100 / 100);
-                entityRoutes[var3][var6 * 5 + 2] = var0.readByte();
-                entityRoutes[var3][var6 * 5 + 3] = var0.readByte();
-                entityRoutes[var3][var6 * 5 + 4] = var0.readByte();
+                bossGuns[var3][var6 * 5 + 0] = (int)(var0.readByte() * 100 / 100);
+                bossGuns[var3][var6 * 5 + 1] = (int)(var0.readByte() * 100 / 100);
+                bossGuns[var3][var6 * 5 + 2] = var0.readByte();
+                bossGuns[var3][var6 * 5 + 3] = var0.readByte();
+                bossGuns[var3][var6 * 5 + 4] = var0.readByte();
             }
         }
 
@@ -813,44 +813,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setLevel(int var0)
     {
-        levelIndex = var0;
+        bossPartSet = var0;
         // the last template slot is reserved for the level's special entity
         int var1 = GameCanvas.templateData.length - 17;
-        GameCanvas.templateData[var1 + 0] = GameCanvas.entitySpeeds[var0 * 8 + 0];
-        GameCanvas.templateData[var1 + 9] = GameCanvas.entitySpeeds[var0 * 8 + 1];
-        GameCanvas.templateData[var1 + 3] = GameCanvas.entitySpeeds[var0 * 8 + 2];
-        GameCanvas.templateData[var1 + 4] = GameCanvas.entitySpeeds[var0 * 8 + 3];
-        GameCanvas.templateData[var1 + 5] = GameCanvas.entitySpeeds[var0 * 8 + 4];
-        GameCanvas.templateData[var1 + 6] = GameCanvas.entitySpeeds[var0 * 8 + 5];
-        GameCanvas.templateData[var1 + 7] = GameCanvas.entitySpeeds[var0 * 8 + 6];
+        GameCanvas.templateData[var1 + 0] = GameCanvas.bossDefinitions[var0 * 8 + 0];
+        GameCanvas.templateData[var1 + 9] = GameCanvas.bossDefinitions[var0 * 8 + 1];
+        GameCanvas.templateData[var1 + 3] = GameCanvas.bossDefinitions[var0 * 8 + 2];
+        GameCanvas.templateData[var1 + 4] = GameCanvas.bossDefinitions[var0 * 8 + 3];
+        GameCanvas.templateData[var1 + 5] = GameCanvas.bossDefinitions[var0 * 8 + 4];
+        GameCanvas.templateData[var1 + 6] = GameCanvas.bossDefinitions[var0 * 8 + 5];
+        GameCanvas.templateData[var1 + 7] = GameCanvas.bossDefinitions[var0 * 8 + 6];
         GameCanvas.templateData[var1 + 2] = 0;
         GameCanvas.templateData[var1 + 1] = 0;
         GameCanvas.templateData[var1 + 8] = 1;
-        GameCanvas.templateData[var1 + 16] = GameCanvas.entitySpeeds[var0 * 8 + 7];
+        GameCanvas.templateData[var1 + 16] = GameCanvas.bossDefinitions[var0 * 8 + 7];
         HG.spriteData[GameCanvas.templateData[var1 + 0] * 11 + 9] = 1;
 
-        int var2 = GameCanvas.blockData[GameCanvas.levelIndex].length / 18;
+        int var2 = GameCanvas.bossParts[GameCanvas.bossPartSet].length / 18;
 
         for(int var3 = 0; var3 < var2; ++var3)
         {
-            GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 7] = GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 8];
-            GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 3] = -1;
-            GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 4] = -1;
-            GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 14] = GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 16];
-            GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 9] = GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 17];
+            GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 7] = GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 8];
+            GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 3] = -1;
+            GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 4] = -1;
+            GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 14] = GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 16];
+            GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 9] = GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 17];
             if(GameCanvas.playerState[16] == 1)
             {
-                GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 7] = GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 7] * 150 / 100;
+                GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 7] = GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 7] * 150 / 100;
             }
             if(GameCanvas.gameMode == 3) {
-                GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 7] += GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 7] * (GameCanvas.cameraFollowY * 25) / 100;
+                GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 7] += GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 7] * (GameCanvas.bossRushLap * 25) / 100;
             }
-            HG.spriteData[GameCanvas.blockData[GameCanvas.levelIndex][var3 * 18 + 12] * 11 + 9] = 1;
+            HG.spriteData[GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 12] * 11 + 9] = 1;
         }
 
         var2 = (GameCanvas.templateData.length - 17) / 17;
-        GameCanvas.entityPaths[var2] = GameCanvas.entityRoutes[GameCanvas.levelIndex];
-        HG.spriteData[(60 + GameCanvas.levelIndex) * 11 + 9] = 1;
+        GameCanvas.templateGuns[var2] = GameCanvas.bossGuns[GameCanvas.bossPartSet];
+        HG.spriteData[(60 + GameCanvas.bossPartSet) * 11 + 9] = 1;
     }
 
     private static void readObjects(DataInputStream var0) throws IOException {
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             short var2;
             GameCanvas.templateData = new int[((var2 = var0.readShort()) + 1) * 17];
-            GameCanvas.entityPaths = new int[var2 + 1][];
+            GameCanvas.templateGuns = new int[var2 + 1][];
 
             for(var1 = 0; var1 < var2; ++var1)
             {
@@ -879,13 +879,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.templateData[var3 + 13] &= -16711681;
                 GameCanvas.templateData[var3 + 13] |= var0.readByte() << 16 & 16711680;
                 byte var5;
-                GameCanvas.entityPaths[var1] = new int[5 * (var5 = var0.readByte())];
+                GameCanvas.templateGuns[var1] = new int[5 * (var5 = var0.readByte())];
 
                 for(int var4 = 0; var4 < var5; ++var4)
                 {
-                    GameCanvas.entityPaths[var1][var4 * 5 + 0] = (int)(var0.readByte() * 100 / 100);
-                    GameCanvas.entityPaths[var1][var4 * 5 + 1] = (int)(var0.readByte() * 100 / 100);
-                    GameCanvas.entityPaths[var1][var4 * 5 + 2] = var0.readByte();
+                    GameCanvas.templateGuns[var1][var4 * 5 + 0] = (int)(var0.readByte() * 100 / 100);
+                    GameCanvas.templateGuns[var1][var4 * 5 + 1] = (int)(var0.readByte() * 100 / 100);
+                    GameCanvas.templateGuns[var1][var4 * 5 + 2] = var0.readByte();
                 }
                 if(GameCanvas.playerState[16] == 1 && var3 > 2)
                 {
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.mapHeight = (int)var0.readShort();
                 byte var8= var0.readByte();
                 GameCanvas.collisionMap = new int[GameCanvas.mapWidth * GameCanvas.mapHeight];
-                GameCanvas.flags2[9] = 0;
+                GameCanvas.levelState[9] = 0;
 
                 int var6;
                 for(var6 = 0; var6 < var8; ++var6)
@@ -922,30 +922,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 readTriggers(var0);
                 byte var7 = var0.readByte();
                 short var10 = var0.readShort();
-                GameCanvas.flags2[0] = (var7 << 16) & -65536 | (int)var10 & '\uffff';
-                GameCanvas.flags2[1] = (int)var0.readByte();
-                GameCanvas.flags2[2] = (int)var0.readByte();
-                GameCanvas.flags2[3] = (int)var0.readByte();
-                GameCanvas.flags2[7] = (int)var0.readByte();
-                GameCanvas.flags2[5] = (int)var0.readByte();
-                GameCanvas.flags2[6] = (int)var0.readByte();
-                GameCanvas.flags2[17] = (int)var0.readByte();
-                GameCanvas.flags2[12] = (int)var0.readByte();
-                GameCanvas.flags2[13] = (int)var0.readByte();
-                GameCanvas.flags2[14] = (int)var0.readByte();
-                GameCanvas.flags2[15] = (int)var0.readShort();
+                GameCanvas.levelState[0] = (var7 << 16) & -65536 | (int)var10 & '\uffff';
+                GameCanvas.levelState[1] = (int)var0.readByte();
+                GameCanvas.levelState[2] = (int)var0.readByte();
+                GameCanvas.levelState[3] = (int)var0.readByte();
+                GameCanvas.levelState[7] = (int)var0.readByte();
+                GameCanvas.levelState[5] = (int)var0.readByte();
+                GameCanvas.levelState[6] = (int)var0.readByte();
+                GameCanvas.levelState[17] = (int)var0.readByte();
+                GameCanvas.levelState[12] = (int)var0.readByte();
+                GameCanvas.levelState[13] = (int)var0.readByte();
+                GameCanvas.levelState[14] = (int)var0.readByte();
+                GameCanvas.levelState[15] = (int)var0.readShort();
                 var6 = (int)var0.readByte();
-                GameCanvas.flags2[16] = (int)var0.readByte();
-                GameCanvas.flags2[8] = 0;
-                GameCanvas.flags2[4] = 0;
+                GameCanvas.levelState[16] = (int)var0.readByte();
+                GameCanvas.levelState[8] = 0;
+                GameCanvas.levelState[4] = 0;
                 if(var6 > 0)
                 {
-                    GameCanvas.flags2[8] |= 2048;
+                    GameCanvas.levelState[8] |= 2048;
                 }
 
-                HG.spriteData[(byte)(GameCanvas.flags2[9] & 255) * 11 + 9] = 1;
-                HG.spriteData[(byte)(GameCanvas.flags2[9] >> 8 & 255) * 11 + 9] = 1;
-                GameCanvas.difficulty = 0;
+                HG.spriteData[(byte)(GameCanvas.levelState[9] & 255) * 11 + 9] = 1;
+                HG.spriteData[(byte)(GameCanvas.levelState[9] >> 8 & 255) * 11 + 9] = 1;
+                GameCanvas.enabledTemplateCount = 0;
                 int var13 = GameCanvas.templateData.length / 17;
 
                 int var11;
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.templateData[var12 * 17 + 10] |= 1;
                     GameCanvas.templateData[var12 * 17 + 11] = (int)var0.readByte();
                     markActorResources(var12);
-                    ++GameCanvas.difficulty;
+                    ++GameCanvas.enabledTemplateCount;
                 }
             }
             else
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void readLayer(DataInputStream var0, int var1, int[] var2) throws IOException
     {
         byte var3 = var0.readByte();
-        int[] var10000 = GameCanvas.flags2;
+        int[] var10000 = GameCanvas.levelState;
         var10000[9] |= (var3 & 255) << 8 * var1;
         byte var4;
         int var8;
@@ -1046,13 +1046,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         short var1 = var0.readShort();
         short var2 = var0.readShort();
-        if(levelData == null)
+        if(scripts == null)
         {
             short var5 = var0.readShort();
             int var6 = 0;
-            if(GameCanvas.levelData == null)
+            if(GameCanvas.scripts == null)
             {
-                GameCanvas.levelData = new byte[var1][];
+                GameCanvas.scripts = new byte[var1][];
             }
 
             for(int var7 = 0; var7 < var5; ++var7)
@@ -1060,18 +1060,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte var8= var0.readByte();
                 if(var7 == 0)
                 {
-                    GameCanvas.layer0Count = (int)var8;
+                    GameCanvas.group0ScriptCount = (int)var8;
                 } else if(var7 == 1) {
-                    cursorX= (int)var8;
+                    group1ScriptCount= (int)var8;
                 } else if(var7 == 2) {
-                	cursorY = (int)var8;
+                	group2ScriptCount = (int)var8;
                 }
 
                 for(int var10 = 0; var10 < var8; ++var10)
                 {
                     short var11= var0.readShort();
-                    GameCanvas.levelData[var6] = new byte[var11];
-                    var0.read(GameCanvas.levelData[var6], 0, (int)var11);
+                    GameCanvas.scripts[var6] = new byte[var11];
+                    var0.read(GameCanvas.scripts[var6], 0, (int)var11);
                     ++var6;
                 }
             }
@@ -1083,15 +1083,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     private static void readTriggers(DataInputStream var0) throws IOException{
         short var1;
-        GameCanvas.itemTimers = new int[(var1 = var0.readShort()) * 5];
+        GameCanvas.mapObjects = new int[(var1 = var0.readShort()) * 5];
 
         for(int var2 = 0; var2 < var1; ++var2)
         {
-            GameCanvas.itemTimers[var2 * 5 + 0] = (int)var0.readByte();
-            GameCanvas.itemTimers[var2 * 5 + 1] = (int)var0.readByte();
-            GameCanvas.itemTimers[var2 * 5 + 2] = GameCanvas.mapHeight - (int)var0.readByte() - 1;
-            GameCanvas.itemTimers[var2 * 5 + 3] = (int)(var0.readByte() * 100 / 100);
-            GameCanvas.itemTimers[var2 * 5 + 4] = (int)((var0.readByte() - 2) * 100 / 100);
+            GameCanvas.mapObjects[var2 * 5 + 0] = (int)var0.readByte();
+            GameCanvas.mapObjects[var2 * 5 + 1] = (int)var0.readByte();
+            GameCanvas.mapObjects[var2 * 5 + 2] = GameCanvas.mapHeight - (int)var0.readByte() - 1;
+            GameCanvas.mapObjects[var2 * 5 + 3] = (int)(var0.readByte() * 100 / 100);
+            GameCanvas.mapObjects[var2 * 5 + 4] = (int)((var0.readByte() - 2) * 100 / 100);
         }
     }
 
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         HG.spriteData[1527] = 0;
         if(GameCanvas.gameMode == 1)
         {
-            switch(GameCanvas.flags2[1])
+            switch(GameCanvas.levelState[1])
             {
                 case 1:
                     HG.spriteData[1285] = 1;
@@ -1223,37 +1223,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         HG.spriteData[1065] = 1;
         HG.spriteData[1076] = 1;
         HG.spriteData[1087] = 1;
-        if(GameCanvas.flags2[5] >= 0)
+        if(GameCanvas.levelState[5] >= 0)
         {
-            scanOpcodes(GameCanvas.flags2[5]);
+            scanOpcodes(GameCanvas.levelState[5]);
         }
 
-        if(GameCanvas.flags2[6] >= 0)
+        if(GameCanvas.levelState[6] >= 0)
         {
-            scanOpcodes(GameCanvas.flags2[6]);
+            scanOpcodes(GameCanvas.levelState[6]);
         }
 
-        if(GameCanvas.flags2[17] >= 0)
+        if(GameCanvas.levelState[17] >= 0)
         {
-            scanOpcodes(GameCanvas.flags2[17]);
+            scanOpcodes(GameCanvas.levelState[17]);
         }
 
-        if(GameCanvas.flags2[12] >= 0)
+        if(GameCanvas.levelState[12] >= 0)
         {
-            for(var0 = GameCanvas.flags2[12]; var0 <= GameCanvas.flags2[13]; ++var0)
+            for(var0 = GameCanvas.levelState[12]; var0 <= GameCanvas.levelState[13]; ++var0)
             {
                 scanOpcodes(var0);
             }
         }
 
-        if(GameCanvas.itemTimers != null)
+        if(GameCanvas.mapObjects != null)
         {
-            var0 = GameCanvas.itemTimers.length / 5;
+            var0 = GameCanvas.mapObjects.length / 5;
 
             for(int var1 = 0; var1 < var0; ++var1)
             {
-                int var2= GameCanvas.itemTimers[var1 * 5 + 0];
-                HG.spriteData[GameCanvas.patrolTargets[var2 * 4 + 0] * 11 + 9] = 1;
+                int var2= GameCanvas.mapObjects[var1 * 5 + 0];
+                HG.spriteData[GameCanvas.spriteKinds[var2 * 4 + 0] * 11 + 9] = 1;
             }
         }
 
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Walks a script's byte code and flags the sprites and entities it will need.
     private static void scanOpcodes(int scriptIndex) {
-        byte[] code = levelData[scriptIndex];
+        byte[] code = scripts[scriptIndex];
         int pos = 0;
         while (pos < code.length) {
             byte op = code[pos++];
@@ -1386,17 +1386,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintMap(g);
             return;
         }
-        if ((flags2[8] & 16) == 0) {
-            if (autoFlag) return;
-            if (!boardReady && (flags2[8] & 32) == 32) {
+        if ((levelState[8] & 16) == 0) {
+            if (skipCutscene) return;
+            if (!playfieldHidden && (levelState[8] & 32) == 32) {
                 paintMap(g);
-                if ((flags2[8] & 128) == 128 && blinkTimer > 0) {
-                    blinkTimer--;
-                } else if ((flags2[8] & 128) == 0 && blinkTimer < 5 && blinkTimer != -1) {
-                    blinkTimer++;
+                if ((levelState[8] & 128) == 128 && cloudFade > 0) {
+                    cloudFade--;
+                } else if ((levelState[8] & 128) == 0 && cloudFade < 5 && cloudFade != -1) {
+                    cloudFade++;
                 }
                 // Draw list entries pack the object kind in the high half and its index in the low half.
-                int node = cursor;
+                int node = drawListHead;
                 while (node != -1) {
                     short kind = (short) ((node & 0xffff0000) >> 16);
                     short index = (short) (node & 0x0000ffff);
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             paintEntity(g, index);
                             break;
                         case 3:
-                            node = actorTable[index * 9 + 5];
+                            node = mapSprites[index * 9 + 5];
                             paintSprite(g, index);
                             break;
                         case 4:
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawProjectile(g, index);
                             break;
                         case 5:
-                            node = blockData[levelIndex][index * 18 + 4];
+                            node = bossParts[bossPartSet][index * 18 + 4];
                             paintChild(g, index);
                             break;
                         default:
@@ -1459,19 +1459,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean showCounter = false;
                     int current = 0;
                     int total = 0;
-                    if (flags2[1] == 3) {
+                    if (levelState[1] == 3) {
                         HG.drawSprite(g, screenWidth - (HG.spriteData[1313] >> 1) + 12,
                                 screenHeight - (HG.spriteData[1314] >> 1) + 7, 117, 0, 0);
                         showCounter = true;
-                        current = flags2[3];
-                        total = flags2[4];
-                    } else if (flags2[1] == 1) {
+                        current = levelState[3];
+                        total = levelState[4];
+                    } else if (levelState[1] == 1) {
                         HG.drawSprite(g, screenWidth - (HG.spriteData[1313] >> 1) + 12,
                                 screenHeight - (HG.spriteData[1314] >> 1) + 7, 116, 0, 0);
                         showCounter = true;
-                        current = aliveCount;
-                        total = aliveCount - flags2[4];
-                    } else if (flags2[1] == 2) {
+                        current = protectTargetCount;
+                        total = protectTargetCount - levelState[4];
+                    } else if (levelState[1] == 2) {
                         int barX = screenWidth - (HG.spriteData[1313] >> 1) + 12;
                         int barY = screenHeight - (HG.spriteData[1314] >> 1) + 7;
                         HG.drawSprite(g, barX, barY, 115, 0, 0);
@@ -1482,9 +1482,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.fillRect(barX, barY, 18, 2);
                         g.setColor(palette[30]);
                         int fill = 0;
-                        if (flags2[4] > 0) {
-                            fill = entities[flags2[4] * 24 + 11] * 18
-                                    / templateData[(entities[flags2[4] * 24 + 9] - 1) * 17 + 8];
+                        if (levelState[4] > 0) {
+                            fill = entities[levelState[4] * 24 + 11] * 18
+                                    / templateData[(entities[levelState[4] * 24 + 9] - 1) * 17 + 8];
                         }
                         g.fillRect(barX, barY, fill, 2);
                     }
@@ -1511,8 +1511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     short markerCount = (short) ((playerState[7] & 0xffff0000) >> 16);
                     for (int t = 0; t < markerCount; t++) {
-                        HG.drawSprite(g, (short) (markerPositions[t] & 0x0000ffff),
-                                (short) ((markerPositions[t] & 0xffff0000) >> 16), 125, 0, 0);
+                        HG.drawSprite(g, (short) (crackPositions[t] & 0x0000ffff),
+                                (short) ((crackPositions[t] & 0xffff0000) >> 16), 125, 0, 0);
                     }
                 }
                 if (fadeImage != null) {
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             computeScreenBounds(d, 2, bounds);
             sprId = 68;
             spFrame = 0;
-            if ((entities[d * 24 + 21] & 8) == 8) sprId = 60 + levelIndex;
+            if ((entities[d * 24 + 21] & 8) == 8) sprId = 60 + bossPartSet;
             else if (templateData[(entities[d * 24 + 9] - 1) * 17 + 15] >= 0) sprId = 60 + templateData[(entities[d * 24 + 9] - 1) * 17 + 15];
             else if (templateData[(entities[d * 24 + 9] - 1) * 17 + 1] == 1) sprId = 69;
             if (d == 0) {
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             HG.drawSprite(g, bounds[2], bounds[3] + 2, sprId, 0, ((getSectorIndex((short) ((entities[d * 24 + 6] & 0xffff0000) >> 16), sprId) << 4) | spFrame) << 0);
         }
-        if (drawLabels && entities[d * 24 + 9] > 0 && entities[d * 24 + 14] != -1) {
+        if (drawActors && entities[d * 24 + 9] > 0 && entities[d * 24 + 14] != -1) {
             if ((entities[d * 24 + 21] & 8) == 8) {
                 paintEntityIcon(g, d);
                 return;
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = bounds[0] + ((bounds[2] - bounds[0]) >> 1);
             int y = bounds[1];
             if (d == 0) {
-                if ((flags2[8] & 64) == 64) {
+                if ((levelState[8] & 64) == 64) {
                     short anim = (short) (entities[d * 24 + 14] & 0x0000ffff);
                     short frame = (short) ((entities[d * 24 + 14] & 0xffff0000) >> 16);
                     int seq = HG.animTable[anim * 2 + 1];
@@ -1625,19 +1625,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (templateData[(entities[d * 24 + 9] - 1) * 17 + 15] >= 0) {
-                // draw this actor's blockData with it as their owner, then restore the previous owner
-                int krr = levelIndex;
-                int u = playerIndex;
-                levelIndex = templateData[(entities[d * 24 + 9] - 1) * 17 + 15];
-                playerIndex = d;
-                int count = blockData[levelIndex].length / 18;
+                // draw this actor's boss parts with it as their owner, then restore the previous owner
+                int krr = bossPartSet;
+                int u = bossIndex;
+                bossPartSet = templateData[(entities[d * 24 + 9] - 1) * 17 + 15];
+                bossIndex = d;
+                int count = bossParts[bossPartSet].length / 18;
                 for (int uu = 0; uu < count; uu++) {
-                    if (blockData[levelIndex][uu * 18 + 13] != 3) {
+                    if (bossParts[bossPartSet][uu * 18 + 13] != 3) {
                         paintChild(g, uu);
                     }
                 }
-                levelIndex = krr;
-                playerIndex = u;
+                bossPartSet = krr;
+                bossIndex = u;
             }
             return;
         }
@@ -1652,45 +1652,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintChild(Graphics g, int kk) {
         int dx;
         int dy;
-        if (!drawLabels || (blockData[levelIndex][kk * 18 + 13] == 3 && (entities[playerIndex * 24 + 21] & 67108864) == 0)) return;
-        int sprId = entitySpeeds[levelIndex * 8 + 0];
+        if (!drawActors || (bossParts[bossPartSet][kk * 18 + 13] == 3 && (entities[bossIndex * 24 + 21] & 67108864) == 0)) return;
+        int sprId = bossDefinitions[bossPartSet * 8 + 0];
         short angle;
         int angleOffset = 0;
-        computeScreenBounds(playerIndex, 1, bounds);
+        computeScreenBounds(bossIndex, 1, bounds);
         int x = bounds[0] + ((bounds[2] - bounds[0]) >> 1);
         int y = bounds[1];
-        if (blockData[levelIndex][kk * 18 + 7] > 0 || blockData[levelIndex][kk * 18 + 13] == 3) {
+        if (bossParts[bossPartSet][kk * 18 + 7] > 0 || bossParts[bossPartSet][kk * 18 + 13] == 3) {
             // mirror the offset when the owner faces left
-            if (!((angle = (short) ((entities[playerIndex * 24 + 6] & 0xffff0000) >> 16)) < 270 && angle > 90)) angleOffset = 0;
+            if (!((angle = (short) ((entities[bossIndex * 24 + 6] & 0xffff0000) >> 16)) < 270 && angle > 90)) angleOffset = 0;
             else angleOffset = 180;
-            rotateOffset(blockData[levelIndex][kk * 18 + 10], blockData[levelIndex][kk * 18 + 11], angleOffset, offset);
+            rotateOffset(bossParts[bossPartSet][kk * 18 + 10], bossParts[bossPartSet][kk * 18 + 11], angleOffset, offset);
             dx = offset[0];
             dy = (HG.spriteData[sprId * 11 + 5] >> 1) - offset[1];
             int frameBits = 0;
-            short frameCount0 = HG.spriteData[blockData[levelIndex][kk * 18 + 12] * 11 + 1];
-            int pal = getSectorIndex(angleOffset, blockData[levelIndex][kk * 18 + 12]);
-            if ((blockData[levelIndex][kk * 18 + 14] & 32) == 32) {
+            short frameCount0 = HG.spriteData[bossParts[bossPartSet][kk * 18 + 12] * 11 + 1];
+            int pal = getSectorIndex(angleOffset, bossParts[bossPartSet][kk * 18 + 12]);
+            if ((bossParts[bossPartSet][kk * 18 + 14] & 32) == 32) {
                 frameBits = frameCount0 - 1;
-                blockData[levelIndex][kk * 18 + 14] -= 32;
+                bossParts[bossPartSet][kk * 18 + 14] -= 32;
             } else {
                 if (frameCount0 > 2)
                     frameBits = frameCounter & (frameCount0 - 2);
             }
-            if (blockData[levelIndex][kk * 18 + 13] == 2) {
-                pal = (byte) ((blockData[levelIndex][kk * 18 + 15] & 65280) >> 8);
+            if (bossParts[bossPartSet][kk * 18 + 13] == 2) {
+                pal = (byte) ((bossParts[bossPartSet][kk * 18 + 15] & 65280) >> 8);
             }
-            HG.drawSprite(g, x + dx, y + dy, blockData[levelIndex][kk * 18 + 12], 0, ((pal << 4) | frameBits));
+            HG.drawSprite(g, x + dx, y + dy, bossParts[bossPartSet][kk * 18 + 12], 0, ((pal << 4) | frameBits));
         }
     }
 
     private static void updateFade() {
-        if ((flags2[8] & 8) == 8) {
-            flags2[8] |= 32;
-            if (!autoFlag) {
+        if ((levelState[8] & 8) == 8) {
+            levelState[8] |= 32;
+            if (!skipCutscene) {
                 if (fadePixels == null) {
                     fadePixels = new int[screenWidth * 40];
                 }
-                int u0 = flags2[10];
+                int u0 = levelState[10];
                 if (u0 > 255) u0 = 255;
                 int uy = 0;
                 uy = uy | (((byte) u0 << 24) & 0xff000000);
@@ -1701,17 +1701,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 fadeImage = Image.createRGBImage(fadePixels, screenWidth, 40, true);
             } else {
-                flags2[10] = -5;
+                levelState[10] = -5;
             }
-            flags2[10] -= 5;
+            levelState[10] -= 5;
 
-            if (flags2[10] < -5) {
+            if (levelState[10] < -5) {
                 fadeImage = null;
-                flags2[8] -= 8;
-                if (itemCounts[6] > 0) {
-                    itemCounts[6]--;
-                    if (--itemCount <= 0) {
-                        powerActive = false;
+                levelState[8] -= 8;
+                if (pendingActions[6] > 0) {
+                    pendingActions[6]--;
+                    if (--pendingActionTotal <= 0) {
+                        waitingForActions = false;
                     }
                 }
             }
@@ -1719,7 +1719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintCurtain(Graphics g) {
-        if (actionMode == 0) {
+        if (curtainState == 0) {
             return;
         }
         curtainTarget = HG.spriteData[1303];
@@ -1727,67 +1727,67 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(palette[3]);
         g.fillRect(0, 0, screenWidth, curtainHeight);
         g.fillRect(0, screenHeight - curtainHeight, screenWidth, curtainHeight);
-        if (actionMode == 1 && curtainTarget > curtainHeight) {
+        if (curtainState == 1 && curtainTarget > curtainHeight) {
             curtainHeight += 2;
             if (curtainHeight < curtainTarget)
                 return;
             curtainHeight = curtainTarget;
-            actionMode = 2;                    // fully closed
-            if (itemCounts[2] > 0) {
-                itemCounts[2]--;
-                if (--itemCount <= 0) {
-                    powerActive = false;
+            curtainState = 2;                    // fully closed
+            if (pendingActions[2] > 0) {
+                pendingActions[2]--;
+                if (--pendingActionTotal <= 0) {
+                    waitingForActions = false;
                 }
             }
             return;
         }
-        if (actionMode != 3 || curtainHeight <= 0) {
+        if (curtainState != 3 || curtainHeight <= 0) {
             return;
         }
         curtainHeight -= 2;
         if (curtainHeight > 0)
             return;
         curtainHeight = 0;
-        actionMode = 0;                    // fully open
-        if (itemCounts[3] > 0) {
-            itemCounts[3]--;
-            if (--itemCount <= 0) {
-                powerActive = false;
+        curtainState = 0;                    // fully open
+        if (pendingActions[3] > 0) {
+            pendingActions[3]--;
+            if (--pendingActionTotal <= 0) {
+                waitingForActions = false;
             }
         }
     }
 
 
     private static void drawHud(Graphics g) {
-        // low 16 bits of flags2[10] hold the fade level, high 16 bits the fade step
-        short fadeLevel = (short) (flags2[10] & 0x0000FFFF);
-        short fadeDir = (short) ((flags2[10] & 0xFFFF0000) >> 16);
+        // low 16 bits of levelState[10] hold the fade level, high 16 bits the fade step
+        short fadeLevel = (short) (levelState[10] & 0x0000FFFF);
+        short fadeDir = (short) ((levelState[10] & 0xFFFF0000) >> 16);
         int color = fadeLevel << 16 | fadeLevel << 8 | fadeLevel;
         if (!HG.menuOpen) {
             int level;
             if ((level = fadeLevel + fadeDir) >= 255) {
                 level = 255;
-                flags2[10] &= 0x0000FFFF;
-                flags2[10] |= 0xFFF60000;
+                levelState[10] &= 0x0000FFFF;
+                levelState[10] |= 0xFFF60000;
             }
-            horizonY++;
-            if (horizonY > 0) horizonY = 0;
-            if (autoFlag) level = 0;
+            titleCardOffset++;
+            if (titleCardOffset > 0) titleCardOffset = 0;
+            if (skipCutscene) level = 0;
             if (level <= 0) {
-                horizonY = -HG.spriteData[1435];
-                dying = false;
-                flags2[8] -= 16;
+                titleCardOffset = -HG.spriteData[1435];
+                scriptSuspended = false;
+                levelState[8] -= 16;
             }
-            flags2[10] &= 0xFFFF0000;
-            flags2[10] |= (short) level & 0x0000FFFF;
+            levelState[10] &= 0xFFFF0000;
+            levelState[10] |= (short) level & 0x0000FFFF;
             animTick--;
         }
         HG.clipTo(g, 0, 0, screenWidth, screenHeight);
         HG.prepareGraphics(g);
         HG.setTextArea(8, 0, 0, screenWidth, screenHeight, 0x2c);
-        HG.drawTextArea(labels, 8, 1, g, color, color);
-        HG.drawSprite(g, HG.spriteData[1434] + 0, screenHeight - horizonY, 0x82, 0, 6);
-        HG.drawSprite(g, HG.spriteData[1434] + (HG.spriteData[1434] >> 1) + 0, screenHeight - horizonY, 0x82, 0, 6);
+        HG.drawTextArea(titleLines, 8, 1, g, color, color);
+        HG.drawSprite(g, HG.spriteData[1434] + 0, screenHeight - titleCardOffset, 0x82, 0, 6);
+        HG.drawSprite(g, HG.spriteData[1434] + (HG.spriteData[1434] >> 1) + 0, screenHeight - titleCardOffset, 0x82, 0, 6);
     }
 
     private static void drawMessageScreen(Graphics g) {
@@ -1819,8 +1819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             foregroundLayer = null;
         }
         System.gc();
-        lowerLayer = new TiledLayer(mapWidth, mapHeight, HG.objects[(byte) (flags2[9] & 0xff)][0], 32, 32);
-        foregroundLayer = new TiledLayer(mapWidth, mapHeight, HG.objects[(byte) ((flags2[9] >> 8) & 0xff)][0], 32, 32);
+        lowerLayer = new TiledLayer(mapWidth, mapHeight, HG.objects[(byte) (levelState[9] & 0xff)][0], 32, 32);
+        foregroundLayer = new TiledLayer(mapWidth, mapHeight, HG.objects[(byte) ((levelState[9] >> 8) & 0xff)][0], 32, 32);
         // map rows are stored bottom-up; low byte is the lower layer tile, next byte the foreground tile
         for (int ty = 0; ty < mapHeight; ty++) {
             for (int tx = 0; tx < mapWidth; tx++) {
@@ -1833,9 +1833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateEntities() {
-        activeIndex = activeCount;
+        lastActiveCount = activeCount;
         activeCount = 0;
-        boolean canControl = (flags2[8] & 3) != 0;
+        boolean canControl = (levelState[8] & 3) != 0;
         // each entity occupies 24 ints in entities[], each template 17 ints in templateData[]
         for (int idx = 1; idx < 20; idx++) {
             if (entities[idx * 24 + 9] > 0) {
@@ -1873,7 +1873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 boolean altSpawn = (entities[idx * 24 + 21] & 8) == 8;
                 boolean updatePos = true;
-                boolean isPlayerTarget = flags2[1] == 2 && flags2[4] == idx;
+                boolean isPlayerTarget = levelState[1] == 2 && levelState[4] == idx;
                 if (isPlayerTarget && (entities[idx * 24 + 21] & 32) != 32) {
                     int targetX = entities[1] - 512 - (HG.spriteData[(short) (templateData[(entities[9] - 1) * 17 + 0] & 0x0000FFFF) * 11 + 5] << 10) / 32;
                     int cx = entities[idx * 24 + 1];
@@ -1883,10 +1883,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cx = targetX;
                             if ((entities[idx * 24 + 21] & 128) == 128) {
                                 entities[idx * 24 + 21] -= 128;
-                                if (itemCounts[8] > 0) {
-                                    itemCounts[8]--;
-                                    itemCount--;
-                                    if (itemCount <= 0) powerActive = false;
+                                if (pendingActions[8] > 0) {
+                                    pendingActions[8]--;
+                                    pendingActionTotal--;
+                                    if (pendingActionTotal <= 0) waitingForActions = false;
                                 }
                             }
                         }
@@ -1896,10 +1896,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cx = targetX;
                             if ((entities[idx * 24 + 21] & 128) == 128) {
                                 entities[idx * 24 + 21] -= 128;
-                                if (itemCounts[8] > 0) {
-                                    itemCounts[8]--;
-                                    itemCount--;
-                                    if (itemCount <= 0) powerActive = false;
+                                if (pendingActions[8] > 0) {
+                                    pendingActions[8]--;
+                                    pendingActionTotal--;
+                                    if (pendingActionTotal <= 0) waitingForActions = false;
                                 }
                             }
                         }
@@ -1942,14 +1942,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (altSpawn) {
                         if (!isUnitOnScreen(idx, 1)) {
                             entities[idx * 24 + 21] -= 196608;
-                            if (itemCounts[25] > 0) {
-                                itemCounts[25]--;
-                                itemCount--;
-                                if (itemCount <= 0) powerActive = false;
+                            if (pendingActions[25] > 0) {
+                                pendingActions[25]--;
+                                pendingActionTotal--;
+                                if (pendingActionTotal <= 0) waitingForActions = false;
                             }
                             if (gameMode == 1 && (entities[idx * 24 + 21] & 33554432) == 33554432) {
                                 unlinkObjectList(idx, 1);
-                                int trapCount = blockData[levelIndex].length / 18;
+                                int trapCount = bossParts[bossPartSet].length / 18;
                                 for (int trapIdx = 0; trapIdx < trapCount; trapIdx++) {
                                     unlinkObjectList(trapIdx, 5);
                                 }
@@ -1961,15 +1961,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         unlinkObjectList(idx, 2);
                         entities[idx * 24 + 21] -= 196608;
                         entities[idx * 24 + 9] = 0;
-                        if (itemCounts[10] > 0) {
-                            itemCounts[10]--;
-                            itemCount--;
-                            if (itemCount <= 0) powerActive = false;
+                        if (pendingActions[10] > 0) {
+                            pendingActions[10]--;
+                            pendingActionTotal--;
+                            if (pendingActionTotal <= 0) waitingForActions = false;
                         }
-                        if (itemCounts[34] > 0) {
-                            itemCounts[34]--;
-                            itemCount--;
-                            if (itemCount <= 0) powerActive = false;
+                        if (pendingActions[34] > 0) {
+                            pendingActions[34]--;
+                            pendingActionTotal--;
+                            if (pendingActionTotal <= 0) waitingForActions = false;
                         }
                         continue;
                     }
@@ -1995,10 +1995,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (templateData[(entities[idx * 24 + 9] - 1) * 17 + 15] < 0) {
                             entities[idx * 24 + 10] = 20480;
                             entities[idx * 24 + 11] = 0;
-                            if (canControl && (entities[idx * 24 + 21] & 32) == 32 && itemCounts[23] > 0) {
-                                itemCounts[23]--;
-                                itemCount--;
-                                if (itemCount <= 0) powerActive = false;
+                            if (canControl && (entities[idx * 24 + 21] & 32) == 32 && pendingActions[23] > 0) {
+                                pendingActions[23]--;
+                                pendingActionTotal--;
+                                if (pendingActionTotal <= 0) waitingForActions = false;
                             }
                         }
                     }
@@ -2018,19 +2018,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!isPlayerTarget && !altSpawn && !isUnitVisible(idx, 2)) {
                     if ((entities[idx * 24 + 21] & 14) == 0) {
                         killUnit(idx);
-                        if (itemCounts[10] > 0) {
-                            itemCounts[10]--;
-                            itemCount--;
-                            if (itemCount <= 0) powerActive = false;
+                        if (pendingActions[10] > 0) {
+                            pendingActions[10]--;
+                            pendingActionTotal--;
+                            if (pendingActionTotal <= 0) waitingForActions = false;
                         }
-                        if (itemCounts[34] > 0) {
-                            itemCounts[34]--;
-                            itemCount--;
-                            if (itemCount <= 0) powerActive = false;
+                        if (pendingActions[34] > 0) {
+                            pendingActions[34]--;
+                            pendingActionTotal--;
+                            if (pendingActionTotal <= 0) waitingForActions = false;
                         }
                         continue;
                     }
-                    if ((entities[idx * 24 + 21] & 524288) == 0 || (flags2[8] & 3) == 0) {
+                    if ((entities[idx * 24 + 21] & 524288) == 0 || (levelState[8] & 3) == 0) {
                         killUnit(idx);
                         continue;
                     }
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateUnit(idx);
                 }
                 HG.processList(2, idx);
-                if ((entities[idx * 24 + 21] & 524288) == 524288 || (flags2[8] & 1) != 0) {
+                if ((entities[idx * 24 + 21] & 524288) == 524288 || (levelState[8] & 1) != 0) {
                     wobbleAngles(idx);
                 }
             }
@@ -2073,43 +2073,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void spawnWave(int entityIndex, boolean isBody, int count, int heading, int flag, int pathIndex) {
 		int angle  	= (short)((entities[entityIndex*24+6]&0xffff0000)>>16);
 		int bossType= entities[entityIndex*24+9]-1;
-		if(entityPaths[bossType]!=null) {
-			int len=entityPaths[bossType].length/5;
+		if(templateGuns[bossType]!=null) {
+			int len=templateGuns[bossType].length/5;
 			for(int i=0;i<len;i++) {
 				if(pathIndex<0||i==pathIndex) {
 					angle  	= (short)((entities[entityIndex*24+6]&0xffff0000)>>16);
 					int block=-1;
 					if(isBody) {
 						computeBounds(entityIndex, 1, bounds);
-						block	= entityPaths[bossType][i*5+3];
+						block	= templateGuns[bossType][i*5+3];
 					} else {
 						computeBounds(entityIndex, 2, bounds);
 					}
-					if(block==-1||(blockData[levelIndex][block*18+14]&0x10)==0) {
+					if(block==-1||(bossParts[bossPartSet][block*18+14]&0x10)==0) {
 						int shotX, shotY, cc;
 						if(block==-1) {
-							rotateOffset(entityPaths[bossType][i*5+0],entityPaths[bossType][i*5+1], angle, offset);
+							rotateOffset(templateGuns[bossType][i*5+0],templateGuns[bossType][i*5+1], angle, offset);
 							shotX	= bounds[0]+((bounds[2]-bounds[0])>>1)+((offset[0]<<10)/32);
 							shotY	= bounds[1]+((bounds[3]-bounds[1])>>1)+((offset[1]<<10)/32);
-						} else if((cc=entityPaths[bossType][i*5+2])==31 || cc==32) {
+						} else if((cc=templateGuns[bossType][i*5+2])==31 || cc==32) {
 							// position is taken as given, not relative to the mount
-							shotX	= entityPaths[bossType][i*5+0];
-							shotY	= entityPaths[bossType][i*5+1];
+							shotX	= templateGuns[bossType][i*5+0];
+							shotY	= templateGuns[bossType][i*5+1];
 						} else {
-							if(blockData[levelIndex][block*18+13]==2) {
-								angle	= (byte)((blockData[levelIndex][block*18+15]>>8)&0xff)*45;
+							if(bossParts[bossPartSet][block*18+13]==2) {
+								angle	= (byte)((bossParts[bossPartSet][block*18+15]>>8)&0xff)*45;
 							}
 							if(heading>=0) {
 								angle=heading;
 							}
-							rotateOffset(entityPaths[bossType][i*5+0],entityPaths[bossType][i*5+1], angle, offset);
-							rotateOffset(blockData[levelIndex][block*18+10],blockData[levelIndex][block*18+11], angle, pointB);
+							rotateOffset(templateGuns[bossType][i*5+0],templateGuns[bossType][i*5+1], angle, offset);
+							rotateOffset(bossParts[bossPartSet][block*18+10],bossParts[bossPartSet][block*18+11], angle, pointB);
 							shotX	= bounds[0]+((bounds[2]-bounds[0])>>1)+(((offset[0]+pointB[0])<<10)/32);
 							shotY	= bounds[1]+((bounds[3]-bounds[1])>>1)+(((offset[1]+pointB[1])<<10)/32);
 						}
 						if(isBody) {
 							int n	= templateData[(entities[entityIndex*24+9]-1)*17+3];
-							if((cc=entityPaths[bossType][i*5+2])==27) {
+							if((cc=templateGuns[bossType][i*5+2])==27) {
 								n 	= 1;
 								if(HG.random(100)>templateData[(entities[entityIndex*24+9]-1)*17+6]) {
 									continue;
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if(cc==31 || cc==32) {
 								age=entities[entityIndex*24+2]-1;
 							}
-							int spread	= entityPaths[bossType][i*5+4];
+							int spread	= templateGuns[bossType][i*5+4];
 							spawnUnit(shotX, shotY, cc, entityIndex, angle+HG.randomBetween(-spread, spread), n, speed, age, flag);
 							if(templateData[(entities[entityIndex*24+9]-1)*17+3]==2) {
 								HG.playSound(7);
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if(entities[entityIndex*24+0]==entities[entityIndex*24+7]&&entities[entityIndex*24+1]==entities[entityIndex*24+8]) {
 				entities[entityIndex*24+21]-= 0x20;
-				if(flags2[4]==entityIndex) {
+				if(levelState[4]==entityIndex) {
 					if((entities[entityIndex*24+21]&4)==4){
 						entities[entityIndex*24+21]-= 4;
 					}
@@ -2225,23 +2225,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if((entities[entityIndex*24+21]&0x10)==0x10) {
 					addActorTimer(entityIndex, 20480);
 					if((entities[entityIndex*24+21]&0x40)==0x40){
-						dying	= false;
+						scriptSuspended	= false;
 						entities[entityIndex*24+21]-= 0x40;
 					}
 				}
-				if((entities[entityIndex*24+21]&8)==8&&itemCounts[25]>0) {
-					itemCounts[25]--;
-					itemCount--;
-					if(itemCount<=0) {
-						powerActive	= false;
+				if((entities[entityIndex*24+21]&8)==8&&pendingActions[25]>0) {
+					pendingActions[25]--;
+					pendingActionTotal--;
+					if(pendingActionTotal<=0) {
+						waitingForActions	= false;
 					}
 				}
 
-				if(itemCounts[23]>0) {
-					itemCounts[23]--;
-					itemCount--;
-					if(itemCount<=0) {
-						powerActive	= false;
+				if(pendingActions[23]>0) {
+					pendingActions[23]--;
+					pendingActionTotal--;
+					if(pendingActionTotal<=0) {
+						waitingForActions	= false;
 					}
 				}
 				if((entities[entityIndex*24+21]&0x10)==0&&templateData[(entities[entityIndex*24+9]-1)*17+1]==1) {
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (nullentity1 >= 0) {
             // index 랜덤으로 고르기
-            int randNum = HG.random(difficulty) + 1;
+            int randNum = HG.random(enabledTemplateCount) + 1;
             int type = -1;
             int count = 0;
             for (int i = 0; i < templateData.length; i += 17) {
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxHead = rateType;
             }
 
-            if (flags2[1] == 4 && templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 15] < 0) {
+            if (levelState[1] == 4 && templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 15] < 0) {
                 maxHead = 4;
             }
 
@@ -2568,29 +2568,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (flags2[1] == 2) {
-                flags2[3] -= (maxHead + 1);
+            if (levelState[1] == 2) {
+                levelState[3] -= (maxHead + 1);
             }
         }
         return nullentity1;
     }
 
     private static void killUnit(int i) {
-        if (flags2[4] == i && flags2[1] == 2) {
-            flags2[4] = -1;
+        if (levelState[4] == i && levelState[1] == 2) {
+            levelState[4] = -1;
         }
 
         // 플레이어 유닛이 죽었다면
         if ((entities[i * 24 + 21] & 8) == 8) {
             if (gameMode == 3) {
                 // 부활 기회가 남아 있다면 사용
-                if ((entities[playerIndex * 24 + 21] & 0x2000000) == 0) {
-                    entities[playerIndex * 24 + 21] |= 0x2000000;
-                    entities[playerIndex * 24 + 10] = templateData[(entities[playerIndex * 24 + 9] - 1) * 17 + 7];
+                if ((entities[bossIndex * 24 + 21] & 0x2000000) == 0) {
+                    entities[bossIndex * 24 + 21] |= 0x2000000;
+                    entities[bossIndex * 24 + 10] = templateData[(entities[bossIndex * 24 + 9] - 1) * 17 + 7];
 
                     if (isUnitOnScreen(i, 1) == false) {
                         // 화면 가까이 이동
-                        moveEntity(playerIndex, 256);
+                        moveEntity(bossIndex, 256);
                     }
                     // 이동 명령 타겟 재설정
                     setTargetMode(3);
@@ -2606,18 +2606,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unlinkObjectList(i, 2);
 
                     // 블록도 해제
-                    int l = (blockData[levelIndex].length / 18);
+                    int l = (bossParts[bossPartSet].length / 18);
                     for (int b = 0; b < l; ++b) {
                         unlinkObjectList(b, 5);
                     }
 
                     // 생명체 초기화
-                    playerIndex = -1;
+                    bossIndex = -1;
                     entities[i * 24 + 11] = 0;
                     entities[i * 24 + 9] = 0;
                     entities[i * 24 + 21] = 0;
 
-                    cameraFollowX++;
+                    nextBoss++;
 
                     // 다음 웨이브로 진행
                     if (playerState[2] < waveTable.length - 1) {
@@ -2626,9 +2626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // 한바퀴 돌면 증가
-                    if (cameraFollowX >= (entitySpeeds.length / 8)) {
-                        cameraFollowX = 0;
-                        cameraFollowY++;
+                    if (nextBoss >= (bossDefinitions.length / 8)) {
+                        nextBoss = 0;
+                        bossRushLap++;
                     }
                     return;
                 }
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (isUnitOnScreen(i, 1) == false) {
                 // 화면 가까이 이동
-                moveEntity(playerIndex, 256);
+                moveEntity(bossIndex, 256);
             }
 
             selectUnit(i);
@@ -2659,9 +2659,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int spawnMissile(int y, boolean parent) {
         int nullentity = -1;
         // 갯수 제한
-        if (actorCount < 4) {
-            int newPos = actorCount;
-            int max = actorCount;
+        if (wingmenAlive < 4) {
+            int newPos = wingmenAlive;
+            int max = wingmenAlive;
             for (int i = 1; i < 20; ++i) {
                 if (entities[i * 24 + 9] == 0 && nullentity == -1) {
                     nullentity = i;
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entities[nullentity * 24 + 21] |= 2;
                 entities[nullentity * 24 + 17] = newPos; // 순번 지정
                 entities[nullentity * 24 + 11] = templateData[(entities[nullentity * 24 + 9] - 1) * 17 + 8];
-                actorCount++;
+                wingmenAlive++;
 
                 if (parent == false) {
                     // 위치 재조정
@@ -2697,11 +2697,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[nullentity * 24 + 1] = locY;
 
                     // 아이템 사용 횟수 차감
-                    if (itemCounts[8] > 0) {
-                        itemCounts[8]--;
-                        itemCount--;
-                        if (itemCount <= 0) {
-                            powerActive = false;
+                    if (pendingActions[8] > 0) {
+                        pendingActions[8]--;
+                        pendingActionTotal--;
+                        if (pendingActionTotal <= 0) {
+                            waitingForActions = false;
                         }
                     }
                 }
@@ -2734,23 +2734,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 리스트 해제
         unlinkObjectList(i, 2);
 
-        if (itemCounts[10] > 0) {
-            itemCounts[10]--;
-            itemCount--;
-            if (itemCount <= 0) {
-                powerActive = false;
+        if (pendingActions[10] > 0) {
+            pendingActions[10]--;
+            pendingActionTotal--;
+            if (pendingActionTotal <= 0) {
+                waitingForActions = false;
             }
         }
 
         entities[i * 24 + 9] = 0;
         entities[i * 24 + 21] = 0;
-        actorCount--;
+        wingmenAlive--;
     }
 
     private static void updateUnit2(int i) {
         // 체력이 없어졌으면 파괴
-        if (entities[i * 24 + 11] <= 0 && (flags2[8] & 3) == 0) {
-            actorCount--;
+        if (entities[i * 24 + 11] <= 0 && (levelState[8] & 3) == 0) {
+            wingmenAlive--;
             setEntityState(i, 2, templateData[(entities[i * 24 + 9] - 1) * 17 + 7] << 1);
             entities[i * 24 + 21] |= 0x8000000;
             return;
@@ -2762,14 +2762,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 타입의 인덱스 구하기
             int index = (entities[i * 24 + 9] - 1);
             // 발사 지점 갯수 구하기
-            int entityNum = entityPaths[index].length / 5;
+            int entityNum = templateGuns[index].length / 5;
             // 현재 유닛 영역 구하기
             computeBounds(i, 2, bounds);
             for (int j = 0; j < entityNum; ++j) {
                 // 레벨별로 해금이 되어 있는 지점만 대응
-                if ((entityPaths[index][j * 5 + 2] >> templateData[(entities[i * 24 + 9] - 1) * 17 + 2] - 1 & 1) == 1) {
-                    int locX = bounds[0] + (bounds[2] - bounds[0] >> 1) + (entityPaths[index][j * 5 + 0] << 10) / 32;
-                    int locY = bounds[1] + (bounds[3] - bounds[1] >> 1) - (entityPaths[index][j * 5 + 1] << 10) / 32;
+                if ((templateGuns[index][j * 5 + 2] >> templateData[(entities[i * 24 + 9] - 1) * 17 + 2] - 1 & 1) == 1) {
+                    int locX = bounds[0] + (bounds[2] - bounds[0] >> 1) + (templateGuns[index][j * 5 + 0] << 10) / 32;
+                    int locY = bounds[1] + (bounds[3] - bounds[1] >> 1) - (templateGuns[index][j * 5 + 1] << 10) / 32;
 
                     int entityType = (byte) (templateData[(entities[i * 24 + 9] - 1) * 17 + 14] & 0xff);
 
@@ -2804,11 +2804,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((entities[i * 24 + 21] & 0x80) == 128) {
                             entities[i * 24 + 21] -= 128;
 
-                            if (itemCounts[8] > 0) {
-                                itemCounts[8]--;
-                                itemCount--;
-                                if (itemCount <= 0) {
-                                    powerActive = false;
+                            if (pendingActions[8] > 0) {
+                                pendingActions[8]--;
+                                pendingActionTotal--;
+                                if (pendingActionTotal <= 0) {
+                                    waitingForActions = false;
                                 }
                             }
                         }
@@ -2820,11 +2820,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((entities[i * 24 + 21] & 0x80) == 128) {
                         entities[i * 24 + 21] -= 128;
 
-                        if (itemCounts[8] > 0) {
-                            itemCounts[8]--;
-                            itemCount--;
-                            if (itemCount <= 0) {
-                                powerActive = false;
+                        if (pendingActions[8] > 0) {
+                            pendingActions[8]--;
+                            pendingActionTotal--;
+                            if (pendingActionTotal <= 0) {
+                                waitingForActions = false;
                             }
                         }
                     }
@@ -2897,7 +2897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetFlaggedUnits() {
         for (int i = 1; i < 20; ++i) {
-            boolean chiemthanh = flags2[1] == 2 && i == flags2[4];
+            boolean chiemthanh = levelState[1] == 2 && i == levelState[4];
             if ((entities[i * 24 + 21] & 2) == 2 || chiemthanh) {
                 resetPosition(i);
             }
@@ -2921,103 +2921,103 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void spawnAt(int y, int flags, boolean nostart) {
         // 이미 플레이어 슬롯이 있는지
         boolean reused = true;
-        if (playerIndex == -1) {
-            playerIndex = findFreeEntitySlot();
+        if (bossIndex == -1) {
+            bossIndex = findFreeEntitySlot();
             reused = false;
         }
 
-        if (playerIndex >= 0) {
+        if (bossIndex >= 0) {
             bossSpawned = true;
-            slotCount2 = templateData.length / 17;
+            bossTemplate = templateData.length / 17;
             if (!reused) {
                 // 유닛 초기 설정
-                clearEntity(playerIndex);
+                clearEntity(bossIndex);
             }
-            entities[playerIndex * 24 + 21] = 8;
-            entities[playerIndex * 24 + 9] = slotCount2;
-            entities[playerIndex * 24 + 11] = 1;
-            entities[playerIndex * 24 + 10] = templateData[(entities[playerIndex * 24 + 9] - 1) * 17 + 7];
+            entities[bossIndex * 24 + 21] = 8;
+            entities[bossIndex * 24 + 9] = bossTemplate;
+            entities[bossIndex * 24 + 11] = 1;
+            entities[bossIndex * 24 + 10] = templateData[(entities[bossIndex * 24 + 9] - 1) * 17 + 7];
             // 스폰 설정
-            moveEntity(playerIndex, y);
+            moveEntity(bossIndex, y);
             // 회전값 부여
-            entities[playerIndex * 24 + 6] = (short) flags & 0xffff | (short) flags << 16 & ~0xffff;
+            entities[bossIndex * 24 + 6] = (short) flags & 0xffff | (short) flags << 16 & ~0xffff;
             // 유닛 타입 초기화
-            entities[playerIndex * 24 + 2] = 10;
-            entities[playerIndex * 24 + 3] = 1;
+            entities[bossIndex * 24 + 2] = 10;
+            entities[bossIndex * 24 + 3] = 1;
             // 새 슬롯일 경우
             if (!reused) {
                 // 리스트 재결합
-                linkObjectList(playerIndex, 1);
+                linkObjectList(bossIndex, 1);
                 // 블록 초기화
-                int l = (blockData[levelIndex].length / 18);
+                int l = (bossParts[bossPartSet].length / 18);
                 for (int b = 0; b < l; ++b) {
-                    if ((blockData[levelIndex][b * 18 + 14] & 8) == 8) {
-                        blockData[levelIndex][b * 18 + 2] = 8;
+                    if ((bossParts[bossPartSet][b * 18 + 14] & 8) == 8) {
+                        bossParts[bossPartSet][b * 18 + 2] = 8;
                     } else {
-                        blockData[levelIndex][b * 18 + 2] = 12;
+                        bossParts[bossPartSet][b * 18 + 2] = 12;
                     }
-                    blockData[levelIndex][b * 18 + 3] = -1;
-                    blockData[levelIndex][b * 18 + 4] = -1;
+                    bossParts[bossPartSet][b * 18 + 3] = -1;
+                    bossParts[bossPartSet][b * 18 + 4] = -1;
                     linkObjectList(b, 5);
                 }
             }
             if (nostart) {
-                entities[playerIndex * 24 + 21] |= 0x10;
-                addActorTimer(playerIndex, 0x00005000);
+                entities[bossIndex * 24 + 21] |= 0x10;
+                addActorTimer(bossIndex, 0x00005000);
                 return;
             }
-            tryAutoAttack(playerIndex);
+            tryAutoAttack(bossIndex);
         }
     }
 
     private static void setTargetMode(int targetSelectionMode) {
         // 선택중이던 유닛이 플레이어라면 초기화
-        if (activeUnit == playerIndex) {
+        if (cameraTarget == bossIndex) {
             selectUnit(-1);
         }
 
         switch (targetSelectionMode) {
             // 왼쪽으로 이동
             case 0:
-                entities[playerIndex * 24 + 7] = -4096;
-                entities[playerIndex * 24 + 8] = entities[playerIndex * 24 + 1];
-                entities[playerIndex * 24 + 21] |= 0x30020;
+                entities[bossIndex * 24 + 7] = -4096;
+                entities[bossIndex * 24 + 8] = entities[bossIndex * 24 + 1];
+                entities[bossIndex * 24 + 21] |= 0x30020;
                 return;
             // 오른쪽으로 이동
             case 1:
-                entities[playerIndex * 24 + 7] = mapWidth * 1024 + 4096;
-                entities[playerIndex * 24 + 8] = entities[playerIndex * 24 + 1];
-                entities[playerIndex * 24 + 21] |= 0x30020;
+                entities[bossIndex * 24 + 7] = mapWidth * 1024 + 4096;
+                entities[bossIndex * 24 + 8] = entities[bossIndex * 24 + 1];
+                entities[bossIndex * 24 + 21] |= 0x30020;
                 return;
             // 위쪽으로 이동
             case 2:
-                entities[playerIndex * 24 + 7] = entities[playerIndex * 24 + 0];
-                entities[playerIndex * 24 + 8] = cameraY - 1024;
-                entities[playerIndex * 24 + 21] |= 0x30020;
+                entities[bossIndex * 24 + 7] = entities[bossIndex * 24 + 0];
+                entities[bossIndex * 24 + 8] = cameraY - 1024;
+                entities[bossIndex * 24 + 21] |= 0x30020;
                 return;
             // 아래쪽으로 이동
             case 3:
-                entities[playerIndex * 24 + 7] = entities[playerIndex * 24 + 0];
+                entities[bossIndex * 24 + 7] = entities[bossIndex * 24 + 0];
                 // 아래쪽은 화면 높이와 플레이어 이미지 높이를 더해야한다.
-                entities[playerIndex * 24 + 8] = cameraY
-                        + (screenHeight + HG.spriteData[(short) (templateData[(entities[playerIndex * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5] << 10) / 32 + 1024;
+                entities[bossIndex * 24 + 8] = cameraY
+                        + (screenHeight + HG.spriteData[(short) (templateData[(entities[bossIndex * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5] << 10) / 32 + 1024;
                 // 화면 높이의 절반을 더한다.
-                entities[playerIndex * 24 + 8] += (screenHeight << 10) / 32 >> 1;
-                entities[playerIndex * 24 + 21] |= 0x30020;
+                entities[bossIndex * 24 + 8] += (screenHeight << 10) / 32 >> 1;
+                entities[bossIndex * 24 + 21] |= 0x30020;
                 break;
             case 4:
-                entities[playerIndex * 24 + 21] |= 0x30800;
-                entities[playerIndex * 24 + 17] = -131072;
+                entities[bossIndex * 24 + 21] |= 0x30800;
+                entities[bossIndex * 24 + 17] = -131072;
                 // 각도 결정
-                entities[playerIndex * 24 + 6] &= ~0xffff;
-                entities[playerIndex * 24 + 6] |= 0;
+                entities[bossIndex * 24 + 6] &= ~0xffff;
+                entities[bossIndex * 24 + 6] |= 0;
                 return;
             case 5:
-                entities[playerIndex * 24 + 21] |= 0x30800;
-                entities[playerIndex * 24 + 17] = 131072;
+                entities[bossIndex * 24 + 21] |= 0x30800;
+                entities[bossIndex * 24 + 17] = 131072;
                 // 각도 결정
-                entities[playerIndex * 24 + 6] &= ~0xffff;
-                entities[playerIndex * 24 + 6] |= 0;
+                entities[bossIndex * 24 + 6] &= ~0xffff;
+                entities[bossIndex * 24 + 6] |= 0;
                 return;
             default:
                 break;
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short sprtNo;
         short maxX;
 
-        int waveNum = blockData[levelIndex].length / 18;
+        int waveNum = bossParts[bossPartSet].length / 18;
         int cnt = waveNum;
         int escortCnt = 0;
         int damagedEscortCnt = 0;
@@ -3185,101 +3185,101 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean  burstWave=false;
 
         for (int n = 0; n < waveNum; ++n) {
-            boolean isWave = (blockData[levelIndex][n * 18 + 13] == 0) ? true : false;
-            boolean isEscort = (blockData[levelIndex][n * 18 + 13] == 3) ? true : false;
+            boolean isWave = (bossParts[bossPartSet][n * 18 + 13] == 0) ? true : false;
+            boolean isEscort = (bossParts[bossPartSet][n * 18 + 13] == 3) ? true : false;
             if (isWave)
                 waveCnt++;
             if (isEscort)
                 escortCnt++;
-            if (blockData[levelIndex][n * 18 + 7] > 0 && isEscort)
+            if (bossParts[bossPartSet][n * 18 + 7] > 0 && isEscort)
                 damagedEscortCnt++;
         }
 
         for (int n = 0; n < waveNum; ++n) {
-            if (blockData[levelIndex][n * 18 + 6] == 0
-                    && blockData[levelIndex][n * 18 + 5] == 0) {
+            if (bossParts[bossPartSet][n * 18 + 6] == 0
+                    && bossParts[bossPartSet][n * 18 + 5] == 0) {
                 --cnt;
             }
-            if (blockData[levelIndex][n * 18 + 7] <= 0) {
+            if (bossParts[bossPartSet][n * 18 + 7] <= 0) {
                 --cnt;
-                if ((blockData[levelIndex][n * 18 + 14] & (1 << 4)) == 0) {
+                if ((bossParts[bossPartSet][n * 18 + 14] & (1 << 4)) == 0) {
                     byte waveNextNo;
                     for (int j = 0; j < waveNum; ++j) {
-                        waveNextNo = (byte) ((blockData[levelIndex][j * 18 + 9] & 0xff000000) >> 24);
-                        if ((byte) ((blockData[levelIndex][j * 18 + 9] & 0xff)) == n
-                                || (byte) ((blockData[levelIndex][j * 18 + 9] & 0xff00) >> 8) == n
-                                || (byte) ((blockData[levelIndex][j * 18 + 9] & 0xff0000) >> 16) == n) {
+                        waveNextNo = (byte) ((bossParts[bossPartSet][j * 18 + 9] & 0xff000000) >> 24);
+                        if ((byte) ((bossParts[bossPartSet][j * 18 + 9] & 0xff)) == n
+                                || (byte) ((bossParts[bossPartSet][j * 18 + 9] & 0xff00) >> 8) == n
+                                || (byte) ((bossParts[bossPartSet][j * 18 + 9] & 0xff0000) >> 16) == n) {
                             --waveNextNo;
-                            blockData[levelIndex][j * 18 + 9] = blockData[levelIndex][j * 18 + 9] & 0xffffff;
-                            blockData[levelIndex][j * 18 + 9] = blockData[levelIndex][j * 18 + 9] | (((byte) waveNextNo << 24) & 0xff000000);
+                            bossParts[bossPartSet][j * 18 + 9] = bossParts[bossPartSet][j * 18 + 9] & 0xffffff;
+                            bossParts[bossPartSet][j * 18 + 9] = bossParts[bossPartSet][j * 18 + 9] | (((byte) waveNextNo << 24) & 0xff000000);
                         }
                     }
-                    if (blockData[levelIndex][n * 18 + 13] == 0) {
+                    if (bossParts[bossPartSet][n * 18 + 13] == 0) {
                         int lives = templateData[(entities[i * ENTITY_DATA_LENGTH + 9] - 1) * WORDS_PER_ENTITY_TMPL + 7];
                         addActorTimer(i, lives * 25 / 100 / waveCnt);
                     }
-                    blockData[levelIndex][n * 18 + 14] |= (1 << 4);
+                    bossParts[bossPartSet][n * 18 + 14] |= (1 << 4);
                 }
 
-                sprtNo = (short) (templateData[(entities[playerIndex * ENTITY_DATA_LENGTH + 9] - 1) * WORDS_PER_ENTITY_TMPL + 0]
+                sprtNo = (short) (templateData[(entities[bossIndex * ENTITY_DATA_LENGTH + 9] - 1) * WORDS_PER_ENTITY_TMPL + 0]
                         & 0xffff);
-                rotateOffset(blockData[levelIndex][n * 18 + 10], blockData[levelIndex][n * 18 + 11],
-                        (short) ((entities[playerIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16), offset);
-                int x = (entities[playerIndex * ENTITY_DATA_LENGTH + 0] + (offset[0] << 10) / 32);
-                int y = (entities[playerIndex * ENTITY_DATA_LENGTH + 1]
+                rotateOffset(bossParts[bossPartSet][n * 18 + 10], bossParts[bossPartSet][n * 18 + 11],
+                        (short) ((entities[bossIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16), offset);
+                int x = (entities[bossIndex * ENTITY_DATA_LENGTH + 0] + (offset[0] << 10) / 32);
+                int y = (entities[bossIndex * ENTITY_DATA_LENGTH + 1]
                         - (((HG.spriteData[sprtNo * 11 + 5] >> 1) - offset[1]) << 10) / 32);
 
-                spawnUnit(x, y, 26, playerIndex,
-                        HG.randomBetween((short) ((entities[playerIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16) - 20, (short) ((entities[playerIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16) + 20),
+                spawnUnit(x, y, 26, bossIndex,
+                        HG.randomBetween((short) ((entities[bossIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16) - 20, (short) ((entities[bossIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16) + 20),
                         1,
-                        -1,entities[playerIndex * ENTITY_DATA_LENGTH + 2]+3, -1);
-            } else if (blockData[levelIndex][n * 18 + 13] == 2) {
+                        -1,entities[bossIndex * ENTITY_DATA_LENGTH + 2]+3, -1);
+            } else if (bossParts[bossPartSet][n * 18 + 13] == 2) {
                 if (frameCounter % 3 == 0) {
-                    byte j = (byte) ((blockData[levelIndex][n * 18 + 15] & 0xff0000) >> 16);
+                    byte j = (byte) ((bossParts[bossPartSet][n * 18 + 15] & 0xff0000) >> 16);
                     if (j >= 4) {
                         byte targetdirection = (byte) computeHeading(entities[i * ENTITY_DATA_LENGTH + 0],
                                 entities[i * ENTITY_DATA_LENGTH + 1], entities[0], entities[1]);
-                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0xffffff00;
-                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                        bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0xffffff00;
+                        bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
                                 | ((byte) targetdirection & 0xff);
-                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0xffff00ff;
-                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                        bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0xffff00ff;
+                        bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
                                 | (((byte) targetdirection << 8) & 0xff00);
-                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0xff00ffff;
-                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                        bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0xff00ffff;
+                        bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
                                 | (((byte) 0 << 16) & 0xff0000);
-                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0x00ffffff;
-                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                        bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0x00ffffff;
+                        bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
                                 | (((byte) 255 << 24) & 0xff000000);
                     } else {
                         ++j;
-                        byte message = (byte) ((blockData[levelIndex][n * 18 + 15] & 0xff00) >> 8);
-                        byte delta = (byte) ((blockData[levelIndex][n * 18 + 15] & 0xff000000) >> 24);
+                        byte message = (byte) ((bossParts[bossPartSet][n * 18 + 15] & 0xff00) >> 8);
+                        byte delta = (byte) ((bossParts[bossPartSet][n * 18 + 15] & 0xff000000) >> 24);
                         int direction = message + delta;
-                        sprtNo = HG.spriteData[blockData[levelIndex][n * 18 + 12] * 11 + 2];
+                        sprtNo = HG.spriteData[bossParts[bossPartSet][n * 18 + 12] * 11 + 2];
                         if (direction < 0) {
                             direction = sprtNo - 1;
                         } else if (direction >= sprtNo) {
                             direction = 0;
                         }
-                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0xffff00ff;
-                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                        bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0xffff00ff;
+                        bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
                                 | (((byte) direction << 8) & 0xff00);
-                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0xff00ffff;
-                        blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                        bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0xff00ffff;
+                        bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
                                 | (((byte) j << 16) & 0xff0000);
                         if (j <= 2) {
-                            blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0x00ffffff;
-                            blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                            bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0x00ffffff;
+                            bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
                                     | (((byte) 1 << 24) & 0xff000000);
                         } else {
-                            blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15] & 0x00ffffff;
-                            blockData[levelIndex][n * 18 + 15] = blockData[levelIndex][n * 18 + 15]
+                            bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0x00ffffff;
+                            bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
                                     | (((byte) 255 << 24) & 0xff000000);
                         }
                     }
                 }
-            } else if (blockData[levelIndex][n * 18 + 13] == 3) {
+            } else if (bossParts[bossPartSet][n * 18 + 13] == 3) {
                 if (cnt > escortCnt) {
                     continue;
                 }
@@ -3288,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 burstWave= true;
                 maxX = (short) ((entities[i * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16);
-                rotateOffset(blockData[levelIndex][n * 18 + 0], blockData[levelIndex][n * 18 + 1], maxX, offset);
+                rotateOffset(bossParts[bossPartSet][n * 18 + 0], bossParts[bossPartSet][n * 18 + 1], maxX, offset);
                 computeBounds(i, 1, bounds);
                 spawnUnit(bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (offset[0] << 10) / 32,
                         bounds[1] + ((bounds[3] - bounds[1]) >> 1) + (offset[1] << 10) / 32, 18, -1, HG.randomBetween(0, 360), 1, -1, 13, -1);
@@ -3299,7 +3299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (escortCnt > 0 && damagedEscortCnt == 0
                 || cnt == 0) {
-            if ((flags2[8] & (1 << 2)) == (1 << 2)) {
+            if ((levelState[8] & (1 << 2)) == (1 << 2)) {
                 killUnit(i);
             }
         }
@@ -3434,12 +3434,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((waypointType & (1 << 12)) == (1 << 12)) {
             ++i;
-            if (i == rC && playerIndex >= 0) {
-                int x = (entities[playerIndex * ENTITY_DATA_LENGTH + 0] - cameraX)
+            if (i == rC && bossIndex >= 0) {
+                int x = (entities[bossIndex * ENTITY_DATA_LENGTH + 0] - cameraX)
                         * 32 >> 10;
-                int y = (entities[playerIndex * ENTITY_DATA_LENGTH + 1] - cameraY) * 32
+                int y = (entities[bossIndex * ENTITY_DATA_LENGTH + 1] - cameraY) * 32
                         >> 10;
-                short direction = (short) ((entities[playerIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16);
+                short direction = (short) ((entities[bossIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16);
                 pos[0] = x;
                 pos[1] = y;
                 pos[2] = direction;
@@ -3511,7 +3511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (idx < 0) {
             return;
         }
-        if (activeUnit == idx) {
+        if (cameraTarget == idx) {
             selectUnit(-1);
         }
         entities[idx * ENTITY_DATA_LENGTH + 21] = 0;
@@ -3620,10 +3620,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // [3] pending opcode, [4..7] operands, [8] stack pointer; the value stack lives in state too.
     private static void runScript(int[] state) {
         int flag;
-        if (dying || powerActive) {
+        if (scriptSuspended || waitingForActions) {
             return;
         }
-        byte[] code = levelData[state[1]];
+        byte[] code = scripts[state[1]];
         int pc = state[2];
         int opcode = state[3];
         int arg1 = state[4];
@@ -3733,44 +3733,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean clearOp = true;
             switch (opcode) {
                 case 1: {
-                    flags2[10] = 5 << 16;
-                    flags2[8] |= 0x10;
-                    dying = true;
+                    levelState[10] = 5 << 16;
+                    levelState[8] |= 0x10;
+                    scriptSuspended = true;
                     stop = true;
                     HG.startEffect(5, 0, 0, screenWidth, screenHeight, 44);
                     break;
                 }
                 case 2: {
-                    if (autoFlag) {
-                        actionMode = 0;
+                    if (skipCutscene) {
+                        curtainState = 0;
                         curtainHeight = 0;
                         break;
                     }
-                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                    ++itemCount;
-                    actionMode = 1;
+                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    ++pendingActionTotal;
+                    curtainState = 1;
                     break;
                 }
                 case 3: {
-                    if (autoFlag) {
-                        actionMode = 0;
+                    if (skipCutscene) {
+                        curtainState = 0;
                         curtainHeight = 0;
                         break;
                     }
-                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                    ++itemCount;
-                    actionMode = 3;
+                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    ++pendingActionTotal;
+                    curtainState = 3;
                     break;
                 }
                 case 4: {
-                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                    ++itemCount;
-                    if (autoFlag) {
-                        moveSpeed = 1;
-                        screenWidthLimit = 1;
+                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    ++pendingActionTotal;
+                    if (skipCutscene) {
+                        cameraFollowSpeedX = 1;
+                        cameraFollowSpeedY = 1;
                     } else {
-                        moveSpeed = 140;
-                        screenWidthLimit = 140;
+                        cameraFollowSpeedX = 140;
+                        cameraFollowSpeedY = 140;
                     }
                     selectUnit(0);
                     stop = true;
@@ -3780,41 +3780,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int v1 = code[pc++] + 1;
                     int v2 = code[pc++] + 1;
                     byte v3 = code[pc++];
-                    screenWidthLimit = code[pc++];
-                    moveSpeed = 140;
+                    cameraFollowSpeedY = code[pc++];
+                    cameraFollowSpeedX = 140;
                     int v5 = findObjectSlot(v2, v1, v3);
-                    if (autoFlag && v5 >= 0) {
-                        screenWidthLimit = 1;
-                        moveSpeed = 1;
+                    if (skipCutscene && v5 >= 0) {
+                        cameraFollowSpeedY = 1;
+                        cameraFollowSpeedX = 1;
                     }
                     selectUnit(v5);
                     if (v5 >= 0) {
-                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                        ++itemCount;
+                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        ++pendingActionTotal;
                     }
                     stop = true;
                     break;
                 }
                 case 6: {
-                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                    ++itemCount;
-                    flags2[8] |= 8;
-                    flags2[10] = 255;
+                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    ++pendingActionTotal;
+                    levelState[8] |= 8;
+                    levelState[10] = 255;
                     break;
                 }
                 case 8: {
                     byte v1 = code[pc++];
                     flag = code[pc++] == 1 ? 1 : 0;
                     byte v2 = code[pc++];
-                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                    ++itemCount;
+                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    ++pendingActionTotal;
                     if (v1 > 4) {
                         v1 = 4;
                     }
                     int i = 0;
                     while (i < v1) {
                         int v3;
-                        if ((v3 = spawnMissile(v2, autoFlag)) >= 0) {
+                        if ((v3 = spawnMissile(v2, skipCutscene)) >= 0) {
                             if (flag != 0) {
                                 int v4;
                                 int v5 = ((v4 = entities[v3 * 24 + 17]) / 2 + 1) * 256;
@@ -3835,11 +3835,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 9: {
-                    if (autoFlag) {
+                    if (skipCutscene) {
                         arg1 = 1;
                     }
-                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                    ++itemCount;
+                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    ++pendingActionTotal;
                     int n = 3;
                     playerState[n] &= 0xFFFF;
                     playerState[n] |= (short)arg2 << 16 & 0xFFFF0000;
@@ -3850,23 +3850,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte v1 = code[pc++];
                     byte v2 = code[pc++];
                     byte v3 = code[pc++];
-                    if (autoFlag) {
+                    if (skipCutscene) {
                         v3 = 1;
                     }
                     int v4;
                     if ((v4 = findSlotByKey(v1)) >= 0) {
-                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                        ++itemCount;
-                        --actorCount;
+                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        ++pendingActionTotal;
+                        --wingmenAlive;
                         setEntityState(v4, v2, v3);
                     }
                     break;
                 }
                 case 12: {
                     flag = code[pc++];
-                    if (!autoFlag) {
-                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                        ++itemCount;
+                    if (!skipCutscene) {
+                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        ++pendingActionTotal;
                         int n = 3;
                         playerState[n] &= 0xFFFF;
                         playerState[n] |= (short)flag << 16 & 0xFFFF0000;
@@ -3879,9 +3879,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 13: {
-                    if (!autoFlag) {
-                        addActorTimer(playerIndex, -20480);
-                        triggerBonus(playerIndex, arg1);
+                    if (!skipCutscene) {
+                        addActorTimer(bossIndex, -20480);
+                        triggerBonus(bossIndex, arg1);
                         break;
                     }
                     break;
@@ -3893,11 +3893,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 15: {
                     int v1 = code[pc++];
                     byte v2 = code[pc++];
-                    if (autoFlag) {
+                    if (skipCutscene) {
                         v1 = 1;
                     }
-                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                    ++itemCount;
+                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    ++pendingActionTotal;
                     int n = 3;
                     playerState[n] &= 0xFFFF;
                     playerState[n] |= (short)v1 << 16 & 0xFFFF0000;
@@ -3913,9 +3913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 18: {
-                    if (!autoFlag) {
-                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                        ++itemCount;
+                    if (!skipCutscene) {
+                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        ++pendingActionTotal;
                         spawnPlatforms();
                         break;
                     }
@@ -3925,17 +3925,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int v1 = (byte)((arg1 & 0xFF00) >> 8) + 1;
                     int v2 = (byte)(arg1 & 0xFF) + 1;
                     int v3 = findObjectSlot(v2, v1, 1);
-                    if (autoFlag || v3 < 0) break;
-                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                    ++itemCount;
+                    if (skipCutscene || v3 < 0) break;
+                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    ++pendingActionTotal;
                     layoutObject(0, v3, v1, arg2, arg3, arg4);
                     break;
                 }
                 case 20: {
-                    if (!autoFlag) {
+                    if (!skipCutscene) {
                         for (int i = 0; i < arg1; ++i) {
-                            itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                            ++itemCount;
+                            pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                            ++pendingActionTotal;
                         }
                         HG.stopSound(15);
                         HG.playSound(15);
@@ -3945,29 +3945,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 24: {
-                    if (!autoFlag) {
+                    if (!skipCutscene) {
                         for (int i = 0; i < arg1; ++i) {
-                            itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                            ++itemCount;
+                            pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                            ++pendingActionTotal;
                         }
-                        spawnWave(playerIndex, true, arg1, (short)((entities[playerIndex * 24 + 6] & 0xFFFF0000) >> 16), 2, 0);
+                        spawnWave(bossIndex, true, arg1, (short)((entities[bossIndex * 24 + 6] & 0xFFFF0000) >> 16), 2, 0);
                         break;
                     }
                     break;
                 }
                 case 21: {
                     int v1 = findObjectSlot(arg1 + 1, 2, arg2);
-                    flags2[4] = v1;
+                    levelState[4] = v1;
                     if (entities[v1 * 24] < entities[0]) {
                         entities[v1 * 24 + 7] = entities[0] - HG.spriteData[(short)(templateData[(entities[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4] * 1024 / 32 - 256;
                     } else {
                         entities[v1 * 24 + 7] = entities[0] + HG.spriteData[(short)(templateData[(entities[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4] * 1024 / 32 + 256;
                     }
                     if ((entities[v1 * 24 + 21] & 2) == 2) {
-                        --actorCount;
+                        --wingmenAlive;
                         entities[v1 * 24 + 21] = entities[v1 * 24 + 21] - 2;
                     }
-                    if (autoFlag) {
+                    if (skipCutscene) {
                         entities[v1 * 24 + 1] = entities[1] - 512 - HG.spriteData[(short)(templateData[(entities[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] * 1024 / 32;
                     } else {
                         entities[v1 * 24 + 8] = entities[1] - 512 - HG.spriteData[(short)(templateData[(entities[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] * 1024 / 32;
@@ -3991,14 +3991,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short v7 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
                     short v8 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
                     int v9 = (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
-                    if (autoFlag) {
+                    if (skipCutscene) {
                         v9 = 1;
                     }
                     int v10 = findObjectSlot(v2, v1, v3);
                     int v11 = findObjectSlot(v5, v4, v6);
                     if (v10 < 0 || v11 < 0) break;
-                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                    ++itemCount;
+                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    ++pendingActionTotal;
                     setObjectPosition(v10, v1, v11, v4, v7, v8);
                     entities[v10 * 24 + 10] = v9;
                     break;
@@ -4006,13 +4006,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 25: {
                     int v1 = code[pc++];
                     byte v2 = code[pc++];
-                    if (autoFlag) {
+                    if (skipCutscene) {
                         v1 = 1;
                     }
-                    if (playerIndex >= 0) {
-                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                        ++itemCount;
-                        entities[playerIndex * 24 + 10] = v1;
+                    if (bossIndex >= 0) {
+                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        ++pendingActionTotal;
+                        entities[bossIndex * 24 + 10] = v1;
                         setTargetMode(v2);
                         break;
                     }
@@ -4020,9 +4020,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 32: {
                     int v1 = code[pc++] + 1;
-                    if (!autoFlag) {
-                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                        ++itemCount;
+                    if (!skipCutscene) {
+                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        ++pendingActionTotal;
                         x = waveTable[playerState[2]][3];
                         int n = 15;
                         playerState[n] = (short)x & 0xFFFF | (short)x << 16 & 0xFFFF0000;
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 33: {
                     int v1 = code[pc++] + 1;
                     String s = "";
-                    if (!autoFlag) {
+                    if (!skipCutscene) {
                         switch (v1) {
                             case 2: {
                                 s = String.valueOf(HG.getText(74)) + "\n" + HG.getText(158) + " " + HG.getText(186) + " " + HG.getText(91) + " " + HG.getText(185) + " " + HG.getText(186) + " " + HG.getText(93);
@@ -4089,8 +4089,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         messages = HG.wrapText(s, fonts[3], screenWidth - 30, 0);
                         showMessage(-1, 0, -1);
                         playerState[9] = v1;
-                        itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                        ++itemCount;
+                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        ++pendingActionTotal;
                         break;
                     }
                     break;
@@ -4100,11 +4100,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte v2 = code[pc++];
                     byte v3 = code[pc++];
                     byte v4 = code[pc++];
-                    if (autoFlag) {
+                    if (skipCutscene) {
                         v4 = 1;
                     }
-                    itemCounts[opcode] = (byte)(itemCounts[opcode] + 1);
-                    ++itemCount;
+                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    ++pendingActionTotal;
                     int v5 = findObjectSlot(v1, 2, v2);
                     setEntityState(v5, v3, v4);
                     break;
@@ -4150,14 +4150,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 43: {
-                    if (itemCount <= 0) break;
+                    if (pendingActionTotal <= 0) break;
                     stop = true;
                     --pc;
-                    powerActive = true;
+                    waitingForActions = true;
                     break;
                 }
                 case 45: {
-                    if (!autoFlag) {
+                    if (!skipCutscene) {
                         openPanel(arg1, arg2, arg3, true);
                         stop = true;
                         break;
@@ -4165,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 44: {
-                    if (!autoFlag) {
+                    if (!skipCutscene) {
                         // Wait for the given number of ticks, keeping the opcode pending
                         if (--arg1 >= 0) {
                             clearOp = false;
@@ -4182,10 +4182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 48: {
                     if (arg1 == 1) {
-                        busy = true;
+                        inputLocked = true;
                         break;
                     }
-                    busy = false;
+                    inputLocked = false;
                     break;
                 }
                 case 50: {
@@ -4203,27 +4203,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int v1 = (arg1 & 1) == 1 ? 1 : 0;
                     int v2 = (arg1 & 2) == 2 ? 1 : 0;
                     if (v1 == 0 && v2 == 0) break;
-                    if (playerIndex <= 0) break;
-                    entities[playerIndex * 24 + 7] = entities[playerIndex * 24 + 0];
-                    entities[playerIndex * 24 + 8] = entities[playerIndex * 24 + 1];
+                    if (bossIndex <= 0) break;
+                    entities[bossIndex * 24 + 7] = entities[bossIndex * 24 + 0];
+                    entities[bossIndex * 24 + 8] = entities[bossIndex * 24 + 1];
                     if (v1 != 0) {
-                        entities[playerIndex * 24 + 7] = entities[0];
+                        entities[bossIndex * 24 + 7] = entities[0];
                     }
                     if (v2 != 0) {
-                        entities[playerIndex * 24 + 8] = entities[1];
+                        entities[bossIndex * 24 + 8] = entities[1];
                     }
                     if (v1 != 0 && v2 != 0) {
-                        entities[playerIndex * 24 + 8] = entities[playerIndex * 24 + 8] - HG.spriteData[(short)(templateData[(entities[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] * 1024 / 32;
+                        entities[bossIndex * 24 + 8] = entities[bossIndex * 24 + 8] - HG.spriteData[(short)(templateData[(entities[9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] * 1024 / 32;
                     }
-                    if (autoFlag) {
-                        entities[playerIndex * 24 + 10] = templateData[(entities[playerIndex * 24 + 9] - 1) * 17 + 7];
+                    if (skipCutscene) {
+                        entities[bossIndex * 24 + 10] = templateData[(entities[bossIndex * 24 + 9] - 1) * 17 + 7];
                     } else {
-                        entities[playerIndex * 24 + 10] = 1;
+                        entities[bossIndex * 24 + 10] = 1;
                     }
-                    entities[playerIndex * 24 + 21] |= 0x20;
+                    entities[bossIndex * 24 + 21] |= 0x20;
                     if ((arg1 & 4) == 4) {
-                        entities[playerIndex * 24 + 21] |= 0x40;
-                        dying = true;
+                        entities[bossIndex * 24 + 21] |= 0x40;
+                        scriptSuspended = true;
                         stop = true;
                     }
                     break;
@@ -4241,13 +4241,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 55: {
-                    drawLabels = code[pc++] != 1;
+                    drawActors = code[pc++] != 1;
                     break;
                 }
                 case 56: {
                     int v1 = code[pc++] << 16 & 0xFF0000 | (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
                     byte n = code[pc++];
-                    if (autoFlag) break;
+                    if (skipCutscene) break;
                     showMessage(v1, n, -1);
                     break;
                 }
@@ -4257,22 +4257,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 64: {
                     int v1 = code[pc++] << 16 & 0xFF0000 | (short)((code[pc++] << 8) & 0xFF00 | code[pc++] & 0xFF);
-                    if (autoFlag) break;
+                    if (skipCutscene) break;
                     showLabel(v1);
                     break;
                 }
                 case 65: {
-                    debugDraw = code[pc++] == 1;
+                    invincible = code[pc++] == 1;
                     break;
                 }
                 case 66: {
                     int n = code[pc++];
-                    if (autoFlag) break;
+                    if (skipCutscene) break;
                     if (n == 1) {
-                        boardReady = true;
+                        playfieldHidden = true;
                         break;
                     }
-                    boardReady = false;
+                    playfieldHidden = false;
                     break;
                 }
                 case 67: {
@@ -4283,7 +4283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 68: {
                     byte n = code[pc++];
                     pc++;
-                    if (autoFlag) break;
+                    if (skipCutscene) break;
                     HG.stopAudio();
                     HG.playSound(n);
                     break;
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 69: {
                     byte n = code[pc++];
                     pc++;
-                    if (autoFlag) break;
+                    if (skipCutscene) break;
                     HG.stopSound(n);
                     break;
                 }
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 71: {
                     HG.playSound(4);
-                    int n = playerIndex;
+                    int n = bossIndex;
                     entities[n * 24 + 21] |= 0x2000000;
                     break;
                 }
@@ -4335,25 +4335,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (end) {
             state[0] = 0;
-            if (state[1] >= layer0Count && state[1] < layer0Count + cursorX) {
+            if (state[1] >= group0ScriptCount && state[1] < group0ScriptCount + group1ScriptCount) {
                 for (flag = 1; flag < 20; ++flag) {
                     if ((entities[flag * 24 + 21] & 0x18) != 24) continue;
                     tickEntity(flag);
                     break;
                 }
             }
-            if (state[1] == flags2[5]) {
+            if (state[1] == levelState[5]) {
                 retryLevel();
-                if (playerIndex >= 0) {
-                    tickEntity(playerIndex);
+                if (bossIndex >= 0) {
+                    tickEntity(bossIndex);
                     return;
                 }
             } else {
-                if (state[1] == flags2[6]) {
+                if (state[1] == levelState[6]) {
                     quitLevel();
                     return;
                 }
-                if (state[1] == flags2[17]) {
+                if (state[1] == levelState[17]) {
                     returnToMenu();
                     return;
                 }
@@ -4398,7 +4398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             entities[firstId * 24 + 22] |= ((short) HG.randomBetween(0, 360) & 0xffff);
             entities[firstId * 24 + 23] &= 0xffff0000;
             entities[firstId * 24 + 23] |= ((short) HG.randomBetween(0, 360) & 0xffff);
-            if ((flags2[8] & 3) > 0) entities[firstId * 24 + 10] = 20480;
+            if ((levelState[8] & 3) > 0) entities[firstId * 24 + 10] = 20480;
         }
 
         int secondId;
@@ -4435,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             entities[secondId * 24 + 23] |= ((short) HG.randomBetween(0, 360) & 0xffff);
         }
 
-        if (secondId >= 0 && (flags2[8] & 3) > 0) entities[secondId * 24 + 10] = 20480;
+        if (secondId >= 0 && (levelState[8] & 3) > 0) entities[secondId * 24 + 10] = 20480;
     }
 
     private static void spawnPlatforms() {
@@ -4486,15 +4486,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int temp7 = waveTable[playerState[2]][3];
         playerState[15] = ((short) temp7 & 0xffff) | (((short) temp7 << 16) & 0xffff0000);
 
-        slotCount = 0;
-        chargeAccum = 0;
+        crackCellMask = 0;
+        damageTaken = 0;
         linkObjectList(0, 2);
     }
 
     private static void updatePlayer() {
-        boolean dualMode = (flags2[8] & 3) != 0;
+        boolean dualMode = (levelState[8] & 3) != 0;
 
-        if (entities[11] <= 0 && !debugDraw && (flags2[8] & 2) == 0) {
+        if (entities[11] <= 0 && !invincible && (levelState[8] & 2) == 0) {
             endLevel(false);
             return;
         }
@@ -4524,14 +4524,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int chargeRate = waveTable[playerState[2]][5] / 4;
 
-                if (!debugDraw || !dualMode) {
-                    chargeAccum += 5;
-                    playerState[6] = chargeAccum / chargeRate;
+                if (!invincible || !dualMode) {
+                    damageTaken += 5;
+                    playerState[6] = damageTaken / chargeRate;
                     if (playerState[6] > 4) playerState[6] = 4;
                     entities[11] -= 5;
 
                 }
-                if (!autoFlag) {
+                if (!skipCutscene) {
                     if (HG.isOptionOn(3)) {
                         Display.getDisplay(engine).vibrate(500);
                     }
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if ((dualMode && !autoFlag) || !dualMode) playerState[5] = 16;
+            if ((dualMode && !skipCutscene) || !dualMode) playerState[5] = 16;
             entities[21] -= 0x40000;
         }
 
@@ -4549,7 +4549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (startingBonus >= bonusRate && ((short) ((playerState[7] & 0xffff0000) >> 16)) < 8) {
 
-            if (!debugDraw || !dualMode) {
+            if (!invincible || !dualMode) {
                 int amount = ((short) ((playerState[7] & 0xffff0000) >> 16));
                 startingBonus -= bonusRate;
                 int bonusWidth = HG.spriteData[1379] << 1;
@@ -4563,10 +4563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int number = HG.random(maxBonuses - ((short) ((playerState[7] & 0xffff0000) >> 16)));
                     int result = -1;
                     for (int count = 0; count < maxBonuses; count++) {
-                        if ((((slotCount >> count) & 1)) == 0) result++;
+                        if ((((crackCellMask >> count) & 1)) == 0) result++;
                         if (result == number) {
                             result = count;
-                            slotCount |= (1 << count);
+                            crackCellMask |= (1 << count);
                             break;
                         }
                     }
@@ -4574,7 +4574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int newRandomX = HG.random(HG.spriteData[1379]) + (result % maxBonusesPerRow) * bonusWidth + (HG.spriteData[1379] >> 1);
                     int newRandomY = HG.random(HG.spriteData[1380]) + (result / maxBonusesPerRow) * bonusHeight + (HG.spriteData[1380] >> 1);
 
-                    markerPositions[amount] = ((short) newRandomX & 0xffff) | (((short) newRandomY << 16) & 0xffff0000);
+                    crackPositions[amount] = ((short) newRandomX & 0xffff) | (((short) newRandomY << 16) & 0xffff0000);
 
                     amount += 1;
                     playerState[7] = ((short) startingBonus & 0xffff) | (((short) amount << 16) & 0xffff0000);
@@ -4613,31 +4613,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entities[0] == entities[7] && entities[1] == entities[8]) {
                     entities[21] -= 0x20;
 
-                    if (itemCounts[9] > 0) {
+                    if (pendingActions[9] > 0) {
                         selectUnit(0);
                     }
-                    if (itemCounts[9] > 0) {
-                        itemCounts[9] -= 1;
-                        itemCount -= 1;
+                    if (pendingActions[9] > 0) {
+                        pendingActions[9] -= 1;
+                        pendingActionTotal -= 1;
 
-                        if (itemCount <= 0) {
-                            powerActive = false;
+                        if (pendingActionTotal <= 0) {
+                            waitingForActions = false;
                         }
                     }
-                    if (itemCounts[19] > 0) {
-                        itemCounts[19] -= 1;
-                        itemCount -= 1;
+                    if (pendingActions[19] > 0) {
+                        pendingActions[19] -= 1;
+                        pendingActionTotal -= 1;
 
-                        if (itemCount <= 0) {
-                            powerActive = false;
+                        if (pendingActionTotal <= 0) {
+                            waitingForActions = false;
                         }
                     }
-                    if (itemCounts[12] > 0) {
-                        itemCounts[12] -= 1;
-                        itemCount -= 1;
+                    if (pendingActions[12] > 0) {
+                        pendingActions[12] -= 1;
+                        pendingActionTotal -= 1;
 
-                        if (itemCount <= 0) {
-                            powerActive = false;
+                        if (pendingActionTotal <= 0) {
+                            waitingForActions = false;
                         }
                     }
 
@@ -4672,12 +4672,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((entities[21] & 0x20000) == 0x20000 && !isUnitOnScreen(0, 2)) {
             entities[21] -= 0x20000;
-            if (itemCounts[15] > 0) {
-                itemCounts[15] -= 1;
-                itemCount -= 1;
+            if (pendingActions[15] > 0) {
+                pendingActions[15] -= 1;
+                pendingActionTotal -= 1;
 
-                if (itemCount <= 0) {
-                    powerActive = false;
+                if (pendingActionTotal <= 0) {
+                    waitingForActions = false;
                 }
             }
             playerState[3] = 0;
@@ -4692,15 +4692,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (entities[16] > 0 && playerState[13] < 100 && frameCounter % 3 == 0) {
             int templateIdx = entities[9] - 1;
-            int turnSpeedIdx = entityPaths[templateIdx].length / 5;
+            int turnSpeedIdx = templateGuns[templateIdx].length / 5;
             computeBounds(0, 2, bounds);
             boolean heatAdded = false;
 
             for (int count = 0; count < turnSpeedIdx; count++) {
-                if (((entityPaths[templateIdx][count * 5 + 2] >> (playerState[4] - 1)) & 1) == 1) {
+                if (((templateGuns[templateIdx][count * 5 + 2] >> (playerState[4] - 1)) & 1) == 1) {
                     spawnUnit(
-                            bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (entityPaths[templateIdx][count * 5 + 0] << 10) / 32,
-                            bounds[1] + ((bounds[3] - bounds[1]) >> 1) - (entityPaths[templateIdx][count * 5 + 1] << 10) / 32,
+                            bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (templateGuns[templateIdx][count * 5 + 0] << 10) / 32,
+                            bounds[1] + ((bounds[3] - bounds[1]) >> 1) - (templateGuns[templateIdx][count * 5 + 1] << 10) / 32,
                             (byte) (templateData[(entities[9] - 1) * 17 + 14] & 0xff), 0,
                             ((short) ((entities[6] & 0xffff0000) >> 16)), 1, -1, entities[2] - 1, -1);
 
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (playerState[16] == 1 || playerState[0] == 1) entities[16]--;
         } else {
-            if (entities[16] <= 0 && itemCounts[20] == 0) {
+            if (entities[16] <= 0 && pendingActions[20] == 0) {
                 HG.stopSound(15);
             }
 
@@ -4782,21 +4782,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setupLaunch(boolean skipRoute) {
-        flags2[8] |= 0x40;
+        levelState[8] |= 0x40;
         entities[0] = (mapWidth >> 1) << 10;
 
         if (skipRoute) {
-            if (itemCounts[9] > 0) {
-                itemCounts[9] -= 1;
-                itemCount -= 1;
-                if (itemCount <= 0) powerActive = false;
+            if (pendingActions[9] > 0) {
+                pendingActions[9] -= 1;
+                pendingActionTotal -= 1;
+                if (pendingActionTotal <= 0) waitingForActions = false;
             }
             playerState[3] = 0;
         } else {
             selectUnit(-1);
             entities[1] = cameraY;
             entities[8] = entities[1];
-            if (actionMode > 0)
+            if (curtainState > 0)
                 entities[8] += (((screenHeight >> 1) - ((3 * HG.spriteData[1303]) >> 1)) << 10) / 32;
 
             entities[7] = entities[0];
@@ -4806,7 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startMove(int direction) {
-        if (activeUnit == 0) {
+        if (cameraTarget == 0) {
             selectUnit(-1);
         }
 
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateProgress() {
         int jumpToLevel = ((short) ((playerState[1] & 0xffff0000) >> 16)) + ((short) (playerState[1] & 0xffff));
         if (playerState[2] < waveTable.length - 1) {
-            jumped = false;
+            rankUp = false;
             int limit = 0;
             do {
                 limit = waveTable[playerState[2] + 1][0];
@@ -4850,33 +4850,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (jumpToLevel > limit) {
                     ++playerState[2];
                     playerState[4] = waveTable[playerState[2]][1];
-                    jumped = true;
+                    rankUp = true;
                 }
             } while (jumpToLevel > limit && playerState[2] < waveTable.length - 1);
         }
 
-        if (jumpToLevel > enemyIndex && gameMode == 1) {
-            enemyIndex = jumpToLevel;
-            enemyTimer = playerState[2];
+        if (jumpToLevel > campaignBest && gameMode == 1) {
+            campaignBest = jumpToLevel;
+            campaignRank = playerState[2];
             saveSettings(0);
-        } else if (jumpToLevel > enemyHits && gameMode == 3) {
-            enemyHits = jumpToLevel;
-            enemyDamage = playerState[2];
+        } else if (jumpToLevel > bossRushBest && gameMode == 3) {
+            bossRushBest = jumpToLevel;
+            bossRushRank = playerState[2];
             if (HG.autoSave) saveSettings(0);
-        } else if (jumpToLevel > enemyKills && gameMode == 2) {
-            enemyKills = jumpToLevel;
-            enemyRespawn = playerState[2];
+        } else if (jumpToLevel > survivalBest && gameMode == 2) {
+            survivalBest = jumpToLevel;
+            survivalRank = playerState[2];
             if (HG.autoSave) saveSettings(0);
         }
 
         if (gameMode == 2) {
-            if (difficulty < 9 && jumpToLevel % 15 == 0) {
-                templateData[(2 + difficulty) * 17 + 10] |= 1;
-                templateData[(2 + difficulty) * 17 + 11] = 1;
-                difficulty++;
+            if (enabledTemplateCount < 9 && jumpToLevel % 15 == 0) {
+                templateData[(2 + enabledTemplateCount) * 17 + 10] |= 1;
+                templateData[(2 + enabledTemplateCount) * 17 + 11] = 1;
+                enabledTemplateCount++;
             }
-            if (flags2[14] < 30 && jumpToLevel % 15 == 0) {
-                flags2[14]++;
+            if (levelState[14] < 30 && jumpToLevel % 15 == 0) {
+                levelState[14]++;
             }
             if (jumpToLevel % 8 == 0) {
                 int numOfTemplates = templateData.length / 17;
@@ -4893,31 +4893,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Moves the camera towards the active unit and applies the screen shake offset.
    private static void updateCamera() {
-      cameraX -= scrollX;
-      cameraY -= scrollY;
+      cameraX -= shakeX;
+      cameraY -= shakeY;
       int halfScreenX = (screenWidth >> 1 << 10) / 32;
       int playerOffsetY = (3 * HG.spriteData[1303] >> 1 << 10) / 32;
       int maxScrollX = (mapWidth << 10) - (screenWidth << 10) / 32;
       boolean spare1 = false;
       boolean spare2 = false;
-      if(activeUnit >= 0) {
+      if(cameraTarget >= 0) {
          boolean xReached = false;
          boolean yReached = false;
          int targetX;
-         if((targetX = entities[activeUnit * 24 + 0] - halfScreenX) < 0) {
+         if((targetX = entities[cameraTarget * 24 + 0] - halfScreenX) < 0) {
             targetX = 0;
          } else if(targetX > maxScrollX) {
             targetX = maxScrollX;
          }
 
          if(cameraX < targetX) {
-            cameraX += computeDelay(moveSpeed);
+            cameraX += computeDelay(cameraFollowSpeedX);
             if(cameraX >= targetX) {
                cameraX = targetX;
                xReached = true;
             }
          } else if(cameraX > targetX) {
-            cameraX -= computeDelay(moveSpeed);
+            cameraX -= computeDelay(cameraFollowSpeedX);
             if(cameraX <= targetX) {
                cameraX = targetX;
                xReached = true;
@@ -4926,16 +4926,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             xReached = true;
          }
 
-         if((short)(entities[activeUnit * 24 + 13] & '\uffff') != 1) {
+         if((short)(entities[cameraTarget * 24 + 13] & '\uffff') != 1) {
             int targetY;
-            if(activeUnit == 0 && (actionMode == 0 || actionMode == 3)) {
-               targetY = entities[activeUnit * 24 + 1] - playerOffsetY;
+            if(cameraTarget == 0 && (curtainState == 0 || curtainState == 3)) {
+               targetY = entities[cameraTarget * 24 + 1] - playerOffsetY;
             } else {
-               targetY = entities[activeUnit * 24 + 1] - (screenHeight >> 1 << 10) / 32 - (screenHeight >> 2 >> 1 << 10) / 32;
+               targetY = entities[cameraTarget * 24 + 1] - (screenHeight >> 1 << 10) / 32 - (screenHeight >> 2 >> 1 << 10) / 32;
             }
 
             int speedY;
-            if((speedY = computeDelay(screenWidthLimit)) <= 0 || speedY >= 20480) {
+            if((speedY = computeDelay(cameraFollowSpeedY)) <= 0 || speedY >= 20480) {
                speedY = 120;
             }
 
@@ -4957,31 +4957,31 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(xReached && yReached) {
-            if(itemCounts[5] > 0) {
-               --itemCounts[5];
-               --itemCount;
-               if(itemCount <= 0) {
-                  powerActive = false;
+            if(pendingActions[5] > 0) {
+               --pendingActions[5];
+               --pendingActionTotal;
+               if(pendingActionTotal <= 0) {
+                  waitingForActions = false;
                }
             }
 
-            if(itemCounts[4] > 0) {
-               --itemCounts[4];
-               --itemCount;
-               if(itemCount <= 0) {
-                  powerActive = false;
+            if(pendingActions[4] > 0) {
+               --pendingActions[4];
+               --pendingActionTotal;
+               if(pendingActionTotal <= 0) {
+                  waitingForActions = false;
                }
             }
          }
       }
 
-      scrollX = 0;
-      scrollY = 0;
+      shakeX = 0;
+      shakeY = 0;
       if(playerState[5] > 0) {
-         scrollX = (HG.randomBetween(-playerState[5], playerState[5]) << 10) / 32;
-         scrollY = (HG.randomBetween(-playerState[5], playerState[5]) << 10) / 32;
-         cameraX += scrollX;
-         cameraY += scrollY;
+         shakeX = (HG.randomBetween(-playerState[5], playerState[5]) << 10) / 32;
+         shakeY = (HG.randomBetween(-playerState[5], playerState[5]) << 10) / 32;
+         cameraX += shakeX;
+         cameraY += shakeY;
       }
 
       if(cameraX < 0) {
@@ -4996,69 +4996,69 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void selectUnit(int unitIndex) {
-      activeUnit = unitIndex;
+      cameraTarget = unitIndex;
    }
 
    private static void openPanel(int portraitId, int textId, int kind, boolean isDialog) {
-      cheatEnabled = true;
+      panelOpen = true;
       panelScrollable = false;
-      panelKind = kind;
-      panelEntityId = portraitId;
+      portraitSide = kind;
+      panelPortrait = portraitId;
       if(isDialog) {
-         menuOpen = true;
-         dying = true;
+         panelModal = true;
+         scriptSuspended = true;
       }
 
-      scrollVelocity = 0;
+      panelScrollSpeed = 0;
       int leftMargin = 5;
       int rightMargin = 5;
-      if(panelKind == 0) {
-         leftMargin = 5 + HG.spriteData[panelEntityId * 11 + 4];
+      if(portraitSide == 0) {
+         leftMargin = 5 + HG.spriteData[panelPortrait * 11 + 4];
          rightMargin = 5;
-      } else if(panelKind == 1) {
-         rightMargin = 5 + HG.spriteData[panelEntityId * 11 + 4];
+      } else if(portraitSide == 1) {
+         rightMargin = 5 + HG.spriteData[panelPortrait * 11 + 4];
       }
 
-      menuSelection = leftMargin;
-      panelWidth = screenWidth - menuSelection - rightMargin;
-      menuLabels = HG.wrapText(HG.getText(textId), fonts[3], panelWidth - 25, 0);
-      dialogTimer = HG.fontHeight(3) * menuLabels.length;
-      dialogLines = dialogTimer + 9 + 9;
+      panelX = leftMargin;
+      panelWidth = screenWidth - panelX - rightMargin;
+      panelLines = HG.wrapText(HG.getText(textId), fonts[3], panelWidth - 25, 0);
+      panelTextHeight = HG.fontHeight(3) * panelLines.length;
+      panelHeight = panelTextHeight + 9 + 9;
       int maxLines = ((screenHeight >> 2) - 9 - 9) / HG.fontHeight(3);
       if(((screenHeight >> 2) - 9 - 9) % HG.fontHeight(3) > HG.fontHeight(3) >> 1) {
          ++maxLines;
       }
 
       int maxHeight = maxLines * HG.fontHeight(3) + 9 + 9;
-      if(dialogLines > maxHeight) {
-         dialogLines = maxHeight;
+      if(panelHeight > maxHeight) {
+         panelHeight = maxHeight;
          panelScrollable = true;
       }
 
-      if(dialogLines < HG.spriteData[1325] * 2) {
-         dialogLines = HG.spriteData[1325] * 2;
+      if(panelHeight < HG.spriteData[1325] * 2) {
+         panelHeight = HG.spriteData[1325] * 2;
          panelScrollable = false;
       }
 
-      menuPage = screenHeight - dialogLines - 5;
+      panelY = screenHeight - panelHeight - 5;
       if(panelScrollable) {
          // Scroll thumb length in proportion to the visible part of the text.
          int innerHeight;
-         hudX = (innerHeight = dialogLines - 18) * 100 / dialogTimer;
-         hudX = innerHeight * hudX / 100;
-         if(hudX < 2) {
-            hudX = 2;
+         panelThumbLength = (innerHeight = panelHeight - 18) * 100 / panelTextHeight;
+         panelThumbLength = innerHeight * panelThumbLength / 100;
+         if(panelThumbLength < 2) {
+            panelThumbLength = 2;
          }
       }
 
       HG.textAreaScroll[22] = 0;
-      HG.setTextArea(5, menuSelection + 12, menuPage + 9, panelWidth - 25, dialogLines - 18, 33);
+      HG.setTextArea(5, panelX + 12, panelY + 9, panelWidth - 25, panelHeight - 18, 33);
    }
 
    private static void closePanel() {
-      cheatEnabled = false;
-      if(menuOpen) {
-         dying = false;
+      panelOpen = false;
+      if(panelModal) {
+         scriptSuspended = false;
       }
 
       resetKeys();
@@ -5067,36 +5067,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawPanel(Graphics graphics) {
       drawPanelFrame(graphics);
-      HG.drawTextArea(menuLabels, 5, 3, graphics, palette[8], palette[4]);
+      HG.drawTextArea(panelLines, 5, 3, graphics, palette[8], palette[4]);
    }
 
    private static void drawPanelFrame(Graphics graphics) {
       short cornerX = HG.spriteData[1324];
       short cornerY = HG.spriteData[1325];
-      short flagsValue = HG.spriteData[panelEntityId * 11 + 3];
+      short flagsValue = HG.spriteData[panelPortrait * 11 + 3];
       int offsetX = 0;
       int offsetY = 0;
-      if(panelKind == 0) {
-         if(panelEntityId >= 100 && panelEntityId <= 114) {
+      if(portraitSide == 0) {
+         if(panelPortrait >= 100 && panelPortrait <= 114) {
             HG.drawSprite(graphics, 0, screenHeight, 121, 0, 0);
          }
 
          if((flagsValue & 8) > 0) {
-            offsetX = 0 + HG.spriteData[panelEntityId * 11 + 4];
+            offsetX = 0 + HG.spriteData[panelPortrait * 11 + 4];
          } else if((flagsValue & 1) > 0) {
-            offsetX = 0 + (HG.spriteData[panelEntityId * 11 + 4] >> 1);
+            offsetX = 0 + (HG.spriteData[panelPortrait * 11 + 4] >> 1);
          }
 
          if((flagsValue & 16) > 0) {
-            offsetY = 0 - HG.spriteData[panelEntityId * 11 + 5];
+            offsetY = 0 - HG.spriteData[panelPortrait * 11 + 5];
          } else if((flagsValue & 2) > 0) {
-            offsetY = 0 - (HG.spriteData[panelEntityId * 11 + 5] >> 1);
+            offsetY = 0 - (HG.spriteData[panelPortrait * 11 + 5] >> 1);
          }
 
-         HG.drawSprite(graphics, 0 + offsetX, screenHeight + offsetY, panelEntityId, 0, 0);
+         HG.drawSprite(graphics, 0 + offsetX, screenHeight + offsetY, panelPortrait, 0, 0);
       } else {
-         if(panelEntityId >= 100 && panelEntityId <= 114) {
-            if(panelEntityId >= 105) {
+         if(panelPortrait >= 100 && panelPortrait <= 114) {
+            if(panelPortrait >= 105) {
                HG.drawSprite(graphics, screenWidth, screenHeight, 123, 0, 0);
             } else {
                HG.drawSprite(graphics, screenWidth, screenHeight, 122, 0, 0);
@@ -5104,65 +5104,65 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if((flagsValue & 4) > 0) {
-            offsetX = 0 - HG.spriteData[panelEntityId * 11 + 4];
+            offsetX = 0 - HG.spriteData[panelPortrait * 11 + 4];
          } else if((flagsValue & 1) > 0) {
-            offsetX = 0 - (HG.spriteData[panelEntityId * 11 + 4] >> 1);
+            offsetX = 0 - (HG.spriteData[panelPortrait * 11 + 4] >> 1);
          }
 
          if((flagsValue & 16) > 0) {
-            offsetY = 0 - HG.spriteData[panelEntityId * 11 + 5];
+            offsetY = 0 - HG.spriteData[panelPortrait * 11 + 5];
          } else if((flagsValue & 2) > 0) {
-            offsetY = 0 - (HG.spriteData[panelEntityId * 11 + 5] >> 1);
+            offsetY = 0 - (HG.spriteData[panelPortrait * 11 + 5] >> 1);
          }
 
-         HG.drawSprite(graphics, screenWidth + offsetX, screenHeight + offsetY, panelEntityId, 0, 0);
+         HG.drawSprite(graphics, screenWidth + offsetX, screenHeight + offsetY, panelPortrait, 0, 0);
       }
 
       HG.resetClip(graphics);
       graphics.setColor(palette[7]);
-      graphics.fillRect(menuSelection + cornerX, menuPage, panelWidth - (cornerX << 1), dialogLines);
-      graphics.fillRect(menuSelection, menuPage + cornerY, panelWidth, dialogLines - (cornerY << 1));
+      graphics.fillRect(panelX + cornerX, panelY, panelWidth - (cornerX << 1), panelHeight);
+      graphics.fillRect(panelX, panelY + cornerY, panelWidth, panelHeight - (cornerY << 1));
       graphics.setColor(palette[20]);
-      graphics.drawLine(menuSelection + cornerX, menuPage, menuSelection + panelWidth - cornerX, menuPage);
+      graphics.drawLine(panelX + cornerX, panelY, panelX + panelWidth - cornerX, panelY);
       graphics.setColor(palette[21]);
-      graphics.drawLine(menuSelection + cornerX, menuPage + 5 + 1, menuSelection + panelWidth - cornerX, menuPage + 5 + 1);
+      graphics.drawLine(panelX + cornerX, panelY + 5 + 1, panelX + panelWidth - cornerX, panelY + 5 + 1);
       graphics.setColor(palette[22]);
-      graphics.fillRect(menuSelection + cornerX, menuPage + 1, panelWidth - 2 * cornerX, 5);
+      graphics.fillRect(panelX + cornerX, panelY + 1, panelWidth - 2 * cornerX, 5);
       graphics.setColor(palette[23]);
-      graphics.drawLine(menuSelection + cornerX, menuPage + dialogLines - 5 - 2, menuSelection + panelWidth - cornerX, menuPage + dialogLines - 5 - 2);
+      graphics.drawLine(panelX + cornerX, panelY + panelHeight - 5 - 2, panelX + panelWidth - cornerX, panelY + panelHeight - 5 - 2);
       graphics.setColor(palette[22]);
-      graphics.drawLine(menuSelection + cornerX, menuPage + dialogLines - 1, menuSelection + panelWidth - cornerX, menuPage + dialogLines - 1);
+      graphics.drawLine(panelX + cornerX, panelY + panelHeight - 1, panelX + panelWidth - cornerX, panelY + panelHeight - 1);
       graphics.setColor(palette[24]);
-      graphics.fillRect(menuSelection + cornerX, menuPage + dialogLines - 5 - 1, panelWidth - 2 * cornerX, 5);
+      graphics.fillRect(panelX + cornerX, panelY + panelHeight - 5 - 1, panelWidth - 2 * cornerX, 5);
       graphics.setColor(palette[25]);
-      graphics.drawLine(menuSelection, menuPage + cornerY, menuSelection, menuPage + dialogLines - cornerY);
+      graphics.drawLine(panelX, panelY + cornerY, panelX, panelY + panelHeight - cornerY);
       graphics.setColor(palette[21]);
-      graphics.drawLine(menuSelection + 5 + 1, menuPage + cornerY, menuSelection + 5 + 1, menuPage + dialogLines - cornerY);
+      graphics.drawLine(panelX + 5 + 1, panelY + cornerY, panelX + 5 + 1, panelY + panelHeight - cornerY);
       graphics.setColor(palette[26]);
-      graphics.fillRect(menuSelection + 1, menuPage + cornerY, 5, dialogLines - 2 * cornerY);
+      graphics.fillRect(panelX + 1, panelY + cornerY, 5, panelHeight - 2 * cornerY);
       graphics.setColor(palette[23]);
-      graphics.drawLine(menuSelection + panelWidth - 5 - 2, menuPage + cornerY, menuSelection + panelWidth - 5 - 2, menuPage + dialogLines - cornerY);
+      graphics.drawLine(panelX + panelWidth - 5 - 2, panelY + cornerY, panelX + panelWidth - 5 - 2, panelY + panelHeight - cornerY);
       graphics.setColor(palette[21]);
-      graphics.drawLine(menuSelection + panelWidth - 1, menuPage + cornerY, menuSelection + panelWidth - 1, menuPage + dialogLines - cornerY);
+      graphics.drawLine(panelX + panelWidth - 1, panelY + cornerY, panelX + panelWidth - 1, panelY + panelHeight - cornerY);
       graphics.setColor(palette[25]);
-      graphics.fillRect(menuSelection + panelWidth - 5 - 1, menuPage + cornerY, 5, dialogLines - 2 * cornerY);
-      HG.drawSprite(graphics, menuSelection, menuPage, 120, 0, 0);
-      HG.drawSprite(graphics, menuSelection, menuPage + dialogLines - cornerY, 120, 0, 16);
-      HG.drawSprite(graphics, menuSelection + panelWidth - cornerX, menuPage, 120, 0, 1);
-      HG.drawSprite(graphics, menuSelection + panelWidth - cornerX, menuPage + dialogLines - cornerY, 120, 0, 17);
+      graphics.fillRect(panelX + panelWidth - 5 - 1, panelY + cornerY, 5, panelHeight - 2 * cornerY);
+      HG.drawSprite(graphics, panelX, panelY, 120, 0, 0);
+      HG.drawSprite(graphics, panelX, panelY + panelHeight - cornerY, 120, 0, 16);
+      HG.drawSprite(graphics, panelX + panelWidth - cornerX, panelY, 120, 0, 1);
+      HG.drawSprite(graphics, panelX + panelWidth - cornerX, panelY + panelHeight - cornerY, 120, 0, 17);
       if(panelScrollable) {
          HG.resetClip(graphics);
          graphics.setColor(palette[6]);
-         int thumbX = menuSelection + panelWidth - 13 + 2;
-         int thumbY = menuPage + 9;
-         int thumbH = dialogLines - 18;
+         int thumbX = panelX + panelWidth - 13 + 2;
+         int thumbY = panelY + 9;
+         int thumbH = panelHeight - 18;
          graphics.fillRect(thumbX, thumbY, 2, thumbH);
          graphics.setColor(palette[5]);
          int scrollOffset;
-         int scrollPercent = (scrollOffset = HG.textAreaScroll[22] * -1) * 100 / (dialogTimer - dialogLines + 18);
+         int scrollPercent = (scrollOffset = HG.textAreaScroll[22] * -1) * 100 / (panelTextHeight - panelHeight + 18);
          int travel;
-         int thumbOffset = (travel = thumbH - hudX) * scrollPercent / 100;
-         graphics.fillRect(thumbX, menuPage + 9 + thumbOffset, 2, hudX);
+         int thumbOffset = (travel = thumbH - panelThumbLength) * scrollPercent / 100;
+         graphics.fillRect(thumbX, panelY + 9 + thumbOffset, 2, panelThumbLength);
       }
 
    }
@@ -5175,33 +5175,33 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(panelScrollable) {
          boolean scrolled = false;
          if(isSelected(0)) {
-            ++scrollVelocity;
+            ++panelScrollSpeed;
             scrolled = true;
          }
 
          if(isSelected(1)) {
-            --scrollVelocity;
+            --panelScrollSpeed;
             scrolled = true;
          }
 
          if(!scrolled) {
-            scrollVelocity = 0;
+            panelScrollSpeed = 0;
          }
 
          if(scrolled) {
-            if(scrollVelocity > 4) {
-               scrollVelocity = 4;
-            } else if(scrollVelocity < -4) {
-               scrollVelocity = -4;
+            if(panelScrollSpeed > 4) {
+               panelScrollSpeed = 4;
+            } else if(panelScrollSpeed < -4) {
+               panelScrollSpeed = -4;
             }
 
-            HG.textAreaScroll[22] = (short)(HG.textAreaScroll[22] + scrollVelocity);
+            HG.textAreaScroll[22] = (short)(HG.textAreaScroll[22] + panelScrollSpeed);
             if(HG.textAreaScroll[22] > 0) {
                HG.textAreaScroll[22] = 0;
-               scrollVelocity = 0;
-            } else if(HG.textAreaScroll[22] < -(dialogTimer - dialogLines + 18)) {
-               HG.textAreaScroll[22] = (short)(-(dialogTimer - dialogLines + 18));
-               scrollVelocity = 0;
+               panelScrollSpeed = 0;
+            } else if(HG.textAreaScroll[22] < -(panelTextHeight - panelHeight + 18)) {
+               HG.textAreaScroll[22] = (short)(-(panelTextHeight - panelHeight + 18));
+               panelScrollSpeed = 0;
             }
          }
       }
@@ -5209,10 +5209,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void showMessage(int textId, int index, int lastId) {
-      flags2[8] |= 512;
+      levelState[8] |= 512;
       messageIndex = index;
       messageTextId = textId;
-      lastMessageId = lastId;
+      messageTimer = lastId;
       if(textId != -1) {
          messages = HG.wrapText(HG.getText(messageTextId), fonts[3], screenWidth - 30 - 0, 0);
       }
@@ -5234,24 +5234,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static void clearMessage() {
-      if((flags2[8] & 512) == 512) {
-         flags2[8] -= 512;
+      if((levelState[8] & 512) == 512) {
+         levelState[8] -= 512;
          messages = null;
       }
 
    }
 
    private static void drawMessage(Graphics graphics, boolean force) {
-      if(force || (flags2[8] & 512) == 512 && messages != null) {
+      if(force || (levelState[8] & 512) == 512 && messages != null) {
          int color = palette[15];
          if(messageIndex == 0) {
             color = palette[14];
          }
 
          HG.drawTextArea(messages, 6, 3, graphics, color, palette[3]);
-         if(lastMessageId > 0) {
-            --lastMessageId;
-            if(lastMessageId == 0) {
+         if(messageTimer > 0) {
+            --messageTimer;
+            if(messageTimer == 0) {
                clearMessage();
             }
          }
@@ -5260,27 +5260,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void showLabel(int newLabelId) {
-      labelId = newLabelId;
-      labelText = HG.getText(labelId);
-      flags2[8] |= 1024;
+      tickerTextId = newLabelId;
+      tickerText = HG.getText(tickerTextId);
+      levelState[8] |= 1024;
       HG.setTextAreaMotion(7, -2, 0);
       HG.setTextAreaDelay(7, 20);
       HG.setTextArea(7, HG.spriteData[1302] + 5, screenHeight - (HG.spriteData[1303] + HG.fontHeight(3) >> 1), screenWidth - (HG.spriteData[1302] + HG.spriteData[1313] + 10), HG.fontHeight(3) + 2, 17);
    }
 
    private static void drawLabel(Graphics graphics) {
-      if((flags2[8] & 1024) == 1024) {
-         HG.drawTextArea(labelText, 7, 3, graphics, palette[8], palette[6]);
+      if((levelState[8] & 1024) == 1024) {
+         HG.drawTextArea(tickerText, 7, 3, graphics, palette[8], palette[6]);
       }
 
    }
 
    private static boolean overlapsAnyBox(int x1, int y1, int x2, int y2) {
       for(int side = 0; side < 2; ++side) {
-         computeBounds(side == 0?x1:x2, side == 0?y1:y2, side == 0?bounds:highScoreLevels);
+         computeBounds(side == 0?x1:x2, side == 0?y1:y2, side == 0?bounds:otherBounds);
       }
 
-      return boxesOverlap(bounds, highScoreLevels);
+      return boxesOverlap(bounds, otherBounds);
    }
 
    // Boxes are {left, top, right, bottom} with y growing upwards.
@@ -5336,10 +5336,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             box[4] = (short)(entities[unit * 24 + 6] & '\uffff');
             break;
          case 3:
-            int w1 = (HG.spriteData[actorTable[unit * 9 + 7] * 11 + 4] << 10) / 32;
-            int h1 = (HG.spriteData[actorTable[unit * 9 + 7] * 11 + 5] << 10) / 32;
-            box[0] = actorTable[unit * 9 + 0] - (w1 >> 1);
-            box[1] = actorTable[unit * 9 + 1] - animTick * computeDelay(140 + getSpecialBonus(0, 3)) + h1;
+            int w1 = (HG.spriteData[mapSprites[unit * 9 + 7] * 11 + 4] << 10) / 32;
+            int h1 = (HG.spriteData[mapSprites[unit * 9 + 7] * 11 + 5] << 10) / 32;
+            box[0] = mapSprites[unit * 9 + 0] - (w1 >> 1);
+            box[1] = mapSprites[unit * 9 + 1] - animTick * computeDelay(140 + getSpecialBonus(0, 3)) + h1;
             box[2] = box[0] + w1;
             box[3] = box[1] - h1;
             box[4] = 180;
@@ -5401,10 +5401,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 3:
             int delay = computeDelay(140 + getSpecialBonus(0, 3));
-            short w1 = HG.spriteData[actorTable[unit * 9 + 7] * 11 + 4];
-            short h1 = HG.spriteData[actorTable[unit * 9 + 7] * 11 + 5];
-            box[0] = (actorTable[unit * 9 + 0] - cameraX) * 32 >> 10;
-            box[1] = screenHeight - ((actorTable[unit * 9 + 1] - animTick * delay - cameraY) * 32 >> 10) - h1;
+            short w1 = HG.spriteData[mapSprites[unit * 9 + 7] * 11 + 4];
+            short h1 = HG.spriteData[mapSprites[unit * 9 + 7] * 11 + 5];
+            box[0] = (mapSprites[unit * 9 + 0] - cameraX) * 32 >> 10;
+            box[1] = screenHeight - ((mapSprites[unit * 9 + 1] - animTick * delay - cameraY) * 32 >> 10) - h1;
             box[2] = box[0] + w1;
             box[3] = box[1] + h1;
             box[4] = 180;
@@ -5446,9 +5446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (templateData[alieninfoindex * 17 + 15] >= 0) {
             int alieninfoindex2 = templateData[alieninfoindex * 17 + 15];
-            int len = blockData[alieninfoindex2].length / 18;
+            int len = bossParts[alieninfoindex2].length / 18;
             for (int j = 0; j < len; j++) {
-                HG.spriteData[blockData[alieninfoindex2][j * 18 + 12] * 11 + 9] = 1;
+                HG.spriteData[bossParts[alieninfoindex2][j * 18 + 12] * 11 + 9] = 1;
             }
             HG.spriteData[(alieninfoindex2+60) * 11 + 9] = 1;
         }
@@ -5767,9 +5767,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                x = actorTable[index * 9 + 0];
-                y = actorTable[index * 9 + 1];
-                z = actorTable[index * 9 + 2];
+                x = mapSprites[index * 9 + 0];
+                y = mapSprites[index * 9 + 1];
+                z = mapSprites[index * 9 + 2];
                 break;
             case 4:
                 x = projectiles[index * 15 + 0];
@@ -5777,13 +5777,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 z = projectiles[index * 15 + 2];
                 break;
             case 5:
-                x = blockData[levelIndex][index * 18 + 0];
-                y = blockData[levelIndex][index * 18 + 1];
-                z = blockData[levelIndex][index * 18 + 2];
+                x = bossParts[bossPartSet][index * 18 + 0];
+                y = bossParts[bossPartSet][index * 18 + 1];
+                z = bossParts[bossPartSet][index * 18 + 2];
                 break;
         }
 
-        int iter = cursor;
+        int iter = drawListHead;
         int pre_iter = -1;
         int nxt_iter = -1;
         int xx = 0, yy = 0, zz = 0;
@@ -5801,11 +5801,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nxt_iter = entities[smallCur_index1 * 24 + 5];
                         break;
                     case 3:
-                        xx = actorTable[smallCur_index1 * 9 + 0];
-                        yy = actorTable[smallCur_index1 * 9 + 1];
-                        zz = actorTable[smallCur_index1 * 9 + 2];
-                        pre_iter = actorTable[smallCur_index1 * 9 + 4];
-                        nxt_iter = actorTable[smallCur_index1 * 9 + 5];
+                        xx = mapSprites[smallCur_index1 * 9 + 0];
+                        yy = mapSprites[smallCur_index1 * 9 + 1];
+                        zz = mapSprites[smallCur_index1 * 9 + 2];
+                        pre_iter = mapSprites[smallCur_index1 * 9 + 4];
+                        nxt_iter = mapSprites[smallCur_index1 * 9 + 5];
                         break;
                     case 4:
                         xx = projectiles[smallCur_index1 * 15 + 0];
@@ -5815,11 +5815,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nxt_iter = projectiles[smallCur_index1 * 15 + 5];
                         break;
                     case 5:
-                        xx = blockData[levelIndex][smallCur_index1 * 18 + 0];
-                        yy = blockData[levelIndex][smallCur_index1 * 18 + 1];
-                        zz = blockData[levelIndex][smallCur_index1 * 18 + 2];
-                        pre_iter = blockData[levelIndex][smallCur_index1 * 18 + 3];
-                        nxt_iter = blockData[levelIndex][smallCur_index1 * 18 + 4];
+                        xx = bossParts[bossPartSet][smallCur_index1 * 18 + 0];
+                        yy = bossParts[bossPartSet][smallCur_index1 * 18 + 1];
+                        zz = bossParts[bossPartSet][smallCur_index1 * 18 + 2];
+                        pre_iter = bossParts[bossPartSet][smallCur_index1 * 18 + 3];
+                        nxt_iter = bossParts[bossPartSet][smallCur_index1 * 18 + 4];
                         break;
                 }
                 iter=nxt_iter;
@@ -5833,23 +5833,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             short pre_arx = (short) ((pre_iter & ~0xffff) >> 16);
             short pre_index = (short) (pre_iter & 0xffff);
             if(pre_iter == -1) {
-                nxt_iter = cursor;
-                cursor = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                nxt_iter = drawListHead;
+                drawListHead = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
                 if (nxt_iter != -1) {
                     short nxt_index = (short) (nxt_iter & 0xffff);
                     switch ((short) ((nxt_iter & ~0xffff) >> 16)) {
                         case 1:
                         case 2:
-                            entities[nxt_index * 24 + 4] = cursor;
+                            entities[nxt_index * 24 + 4] = drawListHead;
                             break;
                         case 3:
-                            actorTable[nxt_index * 9 + 4] = cursor;
+                            mapSprites[nxt_index * 9 + 4] = drawListHead;
                             break;
                         case 4:
-                            projectiles[nxt_index * 15 + 4] = cursor;
+                            projectiles[nxt_index * 15 + 4] = drawListHead;
                             break;
                         case 5:
-                            blockData[levelIndex][nxt_index * 18 + 3] = cursor;
+                            bossParts[bossPartSet][nxt_index * 18 + 3] = drawListHead;
                             break;
                     }
                 }
@@ -5863,16 +5863,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entities[pre_index * 24 + 5] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
                         break;
                     case 3:
-                        nxt_iter = actorTable[pre_index * 9 + 5];
-                        actorTable[pre_index * 9 + 5] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                        nxt_iter = mapSprites[pre_index * 9 + 5];
+                        mapSprites[pre_index * 9 + 5] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
                         break;
                     case 4:
                         nxt_iter = projectiles[pre_index * 15 + 5];
                         projectiles[pre_index * 15 + 5] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
                         break;
                     case 5:
-                        nxt_iter = blockData[levelIndex][pre_index * 18 + 4];
-                        blockData[levelIndex][pre_index * 18 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                        nxt_iter = bossParts[bossPartSet][pre_index * 18 + 4];
+                        bossParts[bossPartSet][pre_index * 18 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
                         break;
                 }
                 if(nxt_iter != -1) {
@@ -5886,23 +5886,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             entities[nxt_index * 24 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
                             break;
                         case 3:
-                            pre_iter = actorTable[nxt_index * 9 + 4];
-                            actorTable[nxt_index * 9 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                            pre_iter = mapSprites[nxt_index * 9 + 4];
+                            mapSprites[nxt_index * 9 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
                             break;
                         case 4:
                             pre_iter = projectiles[nxt_index * 15 + 4];
                             projectiles[nxt_index * 15 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
                             break;
                         case 5:
-                            pre_iter = blockData[levelIndex][nxt_index * 18 + 3];
-                            blockData[levelIndex][nxt_index * 18 + 3] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                            pre_iter = bossParts[bossPartSet][nxt_index * 18 + 3];
+                            bossParts[bossPartSet][nxt_index * 18 + 3] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
                             break;
                     }
                 }
             }
         }
         else {
-            cursor = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+            drawListHead = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
         }
 
         switch (object_type)
@@ -5913,16 +5913,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entities[index * 24 + 5] = nxt_iter;
                 break;
             case 3:
-                actorTable[index * 9 + 4] = pre_iter;
-                actorTable[index * 9 + 5] = nxt_iter;
+                mapSprites[index * 9 + 4] = pre_iter;
+                mapSprites[index * 9 + 5] = nxt_iter;
                 break;
             case 4:
                 projectiles[index * 15 + 4] = pre_iter;
                 projectiles[index * 15 + 5] = nxt_iter;
                 break;
             case 5:
-                blockData[levelIndex][index * 18 + 3] = pre_iter;
-                blockData[levelIndex][index * 18 + 4] = nxt_iter;
+                bossParts[bossPartSet][index * 18 + 3] = pre_iter;
+                bossParts[bossPartSet][index * 18 + 4] = nxt_iter;
                 break;
         }
     }
@@ -5943,10 +5943,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3:
-                pre_iter = actorTable[index * 9 + 4];
-                nxt_iter = actorTable[index * 9 + 5];
-                actorTable[index * 9 + 4] = -1;
-                actorTable[index * 9 + 5] = -1;
+                pre_iter = mapSprites[index * 9 + 4];
+                nxt_iter = mapSprites[index * 9 + 5];
+                mapSprites[index * 9 + 4] = -1;
+                mapSprites[index * 9 + 5] = -1;
                 break;
             case 4:
                 pre_iter = projectiles[index * 15 + 4];
@@ -5955,10 +5955,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 projectiles[index * 15 + 5] = -1;
                 break;
             case 5:
-                pre_iter = blockData[levelIndex][index * 18 + 3];
-                nxt_iter = blockData[levelIndex][index * 18 + 4];
-                blockData[levelIndex][index * 18 + 3] = -1;
-                blockData[levelIndex][index * 18 + 4] = -1;
+                pre_iter = bossParts[bossPartSet][index * 18 + 3];
+                nxt_iter = bossParts[bossPartSet][index * 18 + 4];
+                bossParts[bossPartSet][index * 18 + 3] = -1;
+                bossParts[bossPartSet][index * 18 + 4] = -1;
                 break;
         }
 
@@ -5983,18 +5983,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[pre_index * 24 + 5] = nxt_iter;
                     break;
                 case 3:
-                    actorTable[pre_index * 9 + 5] = nxt_iter;
+                    mapSprites[pre_index * 9 + 5] = nxt_iter;
                     break;
                 case 4:
                     projectiles[pre_index * 15 + 5] = nxt_iter;
                     break;
                 case 5:
-                    blockData[levelIndex][pre_index * 18 + 4] = nxt_iter;
+                    bossParts[bossPartSet][pre_index * 18 + 4] = nxt_iter;
                     break;
             }
         }
         else {
-            cursor = nxt_iter;
+            drawListHead = nxt_iter;
         }
 
         if (nxt_iter != -1) {
@@ -6008,13 +6008,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[nxt_index * 24 + 4] = pre_iter;
                     break;
                 case 3:
-                    actorTable[nxt_index * 9 + 4] = pre_iter;
+                    mapSprites[nxt_index * 9 + 4] = pre_iter;
                     break;
                 case 4:
                     projectiles[nxt_index * 15 + 4] = pre_iter;
                     break;
                 case 5:
-                    blockData[levelIndex][nxt_index * 18 + 3] =pre_iter;
+                    bossParts[bossPartSet][nxt_index * 18 + 3] =pre_iter;
                     break;
             }
         }
@@ -6029,7 +6029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 flag = 0x5000;
-                if ((flags2[8] & 0x03) == 0) {
+                if ((levelState[8] & 0x03) == 0) {
                     flag = -1;
                 }
                 objNameid = spawnUnitOfType(type, spos, card, flag);
@@ -6055,38 +6055,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Applies the cheat matching the typed code; returns whether one matched
     private static boolean applyCheatCode() {
         if (cheatCode == 6023822347658L) {
-            if (flags2[1] == 4 && playerIndex >= 0) {
-                entities[playerIndex * 24 + 10] = 20480;
-                entities[playerIndex * 24 + 21] |= 0x10;
-                selectUnit(playerIndex);
+            if (levelState[1] == 4 && bossIndex >= 0) {
+                entities[bossIndex * 24 + 10] = 20480;
+                entities[bossIndex * 24 + 21] |= 0x10;
+                selectUnit(bossIndex);
             }
             endLevel(true);
             return true;
         }
         if (cheatCode == 39798561542L) {
-            flags2[6] = -1;
-            flags2[17] = -1;
+            levelState[6] = -1;
+            levelState[17] = -1;
             paused = false;
             endLevel(true);
             return true;
         }
         if (cheatCode == 1505278856L) {
-            debugDraw = !debugDraw;
+            invincible = !invincible;
             return true;
         }
         if (cheatCode == 1520084856L) {
-            if (playerIndex >= 0) {
-                int count = blockData[levelIndex].length / 18;
+            if (bossIndex >= 0) {
+                int count = bossParts[bossPartSet].length / 18;
                 for (int index = 0; index < count; index++) {
-                    blockData[levelIndex][index * 18 + 7] = 0;
-                    blockData[levelIndex][index * 18 + 14] |= 0x10;
+                    bossParts[bossPartSet][index * 18 + 7] = 0;
+                    bossParts[bossPartSet][index * 18 + 14] |= 0x10;
                 }
                 return true;
             }
             return true;
         }
         if (cheatCode == 93096139L) {
-            enemyCount = 1;
+            eventCountdown = 1;
             return true;
         }
         if (cheatCode == 397749901707L) {
@@ -6096,14 +6096,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         if (cheatCode == 95005368L) {
-            debugDraw = false;
+            invincible = false;
             entities[11] = 0;
             return true;
         }
         if (cheatCode == 5873080L) {
             if (gameMode == 2) {
-                flags2[14] = 30;
-                difficulty = 9;
+                levelState[14] = 30;
+                enabledTemplateCount = 9;
                 for (int index = 0; index < 9; index++) {
                     templateData[(2 + index) * 17 + 10] |= 1;
                     templateData[(2 + index) * 17 + 11] = 4;
@@ -6406,20 +6406,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             entities[actor * 24 + 15] = 0;
                             entities[actor * 24 + 13] = 0;
                             addActorTimer(actor, 10);
-                            if (itemCounts[32] > 0) {
-                                itemCounts[32]--;
-                                itemCount--;
-                                if (itemCount <= 0) {
-                                    powerActive = false;
+                            if (pendingActions[32] > 0) {
+                                pendingActions[32]--;
+                                pendingActionTotal--;
+                                if (pendingActionTotal <= 0) {
+                                    waitingForActions = false;
                                 }
                             }
                             if (playerState[9] == 1) {
                                 playerState[9] = 0;
-                                if (itemCounts[33] > 0) {
-                                    itemCounts[33]--;
-                                    itemCount--;
-                                    if (itemCount <= 0) {
-                                        powerActive = false;
+                                if (pendingActions[33] > 0) {
+                                    pendingActions[33]--;
+                                    pendingActionTotal--;
+                                    if (pendingActionTotal <= 0) {
+                                        waitingForActions = false;
                                     }
                                 }
                                 clearMessage();
@@ -6575,20 +6575,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (done) {
                         entities[actor * 24 + 13] = 0;
-                        if (itemCounts[32] > 0) {
-                            itemCounts[32]--;
-                            itemCount--;
-                            if (itemCount <= 0) {
-                                powerActive = false;
+                        if (pendingActions[32] > 0) {
+                            pendingActions[32]--;
+                            pendingActionTotal--;
+                            if (pendingActionTotal <= 0) {
+                                waitingForActions = false;
                             }
                         }
                         if (actor == 0 && playerState[9] == 2) {
                             playerState[9] = 0;
-                            if (itemCounts[33] > 0) {
-                                itemCounts[33]--;
-                                itemCount--;
-                                if (itemCount <= 0) {
-                                    powerActive = false;
+                            if (pendingActions[33] > 0) {
+                                pendingActions[33]--;
+                                pendingActionTotal--;
+                                if (pendingActionTotal <= 0) {
+                                    waitingForActions = false;
                                 }
                             }
                             clearMessage();
@@ -6648,11 +6648,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[actor * 24 + 13] = 0;
                     entities[actor * 24 + 18] = 2;
                     entities[actor * 24 + 15] = 0;
-                    if (itemCounts[32] > 0) {
-                        itemCounts[32]--;
-                        itemCount--;
-                        if (itemCount <= 0) {
-                            powerActive = false;
+                    if (pendingActions[32] > 0) {
+                        pendingActions[32]--;
+                        pendingActionTotal--;
+                        if (pendingActionTotal <= 0) {
+                            waitingForActions = false;
                         }
                     }
                     if (actor == 0) {
@@ -6661,11 +6661,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectUnit(0);
                         if (playerState[9] == 3) {
                             playerState[9] = 0;
-                            if (itemCounts[33] > 0) {
-                                itemCounts[33]--;
-                                itemCount--;
-                                if (itemCount <= 0) {
-                                    powerActive = false;
+                            if (pendingActions[33] > 0) {
+                                pendingActions[33]--;
+                                pendingActionTotal--;
+                                if (pendingActionTotal <= 0) {
+                                    waitingForActions = false;
                                 }
                             }
                             clearMessage();
@@ -6696,12 +6696,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entities[unit * 24 + 19] = (short) (byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 8 & 0xFF) & 0xFFFF;
                         entities[unit * 24 + 15] = getFrameCount((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 8 & 0xFF));
                         entities[unit * 24 + 13] = 131076;
-                        airborne = false;
+                        cloudsStarted = false;
                         playerState[3] &= 0xFFFF;
                         playerState[3] |= 0x140000;
                         selectUnit(-1);
-                        if ((flags2[8] & 0x80) == 0) {
-                            airborne = true;
+                        if ((levelState[8] & 0x80) == 0) {
+                            cloudsStarted = true;
                             startEnemyWaves(true);
                         }
                         HG.playSound(9);
@@ -6748,7 +6748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (unit == 0) {
                         playerState[3] &= 65535;
                         playerState[3] |= 0xffec0000;
-                        if (airborne) {
+                        if (cloudsStarted) {
                             stopEnemyWaves();
                         }
                     }
@@ -6767,26 +6767,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[unit * 24 + 13] = 0;
                     entities[unit * 24 + 18] = 2;
                     entities[unit * 24 + 15] = 0;
-                    if (airborne) {
+                    if (cloudsStarted) {
                         clearEnemySprites();
                     }
                     resetFlaggedUnits();
-                    if (itemCounts[32] <= 0)
+                    if (pendingActions[32] <= 0)
                         ;
                     else {
-                        itemCounts[32]--;
-                        itemCount--;
-                        if (itemCount <= 0) {
-                            powerActive = false;
+                        pendingActions[32]--;
+                        pendingActionTotal--;
+                        if (pendingActionTotal <= 0) {
+                            waitingForActions = false;
                         }
                     }
                     if (unit == 0 && playerState[9] == 4) {
                         playerState[9] = 0;
-                        if (itemCounts[33] > 0) {
-                            itemCounts[33]--;
-                            itemCount--;
-                            if (itemCount <= 0) {
-                                powerActive = false;
+                        if (pendingActions[33] > 0) {
+                            pendingActions[33]--;
+                            pendingActionTotal--;
+                            if (pendingActionTotal <= 0) {
+                                waitingForActions = false;
                             }
                         }
                         clearMessage();
@@ -6880,22 +6880,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entities[unit * 24 + 15] >= 50) {
                     entities[unit * 24 + 15] = 0;
                     entities[unit * 24 + 13] = 0;
-                    if (itemCounts[32] <= 0)
+                    if (pendingActions[32] <= 0)
                         ;
                     else {
-                        itemCounts[32]--;
-                        itemCount--;
-                        if (itemCount <= 0) {
-                            powerActive = false;
+                        pendingActions[32]--;
+                        pendingActionTotal--;
+                        if (pendingActionTotal <= 0) {
+                            waitingForActions = false;
                         }
                     }
                     if (unit == 0 && playerState[9] == 5) {
                         playerState[9] = 0;
-                        if (itemCounts[33] > 0) {
-                            itemCounts[33]--;
-                            itemCount--;
-                            if (itemCount <= 0) {
-                                powerActive = false;
+                        if (pendingActions[33] > 0) {
+                            pendingActions[33]--;
+                            pendingActionTotal--;
+                            if (pendingActionTotal <= 0) {
+                                waitingForActions = false;
                             }
                         }
                         clearMessage();
@@ -7190,7 +7190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
       case 4:
-         if(activeIndex == 0)
+         if(lastActiveCount == 0)
          {
             entities[entity * 24 + 15] = 0;
             entities[entity * 24 + 13] = 0;
@@ -7389,7 +7389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int targetHeld;
                         if(target != projectiles[p * 15 + 8] && entities[target * 24 + 9] > 0 && entities[target * 24 + 11] > 0
                               && (projectiles[p * 15 + 7] == 32 || projectiles[p * 15 + 7] == 33 || frameCounter % 2 == 0)
-                              && ((targetHeld = flags2[1] == 2 && flags2[4] == target ? 1 : 0) == 0 || projectiles[p * 15 + 8] != 0)
+                              && ((targetHeld = levelState[1] == 2 && levelState[4] == target ? 1 : 0) == 0 || projectiles[p * 15 + 8] != 0)
                               && (target != 0 || playerStage != 3 && playerStage != 4))
                         {
                            boolean targetIsEnemy = hasPowerUp(target);
@@ -7404,13 +7404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // targets with flag 8 are hit through their map objects
                               if((entities[target * 24 + 21] & 8) == 8)
                               {
-                                 int objectCount = blockData[levelIndex].length / 18;
+                                 int objectCount = bossParts[bossPartSet].length / 18;
                                  for(int obj = 0; obj < objectCount; obj++)
                                  {
                                     if(lineHitsObject(minX, minY, maxX, maxY, left, bottom, obj, target))
                                     {
-                                       blockData[levelIndex][obj * 18 + 7] -= projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 4];
-                                       blockData[levelIndex][obj * 18 + 14] |= 0x20;
+                                       bossParts[bossPartSet][obj * 18 + 7] -= projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 4];
+                                       bossParts[bossPartSet][obj * 18 + 14] |= 0x20;
                                        removeProjectile(p);
                                        break;
                                     }
@@ -7446,7 +7446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        else
                                        {
                                           playerState[5] = 16;
-                                          chargeAccum += projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 4];
+                                          damageTaken += projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 4];
                                           if(HG.isOptionOn(3))
                                           {
                                              Display.getDisplay(engine).vibrate(500);
@@ -7570,39 +7570,39 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(projectiles[p * 15 + 13])
       {
       case 1:
-         if(itemCounts[20] > 0)
+         if(pendingActions[20] > 0)
          {
-            itemCounts[20]--;
-            itemCount--;
-            if(itemCount <= 0)
+            pendingActions[20]--;
+            pendingActionTotal--;
+            if(pendingActionTotal <= 0)
             {
-               powerActive = false;
+               waitingForActions = false;
             }
          }
-         if(itemCounts[20] == 0)
+         if(pendingActions[20] == 0)
          {
             HG.stopSound(15);
          }
          break;
       case 2:
-         if(itemCounts[24] > 0)
+         if(pendingActions[24] > 0)
          {
-            itemCounts[24]--;
-            itemCount--;
-            if(itemCount <= 0)
+            pendingActions[24]--;
+            pendingActionTotal--;
+            if(pendingActionTotal <= 0)
             {
-               powerActive = false;
+               waitingForActions = false;
             }
          }
          break;
       case 3:
-         if(attackFlag == 0 && HG.random(100) < flags2[16] && countUnmetRewards() > 0 && (flags2[8] & 3) == 0)
+         if(capsuleState == 0 && HG.random(100) < levelState[16] && countUnmetRewards() > 0 && (levelState[8] & 3) == 0)
          {
-            attackFlag = 1;
+            capsuleState = 1;
          }
          break;
       case 4:
-         attackFlag = 0;
+         capsuleState = 0;
          break;
       case 5:
          {
@@ -7611,17 +7611,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          }
       case 6:
-         itemTimers[projectiles[p * 15 + 14] * 5 + 0] = 16;
-         flags2[4]++;
+         mapObjects[projectiles[p * 15 + 14] * 5 + 0] = 16;
+         levelState[4]++;
          break;
       case 7:
-         if(itemCounts[18] > 0)
+         if(pendingActions[18] > 0)
          {
-            itemCounts[18]--;
-            itemCount--;
-            if(itemCount <= 0)
+            pendingActions[18]--;
+            pendingActionTotal--;
+            if(pendingActionTotal <= 0)
             {
-               powerActive = false;
+               waitingForActions = false;
             }
          }
          break;
@@ -7680,20 +7680,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean lineHitsObject(int x1, int y1, int x2, int y2, int left, int bottom, int obj, int entity)
    {
-      int passable = (byte)(blockData[levelIndex][obj * 18 + 9] >> 24 & 0xff) > 0 ? 1 : 0;
-      int intact = blockData[levelIndex][obj * 18 + 7] > 0 ? 1 : 0;
-      if(blockData[levelIndex][obj * 18 + 13] == 3 && (entities[entity * 24 + 21] & 0x4000000) == 0)
+      int passable = (byte)(bossParts[bossPartSet][obj * 18 + 9] >> 24 & 0xff) > 0 ? 1 : 0;
+      int intact = bossParts[bossPartSet][obj * 18 + 7] > 0 ? 1 : 0;
+      if(bossParts[bossPartSet][obj * 18 + 13] == 3 && (entities[entity * 24 + 21] & 0x4000000) == 0)
       {
          passable = 1;
       }
       if(passable == 0 && intact != 0)
       {
-         int objWidth = blockData[levelIndex][obj * 18 + 5];
-         int objHeight = blockData[levelIndex][obj * 18 + 6];
+         int objWidth = bossParts[bossPartSet][obj * 18 + 5];
+         int objHeight = bossParts[bossPartSet][obj * 18 + 6];
          short entityAngle = (short)((entities[entity * 24 + 6] & ~0xffff) >> 16);
          int halfWidth = HG.spriteData[(short)(templateData[(entities[entity * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 4] >> 1;
          int halfHeight = HG.spriteData[(short)(templateData[(entities[entity * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5] >> 1;
-         rotateOffset(blockData[levelIndex][obj * 18 + 0] + (objWidth >> 1), blockData[levelIndex][obj * 18 + 1] + (objHeight >> 1), entityAngle, offset);
+         rotateOffset(bossParts[bossPartSet][obj * 18 + 0] + (objWidth >> 1), bossParts[bossPartSet][obj * 18 + 1] + (objHeight >> 1), entityAngle, offset);
          return lineIntersectsRect(x1, y1, x2, y2, left + (offset[0] - (objWidth >> 1) + halfWidth << 10) / 32,
                bottom + (offset[1] - (objHeight >> 1) + halfHeight << 10) / 32, (objWidth << 10) / 32, (objHeight << 10) / 32);
       }
@@ -7712,7 +7712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (entities[11] < waveTable[playerState[2]][5]) {
 			unmet++;
 		}
-		if (actorCount < 2 && (flags2[8] & 3) == 0) {
+		if (wingmenAlive < 2 && (levelState[8] & 3) == 0) {
 			unmet++;
 		}
 		if ((entities[21] & 0x10000000) == 0) {
@@ -7755,14 +7755,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				entities[11] = waveTable[playerState[2]][5];
 				playerState[6] = 0;
 				playerState[7] = 0;
-				chargeAccum = 0;
+				damageTaken = 0;
 				showMessage(160, 0, 40);
 				return;
 			}
 			i++;
 		}
 
-		if (actorCount < 2 && (flags2[8] & 3) == 0) {
+		if (wingmenAlive < 2 && (levelState[8] & 3) == 0) {
 			if (pick == i) {
 				spawnMissile(-1, false);
 				showMessage(163, 0, 40);
@@ -7782,39 +7782,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void refreshSpriteTable() {
-		aliveCount = 0;
-		if (actorTable == null) {
-			actorTable = new int[60 * 9];
+		protectTargetCount = 0;
+		if (mapSprites == null) {
+			mapSprites = new int[60 * 9];
 		} else {
 			for (int i = 0; i < 60; i++) {
-				actorTable[i * 9 + 6] = 0;
+				mapSprites[i * 9 + 6] = 0;
 			}
 		}
 
-		int patrolCount = patrolTargets.length / 4;
+		int patrolCount = spriteKinds.length / 4;
 		for (int i = 0; i < patrolCount; i++) {
 			int px = 0;
-			int pw = HG.spriteData[patrolTargets[i * 4 + 0] * 11 + 4];
+			int pw = HG.spriteData[spriteKinds[i * 4 + 0] * 11 + 4];
 			while (pw > 0) {
 				pw -= 32;
 				px++;
 			}
-			patrolTargets[i * 4 + 1] &= ~0xFFFF;
-			patrolTargets[i * 4 + 1] |= (short) px & 0xFFFF;
+			spriteKinds[i * 4 + 1] &= ~0xFFFF;
+			spriteKinds[i * 4 + 1] |= (short) px & 0xFFFF;
 			int py = 0;
-			int ph = HG.spriteData[patrolTargets[i * 4 + 0] * 11 + 5];
+			int ph = HG.spriteData[spriteKinds[i * 4 + 0] * 11 + 5];
 			while (ph > 0) {
 				ph -= 32;
 				py++;
 			}
-			patrolTargets[i * 4 + 1] &= 0xFFFF;
-			patrolTargets[i * 4 + 1] |= (short) py << 16 & ~0xFFFF;
+			spriteKinds[i * 4 + 1] &= 0xFFFF;
+			spriteKinds[i * 4 + 1] |= (short) py << 16 & ~0xFFFF;
 		}
 
-		int infoCount = itemTimers.length / 5;
+		int infoCount = mapObjects.length / 5;
 		for (int i = 0; i < infoCount; i++) {
-			if ((patrolTargets[itemTimers[i * 5 + 0] * 4 + 3] & 0x1) == 1) {
-				aliveCount++;
+			if ((spriteKinds[mapObjects[i * 5 + 0] * 4 + 3] & 0x1) == 1) {
+				protectTargetCount++;
 			}
 		}
 
@@ -7828,18 +7828,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int y;
 
 		for (int i = 0; i < 60; i++) {
-			if (actorTable[i * 9 + 6] > 0 && !isUnitVisible(i, 3)) {
+			if (mapSprites[i * 9 + 6] > 0 && !isUnitVisible(i, 3)) {
 				removeSprite(i);
 			}
 		}
 
 		if (activeSession) {
-			switch (flags2[1]) {
+			switch (levelState[1]) {
 			case 3:
 				if (entities[18] == 1) {
 					for (int i = 0; i < 60; i++) {
-						if (actorTable[i * 9 + 6] == 1 && overlapsAnyBox(0, 2, i, 3)) {
-							flags2[4]++;
+						if (mapSprites[i * 9 + 6] == 1 && overlapsAnyBox(0, 2, i, 3)) {
+							levelState[4]++;
 							removeSprite(i);
 						}
 					}
@@ -7849,35 +7849,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		y = (((animTick * vScroll + cameraY) + ((screenHeight << 10) / 32)) >> 10) % mapHeight;
-		if (bombTimer >= (((animTick * vScroll + cameraY) + ((screenHeight << 10) / 32)) >> 10)) {
+		if (lastMapRow >= (((animTick * vScroll + cameraY) + ((screenHeight << 10) / 32)) >> 10)) {
 			return;
 		} else {
-			bombTimer = (((animTick * vScroll + cameraY) + ((screenHeight << 10) / 32)) >> 10);
+			lastMapRow = (((animTick * vScroll + cameraY) + ((screenHeight << 10) / 32)) >> 10);
 		}
 
 		if (activeSession) {
-			switch (flags2[1]) {
+			switch (levelState[1]) {
 			case 3:
-				if (fuseTime > 0) {
-					spawnEntities(bombTimer, 1, activeSession);
+				if (itemsToSpawn > 0) {
+					spawnEntities(lastMapRow, 1, activeSession);
 				}
 				break;
 			}
 		}
-		spawnEntities(bombTimer, 2, activeSession);
-		spawnEntities(bombTimer, 14, activeSession);
+		spawnEntities(lastMapRow, 2, activeSession);
+		spawnEntities(lastMapRow, 14, activeSession);
 
-		if ((flags2[8] & 2048) == 2048) {
+		if ((levelState[8] & 2048) == 2048) {
 			if (y == (mapHeight - 2)) {
 				startEnemyWaves(false);
-				blinkTimer = -1;
+				cloudFade = -1;
 			} else if (y == 2) {
 				stopEnemyWaves();
-				blinkTimer = -1;
+				cloudFade = -1;
 			}
 		}
 
-		if ((flags2[8] & 128) == 0) {
+		if ((levelState[8] & 128) == 0) {
 			if (HG.random(100) <= 25) {
 				int spawnY = cameraY + (((((HG.spriteData[1083] * 2) + screenHeight) <<
 
@@ -7905,22 +7905,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int row = y % mapHeight; // map row looked up; positions use the unwrapped y
 		switch (spawnType) {
 		case 1:
-			if (bombCount + 100 <= animTick) {
+			if (lastItemSpawnTick + 100 <= animTick) {
 				for (i = 0; i < mapWidth; i++) {
 					if (((byte) ((((collisionMap[i + (row * mapWidth)]) >> 16) & 0xFF)) == 0x00) && HG.random(100) <= (115)) {
 						if ((index = findFreeSprite()) >= 0) {
-							actorTable[index * 9 + 6] = 1;
-							actorTable[index * 9 + 7] = (short) 83;
+							mapSprites[index * 9 + 6] = 1;
+							mapSprites[index * 9 + 7] = (short) 83;
 
-							actorTable[index * 9 + 0] = i << 10;
-							actorTable[index * 9 + 1] = (y << 10) + (512);
-							actorTable[index * 9 + 2] = 1;
-							actorTable[index * 9 + 3] = 3;
-							actorTable[index * 9 + 4] = (0xffffffff);
-							actorTable[index * 9 + 5] = (0xffffffff);
+							mapSprites[index * 9 + 0] = i << 10;
+							mapSprites[index * 9 + 1] = (y << 10) + (512);
+							mapSprites[index * 9 + 2] = 1;
+							mapSprites[index * 9 + 3] = 3;
+							mapSprites[index * 9 + 4] = (0xffffffff);
+							mapSprites[index * 9 + 5] = (0xffffffff);
 							linkObjectList(index, 3);
-							bombCount = animTick;
-							fuseTime--;
+							lastItemSpawnTick = animTick;
+							itemsToSpawn--;
 							break;
 						}
 					}
@@ -7930,28 +7930,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 		case 3:
 			for (i = 0; i < mapWidth; i++) {
-				for (lx = 0; lx < (itemTimers.length / 5); lx++) {
-					if (itemTimers[lx * 5 + 1] == i && itemTimers[lx * 5 + 2] == row) {
-						type = itemTimers[lx * 5 + 0];
+				for (lx = 0; lx < (mapObjects.length / 5); lx++) {
+					if (mapObjects[lx * 5 + 1] == i && mapObjects[lx * 5 + 2] == row) {
+						type = mapObjects[lx * 5 + 0];
 						if ((index = findFreeSprite()) >= 0) {
-							actorTable[index * 9 + 6] = type;
-							actorTable[index * 9 + 7] = patrolTargets[type * 4 + 0];
-							d = ((itemTimers[lx * 5 + 4] << 10) / 32);
+							mapSprites[index * 9 + 6] = type;
+							mapSprites[index * 9 + 7] = spriteKinds[type * 4 + 0];
+							d = ((mapObjects[lx * 5 + 4] << 10) / 32);
 
-							actorTable[index * 9 + 0] = (512) + (i << 10) - ((((((int) HG.spriteData[(actorTable[index * 9 + 7]) * 11 + (4)]) >> 1) - (itemTimers[lx * 5 + 3])) << 10) / 32);
-							actorTable[index * 9 + 1] = (y << 10) - (d);
-							actorTable[index * 9 + 2] = 1;
-							actorTable[index * 9 + 3] = 3;
-							actorTable[index * 9 + 4] = (0xffffffff);
-							actorTable[index * 9 + 5] = (0xffffffff);
+							mapSprites[index * 9 + 0] = (512) + (i << 10) - ((((((int) HG.spriteData[(mapSprites[index * 9 + 7]) * 11 + (4)]) >> 1) - (mapObjects[lx * 5 + 3])) << 10) / 32);
+							mapSprites[index * 9 + 1] = (y << 10) - (d);
+							mapSprites[index * 9 + 2] = 1;
+							mapSprites[index * 9 + 3] = 3;
+							mapSprites[index * 9 + 4] = (0xffffffff);
+							mapSprites[index * 9 + 5] = (0xffffffff);
 							linkObjectList(index, 3);
-							if (activeSession && flags2[3] > 0 && flags2[1] == 1 && (patrolTargets[type * 4 + 3] & 0x1) == 1) {
+							if (activeSession && levelState[3] > 0 && levelState[1] == 1 && (spriteKinds[type * 4 + 3] & 0x1) == 1) {
 								computeBounds(index, 3, bounds);
 								if ((j = spawnUnit(1, bounds[0] + ((bounds[2] - bounds[0]) >> 1),
 										bounds[1] + ((bounds[3] - bounds[1]) >> 1))) >= 0) {
 									entities[j * 24 + 12] = (short) index & 0xFFFF
 											| (short) lx << 16 & ~0xFFFF;
-									flags2[3]--;
+									levelState[3]--;
 								}
 							}
 						}
@@ -7960,27 +7960,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 14:
-			if ((flags2[8] & 128) == 128) {
-				if ((y - lastColumn) > 1) {
+			if ((levelState[8] & 128) == 128) {
+				if ((y - lastCloudRow) > 1) {
 					d = -((((int) HG.spriteData[(1071)] >> 1) << 10) / 32);
 					if (y % 2 == 0) {
 						d = -((((int) HG.spriteData[(1071)]) << 10) / 32);
 					}
 					index = -1;
 					for (k = d; k < mapWidth * 1024 && (index = findFreeSprite()) >= 0; k += ((((int) HG.spriteData[(1071)] >> 1) + HG.random(30)) << 10) / 32) {
-						actorTable[index * 9 + 6] = 14;
-						actorTable[index * 9 + 7] = (short) 97;
+						mapSprites[index * 9 + 6] = 14;
+						mapSprites[index * 9 + 7] = (short) 97;
 
-						actorTable[index * 9 + 0] = k + ((HG.randomBetween(-20, 20) << 10) / 32);
-						actorTable[index * 9 + 1] = (y << 10) + ((HG.randomBetween(-20, 20) << 10) / 32);
-						actorTable[index * 9 + 2] = 2;
-						actorTable[index * 9 + 3] = 3;
-						actorTable[index * 9 + 4] = (0xffffffff);
-						actorTable[index * 9 + 5] = (0xffffffff);
-						actorTable[index * 9 + 8] = HG.random(5);
+						mapSprites[index * 9 + 0] = k + ((HG.randomBetween(-20, 20) << 10) / 32);
+						mapSprites[index * 9 + 1] = (y << 10) + ((HG.randomBetween(-20, 20) << 10) / 32);
+						mapSprites[index * 9 + 2] = 2;
+						mapSprites[index * 9 + 3] = 3;
+						mapSprites[index * 9 + 4] = (0xffffffff);
+						mapSprites[index * 9 + 5] = (0xffffffff);
+						mapSprites[index * 9 + 8] = HG.random(5);
 						linkObjectList(index, 3);
 					}
-					lastColumn = y;
+					lastCloudRow = y;
 				}
 			}
 			break;
@@ -7989,22 +7989,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void paintSprite(Graphics g, int i) {
-		if (actorTable[i * 9 + 6] > 0 && isUnitOnScreen(i, 3)) {
+		if (mapSprites[i * 9 + 6] > 0 && isUnitOnScreen(i, 3)) {
 			short frame;
-			short frameCount = (short) HG.spriteData[(actorTable[i * 9 + 7]) * 11 + (1)];
+			short frameCount = (short) HG.spriteData[(mapSprites[i * 9 + 7]) * 11 + (1)];
 
-			if ((actorTable[i * 9 + 6]) == 14 && blinkTimer > actorTable[i * 9 + 8]) {
+			if ((mapSprites[i * 9 + 6]) == 14 && cloudFade > mapSprites[i * 9 + 8]) {
 				return;
 			} else if (frameCount == 1) {
-				HG.drawSprite(g, bounds[0], bounds[1], (actorTable[i * 9 + 7]), 0, 0);
+				HG.drawSprite(g, bounds[0], bounds[1], (mapSprites[i * 9 + 7]), 0, 0);
 			} else {
 				frame = (short) (animTick % frameCount);
-				HG.drawSprite(g, bounds[0], bounds[1], (actorTable[i * 9 + 7]), 0, frame << 0);
+				HG.drawSprite(g, bounds[0], bounds[1], (mapSprites[i * 9 + 7]), 0, frame << 0);
 			}
 
-			int kind = actorTable[i * 9 + 6]; // sprite kind, used as index into patrolTargets
+			int kind = mapSprites[i * 9 + 6]; // sprite kind, used as index into spriteKinds
 			int x;
-			if (((x = patrolTargets[kind * 4 + 3]) & 0x1) == 1 && flags2[1] == 1) {
+			if (((x = spriteKinds[kind * 4 + 3]) & 0x1) == 1 && levelState[1] == 1) {
 				frame = (short) (animTick % HG.spriteData[1508]);
 				HG.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], 137, 0, frame << 0);
 			}
@@ -8013,15 +8013,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void removeSprite(int i) {
 		unlinkObjectList(i, 3);
-		if ((actorTable[i * 9 + 6]) == (1)) {
-			destroyedCount++;
+		if ((mapSprites[i * 9 + 6]) == (1)) {
+			itemsGone++;
 		}
-		actorTable[i * 9 + 6] = 0;
+		mapSprites[i * 9 + 6] = 0;
 	}
 
 	private static int findFreeSprite() {
 		for (int i = 0; i < 60; i++) {
-			if (actorTable[i * 9 + 6] == 0) {
+			if (mapSprites[i * 9 + 6] == 0) {
 				return i;
 			}
 		}
@@ -8031,16 +8031,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadSpriteDefs(DataInputStream dis) throws IOException {
 		short dataLength = dis.readShort();
 
-		if (patrolTargets == null) {
+		if (spriteKinds == null) {
 			int totalPatrolData = dis.readShort();
-			patrolTargets = new int[4 * totalPatrolData];
+			spriteKinds = new int[4 * totalPatrolData];
 
 			for (int i = 0; i < totalPatrolData; i++) {
-				patrolTargets[i * 4 + 0] = dis.readShort();
-				patrolTargets[i * 4 + 1] = (0xffffffff);
+				spriteKinds[i * 4 + 0] = dis.readShort();
+				spriteKinds[i * 4 + 1] = (0xffffffff);
 
-				patrolTargets[i * 4 + 2] = dis.readByte() + 1;
-				patrolTargets[i * 4 + 3] = dis.readByte();
+				spriteKinds[i * 4 + 2] = dis.readByte() + 1;
+				spriteKinds[i * 4 + 3] = dis.readByte();
 			}
 		} else {
 			dis.skip(dataLength);
@@ -8048,25 +8048,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void startEnemyWaves(boolean bossAttack) {
-		flags2[8] |= 128;
-		lastColumn = 0;
+		levelState[8] |= 128;
+		lastCloudRow = 0;
 		if (bossAttack) {
 			int length = ((((2048 + computeDelay(140)) * 32) >> 10) * (5));
-			for (int y = bombTimer - (((screenHeight + length) / 32 + 1)); y < bombTimer; y++) {
+			for (int y = lastMapRow - (((screenHeight + length) / 32 + 1)); y < lastMapRow; y++) {
 				spawnEntities(y, 14, false);
 			}
 		}
-		blinkTimer = 5;
+		cloudFade = 5;
 
 	}
 
 	private static void stopEnemyWaves() {
-		flags2[8] -= 128;
+		levelState[8] -= 128;
 	}
 
 	private static void clearEnemySprites() {
 		for (int i = 0; i < 60; i++) {
-			if (actorTable[i * 9 + 6] == 0x0e) {
+			if (mapSprites[i * 9 + 6] == 0x0e) {
 				removeSprite(i);
 			}
 		}
@@ -8074,7 +8074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateGameLogic() {
 		int i;
-		boolean kills = (flags2[8] & 0xC) == (0x4);
+		boolean kills = (levelState[8] & 0xC) == (0x4);
 
 		if (kills) {
 			if (gameMode == 2) {
@@ -8082,17 +8082,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					spawnNextWave();
 				}
 			} else if (gameMode == 3) {
-				if (playerIndex == (0xffffffff)) {
-					setLevel(cameraFollowX);
+				if (bossIndex == (0xffffffff)) {
+					setLevel(nextBoss);
 					spawnAt(256, 180, false);
 				}
 			} else {
-				switch (flags2[1]) {
+				switch (levelState[1]) {
 				case 0:
-					if ((short) (playerState[1] & 0xffff) >= flags2[3] && activeCount <= 0) {
+					if ((short) (playerState[1] & 0xffff) >= levelState[3] && activeCount <= 0) {
 						endLevel(true);
 						return;
-					} else if (activeCount <= 0 && (short) (playerState[1] & 0xffff) < flags2[3]) {
+					} else if (activeCount <= 0 && (short) (playerState[1] & 0xffff) < levelState[3]) {
 						spawnNextWave();
 					}
 					break;
@@ -8101,26 +8101,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (playerState[16] == 1) {
 						rate = 0;
 					}
-					if (flags2[3] <= 0 && activeCount <= 0) {
+					if (levelState[3] <= 0 && activeCount <= 0) {
 						endLevel(true);
-					} else if ((aliveCount * rate) / 100 < flags2[4]) {
+					} else if ((protectTargetCount * rate) / 100 < levelState[4]) {
 						endLevel(false);
 					} else if (activeCount <= 0) {
 						spawnNextWave();
 					}
 					break;
 				case 2:
-					if (flags2[4] == -1) {
+					if (levelState[4] == -1) {
 						endLevel(false);
-					} else if (flags2[3] <= 0 && activeCount <= 0) {
+					} else if (levelState[3] <= 0 && activeCount <= 0) {
 						endLevel(true);
 					} else if (activeCount <= 0) {
 						spawnNextWave();
 					}
 					break;
 				case 3:
-					if (destroyedCount == flags2[3] && activeCount <= 0) {
-						if (((flags2[4] * 100) / flags2[3]) >= powerUpCount) {
+					if (itemsGone == levelState[3] && activeCount <= 0) {
+						if (((levelState[4] * 100) / levelState[3]) >= requiredItemPercent) {
 							endLevel(true);
 							return;
 						} else {
@@ -8140,16 +8140,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (enemyCount <= 0) {
-				if (HG.random(100) < flags2[14]) {
-					spawnEffect(HG.randomBetween(flags2[12], flags2[13]), false);
+			if (eventCountdown <= 0) {
+				if (HG.random(100) < levelState[14]) {
+					spawnEffect(HG.randomBetween(levelState[12], levelState[13]), false);
 				}
-				enemyCount = flags2[15];
+				eventCountdown = levelState[15];
 			}
-			enemyCount--;
-			if (attackFlag == 1) {
+			eventCountdown--;
+			if (capsuleState == 1) {
 				spawnEntity(2, 4, 259, 180);
-				attackFlag = 2;
+				capsuleState = 2;
 			}
 		}
 
@@ -8157,22 +8157,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void endLevel(boolean win) {
-		flags2[8] &= ~0x4;
-		itemCount = 0;
+		levelState[8] &= ~0x4;
+		pendingActionTotal = 0;
 		for (int i = 0; i < 35; i++) {
-			itemCounts[i] = 0;
+			pendingActions[i] = 0;
 		}
 		clearEffects();
-		if (playerIndex > 0 && (entities[playerIndex * 24 + 21] & 0x80000) == 0) {
-			entities[playerIndex * 24 + 21] |= 0x80000;
+		if (bossIndex > 0 && (entities[bossIndex * 24 + 21] & 0x80000) == 0) {
+			entities[bossIndex * 24 + 21] |= 0x80000;
 		}
 		if (gameMode == 2 || gameMode == 3) {
 			win = true;
 		}
 		if (win) {
-			if (flags2[6] >= 0) {
-				spawnEffect(flags2[6], false);
-				flags2[8] |= 2;
+			if (levelState[6] >= 0) {
+				spawnEffect(levelState[6], false);
+				levelState[8] |= 2;
 			} else {
 				updateProgress();
 				setState(9);
@@ -8181,9 +8181,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				HG.menuOpen = true;
 			}
 		} else {
-			if (flags2[17] >= 0) {
-				spawnEffect(flags2[17], false);
-				flags2[8] |= 2;
+			if (levelState[17] >= 0) {
+				spawnEffect(levelState[17], false);
+				levelState[8] |= 2;
 			} else {
 				setState(9);
 				HG.enterMenu(47);
@@ -8212,38 +8212,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void startLevel(boolean firstStart) {
 		/* reset player variables */
-		cursor = (0xffffffff);
+		drawListHead = (0xffffffff);
 		animTick = 0;
 		bossSpawned = false;
-		playerIndex = (0xffffffff);
-		attackFlag = 0;
-		horizonY = -HG.spriteData[(1435)];
+		bossIndex = (0xffffffff);
+		capsuleState = 0;
+		titleCardOffset = -HG.spriteData[(1435)];
 		/* reset variables */
 		followLeader = true;
-		drawLabels = true;
-		actionMode = 0;
+		drawActors = true;
+		curtainState = 0;
 		curtainHeight = 0;
 		curtainTarget = HG.spriteData[(1303)];
 		/* reset game stage */
-		lastColumn = 0;
-		bombTimer = 0;
-		bombCount = 0;
-		destroyedCount = 0;
-		aliveCount = 0;
-		itemCount = 0;
+		lastCloudRow = 0;
+		lastMapRow = 0;
+		lastItemSpawnTick = 0;
+		itemsGone = 0;
+		protectTargetCount = 0;
+		pendingActionTotal = 0;
 		for (int i = 0; i < 35; i++) {
-			itemCounts[i] = 0;
+			pendingActions[i] = 0;
 		}
-		dying = false;
-		powerActive = false;
-		cheatEnabled = false;
+		scriptSuspended = false;
+		waitingForActions = false;
+		panelOpen = false;
 		messages = null;
-		boardReady = false;
-		debugDraw = false;
-		busy = false;
+		playfieldHidden = false;
+		invincible = false;
+		inputLocked = false;
 		playerState[8] = 0;
 		activeCount = 0;
-		actorCount = 0;
+		wingmenAlive = 0;
 		/* lists */
 		for (int i = 1; i < 20; i++) {
 			entities[i * 24 + 9] = 0;
@@ -8252,39 +8252,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 150; i++) {
 			projectiles[i * 15 + 7] = 0;
 		}
-		labels = HG.wrapText(HG.getText(flags2[0]), fonts[1],
+		titleLines = HG.wrapText(HG.getText(levelState[0]), fonts[1],
 				screenWidth, 0);
 		clearEffects();
-		enemyCount = flags2[15];
+		eventCountdown = levelState[15];
 		if (firstStart) {
-			if (flags2[5] >= 0) {
-				spawnEffect(flags2[5], false);
-				flags2[8] |= 1;
+			if (levelState[5] >= 0) {
+				spawnEffect(levelState[5], false);
+				levelState[8] |= 1;
 			} else {
-				flags2[8] |= 4;
-				flags2[8] |= 8;
+				levelState[8] |= 4;
+				levelState[8] |= 8;
 			}
-			if (flags2[1] == 3) {
-				fuseTime = flags2[3];
-				powerUpCount = 50;
+			if (levelState[1] == 3) {
+				itemsToSpawn = levelState[3];
+				requiredItemPercent = 50;
 				if (playerState[16] == 1) {
-					powerUpCount = 100;
+					requiredItemPercent = 100;
 				}
 			}
 		}
 	}
 
 	private static void retryLevel() {
-		flags2[8]--;
-		flags2[8] |= 4;
-		if ((flags2[8] & 8) == 8) {
-			flags2[8] -= 8;
+		levelState[8]--;
+		levelState[8] |= 4;
+		if ((levelState[8] & 8) == 8) {
+			levelState[8] -= 8;
 		}
 		activeCount = 0;
-		autoFlag = false;
+		skipCutscene = false;
 		selectUnit(0);
-		screenWidthLimit = 140;
-		moveSpeed = 50;
+		cameraFollowSpeedY = 140;
+		cameraFollowSpeedX = 50;
 		playerState[6] = 0;
 		playerState[7] &= 0xffff;
 		playerState[7] |= (short) 0;
@@ -8303,7 +8303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playerState[1] = 0;
 			HG.openMenu(16);
 		}
-		autoFlag = false;
+		skipCutscene = false;
 	}
 
 	private static void returnToMenu() {
@@ -8311,7 +8311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		HG.enterMenu(47);
 		HG.messageQueue.removeAllElements();
 		HG.menuOpen = true;
-		autoFlag = false;
+		skipCutscene = false;
 	}
 
 	private static boolean saveGame(int file) {
@@ -8366,12 +8366,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean saveSettings(int file) {
 		try {
 			HG.beginSave();
-			HG.saveBuffer.writeShort(enemyIndex);
-			HG.saveBuffer.writeByte(enemyTimer);
-			HG.saveBuffer.writeShort(enemyHits);
-			HG.saveBuffer.writeByte(enemyDamage);
-			HG.saveBuffer.writeShort(enemyKills);
-			HG.saveBuffer.writeByte(enemyRespawn);
+			HG.saveBuffer.writeShort(campaignBest);
+			HG.saveBuffer.writeByte(campaignRank);
+			HG.saveBuffer.writeShort(bossRushBest);
+			HG.saveBuffer.writeByte(bossRushRank);
+			HG.saveBuffer.writeShort(survivalBest);
+			HG.saveBuffer.writeByte(survivalRank);
 			HG.saveRecord(file);
 		} catch (Exception ex) {
 			HG.saveStore = null;
@@ -8399,12 +8399,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             HG.openSaveSlot(slot);
-            enemyIndex  = HG.saveInput.readShort();
-            enemyTimer  = HG.saveInput.readByte();
-            enemyHits   = HG.saveInput.readShort();
-            enemyDamage = HG.saveInput.readByte();
-            enemyKills  = HG.saveInput.readShort();
-            enemyRespawn = HG.saveInput.readByte();
+            campaignBest  = HG.saveInput.readShort();
+            campaignRank  = HG.saveInput.readByte();
+            bossRushBest   = HG.saveInput.readShort();
+            bossRushRank = HG.saveInput.readByte();
+            survivalBest  = HG.saveInput.readShort();
+            survivalRank = HG.saveInput.readByte();
             HG.saveStore = null;
             HG.saveBuffer = null;
             HG.saveStream = null;
@@ -8420,12 +8420,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resetPlayerStats() {
-        enemyIndex  = 0;
-        enemyTimer  = 0;
-        enemyHits   = 0;
-        enemyDamage = 0;
-        enemyKills  = 0;
-        enemyRespawn = 0;
+        campaignBest  = 0;
+        campaignRank  = 0;
+        bossRushBest   = 0;
+        bossRushRank = 0;
+        survivalBest  = 0;
+        survivalRank = 0;
         saveSettings(0);
     }
 
@@ -8444,7 +8444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             graphics.setColor(palette[3]);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            switch (selectedIndex) {
+            switch (currentState) {
                 default:
                     break;
                 case 2:
@@ -8541,7 +8541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8: // Game
                     paintScene(graphics);
-                    if (cheatEnabled) {
+                    if (panelOpen) {
                         drawPanel(graphics);
                     }
                     break;
@@ -8571,14 +8571,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (HG.menuOpen) {
-            if (selectedIndex == 11) {
+            if (currentState == 11) {
                 if (isSelected(13)) {
                     if (!LogoScreen.lastShown) {
                         LogoScreen.lastShown = false;
                         if (HG.menuId == 0) {
                             setState(4);
                         } else {
-                            selectedIndex = 8;
+                            currentState = 8;
                         }
                     } else {
                         LogoScreen.dismiss();
@@ -8659,9 +8659,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (paused) {
             for (int i = 0; i < 20; i++) {
-                if (imageData[i] == 4) {
-                    imageData[i] = 1;
-                    bufferB[i] = 0;
+                if (keyStates[i] == 4) {
+                    keyStates[i] = 1;
+                    keyReleaseFlags[i] = 0;
                     cheatCode = (cheatCode << 4) + i;
                     if (applyCheatCode()) {
                         cheatCode = 0L;
@@ -8671,15 +8671,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        switch (selectedIndex) {
+        switch (currentState) {
             case 8:
                 if (isSelected(6)) {
-                    if ((flags2[8] & 1) == 1 && horizonY > -HG.spriteData[1435]) {
+                    if ((levelState[8] & 1) == 1 && titleCardOffset > -HG.spriteData[1435]) {
                         closePanel();
                         if (playerState[0] == 1) {
                             quitLevel();
                         } else {
-                            autoFlag = true;
+                            skipCutscene = true;
                         }
                     }
                 }
@@ -8688,10 +8688,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     HG.enterMenu(7);
                     HG.menuOpen = true;
                 }
-                if (cheatEnabled) {
+                if (panelOpen) {
                     updatePanelScroll();
                     return;
-                } else if (busy) {
+                } else if (inputLocked) {
                     return;
                 }
                 if (isSelected(4) && ((playerState[8] >> 6) & 1) == 1) {
@@ -8701,11 +8701,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (playerState[9] == 6) {
                         playerState[9] = 0;
-                        if (itemCounts[33] > 0) {
-                            itemCounts[33]--;
-                            itemCount--;
-                            if (itemCount <= 0) {
-                                powerActive = false;
+                        if (pendingActions[33] > 0) {
+                            pendingActions[33]--;
+                            pendingActionTotal--;
+                            if (pendingActionTotal <= 0) {
+                                waitingForActions = false;
                             }
                         }
                         clearMessage();
@@ -8723,11 +8723,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (playerState[9] == 7) {
                             playerState[9] = 0;
-                            if (itemCounts[33] > 0) {
-                                itemCounts[33]--;
-                                itemCount--;
-                                if (itemCount <= 0) {
-                                    powerActive = false;
+                            if (pendingActions[33] > 0) {
+                                pendingActions[33]--;
+                                pendingActionTotal--;
+                                if (pendingActionTotal <= 0) {
+                                    waitingForActions = false;
                                 }
                             }
                             clearMessage();
@@ -8746,11 +8746,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (playerState[9] == 7) {
                             playerState[9] = 0;
-                            if (itemCounts[33] > 0) {
-                                itemCounts[33]--;
-                                itemCount--;
-                                if (itemCount <= 0) {
-                                    powerActive = false;
+                            if (pendingActions[33] > 0) {
+                                pendingActions[33]--;
+                                pendingActionTotal--;
+                                if (pendingActionTotal <= 0) {
+                                    waitingForActions = false;
                                 }
                             }
                             clearMessage();
@@ -8792,22 +8792,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void resumeGame() {
         paused = false;
         HG.resumeAudio();
-        if (started) {
+        if (menuOpenAtPause) {
             HG.menuOpen = true;
         } else {
             HG.menuOpen = false;
         }
-        started = false;
+        menuOpenAtPause = false;
         cheatCode = 0;
         clearStates();
     }
 
     public static void pauseGame() {
-        if (scene == null && selectedIndex != 2) {
+        if (scene == null && currentState != 2) {
             paused = true;
             if (HG.menuOpen) {
                 HG.menuOpen = false;
-                started = true;
+                menuOpenAtPause = true;
             }
             if (HG.isSoundOn(2)) {
                 HG.pauseAudio();
@@ -8817,18 +8817,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (scene != null && scene.screenType != 0) {
-            initialized = true;
+            pauseDeferred = true;
         }
         HG.stopAudio();
     }
 
     public final void run() {
         while (running) {
-            if (initialized && selectedIndex != 5 && !paused) {
+            if (pauseDeferred && currentState != 5 && !paused) {
                 pauseGame();
-                initialized = false;
+                pauseDeferred = false;
             }
-            if (muted && !frameDone) {
+            if (debugFrozen && !debugStep) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception ex) {
@@ -8845,17 +8845,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (HG.pendingTask) {
                     HG.runPendingTask();
                 }
-                if (noticeShown && !paused) {
-                    frameDelay -= 60;
-                    if (frameDelay <= 0) {
-                        frameDelay = 300;
-                        noticeShown = false;
+                if (menuMusicFading && !paused) {
+                    fadeStepDelay -= 60;
+                    if (fadeStepDelay <= 0) {
+                        fadeStepDelay = 300;
+                        menuMusicFading = false;
                         if (HG.fadingSound > -1) {
                             int i = HG.soundSlot(HG.fadingSound);
                             if (i >= 0) {
                                 if (HG.soundVolumes[i] > 20 && (HG.soundStates[i] == 0 || HG.soundStates[i] == 4)) {
                                     HG.soundVolumes[i] -= 10;
-                                    noticeShown = true;
+                                    menuMusicFading = true;
                                     HG.setVolume(HG.fadingSound, HG.soundVolumes[i]);
                                 } else {
                                     HG.stopSound(HG.fadingSound);
@@ -8876,7 +8876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 lastFrameTime = System.currentTimeMillis();
-                frameDone = false;
+                debugStep = false;
             }
         }
     }
@@ -8903,7 +8903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Thread.yield();
         }
 
-        initialized = false;
+        pauseDeferred = false;
         switch (stage) {
             case 0: { // load game data
                 startTime = System.currentTimeMillis();

@@ -677,7 +677,7 @@ public class HG extends MIDlet implements PlayerListener {
 	public static int[] soundStates = new int[SOUND_IDS.length];
 	/** Channel -> slot playing on it (-1 none); playSound(id) uses channel id. */
 	static int[] channels = new int[64];
-	/** Sound being faded out while GameCanvas.noticeShown (-1 none). */
+	/** Sound being faded out while GameCanvas.menuMusicFading (-1 none). */
 	public static int fadingSound = -1;
 
 	static {
@@ -1149,7 +1149,7 @@ public class HG extends MIDlet implements PlayerListener {
 			break;
 		case A_CONTINUE:
 			GameCanvas.gameMode = 1;
-			GameCanvas.dirty = true;
+			GameCanvas.resumeSavedGame = true;
 			begin();
 			break;
 		case A_HELP:
@@ -1181,7 +1181,7 @@ public class HG extends MIDlet implements PlayerListener {
 			if (p == 0 || p == 2) {
 				if (!isSoundOn(2)) {
 					stopAudio();
-				} else if (GameCanvas.selectedIndex == 4) {
+				} else if (GameCanvas.currentState == 4) {
 					playSound(24);
 				}
 			}
@@ -1233,10 +1233,10 @@ public class HG extends MIDlet implements PlayerListener {
 			}
 		}
 		if (mode == 3) {
-			GameCanvas.cameraFollowX = 0;
-			GameCanvas.cameraFollowY = 0;
+			GameCanvas.nextBoss = 0;
+			GameCanvas.bossRushLap = 0;
 		}
-		GameCanvas.dirty = false;
+		GameCanvas.resumeSavedGame = false;
 		begin();
 	}
 
@@ -1371,9 +1371,9 @@ public class HG extends MIDlet implements PlayerListener {
 		case 47:
 			return new String[] { getText(441) + ": " + ((short) ps[1] + (short) (ps[1] >> 16)) };
 		case 51:
-			return new String[] { getText(436) + ": " + GameCanvas.enemyIndex + "  " + getText(442) + " " + GameCanvas.enemyTimer,
-					getText(437) + ": " + GameCanvas.enemyKills + "  " + getText(442) + " " + GameCanvas.enemyRespawn,
-					getText(438) + ": " + GameCanvas.enemyHits + "  " + getText(442) + " " + GameCanvas.enemyDamage };
+			return new String[] { getText(436) + ": " + GameCanvas.campaignBest + "  " + getText(442) + " " + GameCanvas.campaignRank,
+					getText(437) + ": " + GameCanvas.survivalBest + "  " + getText(442) + " " + GameCanvas.survivalRank,
+					getText(438) + ": " + GameCanvas.bossRushBest + "  " + getText(442) + " " + GameCanvas.bossRushRank };
 		default:
 			return new String[0];
 		}

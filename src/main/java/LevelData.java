@@ -29,7 +29,7 @@ public class LevelData implements Runnable {
 		GameCanvas.changeState(stage);
 		progress = 100;
 		// the boot state moves on by itself once it has seen the load finish
-		while (GameCanvas.selectedIndex == 1) {
+		while (GameCanvas.currentState == 1) {
 			try {
 				Thread.sleep(50L);
 			} catch (InterruptedException e) {

@@ -6,9 +6,9 @@ public class BootTest extends GameHarness {
 
 	@Test
 	public void bootLoadsDataAndOpensTheFirstMenu() {
-		assertNotNull(GameCanvas.patrolTargets);
+		assertNotNull(GameCanvas.spriteKinds);
 		assertNotNull(GameCanvas.projectileTypes);
-		assertNotNull(GameCanvas.levelData);
+		assertNotNull(GameCanvas.scripts);
 		assertEquals(8, HG.menuId);
 	}
 }

@@ -24,11 +24,11 @@ public class CampaignJobsTest extends GameHarness {
 	public void job06_newCampaignLoadsTheTutorialAndItsPromptsAdvanceOnTheAskedMove() {
 		toMainMenu();
 		newCampaign(false);
-		waitFor("tutorial level running", () -> GameCanvas.selectedIndex == 8 && GameCanvas.playerState[0] == 1, 3000);
+		waitFor("tutorial level running", () -> GameCanvas.currentState == 8 && GameCanvas.playerState[0] == 1, 3000);
 		assertEquals(1, GameCanvas.gameMode);
 		assertEquals(0, GameCanvas.playerState[16]);
 		assertEquals("normal enemy HP", 10, GameCanvas.templateData[2 * 17 + 8]);
-		waitFor("prompt 1 (UP)", () -> GameCanvas.playerState[9] == 1 && GameCanvas.itemCounts[33] == 1, 16000);
+		waitFor("prompt 1 (UP)", () -> GameCanvas.playerState[9] == 1 && GameCanvas.pendingActions[33] == 1, 16000);
 		press(DOWN); // swoop is locked during this step
 		press(SOFT_LEFT); // the title card is gone: no skip
 		assertFalse(HG.menuOpen);
@@ -82,16 +82,16 @@ public class CampaignJobsTest extends GameHarness {
 		toLevel2();
 		canvas.keyPressed(FIRE);
 		long end = System.currentTimeMillis() + 25000;
-		while ((GameCanvas.flags2[8] & 4) != 0) { // until the quota is met and the level ends
+		while ((GameCanvas.levelState[8] & 4) != 0) { // until the quota is met and the level ends
 			assertTrue("timed out: quota kills", System.currentTimeMillis() < end);
 			lineUp(true);
 			frames(3);
 		}
 		canvas.keyReleased(FIRE);
 		int kills = (short) GameCanvas.playerState[1];
-		waitFor("screen 46", () -> GameCanvas.selectedIndex == 9 && HG.menuOpen && HG.menuId == 46, 10000);
+		waitFor("screen 46", () -> GameCanvas.currentState == 9 && HG.menuOpen && HG.menuId == 46, 10000);
 		choose(HG.A_NEXT);
-		waitFor("level 3 running", () -> GameCanvas.selectedIndex == 8 && !HG.menuOpen, 3000);
+		waitFor("level 3 running", () -> GameCanvas.currentState == 8 && !HG.menuOpen, 3000);
 		assertEquals(3, GameCanvas.playerState[0]);
 		int[] saved = savedGame();
 		assertEquals("record 2 holds the next level", 3, saved[0]);
@@ -99,7 +99,7 @@ public class CampaignJobsTest extends GameHarness {
 		toMainMenu(); // job 11
 		assertEquals("Continue is shown and selected", HG.A_CONTINUE, HG.menuItems[0][HG.cursor * 4 + 1]);
 		press(SOFT_RIGHT);
-		waitFor("saved level running", () -> GameCanvas.selectedIndex == 8 && !HG.menuOpen, 3000);
+		waitFor("saved level running", () -> GameCanvas.currentState == 8 && !HG.menuOpen, 3000);
 		assertEquals(3, GameCanvas.playerState[0]);
 		assertEquals(kills, GameCanvas.playerState[1] >> 16);
 	}
@@ -110,25 +110,25 @@ public class CampaignJobsTest extends GameHarness {
 		press('0');
 		cheat("545563"); // die
 		press('0');
-		waitFor("screen 47", () -> GameCanvas.selectedIndex == 9 && HG.menuOpen && HG.menuId == 47, 10000);
+		waitFor("screen 47", () -> GameCanvas.currentState == 9 && HG.menuOpen && HG.menuId == 47, 10000);
 		choose(HG.A_RESTART);
 		titleCard(2); // the same level starts again, intro and all
 		assertEquals("kills reset", 0, (short) GameCanvas.playerState[1]);
 		press(SOFT_LEFT);
-		waitFor("playing again", () -> (GameCanvas.flags2[8] & 0xC) == 4 && GameCanvas.entities[11] > 0, 3000);
+		waitFor("playing again", () -> (GameCanvas.levelState[8] & 0xC) == 4 && GameCanvas.entities[11] > 0, 3000);
 	}
 
 	@Test
 	public void job14_hardModeRaisesEnemyHpByHalfOnce() {
 		toMainMenu();
 		newCampaign(true);
-		waitFor("level running", () -> GameCanvas.selectedIndex == 8 && GameCanvas.playerState[0] == 1, 3000);
+		waitFor("level running", () -> GameCanvas.currentState == 8 && GameCanvas.playerState[0] == 1, 3000);
 		assertEquals(1, GameCanvas.playerState[16]);
 		assertEquals("enemy HP x1.5", 15, GameCanvas.templateData[2 * 17 + 8]);
 		assertEquals("player HP kept", 100, GameCanvas.templateData[8]);
 		press(SOFT_RIGHT);
 		choose(HG.A_RESTART);
-		waitFor("level reloaded", () -> GameCanvas.selectedIndex == 8 && !HG.menuOpen, 3000);
+		waitFor("level reloaded", () -> GameCanvas.currentState == 8 && !HG.menuOpen, 3000);
 		assertEquals("a reload does not raise it again", 15, GameCanvas.templateData[2 * 17 + 8]);
 	}
 
@@ -143,17 +143,17 @@ public class CampaignJobsTest extends GameHarness {
 			press('0');
 			assertTrue("menu back after the pause", HG.menuOpen && HG.menuId == 0);
 			newCampaign(false);
-			waitFor("selected level running", () -> GameCanvas.selectedIndex == 8 && !HG.menuOpen, 3000);
+			waitFor("selected level running", () -> GameCanvas.currentState == 8 && !HG.menuOpen, 3000);
 			assertEquals(6, GameCanvas.playerState[0]);
 			press('0');
 			assertTrue(cheat("4636633")); // god mode
-			assertTrue(GameCanvas.debugDraw);
+			assertTrue(GameCanvas.invincible);
 			press('0');
 			press('0'); // a new pause: the win code, like every code, starts with the pausing '0'
-			assertEquals("title card: no boss yet", -1, GameCanvas.playerIndex);
+			assertEquals("title card: no boss yet", -1, GameCanvas.bossIndex);
 			assertTrue(cheat("2532753835")); // win
 			press('0');
-			waitFor("won: results screen 46", () -> GameCanvas.selectedIndex == 9 && HG.menuOpen && HG.menuId == 46, 10000);
+			waitFor("won: results screen 46", () -> GameCanvas.currentState == 9 && HG.menuOpen && HG.menuId == 46, 10000);
 		} finally {
 			GameCanvas.selectedLevel = 0; // later tests start new campaigns at the tutorial
 		}
@@ -165,28 +165,28 @@ public class CampaignJobsTest extends GameHarness {
 		newCampaign(false);
 		titleCard(1);
 		press(SOFT_LEFT);
-		assertTrue("tutorial skipped to menu 16", HG.menuOpen && HG.menuId == 16 && GameCanvas.selectedIndex == 8);
+		assertTrue("tutorial skipped to menu 16", HG.menuOpen && HG.menuId == 16 && GameCanvas.currentState == 8);
 		choose(HG.A_NEXT);
 		titleCard(2);
 		canvas.keyPressed(SOFT_LEFT);
-		waitFor("autoFlag", () -> GameCanvas.autoFlag, 1000);
+		waitFor("autoFlag", () -> GameCanvas.skipCutscene, 1000);
 		canvas.keyReleased(SOFT_LEFT);
-		waitFor("intro ends at once", () -> (GameCanvas.flags2[8] & 0xC) == 4 && !GameCanvas.autoFlag, 1500);
+		waitFor("intro ends at once", () -> (GameCanvas.levelState[8] & 0xC) == 4 && !GameCanvas.skipCutscene, 1500);
 	}
 
 	@Test
 	public void job07_level2IntroDialogScrollsWithUpDownAndClosesWithFire() {
 		toLevel2TitleCard();
-		waitFor("dialog of level 2", () -> GameCanvas.cheatEnabled && GameCanvas.playerState[0] == 2, 10000);
-		assertTrue("the intro waits for it", GameCanvas.dying && GameCanvas.panelScrollable);
+		waitFor("dialog of level 2", () -> GameCanvas.panelOpen && GameCanvas.playerState[0] == 2, 10000);
+		assertTrue("the intro waits for it", GameCanvas.scriptSuspended && GameCanvas.panelScrollable);
 		hold(DOWN, 4);
 		assertTrue("DOWN scrolls", HG.textAreaScroll[22] < 0);
 		hold(UP, 8);
 		assertEquals("UP scrolls back", 0, HG.textAreaScroll[22]);
 		press(FIRE);
-		assertFalse("FIRE closes it", GameCanvas.cheatEnabled);
-		waitFor("play starts", () -> (GameCanvas.flags2[8] & 0xC) == 4, 3000);
-		assertTrue("the objective ticker shows", (GameCanvas.flags2[8] & 1024) != 0);
+		assertFalse("FIRE closes it", GameCanvas.panelOpen);
+		waitFor("play starts", () -> (GameCanvas.levelState[8] & 0xC) == 4, 3000);
+		assertTrue("the objective ticker shows", (GameCanvas.levelState[8] & 1024) != 0);
 	}
 
 	// ---------------- rules ----------------
@@ -247,19 +247,19 @@ public class CampaignJobsTest extends GameHarness {
 	}
 
 	private static void titleCard(int level) {
-		waitFor("title card of level " + level, () -> GameCanvas.selectedIndex == 8 && GameCanvas.playerState[0] == level
-				&& (GameCanvas.flags2[8] & 1) == 1 && GameCanvas.horizonY > -HG.spriteData[1435], 3000);
+		waitFor("title card of level " + level, () -> GameCanvas.currentState == 8 && GameCanvas.playerState[0] == level
+				&& (GameCanvas.levelState[8] & 1) == 1 && GameCanvas.titleCardOffset > -HG.spriteData[1435], 3000);
 	}
 
 	/** New campaign, skip the tutorial (menu 16, Next), skip level 2's intro: playing level 2. */
 	private static void toLevel2() {
-		if (GameCanvas.selectedIndex == 8 && GameCanvas.playerState[0] == 2 && !HG.menuOpen && !GameCanvas.paused
-				&& (GameCanvas.flags2[8] & 0xC) == 4 && GameCanvas.entities[11] > 0) {
+		if (GameCanvas.currentState == 8 && GameCanvas.playerState[0] == 2 && !HG.menuOpen && !GameCanvas.paused
+				&& (GameCanvas.levelState[8] & 0xC) == 4 && GameCanvas.entities[11] > 0) {
 			return; // already playing level 2 (left by the previous test)
 		}
 		toLevel2TitleCard();
 		press(SOFT_LEFT);
-		waitFor("level 2 playing", () -> (GameCanvas.flags2[8] & 0xC) == 4 && !GameCanvas.autoFlag, 3000);
+		waitFor("level 2 playing", () -> (GameCanvas.levelState[8] & 0xC) == 4 && !GameCanvas.skipCutscene, 3000);
 	}
 
 	/** New campaign, skip the tutorial (menu 16, Next): level 2's title card shows. */
@@ -292,8 +292,8 @@ public class CampaignJobsTest extends GameHarness {
 	}
 
 	private static String snapshot() {
-		return Arrays.toString(GameCanvas.playerState) + Arrays.toString(GameCanvas.flags2) + Arrays.toString(GameCanvas.entities)
-				+ GameCanvas.selectedLevel + GameCanvas.debugDraw + GameCanvas.debugEnabled + GameCanvas.selectedIndex;
+		return Arrays.toString(GameCanvas.playerState) + Arrays.toString(GameCanvas.levelState) + Arrays.toString(GameCanvas.entities)
+				+ GameCanvas.selectedLevel + GameCanvas.invincible + GameCanvas.debugEnabled + GameCanvas.currentState;
 	}
 
 	private static int energy() {

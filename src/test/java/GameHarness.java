@@ -23,7 +23,7 @@ public abstract class GameHarness {
 			return;
 		}
 		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "HG" });
-		waitFor("boot reaches the menus", () -> GameCanvas.selectedIndex == 4 && HG.menuOpen && HG.menuId == 8 && GameCanvas.scene == null, 30000);
+		waitFor("boot reaches the menus", () -> GameCanvas.currentState == 4 && HG.menuOpen && HG.menuId == 8 && GameCanvas.scene == null, 30000);
 		canvas = (GameCanvas) Display.getDisplay(HG.instance).getCurrent();
 	}
 
@@ -32,13 +32,13 @@ public abstract class GameHarness {
 	 * (its menu's Main menu item), or a sub-menu; at boot answers the first menu (sound: yes) and skips the splash images.
 	 */
 	static void toMainMenu() {
-		for (int i = 0; i < 2 && GameCanvas.selectedIndex == 11; i++) {
+		for (int i = 0; i < 2 && GameCanvas.currentState == 11; i++) {
 			press(SOFT_LEFT);
 		}
 		if (GameCanvas.paused) {
 			press('0');
 		}
-		if (GameCanvas.selectedIndex == 8 || GameCanvas.selectedIndex == 9) {
+		if (GameCanvas.currentState == 8 || GameCanvas.currentState == 9) {
 			if (!HG.menuOpen) {
 				press(SOFT_RIGHT);
 			}
@@ -51,9 +51,9 @@ public abstract class GameHarness {
 			press(SOFT_RIGHT);
 		}
 		long end = System.currentTimeMillis() + 20000;
-		while (!(GameCanvas.selectedIndex == 4 && HG.menuOpen && HG.menuId == 0)) {
+		while (!(GameCanvas.currentState == 4 && HG.menuOpen && HG.menuId == 0)) {
 			assertTrue("timed out: main menu", System.currentTimeMillis() < end);
-			if (GameCanvas.selectedIndex == 2) {
+			if (GameCanvas.currentState == 2) {
 				press(FIRE);
 			}
 			sleep(20);

@@ -27,7 +27,7 @@ public class MenuJobsTest extends GameHarness {
 
 	/** New campaign, Normal, from the main menu; waits until the title card is over (level clock running). */
 	static void toLevel(boolean pastTitleCard) {
-		if (GameCanvas.selectedIndex == 8 && !HG.menuOpen && !GameCanvas.paused && GameCanvas.scene == null) {
+		if (GameCanvas.currentState == 8 && !HG.menuOpen && !GameCanvas.paused && GameCanvas.scene == null) {
 			return;
 		}
 		toMainMenu();
@@ -35,9 +35,9 @@ public class MenuJobsTest extends GameHarness {
 		press(SOFT_RIGHT);
 		assertEquals(1, HG.menuId);
 		press(SOFT_RIGHT);
-		waitFor("level runs", () -> GameCanvas.selectedIndex == 8 && GameCanvas.scene == null, 20000);
+		waitFor("level runs", () -> GameCanvas.currentState == 8 && GameCanvas.scene == null, 20000);
 		if (pastTitleCard) {
-			waitFor("title card over", () -> (GameCanvas.flags2[8] & 16) == 0, 15000);
+			waitFor("title card over", () -> (GameCanvas.levelState[8] & 16) == 0, 15000);
 		}
 	}
 
@@ -47,15 +47,15 @@ public class MenuJobsTest extends GameHarness {
 		HG.soundStates[MUSIC] = 1;
 		press(SOFT_RIGHT); // Yes
 		assertTrue(HG.settings[0]);
-		assertEquals(2, GameCanvas.selectedIndex);
+		assertEquals(2, GameCanvas.currentState);
 		waitFor("first splash image", () -> GameCanvas.backgroundImage != null, 4000);
-		int shown = GameCanvas.speed;
+		int shown = GameCanvas.splashNumber;
 		press(FIRE);
-		assertEquals("a key shows the next image at once", shown + 1, GameCanvas.speed);
-		for (int i = 0; i < 10 && GameCanvas.selectedIndex == 2; i++) {
+		assertEquals("a key shows the next image at once", shown + 1, GameCanvas.splashNumber);
+		for (int i = 0; i < 10 && GameCanvas.currentState == 2; i++) {
 			press(FIRE);
 		}
-		assertEquals(4, GameCanvas.selectedIndex);
+		assertEquals(4, GameCanvas.currentState);
 		assertTrue(HG.menuOpen);
 		assertEquals(0, HG.menuId);
 		assertTrue("menu music started", musicTried());
@@ -84,7 +84,7 @@ public class MenuJobsTest extends GameHarness {
 		assertEquals("Main menu item", 4, HG.cursor);
 		HG.soundStates[MUSIC] = 1;
 		press(SOFT_RIGHT);
-		assertEquals(4, GameCanvas.selectedIndex);
+		assertEquals(4, GameCanvas.currentState);
 		assertTrue(HG.menuOpen);
 		assertEquals(0, HG.menuId);
 		assertTrue("menu music restarts", musicTried());
@@ -148,10 +148,10 @@ public class MenuJobsTest extends GameHarness {
 	@Test
 	public void t15_highScoresShowTheBestsAndResetClearsRecord0() {
 		toMainMenu();
-		GameCanvas.enemyIndex = 1234;
-		GameCanvas.enemyKills = 567;
-		GameCanvas.enemyHits = 89;
-		GameCanvas.enemyDamage = 3; // boss-rush rank
+		GameCanvas.campaignBest = 1234;
+		GameCanvas.survivalBest = 567;
+		GameCanvas.bossRushBest = 89;
+		GameCanvas.bossRushRank = 3; // boss-rush rank
 		assertTrue(GameCanvas.saveSettings(0)); // as a finished level writes them
 		select(5);
 		press(SOFT_RIGHT);
@@ -160,10 +160,10 @@ public class MenuJobsTest extends GameHarness {
 		assertTrue(shown, shown.contains("1234") && shown.contains("567") && shown.contains("89"));
 		assertEquals("Reset", 0, HG.cursor);
 		press(SOFT_RIGHT);
-		assertEquals(0, GameCanvas.enemyIndex + GameCanvas.enemyKills + GameCanvas.enemyHits + GameCanvas.enemyDamage);
-		GameCanvas.enemyIndex = 5;
+		assertEquals(0, GameCanvas.campaignBest + GameCanvas.survivalBest + GameCanvas.bossRushBest + GameCanvas.bossRushRank);
+		GameCanvas.campaignBest = 5;
 		assertTrue(GameCanvas.loadState(0));
-		assertEquals("record 0 cleared", 0, GameCanvas.enemyIndex + GameCanvas.enemyKills + GameCanvas.enemyHits);
+		assertEquals("record 0 cleared", 0, GameCanvas.campaignBest + GameCanvas.survivalBest + GameCanvas.bossRushBest);
 		select(1);
 		press(SOFT_RIGHT);
 		assertEquals(0, HG.menuId);
@@ -198,12 +198,12 @@ public class MenuJobsTest extends GameHarness {
 		toMainMenu();
 		toLevel(false);
 		press(SOFT_RIGHT);
-		assertTrue("title card", (GameCanvas.flags2[8] & 16) != 0);
+		assertTrue("title card", (GameCanvas.levelState[8] & 16) != 0);
 		int t = GameCanvas.animTick;
 		frames(6);
 		assertEquals("frozen under the menu over the title card", t, GameCanvas.animTick);
 		press(SOFT_RIGHT);
-		waitFor("title card over", () -> (GameCanvas.flags2[8] & 16) == 0, 15000);
+		waitFor("title card over", () -> (GameCanvas.levelState[8] & 16) == 0, 15000);
 		press(SOFT_RIGHT);
 		assertEquals(7, HG.menuId);
 		assertTrue(HG.menuOpen);
@@ -213,7 +213,7 @@ public class MenuJobsTest extends GameHarness {
 		assertEquals("Resume", 0, HG.cursor);
 		press(SOFT_RIGHT);
 		assertFalse(HG.menuOpen);
-		assertEquals(8, GameCanvas.selectedIndex);
+		assertEquals(8, GameCanvas.currentState);
 		frames(4);
 		assertTrue("runs again", GameCanvas.animTick > t);
 	}
@@ -223,10 +223,10 @@ public class MenuJobsTest extends GameHarness {
 		toMainMenu();
 		select(7); // Exit
 		press(SOFT_RIGHT);
-		assertEquals(11, GameCanvas.selectedIndex);
+		assertEquals(11, GameCanvas.currentState);
 		HG.soundStates[MUSIC] = 1;
 		press(SOFT_LEFT);
-		assertEquals("back to the main menu", 4, GameCanvas.selectedIndex);
+		assertEquals("back to the main menu", 4, GameCanvas.currentState);
 		assertTrue(HG.menuOpen);
 		assertEquals(0, HG.menuId);
 		assertTrue("menu music restarts", musicTried());
@@ -236,21 +236,21 @@ public class MenuJobsTest extends GameHarness {
 		press(UP);
 		assertEquals("Exit item", 5, HG.cursor);
 		press(SOFT_RIGHT);
-		assertEquals(11, GameCanvas.selectedIndex);
+		assertEquals(11, GameCanvas.currentState);
 		press(SOFT_LEFT);
-		assertEquals("back to the game", 8, GameCanvas.selectedIndex);
+		assertEquals("back to the game", 8, GameCanvas.currentState);
 		assertEquals(7, HG.menuId);
 		press(SOFT_RIGHT);
-		assertEquals(11, GameCanvas.selectedIndex);
+		assertEquals(11, GameCanvas.currentState);
 		press(SOFT_RIGHT);
 		assertTrue(LogoScreen.lastShown);
 		assertNotNull("/logo/last.png", LogoScreen.image);
-		assertEquals(11, GameCanvas.selectedIndex);
+		assertEquals(11, GameCanvas.currentState);
 		press(SOFT_LEFT);
 		assertFalse(LogoScreen.lastShown);
-		assertEquals(11, GameCanvas.selectedIndex);
+		assertEquals(11, GameCanvas.currentState);
 		press(SOFT_LEFT);
-		assertEquals(8, GameCanvas.selectedIndex);
+		assertEquals(8, GameCanvas.currentState);
 		select(0);
 		press(SOFT_RIGHT);
 		assertFalse(HG.menuOpen);
@@ -260,21 +260,21 @@ public class MenuJobsTest extends GameHarness {
 	/** Rule: record 0 (best scores) survives a restart; without it the bests in memory stay. */
 	@Test
 	public void t30_scoreRecordRoundTrip() {
-		GameCanvas.enemyIndex = 1500;
-		GameCanvas.enemyTimer = 4;
-		GameCanvas.enemyHits = 300;
-		GameCanvas.enemyDamage = 2;
-		GameCanvas.enemyKills = 260;
-		GameCanvas.enemyRespawn = 6;
+		GameCanvas.campaignBest = 1500;
+		GameCanvas.campaignRank = 4;
+		GameCanvas.bossRushBest = 300;
+		GameCanvas.bossRushRank = 2;
+		GameCanvas.survivalBest = 260;
+		GameCanvas.survivalRank = 6;
 		assertTrue(GameCanvas.saveSettings(0));
-		GameCanvas.enemyIndex = GameCanvas.enemyTimer = GameCanvas.enemyHits = 0;
-		GameCanvas.enemyDamage = GameCanvas.enemyKills = GameCanvas.enemyRespawn = 0;
+		GameCanvas.campaignBest = GameCanvas.campaignRank = GameCanvas.bossRushBest = 0;
+		GameCanvas.bossRushRank = GameCanvas.survivalBest = GameCanvas.survivalRank = 0;
 		HG.loadConfig(); // boot reads record 0
-		assertArrayEquals(new int[] { 1500, 4, 300, 2, 260, 6 }, new int[] { GameCanvas.enemyIndex, GameCanvas.enemyTimer,
-				GameCanvas.enemyHits, GameCanvas.enemyDamage, GameCanvas.enemyKills, GameCanvas.enemyRespawn });
+		assertArrayEquals(new int[] { 1500, 4, 300, 2, 260, 6 }, new int[] { GameCanvas.campaignBest, GameCanvas.campaignRank,
+				GameCanvas.bossRushBest, GameCanvas.bossRushRank, GameCanvas.survivalBest, GameCanvas.survivalRank });
 		HG.deleteRecord(0);
 		assertFalse(GameCanvas.loadState(0));
-		assertEquals(1500, GameCanvas.enemyIndex);
+		assertEquals(1500, GameCanvas.campaignBest);
 		GameCanvas.resetPlayerStats();
 	}
 

@@ -11,12 +11,12 @@ public class MenuQuitTest extends GameHarness {
 		press(UP);
 		assertEquals("Exit item", 7, HG.cursor);
 		press(SOFT_RIGHT);
-		assertEquals(11, GameCanvas.selectedIndex);
+		assertEquals(11, GameCanvas.currentState);
 		press(SOFT_RIGHT);
 		assertNotNull("/logo/last.png", LogoScreen.image);
 		assertTrue(GameCanvas.running);
 		press(SOFT_RIGHT);
-		assertEquals(3, GameCanvas.selectedIndex);
+		assertEquals(3, GameCanvas.currentState);
 		assertFalse("destroyApp stops the game loop", GameCanvas.running);
 	}
 }

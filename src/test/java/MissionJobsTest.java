@@ -23,17 +23,17 @@ public class MissionJobsTest extends GameHarness {
 		press(SOFT_RIGHT);
 		press(SOFT_RIGHT);
 		if (item == 1) {
-			waitFor("title card", () -> GameCanvas.selectedIndex == 8 && GameCanvas.horizonY > -HG.spriteData[130 * 11 + 5], 20000);
+			waitFor("title card", () -> GameCanvas.currentState == 8 && GameCanvas.titleCardOffset > -HG.spriteData[130 * 11 + 5], 20000);
 			press(SOFT_LEFT);
 		}
-		waitFor("gameplay", () -> GameCanvas.selectedIndex == 8 && (GameCanvas.flags2[8] & 4) != 0, 20000);
+		waitFor("gameplay", () -> GameCanvas.currentState == 8 && (GameCanvas.levelState[8] & 4) != 0, 20000);
 	}
 
 	/** Nearest live hostile actor above the player (not the escort), or -1. */
 	static int enemy() {
 		int best = -1;
 		for (int i = 1; i < 20; i++) {
-			if (e()[i * 24 + 9] > 2 && e()[i * 24 + 11] > 0 && (e()[i * 24 + 21] & 4) != 0 && i != GameCanvas.flags2[4]
+			if (e()[i * 24 + 9] > 2 && e()[i * 24 + 11] > 0 && (e()[i * 24 + 21] & 4) != 0 && i != GameCanvas.levelState[4]
 					&& e()[i * 24 + 1] > e()[1] && (best < 0 || e()[i * 24 + 1] < e()[best * 24 + 1])) {
 				best = i;
 			}
@@ -99,8 +99,8 @@ public class MissionJobsTest extends GameHarness {
 	@Test
 	public void quotaCountsKillsAndIsWonAtTheQuota() {
 		play(1, 2);
-		assertEquals(0, GameCanvas.flags2[1]);
-		assertEquals(3, GameCanvas.flags2[3]);
+		assertEquals(0, GameCanvas.levelState[1]);
+		assertEquals(3, GameCanvas.levelState[3]);
 		int dmg = damageOf(GameCanvas.templateData[14] & 0xff);
 		int[] hp = new int[20];
 		boolean[] hit = { false };
@@ -116,22 +116,22 @@ public class MissionJobsTest extends GameHarness {
 			}
 			return hit[0] && kills() >= 1;
 		}, 20000);
-		assertTrue("level goes on below the quota", (GameCanvas.flags2[8] & 4) != 0);
+		assertTrue("level goes on below the quota", (GameCanvas.levelState[8] & 4) != 0);
 		fightUntil("level won", () -> {
 			lineUp(true);
-			return (GameCanvas.flags2[8] & 4) == 0; // gameplay over: quota met and the wave gone
+			return (GameCanvas.levelState[8] & 4) == 0; // gameplay over: quota met and the wave gone
 		}, 30000);
 		assertTrue(kills() >= 3);
-		waitFor("results screen 46", () -> GameCanvas.selectedIndex == 9 && HG.menuOpen && HG.menuId == 46, 15000);
+		waitFor("results screen 46", () -> GameCanvas.currentState == 9 && HG.menuOpen && HG.menuId == 46, 15000);
 	}
 
 	@Test
 	public void protectIsLostWhenRaidersBombMostTargets() {
 		play(1, 3);
-		assertEquals(1, GameCanvas.flags2[1]);
-		assertEquals(2, GameCanvas.aliveCount);
-		int lose = GameCanvas.flags2[17];
-		GameCanvas.flags2[3] += 3; // more raiders to come: the level cannot be won while they bomb
+		assertEquals(1, GameCanvas.levelState[1]);
+		assertEquals(2, GameCanvas.protectTargetCount);
+		int lose = GameCanvas.levelState[17];
+		GameCanvas.levelState[3] += 3; // more raiders to come: the level cannot be won while they bomb
 		waitFor("a raider", () -> {
 			for (int i = 1; i < 20; i++) {
 				if (e()[i * 24 + 9] == 4) {
@@ -140,18 +140,18 @@ public class MissionJobsTest extends GameHarness {
 			}
 			return false;
 		}, 10000);
-		waitFor("a lost target", () -> GameCanvas.flags2[4] >= 1, 20000);
+		waitFor("a lost target", () -> GameCanvas.levelState[4] >= 1, 20000);
 		frames(3);
-		assertEquals(1, GameCanvas.flags2[4]);
+		assertEquals(1, GameCanvas.levelState[4]);
 		assertFalse("half the targets may be lost", scriptRunning(lose));
 		waitFor("the lose script", () -> scriptRunning(lose), 20000);
-		assertEquals(2, GameCanvas.flags2[4]);
+		assertEquals(2, GameCanvas.levelState[4]);
 	}
 
 	@Test
 	public void escortHasAnHpBarAndItsDeathLosesTheLevel() {
 		play(1, 4);
-		int esc = GameCanvas.flags2[4];
+		int esc = GameCanvas.levelState[4];
 		assertTrue(esc > 0);
 		assertEquals(12, e()[esc * 24 + 9]);
 		e()[esc * 24 + 11] = 30; // half of the escort template's 60 HP
@@ -172,26 +172,26 @@ public class MissionJobsTest extends GameHarness {
 		int en = enemy();
 		e()[en * 24] = e()[esc * 24]; // the enemy flies into the escort
 		e()[en * 24 + 1] = e()[esc * 24 + 1];
-		int lose = GameCanvas.flags2[17];
-		waitFor("escort lost", () -> GameCanvas.flags2[4] == -1, 5000);
+		int lose = GameCanvas.levelState[17];
+		waitFor("escort lost", () -> GameCanvas.levelState[4] == -1, 5000);
 		waitFor("the lose script", () -> scriptRunning(lose), 3000);
 	}
 
 	@Test
 	public void collectItemIsPickedUpBySwoopingLow() {
 		play(1, 5);
-		assertEquals(3, GameCanvas.flags2[1]);
-		GameCanvas.bombCount = -100; // an item is due (one per 100 ticks)
+		assertEquals(3, GameCanvas.levelState[1]);
+		GameCanvas.lastItemSpawnTick = -100; // an item is due (one per 100 ticks)
 		int[] it = { -1 };
 		waitFor("an item", () -> {
 			for (int i = 0; i < 60; i++) {
-				if (GameCanvas.actorTable[i * 9 + 6] == 1) {
+				if (GameCanvas.mapSprites[i * 9 + 6] == 1) {
 					it[0] = i;
 				}
 			}
 			return it[0] >= 0;
 		}, 10000);
-		int[] a = GameCanvas.actorTable;
+		int[] a = GameCanvas.mapSprites;
 		int i = it[0];
 		assertEquals(83, a[i * 9 + 7]);
 		assertEquals("item mask column 3", 3 << 10, a[i * 9]);
@@ -200,20 +200,20 @@ public class MissionJobsTest extends GameHarness {
 		}
 		int step = 10240 / 140;
 		waitFor("item reaches the player", () -> a[i * 9 + 1] - GameCanvas.animTick * step + 512 - e()[1] < 300, 15000);
-		assertEquals("not collected at normal altitude", 0, GameCanvas.flags2[4]);
+		assertEquals("not collected at normal altitude", 0, GameCanvas.levelState[4]);
 		press(DOWN);
-		waitFor("item collected", () -> GameCanvas.flags2[4] == 1, 3000);
+		waitFor("item collected", () -> GameCanvas.levelState[4] == 1, 3000);
 		assertEquals(0, a[i * 9 + 6]);
 	}
 
 	@Test
 	public void bossPartsTakeHitsAndTheBossDiesWithThem() {
 		play(1, 6);
-		assertEquals(4, GameCanvas.flags2[1]);
-		waitFor("boss", () -> GameCanvas.playerIndex > 0, 10000);
-		int boss = GameCanvas.playerIndex;
+		assertEquals(4, GameCanvas.levelState[1]);
+		waitFor("boss", () -> GameCanvas.bossIndex > 0, 10000);
+		int boss = GameCanvas.bossIndex;
 		assertEquals(GameCanvas.templateData.length / 17, e()[boss * 24 + 9]);
-		int[] part = GameCanvas.blockData[GameCanvas.levelIndex];
+		int[] part = GameCanvas.bossParts[GameCanvas.bossPartSet];
 		assertEquals(20, part[7]);
 		canvas.keyPressed(FIRE);
 		try {
@@ -227,7 +227,7 @@ public class MissionJobsTest extends GameHarness {
 		}
 		assertEquals("hits of the shot's damage", 0, (20 - part[7]) % damageOf(GameCanvas.templateData[14] & 0xff));
 		assertEquals("parts take the hits, not the body", 1, e()[boss * 24 + 11]);
-		int win = GameCanvas.flags2[6];
+		int win = GameCanvas.levelState[6];
 		fightUntil("boss destroyed", () -> scriptRunning(win), 20000);
 		assertTrue(part[7] <= 0);
 	}
@@ -235,8 +235,8 @@ public class MissionJobsTest extends GameHarness {
 	@Test
 	public void capsuleFromAnExplosionGrantsARewardStillPossible() {
 		play(1, 2);
-		GameCanvas.flags2[16] = 100; // capsule chance of this level's explosions
-		GameCanvas.flags2[3] = 50; // a longer quota: the level must not end meanwhile
+		GameCanvas.levelState[16] = 100; // capsule chance of this level's explosions
+		GameCanvas.levelState[3] = 50; // a longer quota: the level must not end meanwhile
 		GameCanvas.playerState[4] = 4; // weapon, orbit shield and spread shot already at their best
 		e()[21] |= 0x11000000;
 		int[] pr = GameCanvas.projectiles;
@@ -259,7 +259,7 @@ public class MissionJobsTest extends GameHarness {
 		assertEquals(4, GameCanvas.playerState[4]);
 		assertEquals(0x11000000, e()[21] & 0x11000000);
 		if (msg == 163) {
-			assertEquals("a wingman joins", 1, GameCanvas.actorCount);
+			assertEquals("a wingman joins", 1, GameCanvas.wingmenAlive);
 			boolean wing = false;
 			for (int i = 1; i < 20; i++) {
 				wing |= e()[i * 24 + 9] == 2;
@@ -280,13 +280,13 @@ public class MissionJobsTest extends GameHarness {
 		waitFor("player hit", () -> e()[11] < 100, 3000);
 		assertEquals("collision damage", 95, e()[11]);
 		cheat("4636633");
-		assertTrue(GameCanvas.debugDraw);
+		assertTrue(GameCanvas.invincible);
 		e()[11] = 0;
 		frames(10);
-		assertEquals(8, GameCanvas.selectedIndex);
-		assertTrue("level still running", (GameCanvas.flags2[8] & 4) != 0);
+		assertEquals(8, GameCanvas.currentState);
+		assertTrue("level still running", (GameCanvas.levelState[8] & 4) != 0);
 		cheat("545563"); // die: god mode off
-		int lose = GameCanvas.flags2[17];
+		int lose = GameCanvas.levelState[17];
 		waitFor("the lose script", () -> scriptRunning(lose), 3000);
 	}
 
@@ -296,10 +296,10 @@ public class MissionJobsTest extends GameHarness {
 		play(2, 0);
 		assertEquals(2, GameCanvas.gameMode);
 		assertTrue(GameCanvas.playerState[0] >= 2 && GameCanvas.playerState[0] <= 32);
-		assertEquals(0, GameCanvas.flags2[1]);
+		assertEquals(0, GameCanvas.levelState[1]);
 		waitFor("a wave", () -> GameCanvas.activeCount > 0, 5000);
 		cheat("545563"); // die
-		waitFor("results screen 46", () -> GameCanvas.selectedIndex == 9 && HG.menuOpen && HG.menuId == 46, 15000);
+		waitFor("results screen 46", () -> GameCanvas.currentState == 9 && HG.menuOpen && HG.menuId == 46, 15000);
 		assertTrue("record 0 written", HG.hasRecord(0));
 	}
 
@@ -307,17 +307,17 @@ public class MissionJobsTest extends GameHarness {
 	public void bossRushSendsBossesInTurnWithMorePartHpEachLap() {
 		play(3, 0);
 		assertEquals(3, GameCanvas.gameMode);
-		assertEquals(4, GameCanvas.flags2[1]);
-		waitFor("boss", () -> GameCanvas.playerIndex > 0, 10000);
-		assertEquals(20, GameCanvas.blockData[GameCanvas.levelIndex][7]);
+		assertEquals(4, GameCanvas.levelState[1]);
+		waitFor("boss", () -> GameCanvas.bossIndex > 0, 10000);
+		assertEquals(20, GameCanvas.bossParts[GameCanvas.bossPartSet][7]);
 		GameCanvas.resetPlayerStats(); // no best scores yet
 		fightBossOfLap(0);
-		assertEquals("one part set: a lap per boss", 0, GameCanvas.cameraFollowX);
-		waitFor("next boss", () -> GameCanvas.playerIndex > 0, 5000);
-		assertEquals("+25 % part HP", 25, GameCanvas.blockData[GameCanvas.levelIndex][7]);
+		assertEquals("one part set: a lap per boss", 0, GameCanvas.nextBoss);
+		waitFor("next boss", () -> GameCanvas.bossIndex > 0, 5000);
+		assertEquals("+25 % part HP", 25, GameCanvas.bossParts[GameCanvas.bossPartSet][7]);
 		fightBossOfLap(1);
-		assertEquals("best boss-rush score", 2, GameCanvas.enemyHits);
-		assertEquals("with its rank", 1, GameCanvas.enemyDamage);
+		assertEquals("best boss-rush score", 2, GameCanvas.bossRushBest);
+		assertEquals("with its rank", 1, GameCanvas.bossRushRank);
 	}
 
 	/** Holds FIRE under the boss until the lap is over. */
@@ -325,9 +325,9 @@ public class MissionJobsTest extends GameHarness {
 		canvas.keyPressed(FIRE);
 		try {
 			long end = System.currentTimeMillis() + 30000;
-			while (GameCanvas.cameraFollowY == lap) {
+			while (GameCanvas.bossRushLap == lap) {
 				assertTrue("timed out: boss of lap " + lap, System.currentTimeMillis() < end);
-				steer(GameCanvas.playerIndex > 0 ? e()[GameCanvas.playerIndex * 24] : 4096);
+				steer(GameCanvas.bossIndex > 0 ? e()[GameCanvas.bossIndex * 24] : 4096);
 			}
 		} finally {
 			canvas.keyReleased(FIRE);
