@@ -594,15 +594,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Whether the given action binding is triggered right now, according to its
 	 * mode bits.
 	 */
-	private static boolean isSelected(int unitIndex) {
+	private static boolean isActionTriggered(int bindingIndex) {
 		boolean selected = false;
-		if (unitIndex >= 0) {
-			byte[] uData = actionBindings[unitIndex];
-			selected = actionStates[unitIndex] == 1;
-			if (!selected && actionStates[unitIndex] == 2) {
+		if (bindingIndex >= 0) {
+			byte[] uData = actionBindings[bindingIndex];
+			selected = actionStates[bindingIndex] == 1;
+			if (!selected && actionStates[bindingIndex] == 2) {
 				selected = (uData[0] & 4) == 4 || (uData[0] & 8) == 8;
 			}
-			if (!selected && actionStates[unitIndex] == 3) {
+			if (!selected && actionStates[bindingIndex] == 3) {
 				selected = (uData[0] & 2) == 2;
 			}
 		}
@@ -612,12 +612,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Returns current input state for the given action binding.
 	 */
-	private static int getState(int unitIndex) {
-		return actionStates[unitIndex];
+	private static int getActionState(int bindingIndex) {
+		return actionStates[bindingIndex];
 	}
 
 	/** Resets all action binding states to idle. */
-	private static void clearStates() {
+	private static void clearActionStates() {
 		for (int i = 0, n = actionStates.length; i < n; i++) {
 			actionStates[i] = 0;
 		}
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateFlags()
+    private static void markLevelResources()
     {
         HG.spriteData[31] = 1;
         HG.spriteData[42] = 1;
@@ -1225,24 +1225,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         HG.spriteData[1087] = 1;
         if(GameCanvas.levelState[5] >= 0)
         {
-            scanOpcodes(GameCanvas.levelState[5]);
+            markScriptResources(GameCanvas.levelState[5]);
         }
 
         if(GameCanvas.levelState[6] >= 0)
         {
-            scanOpcodes(GameCanvas.levelState[6]);
+            markScriptResources(GameCanvas.levelState[6]);
         }
 
         if(GameCanvas.levelState[17] >= 0)
         {
-            scanOpcodes(GameCanvas.levelState[17]);
+            markScriptResources(GameCanvas.levelState[17]);
         }
 
         if(GameCanvas.levelState[12] >= 0)
         {
             for(var0 = GameCanvas.levelState[12]; var0 <= GameCanvas.levelState[13]; ++var0)
             {
-                scanOpcodes(var0);
+                markScriptResources(var0);
             }
         }
 
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // Walks a script's byte code and flags the sprites and entities it will need.
-    private static void scanOpcodes(int scriptIndex) {
+    private static void markScriptResources(int scriptIndex) {
         byte[] code = scripts[scriptIndex];
         int pos = 0;
         while (pos < code.length) {
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 5:
                             node = bossParts[bossPartSet][index * 18 + 4];
-                            paintChild(g, index);
+                            paintBossPart(g, index);
                             break;
                         default:
                             break;
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int count = bossParts[bossPartSet].length / 18;
                 for (int uu = 0; uu < count; uu++) {
                     if (bossParts[bossPartSet][uu * 18 + 13] != 3) {
-                        paintChild(g, uu);
+                        paintBossPart(g, uu);
                     }
                 }
                 bossPartSet = krr;
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         HG.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], sprId, 0, (((getSectorIndex((short) ((entities[kk * 24 + 6] & 0xffff0000) >> 16), sprId) << 4) | 0) << 0));
     }
 
-    private static void paintChild(Graphics g, int kk) {
+    private static void paintBossPart(Graphics g, int kk) {
         int dx;
         int dy;
         if (!drawActors || (bossParts[bossPartSet][kk * 18 + 13] == 3 && (entities[bossIndex * 24 + 21] & 67108864) == 0)) return;
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (entities[idx * 24 + 11] * 100 / templateData[(entities[idx * 24 + 9] - 1) * 17 + 8] < 50) {
                     int offY = (HG.spriteData[(short) (templateData[(entities[idx * 24 + 9] - 1) * 17 + 0] & 0x0000FFFF) * 11 + 5] - 14 << 10) / 32;
-                    spawnUnit(entities[idx * 24 + 0], entities[idx * 24 + 1] - offY, (byte) ((templateData[(entities[idx * 24 + 9] - 1) * 17 + 14] >> 8) & 0xff), 0, HG.randomBetween((short) ((entities[idx * 24 + 6] & 0xFFFF0000) >> 16) - 20, (short) ((entities[idx * 24 + 6] & 0xFFFF0000) >> 16) + 20), 1, -1, entities[idx * 24 + 2] - 1, -1);
+                    spawnProjectile(entities[idx * 24 + 0], entities[idx * 24 + 1] - offY, (byte) ((templateData[(entities[idx * 24 + 9] - 1) * 17 + 14] >> 8) & 0xff), 0, HG.randomBetween((short) ((entities[idx * 24 + 6] & 0xFFFF0000) >> 16) - 20, (short) ((entities[idx * 24 + 6] & 0xFFFF0000) >> 16) + 20), 1, -1, entities[idx * 24 + 2] - 1, -1);
                 }
                 boolean altSpawn = (entities[idx * 24 + 21] & 8) == 8;
                 boolean updatePos = true;
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entities[idx * 24 + 15] |= (((short) (invul - 1) << 16) & 0xFFFF0000);
                     }
                     if (((short) (entities[idx * 24 + 6] & 0x0000FFFF) == 270 && entities[idx * 24 + 0] <= entities[0]) || ((short) (entities[idx * 24 + 6] & 0x0000FFFF) == 90 && entities[idx * 24 + 0] >= entities[0])) {
-                        addActorTimer(idx, 20480);
+                        addActorSpeed(idx, 20480);
                         entities[idx * 24 + 15] &= 0x0000FFFF;
                         entities[idx * 24 + 15] |= 196608;
                         entities[idx * 24 + 6] &= 0xFFFF0000;
@@ -1924,7 +1924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             entities[idx * 24 + 15] &= 0x0000FFFF;
                             entities[idx * 24 + 15] |= 0xFFFF0000;
                             if (entities[idx * 24 + 10] >= 20480) {
-                                addActorTimer(idx, -20480);
+                                addActorSpeed(idx, -20480);
                             }
                         } else if (entities[idx * 24 + 0] - entities[0] >= 512) {
                             entities[idx * 24 + 6] &= 0xFFFF0000;
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             entities[idx * 24 + 15] &= 0x0000FFFF;
                             entities[idx * 24 + 15] |= 0xFFFF0000;
                             if (entities[idx * 24 + 10] >= 20480) {
-                                addActorTimer(idx, -20480);
+                                addActorSpeed(idx, -20480);
                             }
                         }
                     }
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     HG.playSound(4);
                     computeBounds(idx, 1, bounds);
                     playerState[5] = 16;
-                    spawnUnit(HG.randomBetween(bounds[0], bounds[2]), HG.randomBetween(bounds[1], bounds[3]), 0, idx, (short) (entities[idx * 24 + 6] & 0x0000FFFF), 1, templateData[(entities[idx * 24 + 9] - 1) * 17 + 7], 13, -1);
+                    spawnProjectile(HG.randomBetween(bounds[0], bounds[2]), HG.randomBetween(bounds[1], bounds[3]), 0, idx, (short) (entities[idx * 24 + 6] & 0x0000FFFF), 1, templateData[(entities[idx * 24 + 9] - 1) * 17 + 7], 13, -1);
                 }
                 if ((entities[idx * 24 + 21] & 262148) == 262148) {
                     if (isPlayerTarget) {
@@ -2004,12 +2004,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (entities[idx * 24 + 11] <= 0 && (entities[idx * 24 + 21] & 134217728) == 0) {
-                    updateAttackState(idx, 1);
+                    updateCrash(idx, 1);
                     updatePos = false;
                 }
-                updateActorState(idx);
+                updateAction(idx);
                 if (altSpawn) {
-                    updateUnits(idx);
+                    updateBossParts(idx);
                 }
                 if (entities[idx * 24 + 9] == 0) continue;
                 if (altSpawn) {
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								age=entities[entityIndex*24+2]-1;
 							}
 							int spread	= templateGuns[bossType][i*5+4];
-							spawnUnit(shotX, shotY, cc, entityIndex, angle+HG.randomBetween(-spread, spread), n, speed, age, flag);
+							spawnProjectile(shotX, shotY, cc, entityIndex, angle+HG.randomBetween(-spread, spread), n, speed, age, flag);
 							if(templateData[(entities[entityIndex*24+9]-1)*17+3]==2) {
 								HG.playSound(7);
 							} else if(cc==27) {
@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if(heading>=0) {
 								angle	= heading;
 							}
-							spawnUnit(shotX, shotY,
+							spawnProjectile(shotX, shotY,
 									(byte)(templateData[(entities[entityIndex*24+9]-1)*17+14]&0xff),
 									entityIndex,
 									angle, n, speed,
@@ -2184,7 +2184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(entities[entityIndex*24+10]<speed) {
 			speed	= entities[entityIndex*24+10]-10;
 		}
-		spawnUnit(entities[entityIndex*24+0], entities[entityIndex*24+1],
+		spawnProjectile(entities[entityIndex*24+0], entities[entityIndex*24+1],
 				(byte)(templateData[(entities[entityIndex*24+9]-1)*17+14]&0xff),
 				entityIndex, angle,
 				templateData[(entities[entityIndex*24+9]-1)*17+3], speed,
@@ -2223,7 +2223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					entities[entityIndex*24+15]  = (entities[entityIndex*24+15]&0x0000ffff)|0xf0000;
 				}
 				if((entities[entityIndex*24+21]&0x10)==0x10) {
-					addActorTimer(entityIndex, 20480);
+					addActorSpeed(entityIndex, 20480);
 					if((entities[entityIndex*24+21]&0x40)==0x40){
 						scriptSuspended	= false;
 						entities[entityIndex*24+21]-= 0x40;
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if((entities[entityIndex*24+21]&0x10)==0&&templateData[(entities[entityIndex*24+9]-1)*17+1]==1) {
 					computeBounds(entityIndex, 2, bounds);
-					shot	= spawnUnit(
+					shot	= spawnProjectile(
 							bounds[0]+((bounds[2]-bounds[0])>>1), bounds[1]+((bounds[3]-bounds[1])>>1),
 							3, -1, 180, 1,
 							templateData[(entities[entityIndex*24+9]-1)*17+7]<<1, 4, 5);
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveEntity(bossIndex, 256);
             }
 
-            selectUnit(i);
+            setCameraTarget(i);
             endLevel(true);
 
             entities[i * 24 + 10] = 0x00005000;
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int entityType = (byte) (templateData[(entities[i * 24 + 9] - 1) * 17 + 14] & 0xff);
 
-                    spawnUnit(locX, locY, entityType, 0, (short) ((entities[i * 24 + 6] & ~0xffff) >> 16), 1, -1, entities[i * 24 + 2] - 1, -1);
+                    spawnProjectile(locX, locY, entityType, 0, (short) ((entities[i * 24 + 6] & ~0xffff) >> 16), 1, -1, entities[i * 24 + 2] - 1, -1);
                 }
             }
         }
@@ -2897,8 +2897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetFlaggedUnits() {
         for (int i = 1; i < 20; ++i) {
-            boolean chiemthanh = levelState[1] == 2 && i == levelState[4];
-            if ((entities[i * 24 + 21] & 2) == 2 || chiemthanh) {
+            boolean isEscorted = levelState[1] == 2 && i == levelState[4];
+            if ((entities[i * 24 + 21] & 2) == 2 || isEscorted) {
                 resetPosition(i);
             }
         }
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (nostart) {
                 entities[bossIndex * 24 + 21] |= 0x10;
-                addActorTimer(bossIndex, 0x00005000);
+                addActorSpeed(bossIndex, 0x00005000);
                 return;
             }
             tryAutoAttack(bossIndex);
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setTargetMode(int targetSelectionMode) {
         // 선택중이던 유닛이 플레이어라면 초기화
         if (cameraTarget == bossIndex) {
-            selectUnit(-1);
+            setCameraTarget(-1);
         }
 
         switch (targetSelectionMode) {
@@ -3152,28 +3152,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void triggerBonus(int i, int type) {
         switch (type) {
             case 13:
-                updateIdleState(i, 1);
+                updateRetreat(i, 1);
                 break;
             case 1:
-                updateJump(i, 1);
+                updateBoost(i, 1);
                 break;
             case 7:
-                updateChaseState(i, 1);
+                updateStrafe(i, 1);
                 break;
             case 8:
-                updateApproachState(i, 1);
+                updatePass(i, 1);
                 break;
             case 11:
-                updateChaseState(i, 6);
+                updateStrafe(i, 6);
                 break;
             case 12:
-                updateEntityState(i, 1);
+                updateHideAndSummon(i, 1);
                 break;
         }
     }
 
-    // Walks the current level's block records (18 ints each) and updates them for entity i.
-    private static void updateUnits(int i) {
+    // Walks the current boss parts (18 ints each) and updates them for the boss actor i.
+    private static void updateBossParts(int i) {
         short sprtNo;
         short maxX;
 
@@ -3216,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (bossParts[bossPartSet][n * 18 + 13] == 0) {
                         int lives = templateData[(entities[i * ENTITY_DATA_LENGTH + 9] - 1) * WORDS_PER_ENTITY_TMPL + 7];
-                        addActorTimer(i, lives * 25 / 100 / waveCnt);
+                        addActorSpeed(i, lives * 25 / 100 / waveCnt);
                     }
                     bossParts[bossPartSet][n * 18 + 14] |= (1 << 4);
                 }
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int y = (entities[bossIndex * ENTITY_DATA_LENGTH + 1]
                         - (((HG.spriteData[sprtNo * 11 + 5] >> 1) - offset[1]) << 10) / 32);
 
-                spawnUnit(x, y, 26, bossIndex,
+                spawnProjectile(x, y, 26, bossIndex,
                         HG.randomBetween((short) ((entities[bossIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16) - 20, (short) ((entities[bossIndex * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16) + 20),
                         1,
                         -1,entities[bossIndex * ENTITY_DATA_LENGTH + 2]+3, -1);
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxX = (short) ((entities[i * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16);
                 rotateOffset(bossParts[bossPartSet][n * 18 + 0], bossParts[bossPartSet][n * 18 + 1], maxX, offset);
                 computeBounds(i, 1, bounds);
-                spawnUnit(bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (offset[0] << 10) / 32,
+                spawnProjectile(bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (offset[0] << 10) / 32,
                         bounds[1] + ((bounds[3] - bounds[1]) >> 1) + (offset[1] << 10) / 32, 18, -1, HG.randomBetween(0, 360), 1, -1, 13, -1);
             }
         }
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static boolean hasPowerUp(int idx) {
+    private static boolean isHostile(int idx) {
         if ((entities[idx * ENTITY_DATA_LENGTH + 21] & 0xc) == 0) {
             return false;
         }
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (cameraTarget == idx) {
-            selectUnit(-1);
+            setCameraTarget(-1);
         }
         entities[idx * ENTITY_DATA_LENGTH + 21] = 0;
         switch (type) {
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cameraFollowSpeedX = 140;
                         cameraFollowSpeedY = 140;
                     }
-                    selectUnit(0);
+                    setCameraTarget(0);
                     stop = true;
                     break;
                 }
@@ -3787,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cameraFollowSpeedY = 1;
                         cameraFollowSpeedX = 1;
                     }
-                    selectUnit(v5);
+                    setCameraTarget(v5);
                     if (v5 >= 0) {
                         pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
                         ++pendingActionTotal;
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 13: {
                     if (!skipCutscene) {
-                        addActorTimer(bossIndex, -20480);
+                        addActorSpeed(bossIndex, -20480);
                         triggerBonus(bossIndex, arg1);
                         break;
                     }
@@ -3905,11 +3905,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16: {
-                    startEnemyWaves(true);
+                    startClouds(true);
                     break;
                 }
                 case 17: {
-                    stopEnemyWaves();
+                    stopClouds();
                     break;
                 }
                 case 18: {
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         HG.stopSound(15);
                         HG.playSound(15);
-                        spawnUnit(entities[0], entities[1], (byte)(templateData[(entities[9] - 1) * 17 + 14] & 0xFF), 0, (short)((entities[6] & 0xFFFF0000) >> 16), arg1, -1, entities[2] - 1, 1);
+                        spawnProjectile(entities[0], entities[1], (byte)(templateData[(entities[9] - 1) * 17 + 14] & 0xFF), 0, (short)((entities[6] & 0xFFFF0000) >> 16), arg1, -1, entities[2] - 1, 1);
                         break;
                     }
                     break;
@@ -4028,23 +4028,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerState[n] = (short)x & 0xFFFF | (short)x << 16 & 0xFFFF0000;
                         switch (v1) {
                             case 10: {
-                                updateWalkState(0, 2);
+                                updateDash(0, 2);
                                 break;
                             }
                             case 2: {
-                                updateWalkState(0, 1);
+                                updateDash(0, 1);
                                 break;
                             }
                             case 3: {
-                                updateSpecial(0, 1);
+                                updateSwoop(0, 1);
                                 break;
                             }
                             case 5: {
-                                updateFallState(0, 1);
+                                updateLoop(0, 1);
                                 break;
                             }
                             case 4: {
-                                updateActionState(0, 1);
+                                updateClimb(0, 1);
                                 break;
                             }
                         }
@@ -4447,7 +4447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i <= 6; i++) {
             if (i == 6) col = 7;
             if (i != 5) {
-                spawnUnit(startX + ((HG.randomBetween(-(minLevel >> 1), (minLevel) >> 1)) << 10) / 32,
+                spawnProjectile(startX + ((HG.randomBetween(-(minLevel >> 1), (minLevel) >> 1)) << 10) / 32,
                         spawnY, 5 + i, -1, 0, 1, -1, 5, col);
                 spawnY -= ((HG.spriteData[minLevel * 11 + 5] + HG.randomBetween(25, 30)) << 10) / 32;
                 minLevel++;
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[21] -= 0x20;
 
                     if (pendingActions[9] > 0) {
-                        selectUnit(0);
+                        setCameraTarget(0);
                     }
                     if (pendingActions[9] > 0) {
                         pendingActions[9] -= 1;
@@ -4687,7 +4687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((entities[21] & 0x800) == 0x800) entities[21] -= 0x800;
         }
 
-        updateActorState(0);
+        updateAction(0);
         updateCamera();
 
         if (entities[16] > 0 && playerState[13] < 100 && frameCounter % 3 == 0) {
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int count = 0; count < turnSpeedIdx; count++) {
                 if (((templateGuns[templateIdx][count * 5 + 2] >> (playerState[4] - 1)) & 1) == 1) {
-                    spawnUnit(
+                    spawnProjectile(
                             bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (templateGuns[templateIdx][count * 5 + 0] << 10) / 32,
                             bounds[1] + ((bounds[3] - bounds[1]) >> 1) - (templateGuns[templateIdx][count * 5 + 1] << 10) / 32,
                             (byte) (templateData[(entities[9] - 1) * 17 + 14] & 0xff), 0,
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if ((entities[21] & 0x1000000) == 0x1000000) {
-                spawnUnit(bounds[0] + ((bounds[2] - bounds[0]) >> 1),
+                spawnProjectile(bounds[0] + ((bounds[2] - bounds[0]) >> 1),
                         bounds[1] + ((bounds[3] - bounds[1]) >> 1),
                         25, 0, playerState[11], 1, -1, entities[2] - 1, -1);
                 playerState[11] += (360 / templateData[(entities[9] - 1) * 17 + 4]);
@@ -4730,9 +4730,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if ((entities[21] & 0x10000000) == 0x10000000 && frameCounter % 5 == 0) {
                 int centerX = bounds[0] + ((bounds[2] - bounds[0]) >> 1), centerY = bounds[1] + ((bounds[3] - bounds[1]) >> 1);
-                spawnUnit(centerX, centerY, 27, 0, -15, 1, -1, entities[2] - 1, -1);
-                spawnUnit(centerX, centerY, 27, 0, 0, 1, -1, entities[2] - 1, -1);
-                spawnUnit(centerX, centerY, 27, 0, 15, 1, -1, entities[2] - 1, -1);
+                spawnProjectile(centerX, centerY, 27, 0, -15, 1, -1, entities[2] - 1, -1);
+                spawnProjectile(centerX, centerY, 27, 0, 0, 1, -1, entities[2] - 1, -1);
+                spawnProjectile(centerX, centerY, 27, 0, 15, 1, -1, entities[2] - 1, -1);
             }
 
             if (playerState[16] == 1 || playerState[0] == 1) entities[16]--;
@@ -4756,7 +4756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (entities[11] * 100 / waveTable[playerState[2]][5] < 50) {
             int flameY = (((HG.spriteData[((short) (templateData[(entities[9] - 1) * 17 + 0] & 0xffff)) * 11 + 5]) - 14) << 10) / 32;
-            spawnUnit(entities[0], entities[1] - flameY,
+            spawnProjectile(entities[0], entities[1] - flameY,
                     (byte) ((templateData[(entities[9] - 1) * 17 + 14] >> 8) & 0xff), 0,
                     HG.randomBetween(((short) ((entities[6] & 0xffff0000) >> 16)) - 20,
                     ((short) ((entities[6] & 0xffff0000) >> 16)) + 20), 1, -1, entities[2] - 1, -1);
@@ -4793,7 +4793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             playerState[3] = 0;
         } else {
-            selectUnit(-1);
+            setCameraTarget(-1);
             entities[1] = cameraY;
             entities[8] = entities[1];
             if (curtainState > 0)
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startMove(int direction) {
         if (cameraTarget == 0) {
-            selectUnit(-1);
+            setCameraTarget(-1);
         }
 
         switch (direction) {
@@ -4858,15 +4858,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (jumpToLevel > campaignBest && gameMode == 1) {
             campaignBest = jumpToLevel;
             campaignRank = playerState[2];
-            saveSettings(0);
+            saveScores(0);
         } else if (jumpToLevel > bossRushBest && gameMode == 3) {
             bossRushBest = jumpToLevel;
             bossRushRank = playerState[2];
-            if (HG.autoSave) saveSettings(0);
+            if (HG.autoSave) saveScores(0);
         } else if (jumpToLevel > survivalBest && gameMode == 2) {
             survivalBest = jumpToLevel;
             survivalRank = playerState[2];
-            if (HG.autoSave) saveSettings(0);
+            if (HG.autoSave) saveScores(0);
         }
 
         if (gameMode == 2) {
@@ -4995,8 +4995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void selectUnit(int unitIndex) {
-      cameraTarget = unitIndex;
+   private static void setCameraTarget(int actor) {
+      cameraTarget = actor;
    }
 
    private static void openPanel(int portraitId, int textId, int kind, boolean isDialog) {
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       resetKeys();
-      clearStates();
+      clearActionStates();
    }
 
    private static void drawPanel(Graphics graphics) {
@@ -5168,18 +5168,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void updatePanelScroll() {
-      if(isSelected(11)) {
+      if(isActionTriggered(11)) {
          closePanel();
       }
 
       if(panelScrollable) {
          boolean scrolled = false;
-         if(isSelected(0)) {
+         if(isActionTriggered(0)) {
             ++panelScrollSpeed;
             scrolled = true;
          }
 
-         if(isSelected(1)) {
+         if(isActionTriggered(1)) {
             --panelScrollSpeed;
             scrolled = true;
          }
@@ -5275,9 +5275,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static boolean overlapsAnyBox(int x1, int y1, int x2, int y2) {
+   private static boolean overlapsAnyBox(int unit1, int kind1, int unit2, int kind2) {
       for(int side = 0; side < 2; ++side) {
-         computeBounds(side == 0?x1:x2, side == 0?y1:y2, side == 0?bounds:otherBounds);
+         computeBounds(side == 0?unit1:unit2, side == 0?kind1:kind2, side == 0?bounds:otherBounds);
       }
 
       return boxesOverlap(bounds, otherBounds);
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerState[3] = (short)type & 0xffff | (short)type << 16 & 0xffff0000;
         }
         else {
-            addActorTimer(0, type);
+            addActorSpeed(0, type);
         }
     }
 
@@ -6046,7 +6046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     subtype = 140;
                     arg = 4;
                 }
-                spawnUnit((bounds[0] << 10) / 32 + cameraX, (bounds[1] << 10) / 32 + cameraY, type, -1, card, 1, subtype, 5, arg);
+                spawnProjectile((bounds[0] << 10) / 32 + cameraX, (bounds[1] << 10) / 32 + cameraY, type, -1, card, 1, subtype, 5, arg);
                 break;
         }
     }
@@ -6058,7 +6058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (levelState[1] == 4 && bossIndex >= 0) {
                 entities[bossIndex * 24 + 10] = 20480;
                 entities[bossIndex * 24 + 21] |= 0x10;
-                selectUnit(bossIndex);
+                setCameraTarget(bossIndex);
             }
             endLevel(true);
             return true;
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (kind) {
                 case 1:
                 case 2:
-                    if (hasPowerUp(actor)) {
+                    if (isHostile(actor)) {
                         return 200;
                     }
                     break;
@@ -6258,7 +6258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Adds to the actor's speed value, never letting it drop below 1
-    private static void addActorTimer(int actor, int delta) {
+    private static void addActorSpeed(int actor, int delta) {
         int speed;
         if ((speed = entities[actor * 24 + 10] + delta) <= 0) {
             speed = 1;
@@ -6281,7 +6281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return value - value * 8 / 100;
     }
 
-    private static void applyPenaltyToActor(int actor) {
+    private static void slowActor(int actor) {
         entities[actor * 24 + 10] = applySlowdown(entities[actor * 24 + 10]);
     }
 
@@ -6326,44 +6326,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Runs the handler for the actor's current action; the low half of slot 13 is the action, the high half its phase
-    private static void updateActorState(int actor) {
+    private static void updateAction(int actor) {
         short action;
         if ((action = (short) (entities[actor * 24 + 13] & 0xffff)) > 0) {
             short phase = (short) ((entities[actor * 24 + 13] & ~0xffff) >> 16);
             switch (action) {
                 case 1:
-                    updateJump(actor, phase);
+                    updateBoost(actor, phase);
                     return;
                 case 2:
-                    updateWalkState(actor, phase);
+                    updateDash(actor, phase);
                     return;
                 case 3:
-                    updateSpecial(actor, phase);
+                    updateSwoop(actor, phase);
                     return;
                 case 4:
-                    updateActionState(actor, phase);
+                    updateClimb(actor, phase);
                     return;
                 case 5:
-                    updateFallState(actor, phase);
+                    updateLoop(actor, phase);
                     return;
                 case 6:
-                    updateOrbitState(actor, phase);
+                    updateWeave(actor, phase);
                     return;
                 case 7:
                 case 11:
-                    updateChaseState(actor, phase);
+                    updateStrafe(actor, phase);
                     return;
                 case 8:
-                    updateApproachState(actor, phase);
+                    updatePass(actor, phase);
                     return;
                 case 9:
-                    updateAttackState(actor, phase);
+                    updateCrash(actor, phase);
                     return;
                 case 12:
-                    updateEntityState(actor, phase);
+                    updateHideAndSummon(actor, phase);
                     return;
                 case 13:
-                    updateIdleState(actor, phase);
+                    updateRetreat(actor, phase);
                     break;
                 default:
                     break;
@@ -6371,15 +6371,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateJump(int actor, int phase) {
+    private static void updateBoost(int actor, int phase) {
         switch (phase) {
             case 1:
                 if (entities[actor * 24 + 13] == 0) {
                     entities[actor * 24 + 15] = 0;
                     entities[actor * 24 + 6] = 0;
                     entities[actor * 24 + 13] = 131073;
-                    if (!hasPowerUp(actor)) {
-                        addActorTimer(actor, -10);
+                    if (!isHostile(actor)) {
+                        addActorSpeed(actor, -10);
                         return;
                     }
                     moveEntity(actor, 512);
@@ -6402,10 +6402,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             spent = true;
                             HG.playSound(10);
                         }
-                        if (!isSelected(0) || !spent) {
+                        if (!isActionTriggered(0) || !spent) {
                             entities[actor * 24 + 15] = 0;
                             entities[actor * 24 + 13] = 0;
-                            addActorTimer(actor, 10);
+                            addActorSpeed(actor, 10);
                             if (pendingActions[32] > 0) {
                                 pendingActions[32]--;
                                 pendingActionTotal--;
@@ -6430,7 +6430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int step;
                     int ceiling;
-                    if (hasPowerUp(actor)) {
+                    if (isHostile(actor)) {
                         step = computeDelay(entities[actor * 24 + 10] + 20);
                         ceiling = screenHeight - ((3 * HG.spriteData[1303] >> 1) * 3 >> 2)
                                 + HG.spriteData[(short) (templateData[(entities[9] - 1) * 17 + 0] & 0xffff) * 11 + 5];
@@ -6445,11 +6445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     entities[actor * 24 + 15] = 0;
-                    if (hasPowerUp(actor)) {
+                    if (isHostile(actor)) {
                         entities[actor * 24 + 13] = 196609;
                         entities[actor * 24 + 15] &= ~0xffff;
                         entities[actor * 24 + 15] |= (short) HG.randomBetween(50, 100) & 0xffff;
-                        addActorTimer(actor, 20480);
+                        addActorSpeed(actor, 20480);
                         return;
                     }
                     if (height < ceiling) {
@@ -6502,10 +6502,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entities[actor * 24 + 13] = 262145;
                         entities[actor * 24 + 6] = 180;
                         if (entities[actor * 24 + 10] >= 20480) {
-                            addActorTimer(actor, -20380);
+                            addActorSpeed(actor, -20380);
                             return;
                         }
-                        addActorTimer(actor, 100);
+                        addActorSpeed(actor, 100);
                         return;
                     }
                     break;
@@ -6514,11 +6514,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!isOnScreen(actor)) {
                     entities[actor * 24 + 15] = 0;
                     entities[actor * 24 + 13] = 0;
-                    if (hasPowerUp(actor)) {
+                    if (isHostile(actor)) {
                         entities[actor * 24 + 10] = 20480;
                         return;
                     }
-                    addActorTimer(actor, -100);
+                    addActorSpeed(actor, -100);
                 }
                 break;
             default:
@@ -6527,7 +6527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Phase 1 dashes one way, phase 2 the other; both then run phase 3
-    private static void updateWalkState(int actor, int phase) {
+    private static void updateDash(int actor, int phase) {
         switch (phase) {
             case 1:
             case 2:
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateSpecial(int actor, int phase) {
+    private static void updateSwoop(int actor, int phase) {
         switch (phase) {
             case 1:
                 if (entities[actor * 24 + 13] == 0 && actor == 0) {
@@ -6617,7 +6617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entities[actor * 24 + 13] = 131075;
                         playerState[3] &= 0xffff;
                         playerState[3] |= 0x780000;
-                        selectUnit(-1);
+                        setCameraTarget(-1);
                         return;
                     }
                     return;
@@ -6658,7 +6658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actor == 0) {
                         playerState[3] &= 0xffff;
                         playerState[3] |= 0;
-                        selectUnit(0);
+                        setCameraTarget(0);
                         if (playerState[9] == 3) {
                             playerState[9] = 0;
                             if (pendingActions[33] > 0) {
@@ -6679,7 +6679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateActionState(int unit, int state) {
+    private static void updateClimb(int unit, int state) {
         switch (state) {
             case 1:
                 if (entities[unit * 24 + 13] == 0) {
@@ -6699,10 +6699,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cloudsStarted = false;
                         playerState[3] &= 0xFFFF;
                         playerState[3] |= 0x140000;
-                        selectUnit(-1);
+                        setCameraTarget(-1);
                         if ((levelState[8] & 0x80) == 0) {
                             cloudsStarted = true;
-                            startEnemyWaves(true);
+                            startClouds(true);
                         }
                         HG.playSound(9);
                     }
@@ -6732,10 +6732,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                if (!hasPowerUp(unit)) {
+                if (!isHostile(unit)) {
                     cameraY -= 0x800 + computeDelay(140);
                     if (entities[unit * 24 + 15] == 1) {
-                        selectUnit(0);
+                        setCameraTarget(0);
                     }
                 }
                 entities[unit * 24 + 1] -= 0x800 + computeDelay(140);
@@ -6749,7 +6749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerState[3] &= 65535;
                         playerState[3] |= 0xffec0000;
                         if (cloudsStarted) {
-                            stopEnemyWaves();
+                            stopClouds();
                         }
                     }
                 }
@@ -6768,7 +6768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[unit * 24 + 18] = 2;
                     entities[unit * 24 + 15] = 0;
                     if (cloudsStarted) {
-                        clearEnemySprites();
+                        clearClouds();
                     }
                     resetFlaggedUnits();
                     if (pendingActions[32] <= 0)
@@ -6796,7 +6796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateIdleState(int unit, int state) {
+    private static void updateRetreat(int unit, int state) {
         switch (state) {
             case 1:
                 if (entities[unit * 24 + 13] == 0) {
@@ -6825,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateFallState(int unit, int state) {
+    private static void updateLoop(int unit, int state) {
         switch (state) {
             case 1:
                 if (entities[unit * 24 + 13] == 0) {
@@ -6843,7 +6843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entities[unit * 24 + 13] = 131077;
                         playerState[3] &= 0xFFFF;
                         playerState[3] |= 0xff880000;
-                        selectUnit(-1);
+                        setCameraTarget(-1);
                         HG.playSound(12);
                     }
                 }
@@ -6858,7 +6858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (unit == 0) {
                         playerState[3] &= 0xFFFF;
                         playerState[3] |= 0x500000;
-                        selectUnit(-1);
+                        setCameraTarget(-1);
                     }
                 }
                 break;
@@ -6871,7 +6871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (unit == 0) {
                         playerState[3] &= 0xFFFF;
                         playerState[3] |= 0;
-                        selectUnit(0);
+                        setCameraTarget(0);
                     }
                 }
                 break;
@@ -6905,7 +6905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateChaseState(int unit, int state) {
+    private static void updateStrafe(int unit, int state) {
         switch (state) {
             case 1:
             case 6:
@@ -6989,7 +6989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateApproachState(int unit, int state) {
+    private static void updatePass(int unit, int state) {
         switch (state) {
             case 1:
                 if (entities[unit * 24 + 13] == 0) {
@@ -7016,7 +7016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateOrbitState(int unit, int state) {
+    private static void updateWeave(int unit, int state) {
         switch (state) {
             case 1:
                 if (entities[unit * 24 + 13] == 0) {
@@ -7053,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateAttackState(int unit, int state) {
+    private static void updateCrash(int unit, int state) {
         switch (state) {
             case 1:
                 if ((short) (entities[unit * 24 + 13] & 0xFFFF) == 9) {
@@ -7081,7 +7081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[unit * 24 + 21] &= ~0xFF00;
                     entities[unit * 24 + 21] |= 0x800;
                     computeBounds(unit, 2, bounds);
-                    spawnUnit(bounds[0], bounds[3], 12, -1, HG.randomBetween(230, 240), 1, -1, entities[unit * 24 + 2] - 1, -1);
+                    spawnProjectile(bounds[0], bounds[3], 12, -1, HG.randomBetween(230, 240), 1, -1, entities[unit * 24 + 2] - 1, -1);
                 } else if (attackType == 2) {
                     HG.playSound(4);
                     entities[unit * 24 + 15] = 0;
@@ -7090,13 +7090,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[unit * 24 + 14] = -1;
                     int spawnY = (entities[unit * 24 + 1] - ((HG.spriteData[(short) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4]
                             << 10) >> 1) / 32);
-                    spawnUnit(entities[unit * 24 + 0], spawnY, 0, unit, targetAngle, 1, -1, entities[unit * 24 + 2] + 1, 3);
+                    spawnProjectile(entities[unit * 24 + 0], spawnY, 0, unit, targetAngle, 1, -1, entities[unit * 24 + 2] + 1, 3);
                     // spread extra spawns evenly around the full circle
                     int count = HG.randomBetween(2, 6);
                     int arc = 360 / count;
                     int start = 0;
                     for (int i = 0; i < count; i++) {
-                        spawnUnit(entities[unit * 24 + 0], spawnY, HG.randomBetween(13, 17), unit, HG.randomBetween(start, start + arc), 1, -1, entities[unit * 24 + 2]
+                        spawnProjectile(entities[unit * 24 + 0], spawnY, HG.randomBetween(13, 17), unit, HG.randomBetween(start, start + arc), 1, -1, entities[unit * 24 + 2]
                                 + 1, -1);
                         start += arc;
                     }
@@ -7111,10 +7111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if (entities[unit * 24 + 10] == 0x5000) {
                     entities[unit * 24 + 13] = -1;
-                    updateAttackState(unit, 1);
+                    updateCrash(unit, 1);
                 } else {
                     entities[unit * 24 + 15]--;
-                    applyPenaltyToActor(unit);
+                    slowActor(unit);
                     if (entities[unit * 24 + 15] <= 0) {
                         entities[unit * 24 + 13] = 196617;
                         entities[unit * 24 + 19] = (short) (byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 16 & 0xFF) & 0xFFFF;
@@ -7125,10 +7125,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if (entities[unit * 24 + 10] == 0x5000) {
                     entities[unit * 24 + 13] = -1;
-                    updateAttackState(unit, 1);
+                    updateCrash(unit, 1);
                 } else {
                     entities[unit * 24 + 15]--;
-                    applyPenaltyToActor(unit);
+                    slowActor(unit);
                     if (entities[unit * 24 + 15] <= 0) {
                         if (HG.random(100) < 30) {
                             HG.playSound(4);
@@ -7137,12 +7137,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             entities[unit * 24 + 17] = 0;
                             int spawnY = (entities[unit * 24 + 1] - ((HG.spriteData[(short) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF)
                                     * 11 + 4] << 10) >> 1) / 32);
-                            spawnUnit(entities[unit * 24 + 0], spawnY, 0, unit, (short) (entities[unit * 24 + 6] & 0xFFFF), 1, -1, entities[unit * 24 + 2] + 1, 3);
+                            spawnProjectile(entities[unit * 24 + 0], spawnY, 0, unit, (short) (entities[unit * 24 + 6] & 0xFFFF), 1, -1, entities[unit * 24 + 2] + 1, 3);
                             int count = HG.randomBetween(3, 8);
                             int arc = 360 / count;
                             int start = 0;
                             for (int i = 0; i < count; i++) {
-                                spawnUnit(entities[unit * 24 + 0], spawnY, HG.randomBetween(13, 17), unit, HG.randomBetween(start, start + arc), 1, -1, entities[unit * 24 + 2]
+                                spawnProjectile(entities[unit * 24 + 0], spawnY, HG.randomBetween(13, 17), unit, HG.randomBetween(start, start + arc), 1, -1, entities[unit * 24 + 2]
                                         + 1, -1);
                                 start += arc;
                             }
@@ -7161,7 +7161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-   private static void updateEntityState(int entity, int stage)
+   private static void updateHideAndSummon(int entity, int stage)
    {
       // the state word keeps the stage in its high half
       switch(stage)
@@ -7201,7 +7201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static int spawnUnit(int x, int y, int type, int owner, int angle, int count, int speed, int param, int removeAction)
+   private static int spawnProjectile(int x, int y, int type, int owner, int angle, int count, int speed, int param, int removeAction)
    {
       int slot = -1;
       for(int n = 0; n < count; n++)
@@ -7379,7 +7379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         maxY = prevY + (HG.spriteData[projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 2] * 11 + 5] << 10) / 32;
                      }
                      int ownerIsEnemy = 0;
-                     if(projectiles[p * 15 + 8] >= 0 && hasPowerUp(projectiles[p * 15 + 8]))
+                     if(projectiles[p * 15 + 8] >= 0 && isHostile(projectiles[p * 15 + 8]))
                      {
                         ownerIsEnemy = 1;
                      }
@@ -7392,7 +7392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               && ((targetHeld = levelState[1] == 2 && levelState[4] == target ? 1 : 0) == 0 || projectiles[p * 15 + 8] != 0)
                               && (target != 0 || playerStage != 3 && playerStage != 4))
                         {
-                           boolean targetIsEnemy = hasPowerUp(target);
+                           boolean targetIsEnemy = isHostile(target);
                            if(((ownerIsEnemy == 0 || !targetIsEnemy) && (ownerIsEnemy != 0 || targetIsEnemy) || projectiles[p * 15 + 8] < 0)
                                  && (projectiles[p * 15 + 7] != 3 || target <= 0))
                            {
@@ -7451,7 +7451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                           {
                                              Display.getDisplay(engine).vibrate(500);
                                           }
-                                          spawnUnit(projectiles[p * 15 + 0], projectiles[p * 15 + 1], 0, -1, 180, 1, 20480, 5, -1);
+                                          spawnProjectile(projectiles[p * 15 + 0], projectiles[p * 15 + 1], 0, -1, 180, 1, 20480, 5, -1);
                                           if(HG.soundSlot(3) >= 0)
                                           {
                                              HG.playSound(3);
@@ -7606,7 +7606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          break;
       case 5:
          {
-            int spawned = spawnUnit(projectiles[p * 15 + 0], projectiles[p * 15 + 1], 1, -1, 180, 1, 140, 2, 6);
+            int spawned = spawnProjectile(projectiles[p * 15 + 0], projectiles[p * 15 + 1], 1, -1, 180, 1, 140, 2, 6);
             projectiles[spawned * 15 + 14] = projectiles[p * 15 + 14];
             break;
          }
@@ -7869,10 +7869,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ((levelState[8] & 2048) == 2048) {
 			if (y == (mapHeight - 2)) {
-				startEnemyWaves(false);
+				startClouds(false);
 				cloudFade = -1;
 			} else if (y == 2) {
-				stopEnemyWaves();
+				stopClouds();
 				cloudFade = -1;
 			}
 		}
@@ -7888,7 +7888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					enemyType = 30;
 				}
-				spawnUnit(HG.randomBetween(0, mapWidth * 1024), spawnY, enemyType, -1, 180, 1, HG.randomBetween(80, 120), 4, -1);
+				spawnProjectile(HG.randomBetween(0, mapWidth * 1024), spawnY, enemyType, -1, 180, 1, HG.randomBetween(80, 120), 4, -1);
 			}
 		}
 	}
@@ -8047,10 +8047,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void startEnemyWaves(boolean bossAttack) {
+	private static void startClouds(boolean fillScreen) {
 		levelState[8] |= 128;
 		lastCloudRow = 0;
-		if (bossAttack) {
+		if (fillScreen) {
 			int length = ((((2048 + computeDelay(140)) * 32) >> 10) * (5));
 			for (int y = lastMapRow - (((screenHeight + length) / 32 + 1)); y < lastMapRow; y++) {
 				spawnEntities(y, 14, false);
@@ -8060,11 +8060,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void stopEnemyWaves() {
+	private static void stopClouds() {
 		levelState[8] -= 128;
 	}
 
-	private static void clearEnemySprites() {
+	private static void clearClouds() {
 		for (int i = 0; i < 60; i++) {
 			if (mapSprites[i * 9 + 6] == 0x0e) {
 				removeSprite(i);
@@ -8282,7 +8282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		activeCount = 0;
 		skipCutscene = false;
-		selectUnit(0);
+		setCameraTarget(0);
 		cameraFollowSpeedY = 140;
 		cameraFollowSpeedX = 50;
 		playerState[6] = 0;
@@ -8294,7 +8294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void quitLevel() {
 		if (playerState[0] > 1 || gameMode == 2 || gameMode == 3) {
 			updateProgress();
-			saveSettings(0);
+			saveScores(0);
 			setState(9);
 			HG.enterMenu(46);
 			HG.messageQueue.removeAllElements();
@@ -8363,7 +8363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		HG.deleteRecord(2);
 	}
 
-	public static boolean saveSettings(int file) {
+	public static boolean saveScores(int file) {
 		try {
 			HG.beginSave();
 			HG.saveBuffer.writeShort(campaignBest);
@@ -8392,8 +8392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Save/Load
     // =====================================================================
 
-    // Reads the enemy stats from the given save slot; false if the slot is empty or unreadable.
-    public static boolean loadState(int slot) {
+    // Reads the best scores and ranks from the given save slot; false if the slot is empty or unreadable.
+    public static boolean loadScores(int slot) {
         if (!hasSavedGame(slot)) {
             return false;
         }
@@ -8419,14 +8419,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void resetPlayerStats() {
+    public static void resetBestScores() {
         campaignBest  = 0;
         campaignRank  = 0;
         bossRushBest   = 0;
         bossRushRank = 0;
         survivalBest  = 0;
         survivalRank = 0;
-        saveSettings(0);
+        saveScores(0);
     }
 
     public GameCanvas(HG engine) {
@@ -8562,7 +8562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleInput() {
         updateKeys();
-        if (isSelected(14)) {
+        if (isActionTriggered(14)) {
             if (paused) {
                 resumeGame();
             } else {
@@ -8572,7 +8572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (HG.menuOpen) {
             if (currentState == 11) {
-                if (isSelected(13)) {
+                if (isActionTriggered(13)) {
                     if (!LogoScreen.lastShown) {
                         LogoScreen.lastShown = false;
                         if (HG.menuId == 0) {
@@ -8584,7 +8584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         LogoScreen.dismiss();
                     }
                 }
-                if (isSelected(12)) {
+                if (isActionTriggered(12)) {
                     if (!LogoScreen.lastShown) {
                         try {
                             LogoScreen.image = Image.createImage("/logo/last.png");
@@ -8599,13 +8599,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (isSelected(8)) {
+            if (isActionTriggered(8)) {
                 HG.cursorDown();
             }
-            if (isSelected(7)) {
+            if (isActionTriggered(7)) {
                 HG.cursorUp();
             }
-            if (isSelected(13)) {
+            if (isActionTriggered(13)) {
                 if (HG.backMenu >= 0) {
                     HG.openMenu(HG.backMenu);
                 } else if (HG.menuId == 5 || HG.menuId == 6) {
@@ -8614,21 +8614,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     HG.closeMenu();
                 }
             }
-            if (isSelected(11)) {
+            if (isActionTriggered(11)) {
                 if (HG.menuId == 5 || HG.menuId == 6) {
                     HG.openMenu(5);
                 } else {
                     HG.closeMenu();
                 }
             }
-            if (isSelected(12)) {
+            if (isActionTriggered(12)) {
                 if (HG.confirmMenu >= 0) {
                     HG.openMenu(HG.confirmMenu);
                 } else {
                     HG.confirmSelection();
                 }
             }
-            if (isSelected(9)) {
+            if (isActionTriggered(9)) {
                 HG.playEffect(4, 33);
                 if (HG.menuId == 5) {
                     if (--HG.pageIndex < 0 && HG.pageMode != 0) {
@@ -8641,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     HG.openMenu(269);
                 }
             }
-            if (isSelected(10)) {
+            if (isActionTriggered(10)) {
                 HG.playEffect(4, 33);
                 if (HG.menuId == 5) {
                     if (++HG.pageIndex >= HG.pageCount && HG.pageMode != 0) {
@@ -8673,7 +8673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (currentState) {
             case 8:
-                if (isSelected(6)) {
+                if (isActionTriggered(6)) {
                     if ((levelState[8] & 1) == 1 && titleCardOffset > -HG.spriteData[1435]) {
                         closePanel();
                         if (playerState[0] == 1) {
@@ -8683,7 +8683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (isSelected(5)) {
+                if (isActionTriggered(5)) {
                     HG.messageQueue.removeAllElements();
                     HG.enterMenu(7);
                     HG.menuOpen = true;
@@ -8694,7 +8694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (inputLocked) {
                     return;
                 }
-                if (isSelected(4) && ((playerState[8] >> 6) & 1) == 1) {
+                if (isActionTriggered(4) && ((playerState[8] >> 6) & 1) == 1) {
                     entities[16] = templateData[(entities[9] - 1) * 17 + 4];
                     if (HG.channelState(15) != 0 && HG.channelState(15) != 0) {
                         HG.stopChannel(15);
@@ -8711,10 +8711,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearMessage();
                     }
                 }
-                if (isSelected(2)) {
-                    if (getState(2) == 2) {
+                if (isActionTriggered(2)) {
+                    if (getActionState(2) == 2) {
                         if (((playerState[8] >> 2) & 1) == 1) {
-                            updateWalkState(0, 1);
+                            updateDash(0, 1);
                         }
                     } else {
                         moveLeft(0, 50);
@@ -8734,10 +8734,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (isSelected(3)) {
-                    if (getState(3) == 2) {
+                if (isActionTriggered(3)) {
+                    if (getActionState(3) == 2) {
                         if (((playerState[8] >> 2) & 1) == 1) {
-                            updateWalkState(0, 2);
+                            updateDash(0, 2);
                         }
                     } else {
                         moveRight(0, 50);
@@ -8757,25 +8757,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (isSelected(0)) {
-                    if (getState(0) == 2) {
+                if (isActionTriggered(0)) {
+                    if (getActionState(0) == 2) {
                         if (((playerState[8] >> 5) & 1) == 1) {
-                            updateFallState(0, 1);
-                            clearStates();
+                            updateLoop(0, 1);
+                            clearActionStates();
                         }
                     } else if (((playerState[8] >> 1) & 1) == 1) {
-                        updateJump(0, 1);
+                        updateBoost(0, 1);
                     }
                 }
-                if (isSelected(1)) {
-                    if (getState(1) == 2) {
+                if (isActionTriggered(1)) {
+                    if (getActionState(1) == 2) {
                         if (((playerState[8] >> 4) & 1) == 1) {
-                            updateActionState(0, 1);
-                            clearStates();
+                            updateClimb(0, 1);
+                            clearActionStates();
                         }
                     } else if (((playerState[8] >> 3) & 1) == 1) {
-                        updateSpecial(0, 1);
-                        clearStates();
+                        updateSwoop(0, 1);
+                        clearActionStates();
                     }
                 }
                 return;
@@ -8799,7 +8799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         menuOpenAtPause = false;
         cheatCode = 0;
-        clearStates();
+        clearActionStates();
     }
 
     public static void pauseGame() {
@@ -8886,7 +8886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenHeight = height;
     }
 
-    public static void changeState(int stage) {
+    public static void loadStage(int stage) {
         if (stage == 0) {
             HG.init();
             String locale = System.getProperty("microedition.locale");
@@ -9059,7 +9059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 LevelData.progress = 35;
                 Thread.yield();
 
-                updateFlags();
+                markLevelResources();
                 HG.loadPart(70);
                 buildTileLayers();
                 startLevel(true);
@@ -9067,7 +9067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 LevelData.progress = 85;
                 Thread.yield();
                 refreshSpriteTable();
-                clearStates();
+                clearActionStates();
                 resetKeys();
                 break;
             }

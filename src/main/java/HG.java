@@ -109,7 +109,7 @@ public class HG extends MIDlet implements PlayerListener {
 			closeSave();
 		}
 		autoSave = settings[3];
-		GameCanvas.loadState(0);
+		GameCanvas.loadScores(0);
 	}
 
 	/** Writes the settings record. */
@@ -1205,7 +1205,7 @@ public class HG extends MIDlet implements PlayerListener {
 			startGame(GameCanvas.gameMode, GameCanvas.playerState[16]);
 			break;
 		case A_RESET:
-			GameCanvas.resetPlayerStats();
+			GameCanvas.resetBestScores();
 			break;
 		case A_BACK:
 			closeMenu();

@@ -1,5 +1,5 @@
 /**
- * Background loader: runs one stage of GameCanvas.changeState on its own thread
+ * Background loader: runs one stage of GameCanvas.loadStage on its own thread
  * (0 boot data, 1 help page image, 2 level) while the loading screen shows,
  * then goes on with its next state code (x << 8 | op, see HG.openMenu).
  */
@@ -26,7 +26,7 @@ public class LevelData implements Runnable {
 	}
 
 	public void run() {
-		GameCanvas.changeState(stage);
+		GameCanvas.loadStage(stage);
 		progress = 100;
 		// the boot state moves on by itself once it has seen the load finish
 		while (GameCanvas.currentState == 1) {

@@ -152,7 +152,7 @@ public class MenuJobsTest extends GameHarness {
 		GameCanvas.survivalBest = 567;
 		GameCanvas.bossRushBest = 89;
 		GameCanvas.bossRushRank = 3; // boss-rush rank
-		assertTrue(GameCanvas.saveSettings(0)); // as a finished level writes them
+		assertTrue(GameCanvas.saveScores(0)); // as a finished level writes them
 		select(5);
 		press(SOFT_RIGHT);
 		assertEquals(51, HG.menuId);
@@ -162,7 +162,7 @@ public class MenuJobsTest extends GameHarness {
 		press(SOFT_RIGHT);
 		assertEquals(0, GameCanvas.campaignBest + GameCanvas.survivalBest + GameCanvas.bossRushBest + GameCanvas.bossRushRank);
 		GameCanvas.campaignBest = 5;
-		assertTrue(GameCanvas.loadState(0));
+		assertTrue(GameCanvas.loadScores(0));
 		assertEquals("record 0 cleared", 0, GameCanvas.campaignBest + GameCanvas.survivalBest + GameCanvas.bossRushBest);
 		select(1);
 		press(SOFT_RIGHT);
@@ -266,16 +266,16 @@ public class MenuJobsTest extends GameHarness {
 		GameCanvas.bossRushRank = 2;
 		GameCanvas.survivalBest = 260;
 		GameCanvas.survivalRank = 6;
-		assertTrue(GameCanvas.saveSettings(0));
+		assertTrue(GameCanvas.saveScores(0));
 		GameCanvas.campaignBest = GameCanvas.campaignRank = GameCanvas.bossRushBest = 0;
 		GameCanvas.bossRushRank = GameCanvas.survivalBest = GameCanvas.survivalRank = 0;
 		HG.loadConfig(); // boot reads record 0
 		assertArrayEquals(new int[] { 1500, 4, 300, 2, 260, 6 }, new int[] { GameCanvas.campaignBest, GameCanvas.campaignRank,
 				GameCanvas.bossRushBest, GameCanvas.bossRushRank, GameCanvas.survivalBest, GameCanvas.survivalRank });
 		HG.deleteRecord(0);
-		assertFalse(GameCanvas.loadState(0));
+		assertFalse(GameCanvas.loadScores(0));
 		assertEquals(1500, GameCanvas.campaignBest);
-		GameCanvas.resetPlayerStats();
+		GameCanvas.resetBestScores();
 	}
 
 	/** Harmless mistake: with no saved game (record 2) Continue is never offered; with one it is. */

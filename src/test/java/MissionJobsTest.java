@@ -310,7 +310,7 @@ public class MissionJobsTest extends GameHarness {
 		assertEquals(4, GameCanvas.levelState[1]);
 		waitFor("boss", () -> GameCanvas.bossIndex > 0, 10000);
 		assertEquals(20, GameCanvas.bossParts[GameCanvas.bossPartSet][7]);
-		GameCanvas.resetPlayerStats(); // no best scores yet
+		GameCanvas.resetBestScores(); // no best scores yet
 		fightBossOfLap(0);
 		assertEquals("one part set: a lap per boss", 0, GameCanvas.nextBoss);
 		waitFor("next boss", () -> GameCanvas.bossIndex > 0, 5000);
