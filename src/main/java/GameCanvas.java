@@ -626,412 +626,401 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadResources()
     {
-    	DataInputStream var0 = null;
+    	DataInputStream in = null;
 
         int i;
 
         try
         {
-            HG.readHeader(var0 = new DataInputStream(((Object) HG.instance).getClass().getResourceAsStream("d")));
-            readObjects(var0);
+            HG.readHeader(in = new DataInputStream(HG.instance.getClass().getResourceAsStream("d")));
+            readTemplates(in);
             LevelData.progress = 10;
             Thread.yield();
-            readLevel(var0, playerState[0]);
+            readLevel(in, playerState[0]);
             LevelData.progress = 20;
             Thread.yield();
-            readTileData(var0);
+            readBosses(in);
             if (levelState[1] == 4)
             {
-                setLevel(levelState[7]);
+                setBoss(levelState[7]);
             }
 
             LevelData.progress = 25;
             Thread.yield();
-            loadSpriteDefs(var0);
-            loadProjectileTypes(var0);
-            readTextData(var0);
+            loadSpriteDefs(in);
+            loadProjectileTypes(in);
+            readScripts(in);
             LevelData.progress = 35;
             Thread.yield();
         }
         catch(java.lang.Exception eofException) {return;} finally { try {
-        	var0.close();
+        	in.close();
         } catch (Exception e) {
         } }
 
-        if(GameCanvas.gameMode == 2)
+        if(gameMode == 2)
         {
             levelState[1] = 0;
-            levelState[5] = GameCanvas.group2ScriptCount + GameCanvas.group1ScriptCount + GameCanvas.group0ScriptCount - 1;
-            levelState[6] = GameCanvas.scripts.length - 1;
+            levelState[5] = group2ScriptCount + group1ScriptCount + group0ScriptCount - 1;
+            levelState[6] = scripts.length - 1;
             levelState[16] = 10;
             levelState[14] = 5;
             levelState[15] = 120;
             levelState[12] = 0;
             levelState[13] = 13;
-            GameCanvas.levelState[8] |= 64;
-            int var2 = GameCanvas.templateData.length / 17;
+            levelState[8] |= 64;
+            int templateCount = templateData.length / 17;
 
-            int var3;
-            for(var3 = 0; var3 < var2; ++var3)
+            int template;
+            for(template = 0; template < templateCount; ++template)
             {
-                GameCanvas.templateData[var3 * 17 + 10] = 0;
-                GameCanvas.templateData[var3 * 17 + 11] = 0;
+                templateData[template * 17 + 10] = 0;
+                templateData[template * 17 + 11] = 0;
             }
 
-            var3 = 1;
-            GameCanvas.enabledTemplateCount = var3;
-            GameCanvas.templateData[44] |= 1;
-            GameCanvas.templateData[45] = 1;
+            enabledTemplateCount = 1;
+            templateData[44] |= 1;
+            templateData[45] = 1;
         }
 
-        if(GameCanvas.gameMode == 3)
+        if(gameMode == 3)
         {
             levelState[1] = 4;
-            levelState[5] = GameCanvas.group2ScriptCount + GameCanvas.group1ScriptCount + GameCanvas.group0ScriptCount - 1;
-            levelState[6] = GameCanvas.scripts.length - 1;
+            levelState[5] = group2ScriptCount + group1ScriptCount + group0ScriptCount - 1;
+            levelState[6] = scripts.length - 1;
             levelState[16] = 0;
             levelState[14] = 0;
             levelState[15] = 0;
             levelState[12] = 0;
             levelState[13] = 0;
-            GameCanvas.levelState[8] |= 64;
-            int var2 = GameCanvas.templateData.length / 17;
+            levelState[8] |= 64;
+            int templateCount = templateData.length / 17;
 
-            for(i = 0; i < var2; ++i)
+            for(i = 0; i < templateCount; ++i)
             {
-                GameCanvas.templateData[i * 17 + 10] = 0;
-                GameCanvas.templateData[i * 17 + 11] = 0;
+                templateData[i * 17 + 10] = 0;
+                templateData[i * 17 + 11] = 0;
             }
 
-            GameCanvas.enabledTemplateCount = 1;
-            GameCanvas.templateData[44] |= 1;
-            GameCanvas.templateData[45] = 4;
+            enabledTemplateCount = 1;
+            templateData[44] |= 1;
+            templateData[45] = 4;
             return;
         }
 
     }
 
-    private static void readTileData(DataInputStream var0) throws IOException {
+    private static void readBosses(DataInputStream in) throws IOException {
 
-        var0.readShort();
-        short var2= var0.readShort();
+        in.readShort();
+        short bossCount= in.readShort();
         if(bossDefinitions == null)
         {
-            bossDefinitions = new int[8 * var2];
-            bossParts = new int[var2][];
-            bossGuns = new int[var2][];
+            bossDefinitions = new int[8 * bossCount];
+            bossParts = new int[bossCount][];
+            bossGuns = new int[bossCount][];
         }
 
-        for(int var3 = 0; var3 < var2; ++var3)
+        for(int boss = 0; boss < bossCount; ++boss)
         {
-            var0.readShort();
-            var0.readByte();
-            var0.readShort();
-            int[] var10000 = bossDefinitions;
-            var10000[var3 * 8 + 0] = (int)var0.readShort();
-            var10000 = bossDefinitions;
-            var10000[var3 * 8 + 1] = var0.readByte();
-            var10000 = bossDefinitions;
-            var10000[var3 * 8 + 2] = var0.readByte();
-            var10000 = bossDefinitions;
-            var10000[var3 * 8 + 3] = var0.readByte();
-            var10000 = bossDefinitions;
-            var10000[var3 * 8 + 4] = var0.readByte();
-            var10000 = bossDefinitions;
-            var10000[var3 * 8 + 5] = var0.readByte();
-            var10000 = bossDefinitions;
-            var10000[var3 * 8 + 6] = var0.readByte();
-            var10000 = bossDefinitions;
-            var10000[var3 * 8 + 7] = var0.readByte();
-            byte var4 = var0.readByte();
-            bossParts[var3] = new int[var4 * 18];
+            in.readShort();
+            in.readByte();
+            in.readShort();
+            bossDefinitions[boss * 8 + 0] = in.readShort();
+            bossDefinitions[boss * 8 + 1] = in.readByte();
+            bossDefinitions[boss * 8 + 2] = in.readByte();
+            bossDefinitions[boss * 8 + 3] = in.readByte();
+            bossDefinitions[boss * 8 + 4] = in.readByte();
+            bossDefinitions[boss * 8 + 5] = in.readByte();
+            bossDefinitions[boss * 8 + 6] = in.readByte();
+            bossDefinitions[boss * 8 + 7] = in.readByte();
+            byte partCount = in.readByte();
+            bossParts[boss] = new int[partCount * 18];
 
-            int var6;
-            for(var6 = 0; var6 < var4; ++var6)
+            int j;
+            for(j = 0; j < partCount; ++j)
             {
-                bossParts[var3][var6 * 18 + 0] = (int)(var0.readByte() * 100 / 100);
-                bossParts[var3][var6 * 18 + 1] = (int)(var0.readByte() * 100 / 100);
-                bossParts[var3][var6 * 18 + 5] = (int)(var0.readByte() * 100 / 100);
-                bossParts[var3][var6 * 18 + 6] = (int)(var0.readByte() * 100 / 100);
-                bossParts[var3][var6 * 18 + 7] = (int)var0.readShort();
-                bossParts[var3][var6 * 18 + 8] = bossParts[var3][var6 * 18 + 7];
+                bossParts[boss][j * 18 + 0] = in.readByte() * 100 / 100;
+                bossParts[boss][j * 18 + 1] = in.readByte() * 100 / 100;
+                bossParts[boss][j * 18 + 5] = in.readByte() * 100 / 100;
+                bossParts[boss][j * 18 + 6] = in.readByte() * 100 / 100;
+                bossParts[boss][j * 18 + 7] = in.readShort();
+                bossParts[boss][j * 18 + 8] = bossParts[boss][j * 18 + 7];
                 // count of the three values present (non-negative), packed into the top byte
-                byte var7 = 0;
-                byte var9;
-                if((var9 = var0.readByte()) >= 0)
+                byte present = 0;
+                byte first;
+                if((first = in.readByte()) >= 0)
                 {
-                    var7 = 1;
+                    present = 1;
                 }
 
-                byte var8;
-                if((var8 = var0.readByte()) >= 0)
+                byte second;
+                if((second = in.readByte()) >= 0)
                 {
-                    ++var7;
+                    ++present;
                 }
 
-                byte var10;
-                if((var10 = var0.readByte()) >= 0)
+                byte third;
+                if((third = in.readByte()) >= 0)
                 {
-                    ++var7;
+                    ++present;
                 }
 
-                bossParts[var3][var6 * 18 + 9] = var7 << 24 | var10 << 16 & 16711680 | var8 << 8 & '\uff00' | var9 & 255;
-                bossParts[var3][var6 * 18 + 10] = (int)(var0.readByte() * 100 / 100);
-                bossParts[var3][var6 * 18 + 11] = (int)(var0.readByte() * 100 / 100);
-                bossParts[var3][var6 * 18 + 12] = var0.readByte();
-                bossParts[var3][var6 * 18 + 13] = var0.readByte();
-                bossParts[var3][var6 * 18 + 14] = 1 << var0.readByte();
-                if(var0.readByte() == 1)
+                bossParts[boss][j * 18 + 9] = present << 24 | third << 16 & 0xFF0000 | second << 8 & 0xFF00 | first & 255;
+                bossParts[boss][j * 18 + 10] = in.readByte() * 100 / 100;
+                bossParts[boss][j * 18 + 11] = in.readByte() * 100 / 100;
+                bossParts[boss][j * 18 + 12] = in.readByte();
+                bossParts[boss][j * 18 + 13] = in.readByte();
+                bossParts[boss][j * 18 + 14] = 1 << in.readByte();
+                if(in.readByte() == 1)
                 {
-                    bossParts[var3][var6 * 18 + 14] |= 8;
+                    bossParts[boss][j * 18 + 14] |= 8;
                 }
 
-                bossParts[var3][var6 * 18 + 16] = bossParts[var3][var6 * 18 + 14];
-                bossParts[var3][var6 * 18 + 17] = bossParts[var3][var6 * 18 + 9];
-                bossParts[var3][var6 * 18 + 3] = -1;
-                bossParts[var3][var6 * 18 + 4] = -1;
-                if(GameCanvas.playerState[16] == 1)
+                bossParts[boss][j * 18 + 16] = bossParts[boss][j * 18 + 14];
+                bossParts[boss][j * 18 + 17] = bossParts[boss][j * 18 + 9];
+                bossParts[boss][j * 18 + 3] = -1;
+                bossParts[boss][j * 18 + 4] = -1;
+                if(playerState[16] == 1)
                 {
-                    bossParts[var3][var6 * 18 + 7] = bossParts[var3][var6 * 18 + 7] * 150 / 100;
+                    bossParts[boss][j * 18 + 7] = bossParts[boss][j * 18 + 7] * 150 / 100;
                 }
             }
 
-            byte var11 = var0.readByte();
-            bossGuns[var3] = new int[5 * var11];
+            byte gunCount = in.readByte();
+            bossGuns[boss] = new int[5 * gunCount];
 
-            for(var6 = 0; var6 < var11; ++var6)
+            for(j = 0; j < gunCount; ++j)
             {
-                bossGuns[var3][var6 * 5 + 0] = (int)(var0.readByte() * 100 / 100);
-                bossGuns[var3][var6 * 5 + 1] = (int)(var0.readByte() * 100 / 100);
-                bossGuns[var3][var6 * 5 + 2] = var0.readByte();
-                bossGuns[var3][var6 * 5 + 3] = var0.readByte();
-                bossGuns[var3][var6 * 5 + 4] = var0.readByte();
+                bossGuns[boss][j * 5 + 0] = in.readByte() * 100 / 100;
+                bossGuns[boss][j * 5 + 1] = in.readByte() * 100 / 100;
+                bossGuns[boss][j * 5 + 2] = in.readByte();
+                bossGuns[boss][j * 5 + 3] = in.readByte();
+                bossGuns[boss][j * 5 + 4] = in.readByte();
             }
         }
 
     }
 
-    private static void setLevel(int var0)
+    private static void setBoss(int set)
     {
-        bossPartSet = var0;
+        bossPartSet = set;
         // the last template slot is reserved for the level's special entity
-        int var1 = GameCanvas.templateData.length - 17;
-        GameCanvas.templateData[var1 + 0] = GameCanvas.bossDefinitions[var0 * 8 + 0];
-        GameCanvas.templateData[var1 + 9] = GameCanvas.bossDefinitions[var0 * 8 + 1];
-        GameCanvas.templateData[var1 + 3] = GameCanvas.bossDefinitions[var0 * 8 + 2];
-        GameCanvas.templateData[var1 + 4] = GameCanvas.bossDefinitions[var0 * 8 + 3];
-        GameCanvas.templateData[var1 + 5] = GameCanvas.bossDefinitions[var0 * 8 + 4];
-        GameCanvas.templateData[var1 + 6] = GameCanvas.bossDefinitions[var0 * 8 + 5];
-        GameCanvas.templateData[var1 + 7] = GameCanvas.bossDefinitions[var0 * 8 + 6];
-        GameCanvas.templateData[var1 + 2] = 0;
-        GameCanvas.templateData[var1 + 1] = 0;
-        GameCanvas.templateData[var1 + 8] = 1;
-        GameCanvas.templateData[var1 + 16] = GameCanvas.bossDefinitions[var0 * 8 + 7];
-        HG.spriteData[GameCanvas.templateData[var1 + 0] * 11 + 9] = 1;
+        int base = templateData.length - 17;
+        templateData[base + 0] = bossDefinitions[set * 8 + 0];
+        templateData[base + 9] = bossDefinitions[set * 8 + 1];
+        templateData[base + 3] = bossDefinitions[set * 8 + 2];
+        templateData[base + 4] = bossDefinitions[set * 8 + 3];
+        templateData[base + 5] = bossDefinitions[set * 8 + 4];
+        templateData[base + 6] = bossDefinitions[set * 8 + 5];
+        templateData[base + 7] = bossDefinitions[set * 8 + 6];
+        templateData[base + 2] = 0;
+        templateData[base + 1] = 0;
+        templateData[base + 8] = 1;
+        templateData[base + 16] = bossDefinitions[set * 8 + 7];
+        HG.spriteData[templateData[base + 0] * 11 + 9] = 1;
 
-        int var2 = GameCanvas.bossParts[GameCanvas.bossPartSet].length / 18;
+        int count = bossParts[bossPartSet].length / 18;
 
-        for(int var3 = 0; var3 < var2; ++var3)
+        for(int part = 0; part < count; ++part)
         {
-            GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 7] = GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 8];
-            GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 3] = -1;
-            GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 4] = -1;
-            GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 14] = GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 16];
-            GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 9] = GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 17];
-            if(GameCanvas.playerState[16] == 1)
+            bossParts[bossPartSet][part * 18 + 7] = bossParts[bossPartSet][part * 18 + 8];
+            bossParts[bossPartSet][part * 18 + 3] = -1;
+            bossParts[bossPartSet][part * 18 + 4] = -1;
+            bossParts[bossPartSet][part * 18 + 14] = bossParts[bossPartSet][part * 18 + 16];
+            bossParts[bossPartSet][part * 18 + 9] = bossParts[bossPartSet][part * 18 + 17];
+            if(playerState[16] == 1)
             {
-                GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 7] = GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 7] * 150 / 100;
+                bossParts[bossPartSet][part * 18 + 7] = bossParts[bossPartSet][part * 18 + 7] * 150 / 100;
             }
-            if(GameCanvas.gameMode == 3) {
-                GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 7] += GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 7] * (GameCanvas.bossRushLap * 25) / 100;
+            if(gameMode == 3) {
+                bossParts[bossPartSet][part * 18 + 7] += bossParts[bossPartSet][part * 18 + 7] * (bossRushLap * 25) / 100;
             }
-            HG.spriteData[GameCanvas.bossParts[GameCanvas.bossPartSet][var3 * 18 + 12] * 11 + 9] = 1;
+            HG.spriteData[bossParts[bossPartSet][part * 18 + 12] * 11 + 9] = 1;
         }
 
-        var2 = (GameCanvas.templateData.length - 17) / 17;
-        GameCanvas.templateGuns[var2] = GameCanvas.bossGuns[GameCanvas.bossPartSet];
-        HG.spriteData[(60 + GameCanvas.bossPartSet) * 11 + 9] = 1;
+        count = (templateData.length - 17) / 17;
+        templateGuns[count] = bossGuns[bossPartSet];
+        HG.spriteData[(60 + bossPartSet) * 11 + 9] = 1;
     }
 
-    private static void readObjects(DataInputStream var0) throws IOException {
-        short var1 = var0.readShort();
-        if(GameCanvas.templateData == null)
+    private static void readTemplates(DataInputStream in) throws IOException {
+        short n = in.readShort();
+        if(templateData == null)
         {
-            short var2;
-            GameCanvas.templateData = new int[((var2 = var0.readShort()) + 1) * 17];
-            GameCanvas.templateGuns = new int[var2 + 1][];
+            short templateCount;
+            templateData = new int[((templateCount = in.readShort()) + 1) * 17];
+            templateGuns = new int[templateCount + 1][];
 
-            for(var1 = 0; var1 < var2; ++var1)
+            for(n = 0; n < templateCount; ++n)
             {
-                int var3 = (var1 + 1 - 1) * 17;
-                GameCanvas.templateData[var3 + 0] = (int)var0.readShort() & '\uffff' | (short)var0.readByte() << 16 & -65536;
+                int base = (n + 1 - 1) * 17;
+                templateData[base + 0] = in.readShort() & 0xFFFF | (short)in.readByte() << 16 & 0xFFFF0000;
 
-                for(int var4 = 1; var4 < 8; ++var4)
+                for(int k = 1; k < 8; ++k)
                 {
-                    GameCanvas.templateData[var3 + var4] = (int)var0.readByte();
+                    templateData[base + k] = in.readByte();
                 }
 
-                GameCanvas.templateData[var3 + 8] = (int)var0.readShort();
-                GameCanvas.templateData[var3 + 15] = (int)var0.readByte();
-                GameCanvas.templateData[var3 + 12] = var0.readInt();
-                GameCanvas.templateData[var3 + 13] = (int)var0.readShort();
-                GameCanvas.templateData[var3 + 14] = (int)var0.readShort();
-                GameCanvas.templateData[var3 + 13] &= -16711681;
-                GameCanvas.templateData[var3 + 13] |= var0.readByte() << 16 & 16711680;
-                byte var5;
-                GameCanvas.templateGuns[var1] = new int[5 * (var5 = var0.readByte())];
+                templateData[base + 8] = in.readShort();
+                templateData[base + 15] = in.readByte();
+                templateData[base + 12] = in.readInt();
+                templateData[base + 13] = in.readShort();
+                templateData[base + 14] = in.readShort();
+                templateData[base + 13] &= ~0xFF0000;
+                templateData[base + 13] |= in.readByte() << 16 & 0xFF0000;
+                byte gunCount;
+                templateGuns[n] = new int[5 * (gunCount = in.readByte())];
 
-                for(int var4 = 0; var4 < var5; ++var4)
+                for(int k = 0; k < gunCount; ++k)
                 {
-                    GameCanvas.templateGuns[var1][var4 * 5 + 0] = (int)(var0.readByte() * 100 / 100);
-                    GameCanvas.templateGuns[var1][var4 * 5 + 1] = (int)(var0.readByte() * 100 / 100);
-                    GameCanvas.templateGuns[var1][var4 * 5 + 2] = var0.readByte();
+                    templateGuns[n][k * 5 + 0] = in.readByte() * 100 / 100;
+                    templateGuns[n][k * 5 + 1] = in.readByte() * 100 / 100;
+                    templateGuns[n][k * 5 + 2] = in.readByte();
                 }
-                if(GameCanvas.playerState[16] == 1 && var3 > 2)
+                if(playerState[16] == 1 && base > 2)
                 {
-                    GameCanvas.templateData[var3 + 8] = GameCanvas.templateData[var3 + 8] * 150 / 100;
+                    templateData[base + 8] = templateData[base + 8] * 150 / 100;
                 }
             }
         }
         else {
-        	var0.skip(var1);
+        	in.skip(n);
         }
     }
 
-    private static void readLevel(DataInputStream var0, int var1) throws IOException{
-        var0.readShort();
-        short var3 = var0.readShort();
+    private static void readLevel(DataInputStream in, int level) throws IOException{
+        in.readShort();
+        short levelCount = in.readShort();
 
-        for(int var4 = 0; var4 < var3; ++var4)
+        for(int index = 0; index < levelCount; ++index)
         {
-            short var5= var0.readShort();
-            if(var4 == var1)
+            short size= in.readShort();
+            if(index == level)
             {
-                GameCanvas.mapWidth = (int)var0.readShort();
-                GameCanvas.mapHeight = (int)var0.readShort();
-                byte var8= var0.readByte();
-                GameCanvas.collisionMap = new int[GameCanvas.mapWidth * GameCanvas.mapHeight];
-                GameCanvas.levelState[9] = 0;
+                mapWidth = in.readShort();
+                mapHeight = in.readShort();
+                byte layerCount= in.readByte();
+                collisionMap = new int[mapWidth * mapHeight];
+                levelState[9] = 0;
 
-                int var6;
-                for(var6 = 0; var6 < var8; ++var6)
+                int n;
+                for(n = 0; n < layerCount; ++n)
                 {
-                    readLayer(var0, var6, GameCanvas.collisionMap);
+                    readLayer(in, n, collisionMap);
                 }
 
-                readTriggers(var0);
-                byte var7 = var0.readByte();
-                short var10 = var0.readShort();
-                GameCanvas.levelState[0] = (var7 << 16) & -65536 | (int)var10 & '\uffff';
-                GameCanvas.levelState[1] = (int)var0.readByte();
-                GameCanvas.levelState[2] = (int)var0.readByte();
-                GameCanvas.levelState[3] = (int)var0.readByte();
-                GameCanvas.levelState[7] = (int)var0.readByte();
-                GameCanvas.levelState[5] = (int)var0.readByte();
-                GameCanvas.levelState[6] = (int)var0.readByte();
-                GameCanvas.levelState[17] = (int)var0.readByte();
-                GameCanvas.levelState[12] = (int)var0.readByte();
-                GameCanvas.levelState[13] = (int)var0.readByte();
-                GameCanvas.levelState[14] = (int)var0.readByte();
-                GameCanvas.levelState[15] = (int)var0.readShort();
-                var6 = (int)var0.readByte();
-                GameCanvas.levelState[16] = (int)var0.readByte();
-                GameCanvas.levelState[8] = 0;
-                GameCanvas.levelState[4] = 0;
-                if(var6 > 0)
+                readMapObjects(in);
+                byte titleBank = in.readByte();
+                short titleIndex = in.readShort();
+                levelState[0] = (titleBank << 16) & 0xFFFF0000 | titleIndex & 0xFFFF;
+                levelState[1] = in.readByte();
+                levelState[2] = in.readByte();
+                levelState[3] = in.readByte();
+                levelState[7] = in.readByte();
+                levelState[5] = in.readByte();
+                levelState[6] = in.readByte();
+                levelState[17] = in.readByte();
+                levelState[12] = in.readByte();
+                levelState[13] = in.readByte();
+                levelState[14] = in.readByte();
+                levelState[15] = in.readShort();
+                n = in.readByte();
+                levelState[16] = in.readByte();
+                levelState[8] = 0;
+                levelState[4] = 0;
+                if(n > 0)
                 {
-                    GameCanvas.levelState[8] |= 2048;
+                    levelState[8] |= 2048;
                 }
 
-                HG.spriteData[(byte)(GameCanvas.levelState[9] & 255) * 11 + 9] = 1;
-                HG.spriteData[(byte)(GameCanvas.levelState[9] >> 8 & 255) * 11 + 9] = 1;
-                GameCanvas.enabledTemplateCount = 0;
-                int var13 = GameCanvas.templateData.length / 17;
+                HG.spriteData[(byte)(levelState[9] & 255) * 11 + 9] = 1;
+                HG.spriteData[(byte)(levelState[9] >> 8 & 255) * 11 + 9] = 1;
+                enabledTemplateCount = 0;
+                int templateCount = templateData.length / 17;
 
-                int var11;
-                for(var11 = 0; var11 < var13; ++var11)
+                int t;
+                for(t = 0; t < templateCount; ++t)
                 {
-                    GameCanvas.templateData[var11 * 17 + 10] = 0;
-                    GameCanvas.templateData[var11 * 17 + 11] = 0;
+                    templateData[t * 17 + 10] = 0;
+                    templateData[t * 17 + 11] = 0;
                 }
 
-                byte var9 = var0.readByte();
+                byte enabledCount = in.readByte();
 
-                for(var11 = 0; var11 < var9; ++var11)
+                for(t = 0; t < enabledCount; ++t)
                 {
-                    byte var12 = var0.readByte();
-                    GameCanvas.templateData[var12 * 17 + 10] |= 1;
-                    GameCanvas.templateData[var12 * 17 + 11] = (int)var0.readByte();
-                    markActorResources(var12);
-                    ++GameCanvas.enabledTemplateCount;
+                    byte template = in.readByte();
+                    templateData[template * 17 + 10] |= 1;
+                    templateData[template * 17 + 11] = in.readByte();
+                    markActorResources(template);
+                    ++enabledTemplateCount;
                 }
             }
             else
             {
-                var0.skip((long)var5);
+                in.skip(size);
             }
         }
     }
 
-    private static void readLayer(DataInputStream var0, int var1, int[] var2) throws IOException
+    private static void readLayer(DataInputStream in, int layer, int[] cells) throws IOException
     {
-        byte var3 = var0.readByte();
-        int[] var10000 = GameCanvas.levelState;
-        var10000[9] |= (var3 & 255) << 8 * var1;
-        byte var4;
-        int var8;
-        int var9;
+        byte tileset = in.readByte();
+        levelState[9] |= (tileset & 255) << 8 * layer;
+        byte encoding;
+        int row;
+        int col;
         // 0 = raw rows, 1 = run-length encoded (negative count = run of empty cells)
-        switch(var4 = var0.readByte())
+        switch(encoding = in.readByte())
         {
             case 0:
-                for(var8 = 0; var8 < GameCanvas.mapHeight; ++var8)
+                for(row = 0; row < mapHeight; ++row)
                 {
-                    for(var9 = 0; var9 < GameCanvas.mapWidth; ++var9)
+                    for(col = 0; col < mapWidth; ++col)
                     {
-                        byte var5;
-                        int var6 = ((var5 = var0.readByte()) & 255) << 8 * var1;
-                        int var7 = var9 + (GameCanvas.mapHeight - var8 - 1) * GameCanvas.mapWidth;
-                        var2[var7] |= var6;
+                        byte value;
+                        int bits = ((value = in.readByte()) & 255) << 8 * layer;
+                        int cell = col + (mapHeight - row - 1) * mapWidth;
+                        cells[cell] |= bits;
                     }
                 }
 
                 return;
             case 1:
-                var9 = 0;
-                var8 = 0;
+                col = 0;
+                row = 0;
 
-                while(var8 < GameCanvas.mapHeight)
+                while(row < mapHeight)
                 {
-                    int var11;
-                    if((var11 = (int)var0.readByte()) < 0)
+                    int run;
+                    if((run = in.readByte()) < 0)
                     {
-                        while(++var11 <= 0)
+                        while(++run <= 0)
                         {
-                            var10000 = var2;
-                            int var14 = var9 + (GameCanvas.mapHeight - var8 - 1) * GameCanvas.mapWidth;
-                            var10000[var14] |= 255 << 8 * var1;
-                            ++var9;
-                            if(var9 >= GameCanvas.mapWidth)
+                            int cell = col + (mapHeight - row - 1) * mapWidth;
+                            cells[cell] |= 255 << 8 * layer;
+                            ++col;
+                            if(col >= mapWidth)
                             {
-                                var9 = 0;
-                                ++var8;
+                                col = 0;
+                                ++row;
                             }
                         }
                     }
                     else
                     {
-                        while(--var11 >= 0)
+                        while(--run >= 0)
                         {
-                            byte var10;
-                            int var12 = ((var10 = var0.readByte()) & 255) << 8 * var1;
-                            int var13 = var9 + (GameCanvas.mapHeight - var8 - 1) * GameCanvas.mapWidth;
-                            var2[var13] |= var12;
-                            ++var9;
-                            if(var9 >= GameCanvas.mapWidth)
+                            byte value;
+                            int bits = ((value = in.readByte()) & 255) << 8 * layer;
+                            int cell = col + (mapHeight - row - 1) * mapWidth;
+                            cells[cell] |= bits;
+                            ++col;
+                            if(col >= mapWidth)
                             {
-                                var9 = 0;
-                                ++var8;
+                                col = 0;
+                                ++row;
                             }
                         }
                     }
@@ -1042,56 +1031,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                 throw new IOException();
         }
     }
-    private static void readTextData(DataInputStream var0) throws IOException
+    private static void readScripts(DataInputStream in) throws IOException
     {
-        short var1 = var0.readShort();
-        short var2 = var0.readShort();
+        short scriptCount = in.readShort();
+        short size = in.readShort();
         if(scripts == null)
         {
-            short var5 = var0.readShort();
-            int var6 = 0;
-            if(GameCanvas.scripts == null)
+            short groupCount = in.readShort();
+            int script = 0;
+            if(scripts == null)
             {
-                GameCanvas.scripts = new byte[var1][];
+                scripts = new byte[scriptCount][];
             }
 
-            for(int var7 = 0; var7 < var5; ++var7)
+            for(int group = 0; group < groupCount; ++group)
             {
-                byte var8= var0.readByte();
-                if(var7 == 0)
+                byte count= in.readByte();
+                if(group == 0)
                 {
-                    GameCanvas.group0ScriptCount = (int)var8;
-                } else if(var7 == 1) {
-                    group1ScriptCount= (int)var8;
-                } else if(var7 == 2) {
-                	group2ScriptCount = (int)var8;
+                    group0ScriptCount = count;
+                } else if(group == 1) {
+                    group1ScriptCount= count;
+                } else if(group == 2) {
+                	group2ScriptCount = count;
                 }
 
-                for(int var10 = 0; var10 < var8; ++var10)
+                for(int k = 0; k < count; ++k)
                 {
-                    short var11= var0.readShort();
-                    GameCanvas.scripts[var6] = new byte[var11];
-                    var0.read(GameCanvas.scripts[var6], 0, (int)var11);
-                    ++var6;
+                    short length= in.readShort();
+                    scripts[script] = new byte[length];
+                    in.read(scripts[script], 0, length);
+                    ++script;
                 }
             }
         }
         else
         {
-        	var0.skip((long)var2);
+        	in.skip(size);
         }
     }
-    private static void readTriggers(DataInputStream var0) throws IOException{
-        short var1;
-        GameCanvas.mapObjects = new int[(var1 = var0.readShort()) * 5];
+    private static void readMapObjects(DataInputStream in) throws IOException{
+        short count;
+        mapObjects = new int[(count = in.readShort()) * 5];
 
-        for(int var2 = 0; var2 < var1; ++var2)
+        for(int k = 0; k < count; ++k)
         {
-            GameCanvas.mapObjects[var2 * 5 + 0] = (int)var0.readByte();
-            GameCanvas.mapObjects[var2 * 5 + 1] = (int)var0.readByte();
-            GameCanvas.mapObjects[var2 * 5 + 2] = GameCanvas.mapHeight - (int)var0.readByte() - 1;
-            GameCanvas.mapObjects[var2 * 5 + 3] = (int)(var0.readByte() * 100 / 100);
-            GameCanvas.mapObjects[var2 * 5 + 4] = (int)((var0.readByte() - 2) * 100 / 100);
+            mapObjects[k * 5 + 0] = in.readByte();
+            mapObjects[k * 5 + 1] = in.readByte();
+            mapObjects[k * 5 + 2] = mapHeight - in.readByte() - 1;
+            mapObjects[k * 5 + 3] = in.readByte() * 100 / 100;
+            mapObjects[k * 5 + 4] = (in.readByte() - 2) * 100 / 100;
         }
     }
 
@@ -1103,14 +1092,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         HG.spriteData[64] = 1;
         HG.spriteData[75] = 1;
 
-        int var0;
-        if(GameCanvas.gameMode == 3)
+        int n;
+        if(gameMode == 3)
         {
-            var0 = HG.objects.length;
-            while(--var0 >= 0) {
-                if(HG.spriteData[var0 * 11 + 8] == 3)
+            n = HG.objects.length;
+            while(--n >= 0) {
+                if(HG.spriteData[n * 11 + 8] == 3)
                 {
-                    HG.spriteData[var0 * 11 + 9] = 1;
+                    HG.spriteData[n * 11 + 9] = 1;
                 }
             }
 
@@ -1124,30 +1113,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             HG.spriteData[746] = 1;
             HG.spriteData[86] = 1;
             HG.spriteData[97] = 1;
-            var0 = HG.objects.length;
-            while(--var0 >= 0) {
-                if(HG.spriteData[var0 * 11 + 8] == 4)
+            n = HG.objects.length;
+            while(--n >= 0) {
+                if(HG.spriteData[n * 11 + 8] == 4)
                 {
-                    HG.spriteData[var0 * 11 + 9] = 1;
+                    HG.spriteData[n * 11 + 9] = 1;
                 }
             }
         }
-        else if(GameCanvas.gameMode == 2)
+        else if(gameMode == 2)
         {
-            var0 = HG.objects.length;
-            while(--var0 >= 0) {
-                if(HG.spriteData[var0 * 11 + 8] == 2)
+            n = HG.objects.length;
+            while(--n >= 0) {
+                if(HG.spriteData[n * 11 + 8] == 2)
                 {
-                    HG.spriteData[var0 * 11 + 9] = 1;
+                    HG.spriteData[n * 11 + 9] = 1;
                 }
             }
 
             HG.spriteData[86] = 7;
-            var0 = HG.objects.length;
-            while(--var0 >= 0) {
-                if(HG.spriteData[var0 * 11 + 8] == 4)
+            n = HG.objects.length;
+            while(--n >= 0) {
+                if(HG.spriteData[n * 11 + 8] == 4)
                 {
-                    HG.spriteData[var0 * 11 + 9] = 1;
+                    HG.spriteData[n * 11 + 9] = 1;
                 }
             }
 
@@ -1175,9 +1164,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         HG.spriteData[1494] = 0;
         HG.spriteData[1516] = 0;
         HG.spriteData[1527] = 0;
-        if(GameCanvas.gameMode == 1)
+        if(gameMode == 1)
         {
-            switch(GameCanvas.levelState[1])
+            switch(levelState[1])
             {
                 case 1:
                     HG.spriteData[1285] = 1;
@@ -1223,37 +1212,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         HG.spriteData[1065] = 1;
         HG.spriteData[1076] = 1;
         HG.spriteData[1087] = 1;
-        if(GameCanvas.levelState[5] >= 0)
+        if(levelState[5] >= 0)
         {
-            markScriptResources(GameCanvas.levelState[5]);
+            markScriptResources(levelState[5]);
         }
 
-        if(GameCanvas.levelState[6] >= 0)
+        if(levelState[6] >= 0)
         {
-            markScriptResources(GameCanvas.levelState[6]);
+            markScriptResources(levelState[6]);
         }
 
-        if(GameCanvas.levelState[17] >= 0)
+        if(levelState[17] >= 0)
         {
-            markScriptResources(GameCanvas.levelState[17]);
+            markScriptResources(levelState[17]);
         }
 
-        if(GameCanvas.levelState[12] >= 0)
+        if(levelState[12] >= 0)
         {
-            for(var0 = GameCanvas.levelState[12]; var0 <= GameCanvas.levelState[13]; ++var0)
+            for(n = levelState[12]; n <= levelState[13]; ++n)
             {
-                markScriptResources(var0);
+                markScriptResources(n);
             }
         }
 
-        if(GameCanvas.mapObjects != null)
+        if(mapObjects != null)
         {
-            var0 = GameCanvas.mapObjects.length / 5;
+            n = mapObjects.length / 5;
 
-            for(int var1 = 0; var1 < var0; ++var1)
+            for(int k = 0; k < n; ++k)
             {
-                int var2= GameCanvas.mapObjects[var1 * 5 + 0];
-                HG.spriteData[GameCanvas.spriteKinds[var2 * 4 + 0] * 11 + 9] = 1;
+                int kind= mapObjects[k * 5 + 0];
+                HG.spriteData[spriteKinds[kind * 4 + 0] * 11 + 9] = 1;
             }
         }
 
@@ -1846,11 +1835,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short altIdx = (short) ((entities[idx * 24 + 20] & 0xFFFF0000) >> 16);
                     if (entities[altIdx * 24 + 9] <= 0) {
                         short newIdx = (short) (entities[idx * 24 + 20] & 0x0000FFFF);
-                        entities[idx * 24 + 20] = (short) newIdx & 0x0000FFFF | ((short) idx << 16) & 0xFFFF0000;
-                        int mergedVal = (((short) newIdx) & 0x0000FFFF) | ((((short) altIdx) << 16) & 0xFFFF0000);
+                        entities[idx * 24 + 20] = newIdx & 0x0000FFFF | ((short) idx << 16) & 0xFFFF0000;
+                        int mergedVal = ((newIdx) & 0x0000FFFF) | (((altIdx) << 16) & 0xFFFF0000);
                         for (int scan = idx + 1; scan < 20; scan++) {
                             if (entities[scan * 24 + 9] > 0 && entities[scan * 24 + 20] == mergedVal) {
-                                entities[scan * 24 + 20] = (short) newIdx & 0x0000FFFF | ((short) idx << 16) & 0xFFFF0000;
+                                entities[scan * 24 + 20] = newIdx & 0x0000FFFF | ((short) idx << 16) & 0xFFFF0000;
                             }
                         }
                     } else {
@@ -3211,7 +3200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 || (byte) ((bossParts[bossPartSet][j * 18 + 9] & 0xff0000) >> 16) == n) {
                             --waveNextNo;
                             bossParts[bossPartSet][j * 18 + 9] = bossParts[bossPartSet][j * 18 + 9] & 0xffffff;
-                            bossParts[bossPartSet][j * 18 + 9] = bossParts[bossPartSet][j * 18 + 9] | (((byte) waveNextNo << 24) & 0xff000000);
+                            bossParts[bossPartSet][j * 18 + 9] = bossParts[bossPartSet][j * 18 + 9] | ((waveNextNo << 24) & 0xff000000);
                         }
                     }
                     if (bossParts[bossPartSet][n * 18 + 13] == 0) {
@@ -3241,10 +3230,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 entities[i * ENTITY_DATA_LENGTH + 1], entities[0], entities[1]);
                         bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0xffffff00;
                         bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
-                                | ((byte) targetdirection & 0xff);
+                                | (targetdirection & 0xff);
                         bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0xffff00ff;
                         bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
-                                | (((byte) targetdirection << 8) & 0xff00);
+                                | ((targetdirection << 8) & 0xff00);
                         bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0xff00ffff;
                         bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
                                 | (((byte) 0 << 16) & 0xff0000);
@@ -3267,7 +3256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 | (((byte) direction << 8) & 0xff00);
                         bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0xff00ffff;
                         bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
-                                | (((byte) j << 16) & 0xff0000);
+                                | ((j << 16) & 0xff0000);
                         if (j <= 2) {
                             bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0x00ffffff;
                             bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
@@ -4926,7 +4915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             xReached = true;
          }
 
-         if((short)(entities[cameraTarget * 24 + 13] & '\uffff') != 1) {
+         if((short)(entities[cameraTarget * 24 + 13] & 0xFFFF) != 1) {
             int targetY;
             if(cameraTarget == 0 && (curtainState == 0 || curtainState == 3)) {
                targetY = entities[cameraTarget * 24 + 1] - playerOffsetY;
@@ -5327,13 +5316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(kind) {
          case 1:
          case 2:
-            int w = (HG.spriteData[(short)(templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & '\uffff') * 11 + 4] << 10) / 32;
-            int h = (HG.spriteData[(short)(templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & '\uffff') * 11 + 5] << 10) / 32;
-            box[0] = entities[unit * 24 + 0] + (short)((entities[unit * 24 + 22] & -65536) >> 16) - (w >> 1);
-            box[1] = entities[unit * 24 + 1] - (short)((entities[unit * 24 + 23] & -65536) >> 16);
+            int w = (HG.spriteData[(short)(templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4] << 10) / 32;
+            int h = (HG.spriteData[(short)(templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] << 10) / 32;
+            box[0] = entities[unit * 24 + 0] + (short)((entities[unit * 24 + 22] & 0xFFFF0000) >> 16) - (w >> 1);
+            box[1] = entities[unit * 24 + 1] - (short)((entities[unit * 24 + 23] & 0xFFFF0000) >> 16);
             box[2] = box[0] + w;
             box[3] = box[1] - h;
-            box[4] = (short)(entities[unit * 24 + 6] & '\uffff');
+            box[4] = (short)(entities[unit * 24 + 6] & 0xFFFF);
             break;
          case 3:
             int w1 = (HG.spriteData[mapSprites[unit * 9 + 7] * 11 + 4] << 10) / 32;
@@ -5356,15 +5345,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                int bodyIndex;
                if((bodyIndex = projectiles[unit * 15 + 8]) >= 0 && entities[bodyIndex * 24 + 9] > 0) {
-                  int bodyH = (HG.spriteData[(short)(templateData[(entities[bodyIndex * 24 + 9] - 1) * 17 + 0] & '\uffff') * 11 + 5] << 10) / 32;
+                  int bodyH = (HG.spriteData[(short)(templateData[(entities[bodyIndex * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] << 10) / 32;
                   int shift = computeDelay(projectiles[unit * 15 + 12]) * (projectileTypes[(projectiles[unit * 15 + 7] - 1) * 5 + 0] - projectiles[unit * 15 + 9]);
                   int span = 2;
                   if(projectiles[unit * 15 + 7] == 33 && (span = projectileTypes[(projectiles[unit * 15 + 7] - 1) * 5 + 0] - projectiles[unit * 15 + 9]) > 20) {
                      span = 20;
                   }
 
-                  box[0] = entities[bodyIndex * 24 + 0] + (short)((entities[bodyIndex * 24 + 22] & -65536) >> 16) - (span << 10) / 32;
-                  box[1] = entities[bodyIndex * 24 + 1] - (short)((entities[bodyIndex * 24 + 23] & -65536) >> 16) - bodyH;
+                  box[0] = entities[bodyIndex * 24 + 0] + (short)((entities[bodyIndex * 24 + 22] & 0xFFFF0000) >> 16) - (span << 10) / 32;
+                  box[1] = entities[bodyIndex * 24 + 1] - (short)((entities[bodyIndex * 24 + 23] & 0xFFFF0000) >> 16) - bodyH;
                   box[2] = box[0] + (span << 10) / 32;
                   box[3] = box[1];
                   if(projectiles[unit * 15 + 6] > 90 && projectiles[unit * 15 + 6] < 270) {
@@ -5391,13 +5380,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          switch(kind) {
          case 1:
          case 2:
-            short w = HG.spriteData[(short)(templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & '\uffff') * 11 + 4];
-            short h = HG.spriteData[(short)(templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & '\uffff') * 11 + 5];
-            box[0] = ((entities[unit * 24 + 0] - cameraX + (short)((entities[unit * 24 + 22] & -65536) >> 16)) * 32 >> 10) - (w >> 1);
-            box[1] = screenHeight - ((entities[unit * 24 + 1] - cameraY - (short)((entities[unit * 24 + 23] & -65536) >> 16)) * 32 >> 10);
+            short w = HG.spriteData[(short)(templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4];
+            short h = HG.spriteData[(short)(templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5];
+            box[0] = ((entities[unit * 24 + 0] - cameraX + (short)((entities[unit * 24 + 22] & 0xFFFF0000) >> 16)) * 32 >> 10) - (w >> 1);
+            box[1] = screenHeight - ((entities[unit * 24 + 1] - cameraY - (short)((entities[unit * 24 + 23] & 0xFFFF0000) >> 16)) * 32 >> 10);
             box[2] = box[0] + w;
             box[3] = box[1] + h;
-            box[4] = (short)(entities[unit * 24 + 6] & '\uffff');
+            box[4] = (short)(entities[unit * 24 + 6] & 0xFFFF);
             break;
          case 3:
             int delay = computeDelay(140 + getSpecialBonus(0, 3));
@@ -7938,7 +7927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							mapSprites[index * 9 + 7] = spriteKinds[type * 4 + 0];
 							d = ((mapObjects[lx * 5 + 4] << 10) / 32);
 
-							mapSprites[index * 9 + 0] = (512) + (i << 10) - ((((((int) HG.spriteData[(mapSprites[index * 9 + 7]) * 11 + (4)]) >> 1) - (mapObjects[lx * 5 + 3])) << 10) / 32);
+							mapSprites[index * 9 + 0] = (512) + (i << 10) - (((((HG.spriteData[(mapSprites[index * 9 + 7]) * 11 + (4)]) >> 1) - (mapObjects[lx * 5 + 3])) << 10) / 32);
 							mapSprites[index * 9 + 1] = (y << 10) - (d);
 							mapSprites[index * 9 + 2] = 1;
 							mapSprites[index * 9 + 3] = 3;
@@ -7962,12 +7951,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 14:
 			if ((levelState[8] & 128) == 128) {
 				if ((y - lastCloudRow) > 1) {
-					d = -((((int) HG.spriteData[(1071)] >> 1) << 10) / 32);
+					d = -(((HG.spriteData[(1071)] >> 1) << 10) / 32);
 					if (y % 2 == 0) {
-						d = -((((int) HG.spriteData[(1071)]) << 10) / 32);
+						d = -(((HG.spriteData[(1071)]) << 10) / 32);
 					}
 					index = -1;
-					for (k = d; k < mapWidth * 1024 && (index = findFreeSprite()) >= 0; k += ((((int) HG.spriteData[(1071)] >> 1) + HG.random(30)) << 10) / 32) {
+					for (k = d; k < mapWidth * 1024 && (index = findFreeSprite()) >= 0; k += (((HG.spriteData[(1071)] >> 1) + HG.random(30)) << 10) / 32) {
 						mapSprites[index * 9 + 6] = 14;
 						mapSprites[index * 9 + 7] = (short) 97;
 
@@ -7991,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void paintSprite(Graphics g, int i) {
 		if (mapSprites[i * 9 + 6] > 0 && isUnitOnScreen(i, 3)) {
 			short frame;
-			short frameCount = (short) HG.spriteData[(mapSprites[i * 9 + 7]) * 11 + (1)];
+			short frameCount = HG.spriteData[(mapSprites[i * 9 + 7]) * 11 + (1)];
 
 			if ((mapSprites[i * 9 + 6]) == 14 && cloudFade > mapSprites[i * 9 + 8]) {
 				return;
@@ -8083,7 +8072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (gameMode == 3) {
 				if (bossIndex == (0xffffffff)) {
-					setLevel(nextBoss);
+					setBoss(nextBoss);
 					spawnAt(256, 180, false);
 				}
 			} else {
