@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paused = false;
 			activeCount = 0;
 			if (gameMode == 2)
-				playerState[0] = HG.readValue(2, 32);
+				playerState[0] = HG.randomBetween(2, 32);
 			if (resumeSavedGame) {
 				loadGame(2);
 				resumeSavedGame = false;
@@ -5412,20 +5412,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 
-    /** Sets flag bits in field 9 of the tiles covered by the object template alieninfoindex. */
-    private static void markActorResources(int alieninfoindex) {
-        short num = (short)(templateData[alieninfoindex * 17 + 0] & 0xffff);
-        int flag = 1 << ((short)((templateData[alieninfoindex * 17 + 0] & 0xFFFF0000L) >> 16) % 3);
+    /** Sets flag bits in field 9 of the tiles covered by the object template. */
+    private static void markActorResources(int template) {
+        short num = (short)(templateData[template * 17 + 0] & 0xffff);
+        int flag = 1 << ((short)((templateData[template * 17 + 0] & 0xFFFF0000L) >> 16) % 3);
         HG.spriteData[num * 11 + 9] |= flag;
 
         int[] spos = new int[7];
 
-        int tmp = templateData[alieninfoindex * 17 + 12];
+        int tmp = templateData[template * 17 + 12];
         spos[0] = tmp & 0xff;
         spos[1] = (tmp >> 8) & 0xff;
         spos[2] = (tmp >> 16) & 0xff;
         spos[3] = (tmp >> 24) & 0xff;
-        tmp = templateData[alieninfoindex * 17 + 13];
+        tmp = templateData[template * 17 + 13];
         spos[4] = tmp & 0xff;
         spos[5] = (tmp >> 8) & 0xff;
         spos[6] = (tmp >> 16) & 0xff;
@@ -5433,13 +5433,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < 7; i++) {
             setSubTileFlags((byte) spos[i], num, flag);
         }
-        if (templateData[alieninfoindex * 17 + 15] >= 0) {
-            int alieninfoindex2 = templateData[alieninfoindex * 17 + 15];
-            int len = bossParts[alieninfoindex2].length / 18;
+        if (templateData[template * 17 + 15] >= 0) {
+            int partSet = templateData[template * 17 + 15];
+            int len = bossParts[partSet].length / 18;
             for (int j = 0; j < len; j++) {
-                HG.spriteData[bossParts[alieninfoindex2][j * 18 + 12] * 11 + 9] = 1;
+                HG.spriteData[bossParts[partSet][j * 18 + 12] * 11 + 9] = 1;
             }
-            HG.spriteData[(alieninfoindex2+60) * 11 + 9] = 1;
+            HG.spriteData[(partSet+60) * 11 + 9] = 1;
         }
     }
 
@@ -5455,38 +5455,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Sets the move target of object index_listidx beside the tile area of (num, spos) and starts action type. */
-    private static void layoutObject(int index_listidx, int num, int spos, int manner,int height, int type) {
-        computeBounds(num, spos, bounds);
-        entities[index_listidx * 24 + 7] = bounds[0] + ((bounds[2] - bounds[0]) >> 1) + ((1024 * manner) / 100);
-        entities[index_listidx * 24 + 8] = bounds[1] - ((1024 * height) / 100);
+    /** Sets the move target of the actor beside the area of (targetUnit, targetKind) and starts action type. */
+    private static void layoutObject(int actor, int targetUnit, int targetKind, int offsetX,int offsetY, int type) {
+        computeBounds(targetUnit, targetKind, bounds);
+        entities[actor * 24 + 7] = bounds[0] + ((bounds[2] - bounds[0]) >> 1) + ((1024 * offsetX) / 100);
+        entities[actor * 24 + 8] = bounds[1] - ((1024 * offsetY) / 100);
 
-        if (manner > 0) {
-            if (entities[index_listidx * 24 + 0] < bounds[0]) {
-                entities[index_listidx * 24 + 7] = bounds[0] - ((1024 * manner) / 100);
+        if (offsetX > 0) {
+            if (entities[actor * 24 + 0] < bounds[0]) {
+                entities[actor * 24 + 7] = bounds[0] - ((1024 * offsetX) / 100);
             }
             else {
-                entities[index_listidx * 24 + 7] = bounds[2] + ((1024 * manner) / 100);
+                entities[actor * 24 + 7] = bounds[2] + ((1024 * offsetX) / 100);
             }
         }
         else {
-            entities[index_listidx * 24 + 7] = bounds[0] + ((bounds[2] - bounds[0]) >> 1);
+            entities[actor * 24 + 7] = bounds[0] + ((bounds[2] - bounds[0]) >> 1);
         }
 
-        if (height > 0) {
-            if (entities[index_listidx * 24 + 1] < bounds[1]) {
-                entities[index_listidx * 24 + 8] = bounds[3] - ((1024 * height) / 100);
+        if (offsetY > 0) {
+            if (entities[actor * 24 + 1] < bounds[1]) {
+                entities[actor * 24 + 8] = bounds[3] - ((1024 * offsetY) / 100);
             }
             else {
-                entities[index_listidx * 24 + 8] = bounds[1] + ((1024 * height) / 100) + ((HG.spriteData[(short)(templateData[(entities[index_listidx * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5] << 10) / 32);
+                entities[actor * 24 + 8] = bounds[1] + ((1024 * offsetY) / 100) + ((HG.spriteData[(short)(templateData[(entities[actor * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5] << 10) / 32);
             }
         }
         else {
-            entities[index_listidx * 24 + 8] = bounds[1];
+            entities[actor * 24 + 8] = bounds[1];
         }
 
-        entities[index_listidx * 24 + 21] |= 0x20;
-        if (index_listidx == 0) {
+        entities[actor * 24 + 21] |= 0x20;
+        if (actor == 0) {
             playerState[3] = (short)type & 0xffff | (short)type << 16 & 0xffff0000;
         }
         else {
@@ -5498,7 +5498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Scans the 20 object slots for the count-th one whose template equals map_num (kind 2)
      * or the template count (kind 1). Returns the last match or -1.
      */
-    private static int findObjectSlot(int map_num, int kind, int count) {
+    private static int findObjectSlot(int template, int kind, int count) {
         int retval = -1;
         switch(kind) {
             case 1:
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 for(int i = 0; i < 20; i++) {
-                    if (entities[i * 24 + 9] == map_num) {
+                    if (entities[i * 24 + 9] == template) {
                         retval = i;
                         count--;
                         if (count <= 0) {
@@ -5530,49 +5530,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         return retval;
     }
 
-    /** Sets the move target of object obey beside the tile area of (spos, num); a negative offset keeps that axis. */
-    private static void setObjectPosition(int obey, int arity, int spos, int num, int manner, int height) {
-        computeBounds(spos, num, bounds);
+    /** Sets the move target of the actor beside the area of (targetUnit, targetKind); a negative offset keeps that axis. */
+    private static void setObjectPosition(int actor, int arity, int targetUnit, int targetKind, int offsetX, int offsetY) {
+        computeBounds(targetUnit, targetKind, bounds);
 
         int x = 0, y = 0;
         switch(arity) {
             case 1:
             case 2:
-                if (manner > 0) {
-                    if (entities[obey * 24 + 0] < bounds[0]) {
-                        x = bounds[0] - ((1024 * manner) / 100);
+                if (offsetX > 0) {
+                    if (entities[actor * 24 + 0] < bounds[0]) {
+                        x = bounds[0] - ((1024 * offsetX) / 100);
                     }
                     else {
-                        x = bounds[2] + ((1024 * manner) / 100);
+                        x = bounds[2] + ((1024 * offsetX) / 100);
                     }
                 }
                 else {
                     x = bounds[0] + ((bounds[2] - bounds[0]) >> 1);
                 }
 
-                if (height > 0) {
-                    if (entities[obey * 24 + 1] < bounds[1]) {
-                        y = bounds[3] - ((1024 * height) / 100);
+                if (offsetY > 0) {
+                    if (entities[actor * 24 + 1] < bounds[1]) {
+                        y = bounds[3] - ((1024 * offsetY) / 100);
                     }
                     else {
-                        y = bounds[1] + ((1024 * height) / 100) + ((HG.spriteData[(short)(templateData[(entities[obey * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5] << 10) / 32);
+                        y = bounds[1] + ((1024 * offsetY) / 100) + ((HG.spriteData[(short)(templateData[(entities[actor * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 5] << 10) / 32);
                     }
                 }
                 else {
                     y = bounds[1];
                 }
 
-                entities[obey * 24 + 7] = entities[obey * 24 + 0];
-                entities[obey * 24 + 8] = entities[obey * 24 + 1];
+                entities[actor * 24 + 7] = entities[actor * 24 + 0];
+                entities[actor * 24 + 8] = entities[actor * 24 + 1];
 
-                if (manner >= 0) {
-                    entities[obey * 24 + 7] = x;
+                if (offsetX >= 0) {
+                    entities[actor * 24 + 7] = x;
                 }
-                if (height >= 0) {
-                    entities[obey * 24 + 8] = y;
+                if (offsetY >= 0) {
+                    entities[actor * 24 + 8] = y;
                 }
 
-                entities[obey * 24 + 21] |= 0x20;
+                entities[actor * 24 + 21] |= 0x20;
 
                 break;
             default:
@@ -5653,13 +5653,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // East.
                 pointB[0] = x1 + 1450;
                 pointB[1] = y1 - 1450;
-                long cost5 = HG.b(offset, pointB);
+                long cost5 = HG.distanceSquared(offset, pointB);
                 pointB[0] = x1 + 1024;
                 pointB[1] = y1;
-                long cost6 = HG.b(offset, pointB);
+                long cost6 = HG.distanceSquared(offset, pointB);
                 pointB[0] = x1 + 1450;
                 pointB[1] = y1 + 1450;
-                long cost7 = HG.b(offset, pointB);
+                long cost7 = HG.distanceSquared(offset, pointB);
                 if (cost5 < cost6 && cost5 < cost7) {
                     return 1;
                 }
@@ -5675,13 +5675,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // West.
                 pointB[0] = x1 - 1450;
                 pointB[1] = y1 - 1450;
-                long cost3 = HG.b(offset, pointB);
+                long cost3 = HG.distanceSquared(offset, pointB);
                 pointB[0] = x1 - 1024;
                 pointB[1] = y1;
-                long cost4 = HG.b(offset, pointB);
+                long cost4 = HG.distanceSquared(offset, pointB);
                 pointB[0] = x1 - 1450;
                 pointB[1] = y1 + 1450;
-                long cost5 = HG.b(offset, pointB);
+                long cost5 = HG.distanceSquared(offset, pointB);
                 if (cost3 < cost4 && cost3 < cost5) {
                     return 7;
                 }
@@ -5700,13 +5700,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // South.
                 pointB[0] = x1 - 1450;
                 pointB[1] = y1 - 1450;
-                long cost1 = HG.b(offset, pointB);
+                long cost1 = HG.distanceSquared(offset, pointB);
                 pointB[0] = x1;
                 pointB[1] = y1 - 1024;
-                long cost2 = HG.b(offset, pointB);
+                long cost2 = HG.distanceSquared(offset, pointB);
                 pointB[0] = x1 + 1450;
                 pointB[1] = y1 - 1450;
-                long cost3 = HG.b(offset, pointB);
+                long cost3 = HG.distanceSquared(offset, pointB);
                 if (cost1 < cost2 && cost1 < cost3) {
                     return 7;
                 }
@@ -5722,13 +5722,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // North.
                 pointB[0] = x1 - 1450;
                 pointB[1] = y1 + 1450;
-                long cost5 = HG.b(offset, pointB);
+                long cost5 = HG.distanceSquared(offset, pointB);
                 pointB[0] = x1;
                 pointB[1] = y1 + 1024;
-                long cost6 = HG.b(offset, pointB);
+                long cost6 = HG.distanceSquared(offset, pointB);
                 pointB[0] = x1 + 1450;
                 pointB[1] = y1 + 1450;
-                long cost7 = HG.b(offset, pointB);
+                long cost7 = HG.distanceSquared(offset, pointB);
                 if (cost5 < cost6 && cost5 < cost7) {
                     return 5;
                 }

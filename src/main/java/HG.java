@@ -560,11 +560,6 @@ public class HG extends MIDlet implements PlayerListener {
 		return lo + random(hi - lo + 1);
 	}
 
-	/** A value drawn from lo..hi (the survival start level). */
-	public static int readValue(int lo, int hi) {
-		return randomBetween(lo, hi);
-	}
-
 	/** 255 * sin(d) for d = 0..90. */
 	static final short[] SIN = { 0, 4, 9, 13, 18, 22, 27, 31, 35, 40, 44, 49, 53, 57, 62, 66, 70, 75, 79, 83, 87,
 			91, 96, 100, 104, 108, 112, 116, 120, 124, 127, 131, 135, 139, 143, 146, 150, 153, 157, 160, 164, 167,
@@ -617,7 +612,7 @@ public class HG extends MIDlet implements PlayerListener {
 	}
 
 	/** Squared distance of two points. */
-	public static long b(int[] p, int[] q) {
+	public static long distanceSquared(int[] p, int[] q) {
 		long dx = p[0] - q[0];
 		long dy = p[1] - q[1];
 		return dx * dx + dy * dy;
