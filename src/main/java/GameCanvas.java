@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             LevelData.progress = 35;
             Thread.yield();
         }
-        catch(java.lang.Exception eofException) {return;} finally { try {
+        catch(Exception e) {return;} finally { try {
         	in.close();
         } catch (Exception e) {
         } }
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for(n = 0; n < templateCount; ++n)
             {
-                int base = (n + 1 - 1) * 17;
+                int base = n * 17;
                 templateData[base + 0] = in.readShort() & 0xFFFF | (short)in.readByte() << 16 & 0xFFFF0000;
 
                 for(int k = 1; k < 8; ++k)
@@ -1539,30 +1539,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void paintEntity(Graphics g, int d) {
+    private static void paintEntity(Graphics g, int actor) {
         int sprId;
         int spFrame;
-        if (entities[d * 24 + 9] > 0 && entities[d * 24 + 14] != -1) {
-            computeScreenBounds(d, 2, bounds);
+        if (entities[actor * 24 + 9] > 0 && entities[actor * 24 + 14] != -1) {
+            computeScreenBounds(actor, 2, bounds);
             sprId = 68;
             spFrame = 0;
-            if ((entities[d * 24 + 21] & 8) == 8) sprId = 60 + bossPartSet;
-            else if (templateData[(entities[d * 24 + 9] - 1) * 17 + 15] >= 0) sprId = 60 + templateData[(entities[d * 24 + 9] - 1) * 17 + 15];
-            else if (templateData[(entities[d * 24 + 9] - 1) * 17 + 1] == 1) sprId = 69;
-            if (d == 0) {
-                if ((short) (entities[d * 24 + 13] & 0x0000ffff) == 3) {
-                    short i = (short) ((entities[d * 24 + 13] & 0xffff0000) >> 16);
+            if ((entities[actor * 24 + 21] & 8) == 8) sprId = 60 + bossPartSet;
+            else if (templateData[(entities[actor * 24 + 9] - 1) * 17 + 15] >= 0) sprId = 60 + templateData[(entities[actor * 24 + 9] - 1) * 17 + 15];
+            else if (templateData[(entities[actor * 24 + 9] - 1) * 17 + 1] == 1) sprId = 69;
+            if (actor == 0) {
+                if ((short) (entities[actor * 24 + 13] & 0x0000ffff) == 3) {
+                    short i = (short) ((entities[actor * 24 + 13] & 0xffff0000) >> 16);
                     int j = 0;
                     switch (i) {
                         case 2:
-                            j = getFrameCount((byte) (templateData[(entities[d * 24 + 9] - 1) * 17 + 13] & 255));
-                            j -= entities[d * 24 + 15];
+                            j = getFrameCount((byte) (templateData[(entities[actor * 24 + 9] - 1) * 17 + 13] & 255));
+                            j -= entities[actor * 24 + 15];
                             break;
                         case 3:
-                            j = getFrameCount((byte) (templateData[(entities[d * 24 + 9] - 1) * 17 + 13] & 255));
+                            j = getFrameCount((byte) (templateData[(entities[actor * 24 + 9] - 1) * 17 + 13] & 255));
                             break;
                         case 4:
-                            j = entities[d * 24 + 15];
+                            j = entities[actor * 24 + 15];
                             break;
                         default:
                             break;
@@ -1570,105 +1570,105 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bounds[2] = bounds[2] - j * 4;
                     bounds[3] = bounds[3] - j * 4;
                 } else {
-                    if ((short) (entities[d * 24 + 13] & 0x0000ffff) == 2) {
+                    if ((short) (entities[actor * 24 + 13] & 0x0000ffff) == 2) {
                         sprId = 70;
-                        if ((short) ((entities[d * 24 + 14] & 0xffff0000) >> 16) < 3) spFrame = 0;
-                        else if ((short) ((entities[d * 24 + 14] & 0xffff0000) >> 16) > 3) spFrame = 2;
+                        if ((short) ((entities[actor * 24 + 14] & 0xffff0000) >> 16) < 3) spFrame = 0;
+                        else if ((short) ((entities[actor * 24 + 14] & 0xffff0000) >> 16) > 3) spFrame = 2;
                         else spFrame = 1;
                     }
                 }
             }
-            HG.drawSprite(g, bounds[2], bounds[3] + 2, sprId, 0, ((getSectorIndex((short) ((entities[d * 24 + 6] & 0xffff0000) >> 16), sprId) << 4) | spFrame) << 0);
+            HG.drawSprite(g, bounds[2], bounds[3] + 2, sprId, 0, ((getSectorIndex((short) ((entities[actor * 24 + 6] & 0xffff0000) >> 16), sprId) << 4) | spFrame) << 0);
         }
-        if (drawActors && entities[d * 24 + 9] > 0 && entities[d * 24 + 14] != -1) {
-            if ((entities[d * 24 + 21] & 8) == 8) {
-                paintEntityIcon(g, d);
+        if (drawActors && entities[actor * 24 + 9] > 0 && entities[actor * 24 + 14] != -1) {
+            if ((entities[actor * 24 + 21] & 8) == 8) {
+                paintEntityIcon(g, actor);
                 return;
             }
-            short sprId1 = (short) (templateData[(entities[d * 24 + 9] - 1) * 17 + 0] & 0x0000ffff);
+            short sprId1 = (short) (templateData[(entities[actor * 24 + 9] - 1) * 17 + 0] & 0x0000ffff);
 
-            computeScreenBounds(d, 2, bounds);
+            computeScreenBounds(actor, 2, bounds);
             int x = bounds[0] + ((bounds[2] - bounds[0]) >> 1);
             int y = bounds[1];
-            if (d == 0) {
+            if (actor == 0) {
                 if ((levelState[8] & 64) == 64) {
-                    short anim = (short) (entities[d * 24 + 14] & 0x0000ffff);
-                    short frame = (short) ((entities[d * 24 + 14] & 0xffff0000) >> 16);
+                    short anim = (short) (entities[actor * 24 + 14] & 0x0000ffff);
+                    short frame = (short) ((entities[actor * 24 + 14] & 0xffff0000) >> 16);
                     int seq = HG.animTable[anim * 2 + 1];
                     HG.drawSprite(g, x, y, sprId1 + (short) ((HG.animFrames[seq][frame] & 0xffff0000) >> 16), 0,
                             (short) (HG.animFrames[seq][frame] & 0x0000ffff));
                 }
             } else {
-                if ((entities[d * 24 + 21] & 2) == 2) {
-                    HG.drawSprite(g, x, y, sprId1, 0, entities[d * 24 + 14]);
+                if ((entities[actor * 24 + 21] & 2) == 2) {
+                    HG.drawSprite(g, x, y, sprId1, 0, entities[actor * 24 + 14]);
                 } else {
-                    short anim = (short) (entities[d * 24 + 14] & 0x0000ffff);
-                    short frame = (short) ((entities[d * 24 + 14] & 0xffff0000) >> 16);
+                    short anim = (short) (entities[actor * 24 + 14] & 0x0000ffff);
+                    short frame = (short) ((entities[actor * 24 + 14] & 0xffff0000) >> 16);
                     int seq = HG.animTable[anim * 2 + 1];
                     short offset = (short) ((HG.animFrames[seq][frame] & 0xffff0000) >> 16);
                     short packed = (short) (HG.animFrames[seq][frame] & 0x0000ffff);
                     int frameBits = packed & 0xf;
-                    int sector = getSectorIndex((short) ((entities[d * 24 + 6] & 0xffff0000) >> 16), sprId1 + offset);
-                    HG.drawSprite(g, x, y, sprId1 + offset, (short) ((templateData[(entities[d * 24 + 9] - 1) * 17 + 0] & 0xffff0000) >> 16),
+                    int sector = getSectorIndex((short) ((entities[actor * 24 + 6] & 0xffff0000) >> 16), sprId1 + offset);
+                    HG.drawSprite(g, x, y, sprId1 + offset, (short) ((templateData[(entities[actor * 24 + 9] - 1) * 17 + 0] & 0xffff0000) >> 16),
                             frameBits | sector << 4);
                 }
             }
-            if (templateData[(entities[d * 24 + 9] - 1) * 17 + 15] >= 0) {
+            if (templateData[(entities[actor * 24 + 9] - 1) * 17 + 15] >= 0) {
                 // draw this actor's boss parts with it as their owner, then restore the previous owner
-                int krr = bossPartSet;
-                int u = bossIndex;
-                bossPartSet = templateData[(entities[d * 24 + 9] - 1) * 17 + 15];
-                bossIndex = d;
+                int savedPartSet = bossPartSet;
+                int savedBossIndex = bossIndex;
+                bossPartSet = templateData[(entities[actor * 24 + 9] - 1) * 17 + 15];
+                bossIndex = actor;
                 int count = bossParts[bossPartSet].length / 18;
-                for (int uu = 0; uu < count; uu++) {
-                    if (bossParts[bossPartSet][uu * 18 + 13] != 3) {
-                        paintBossPart(g, uu);
+                for (int part = 0; part < count; part++) {
+                    if (bossParts[bossPartSet][part * 18 + 13] != 3) {
+                        paintBossPart(g, part);
                     }
                 }
-                bossPartSet = krr;
-                bossIndex = u;
+                bossPartSet = savedPartSet;
+                bossIndex = savedBossIndex;
             }
             return;
         }
     }
 
-    private static void paintEntityIcon(Graphics g, int kk) {
-        computeScreenBounds(kk, 1, bounds);
-        short sprId = (short) (templateData[(entities[kk * 24 + 9] - 1) * 17 + 0] & 0x0000ffff);
-        HG.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], sprId, 0, (((getSectorIndex((short) ((entities[kk * 24 + 6] & 0xffff0000) >> 16), sprId) << 4) | 0) << 0));
+    private static void paintEntityIcon(Graphics g, int actor) {
+        computeScreenBounds(actor, 1, bounds);
+        short sprId = (short) (templateData[(entities[actor * 24 + 9] - 1) * 17 + 0] & 0x0000ffff);
+        HG.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], sprId, 0, (((getSectorIndex((short) ((entities[actor * 24 + 6] & 0xffff0000) >> 16), sprId) << 4) | 0) << 0));
     }
 
-    private static void paintBossPart(Graphics g, int kk) {
+    private static void paintBossPart(Graphics g, int part) {
         int dx;
         int dy;
-        if (!drawActors || (bossParts[bossPartSet][kk * 18 + 13] == 3 && (entities[bossIndex * 24 + 21] & 67108864) == 0)) return;
+        if (!drawActors || (bossParts[bossPartSet][part * 18 + 13] == 3 && (entities[bossIndex * 24 + 21] & 67108864) == 0)) return;
         int sprId = bossDefinitions[bossPartSet * 8 + 0];
         short angle;
         int angleOffset = 0;
         computeScreenBounds(bossIndex, 1, bounds);
         int x = bounds[0] + ((bounds[2] - bounds[0]) >> 1);
         int y = bounds[1];
-        if (bossParts[bossPartSet][kk * 18 + 7] > 0 || bossParts[bossPartSet][kk * 18 + 13] == 3) {
+        if (bossParts[bossPartSet][part * 18 + 7] > 0 || bossParts[bossPartSet][part * 18 + 13] == 3) {
             // mirror the offset when the owner faces left
             if (!((angle = (short) ((entities[bossIndex * 24 + 6] & 0xffff0000) >> 16)) < 270 && angle > 90)) angleOffset = 0;
             else angleOffset = 180;
-            rotateOffset(bossParts[bossPartSet][kk * 18 + 10], bossParts[bossPartSet][kk * 18 + 11], angleOffset, offset);
+            rotateOffset(bossParts[bossPartSet][part * 18 + 10], bossParts[bossPartSet][part * 18 + 11], angleOffset, offset);
             dx = offset[0];
             dy = (HG.spriteData[sprId * 11 + 5] >> 1) - offset[1];
             int frameBits = 0;
-            short frameCount0 = HG.spriteData[bossParts[bossPartSet][kk * 18 + 12] * 11 + 1];
-            int pal = getSectorIndex(angleOffset, bossParts[bossPartSet][kk * 18 + 12]);
-            if ((bossParts[bossPartSet][kk * 18 + 14] & 32) == 32) {
+            short frameCount0 = HG.spriteData[bossParts[bossPartSet][part * 18 + 12] * 11 + 1];
+            int direction = getSectorIndex(angleOffset, bossParts[bossPartSet][part * 18 + 12]);
+            if ((bossParts[bossPartSet][part * 18 + 14] & 32) == 32) {
                 frameBits = frameCount0 - 1;
-                bossParts[bossPartSet][kk * 18 + 14] -= 32;
+                bossParts[bossPartSet][part * 18 + 14] -= 32;
             } else {
                 if (frameCount0 > 2)
                     frameBits = frameCounter & (frameCount0 - 2);
             }
-            if (bossParts[bossPartSet][kk * 18 + 13] == 2) {
-                pal = (byte) ((bossParts[bossPartSet][kk * 18 + 15] & 65280) >> 8);
+            if (bossParts[bossPartSet][part * 18 + 13] == 2) {
+                direction = (byte) ((bossParts[bossPartSet][part * 18 + 15] & 65280) >> 8);
             }
-            HG.drawSprite(g, x + dx, y + dy, bossParts[bossPartSet][kk * 18 + 12], 0, ((pal << 4) | frameBits));
+            HG.drawSprite(g, x + dx, y + dy, bossParts[bossPartSet][part * 18 + 12], 0, ((direction << 4) | frameBits));
         }
     }
 
@@ -2364,15 +2364,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 적 소환
      */
     private static int spawnNextWave() {
-        int nullentity1 = -1;
+        int freeSlot = -1;
         // 비어있는 인덱스 구하기
         for (int i = 1; i < 20; ++i) {
             if (entities[i * 24 + 9] == 0) {
-                nullentity1 = i;
+                freeSlot = i;
                 break;
             }
         }
-        if (nullentity1 >= 0) {
+        if (freeSlot >= 0) {
             // index 랜덤으로 고르기
             int randNum = HG.random(enabledTemplateCount) + 1;
             int type = -1;
@@ -2386,27 +2386,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (type == -1) {
                 return -1;
             }
-            clearEntity(nullentity1);
+            clearEntity(freeSlot);
             // index 넣기
-            entities[nullentity1 * 24 + 9] = type + 1;
+            entities[freeSlot * 24 + 9] = type + 1;
             // 이동 위치 초기화
-            int t = moveEntity(nullentity1, 3);
-            entities[nullentity1 * 24 + 11] = templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 8];
-            entities[nullentity1 * 24 + 21] = 4 | t;
+            int t = moveEntity(freeSlot, 3);
+            entities[freeSlot * 24 + 11] = templateData[(entities[freeSlot * 24 + 9] - 1) * 17 + 8];
+            entities[freeSlot * 24 + 21] = 4 | t;
             // 점수 넣기
-            entities[nullentity1 * 24 + 14] = (short) (byte) (templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 12] & 0xff) & 0xffff;
+            entities[freeSlot * 24 + 14] = (short) (byte) (templateData[(entities[freeSlot * 24 + 9] - 1) * 17 + 12] & 0xff) & 0xffff;
             // 유닛 타입 초기화
-            entities[nullentity1 * 24 + 2] = 15;
+            entities[freeSlot * 24 + 2] = 15;
             // 리스트 링크
-            entities[nullentity1 * 24 + 3] = 2;
-            linkObjectList(nullentity1, 2);
+            entities[freeSlot * 24 + 3] = 2;
+            linkObjectList(freeSlot, 2);
 
             // 속도 지정
-            int speed = templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 7];
-            entities[nullentity1 * 24 + 10] = speed;
+            int speed = templateData[(entities[freeSlot * 24 + 9] - 1) * 17 + 7];
+            entities[freeSlot * 24 + 10] = speed;
 
             // 스폰율 확률
-            int rateType = templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 11];
+            int rateType = templateData[(entities[freeSlot * 24 + 9] - 1) * 17 + 11];
             int rate = 0;
             if (rateType == 0) {
                 rate = 0;
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxHead = rateType;
             }
 
-            if (levelState[1] == 4 && templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 15] < 0) {
+            if (levelState[1] == 4 && templateData[(entities[freeSlot * 24 + 9] - 1) * 17 + 15] < 0) {
                 maxHead = 4;
             }
 
@@ -2463,33 +2463,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     head = 3;
                 }
 
-                entities[nullentity1 * 24 + 20] = (short) head & 0xffff | (short) nullentity1 << 16 & ~0xffff;
+                entities[freeSlot * 24 + 20] = (short) head & 0xffff | (short) freeSlot << 16 & ~0xffff;
 
                 for (int j = 0; j < maxHead; ++j) {
                     // 빈 슬롯 조사
-                    int nullentity2 = -1;
+                    int followerSlot = -1;
                     for (int i = 1; i < 20; ++i) {
                         if (entities[i * 24 + 9] == 0) {
-                            nullentity2 = i;
+                            followerSlot = i;
                             break;
                         }
                     }
-                    if (nullentity2 <= 0) {
+                    if (followerSlot <= 0) {
                         break;
                     }
-                    clearEntity(nullentity2);
+                    clearEntity(followerSlot);
                     // 머리 위치 가져오기
-                    int headX = entities[nullentity1 * 24 + 0];
-                    int headY = entities[nullentity1 * 24 + 1];
+                    int headX = entities[freeSlot * 24 + 0];
+                    int headY = entities[freeSlot * 24 + 1];
                     // 회전 보정 지정
                     int x = 0;
                     int y = 0;
                     int ang = 1;
-                    if ((short) (entities[nullentity1 * 24 + 6] & 0xffff) < 180) {
+                    if ((short) (entities[freeSlot * 24 + 6] & 0xffff) < 180) {
                         ang = -1;
                     }
                     // 사이즈 구하기 혹은 지름
-                    int w = (HG.spriteData[(short) (templateData[(entities[nullentity1 * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 4]
+                    int w = (HG.spriteData[(short) (templateData[(entities[freeSlot * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 4]
                             + (HG.spriteData[26] >> 1 >> 1) << 10) / 32;
                     // 타입에 따른 지형 설정
                     switch (head) {
@@ -2541,19 +2541,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // 잇기
-                    rotateOffset(x, y, (short) (entities[nullentity1 * 24 + 6] & 0xffff), offset);
-                    entities[nullentity2 * 24 + 9] = entities[nullentity1 * 24 + 9];
-                    entities[nullentity2 * 24 + 0] = headX + offset[0];
-                    entities[nullentity2 * 24 + 1] = headY + offset[1];
-                    entities[nullentity2 * 24 + 21] = entities[nullentity1 * 24 + 21];
-                    entities[nullentity2 * 24 + 10] = entities[nullentity1 * 24 + 10];
-                    entities[nullentity2 * 24 + 11] = entities[nullentity1 * 24 + 11];
-                    entities[nullentity2 * 24 + 20] = entities[nullentity1 * 24 + 20];
-                    entities[nullentity2 * 24 + 6] = entities[nullentity1 * 24 + 6];
-                    entities[nullentity2 * 24 + 14] = (short) (byte) (templateData[(entities[nullentity2 * 24 + 9] - 1) * 17 + 12] & 0xff) & 0xffff;
-                    entities[nullentity2 * 24 + 2] = 15;
-                    entities[nullentity2 * 24 + 3] = 2;
-                    linkObjectList(nullentity2, 2);
+                    rotateOffset(x, y, (short) (entities[freeSlot * 24 + 6] & 0xffff), offset);
+                    entities[followerSlot * 24 + 9] = entities[freeSlot * 24 + 9];
+                    entities[followerSlot * 24 + 0] = headX + offset[0];
+                    entities[followerSlot * 24 + 1] = headY + offset[1];
+                    entities[followerSlot * 24 + 21] = entities[freeSlot * 24 + 21];
+                    entities[followerSlot * 24 + 10] = entities[freeSlot * 24 + 10];
+                    entities[followerSlot * 24 + 11] = entities[freeSlot * 24 + 11];
+                    entities[followerSlot * 24 + 20] = entities[freeSlot * 24 + 20];
+                    entities[followerSlot * 24 + 6] = entities[freeSlot * 24 + 6];
+                    entities[followerSlot * 24 + 14] = (short) (byte) (templateData[(entities[followerSlot * 24 + 9] - 1) * 17 + 12] & 0xff) & 0xffff;
+                    entities[followerSlot * 24 + 2] = 15;
+                    entities[followerSlot * 24 + 3] = 2;
+                    linkObjectList(followerSlot, 2);
                 }
             }
 
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelState[3] -= (maxHead + 1);
             }
         }
-        return nullentity1;
+        return freeSlot;
     }
 
     private static void killUnit(int i) {
@@ -2646,14 +2646,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int spawnMissile(int y, boolean parent) {
-        int nullentity = -1;
+        int freeSlot = -1;
         // 갯수 제한
         if (wingmenAlive < 4) {
             int newPos = wingmenAlive;
             int max = wingmenAlive;
             for (int i = 1; i < 20; ++i) {
-                if (entities[i * 24 + 9] == 0 && nullentity == -1) {
-                    nullentity = i;
+                if (entities[i * 24 + 9] == 0 && freeSlot == -1) {
+                    freeSlot = i;
                 }
                 // 최소 순번 탐지
                 if ((entities[i * 24 + 21] & 2) == 2 && entities[i * 24 + 17] < max) {
@@ -2665,17 +2665,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 newPos = max - 1;
             }
             // 초기 세팅
-            if (nullentity >= 0) {
-                clearEntity(nullentity);
-                entities[nullentity * 24 + 9] = 2;
-                entities[nullentity * 24 + 21] |= 2;
-                entities[nullentity * 24 + 17] = newPos; // 순번 지정
-                entities[nullentity * 24 + 11] = templateData[(entities[nullentity * 24 + 9] - 1) * 17 + 8];
+            if (freeSlot >= 0) {
+                clearEntity(freeSlot);
+                entities[freeSlot * 24 + 9] = 2;
+                entities[freeSlot * 24 + 21] |= 2;
+                entities[freeSlot * 24 + 17] = newPos; // 순번 지정
+                entities[freeSlot * 24 + 11] = templateData[(entities[freeSlot * 24 + 9] - 1) * 17 + 8];
                 wingmenAlive++;
 
                 if (parent == false) {
                     // 위치 재조정
-                    resetPosition(nullentity);
+                    resetPosition(freeSlot);
                 }
                 else {
                     int offsetY = (newPos / 2 + 1) * 256;
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (newPos > 1) {
                         locY -= (HG.spriteData[(short) (templateData[(entities[9] - 1) * 17 + 0] & 0xffff) * 11 + 5] << 10) / 32;
                     }
-                    entities[nullentity * 24 + 1] = locY;
+                    entities[freeSlot * 24 + 1] = locY;
 
                     // 아이템 사용 횟수 차감
                     if (pendingActions[8] > 0) {
@@ -2697,26 +2697,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 목표 설정
                 if (y == -1) {
-                    entities[nullentity * 24 + 10] = templateData[(entities[nullentity * 24 + 9] - 1) * 17 + 7];
+                    entities[freeSlot * 24 + 10] = templateData[(entities[freeSlot * 24 + 9] - 1) * 17 + 7];
                 }
                 else {
-                    entities[nullentity * 24 + 10] = y;
+                    entities[freeSlot * 24 + 10] = y;
                 }
 
                 // 유닛 타입 초기화
-                entities[nullentity * 24 + 2] = 15;
-                entities[nullentity * 24 + 3] = 2;
+                entities[freeSlot * 24 + 2] = 15;
+                entities[freeSlot * 24 + 3] = 2;
                 // 리스트 재결합
-                linkObjectList(nullentity, 2);
+                linkObjectList(freeSlot, 2);
                 // 미사일 회전
-                entities[nullentity * 24 + 22] &= ~0xffff;
-                entities[nullentity * 24 + 22] |= (short) HG.randomBetween(0, 360) & 0xffff;
+                entities[freeSlot * 24 + 22] &= ~0xffff;
+                entities[freeSlot * 24 + 22] |= (short) HG.randomBetween(0, 360) & 0xffff;
 
-                entities[nullentity * 24 + 23] &= ~0xffff;
-                entities[nullentity * 24 + 23] |= (short) HG.randomBetween(0, 360) & 0xffff;
+                entities[freeSlot * 24 + 23] &= ~0xffff;
+                entities[freeSlot * 24 + 23] |= (short) HG.randomBetween(0, 360) & 0xffff;
             }
         }
-        return nullentity;
+        return freeSlot;
     }
 
     private static void releaseUnit(int i) {
@@ -4047,31 +4047,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!skipCutscene) {
                         switch (v1) {
                             case 2: {
-                                s = String.valueOf(HG.getText(74)) + "\n" + HG.getText(158) + " " + HG.getText(186) + " " + HG.getText(91) + " " + HG.getText(185) + " " + HG.getText(186) + " " + HG.getText(93);
+                                s = HG.getText(74) + "\n" + HG.getText(158) + " " + HG.getText(186) + " " + HG.getText(91) + " " + HG.getText(185) + " " + HG.getText(186) + " " + HG.getText(93);
                                 break;
                             }
                             case 3: {
-                                s = String.valueOf(HG.getText(65)) + "\n" + HG.getText(158) + " " + HG.getText(95);
+                                s = HG.getText(65) + "\n" + HG.getText(158) + " " + HG.getText(95);
                                 break;
                             }
                             case 5: {
-                                s = String.valueOf(HG.getText(72)) + "\n" + HG.getText(158) + " " + HG.getText(186) + " " + HG.getText(89);
+                                s = HG.getText(72) + "\n" + HG.getText(158) + " " + HG.getText(186) + " " + HG.getText(89);
                                 break;
                             }
                             case 7: {
-                                s = String.valueOf(HG.getText(66)) + "\n" + HG.getText(158) + " " + HG.getText(91) + " " + HG.getText(185) + " " + HG.getText(93);
+                                s = HG.getText(66) + "\n" + HG.getText(158) + " " + HG.getText(91) + " " + HG.getText(185) + " " + HG.getText(93);
                                 break;
                             }
                             case 1: {
-                                s = String.valueOf(HG.getText(67)) + "\n" + HG.getText(158) + " " + HG.getText(89);
+                                s = HG.getText(67) + "\n" + HG.getText(158) + " " + HG.getText(89);
                                 break;
                             }
                             case 4: {
-                                s = String.valueOf(HG.getText(69)) + "\n" + HG.getText(158) + " " + HG.getText(186) + " " + HG.getText(95);
+                                s = HG.getText(69) + "\n" + HG.getText(158) + " " + HG.getText(186) + " " + HG.getText(95);
                                 break;
                             }
                             case 6: {
-                                s = String.valueOf(HG.getText(75)) + "\n" + HG.getText(158) + " " + HG.getText(92);
+                                s = HG.getText(75) + "\n" + HG.getText(158) + " " + HG.getText(92);
                                 break;
                             }
                         }
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scans the 20 object slots for the count-th one whose template equals map_num (kind 2)
+     * Scans the 20 object slots for the count-th one whose template equals template (kind 2)
      * or the template count (kind 1). Returns the last match or -1.
      */
     private static int findObjectSlot(int template, int kind, int count) {
@@ -6216,7 +6216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    // Extra speed granted while the player's boost action (5, phase 4) runs
+    // Extra speed value for hostiles and their shots while the player's loop (action 5, phase 4) runs
     private static int getSpecialBonus(int actor, int kind) {
         boolean boosted = false;
         if (entities != null) {
@@ -8980,7 +8980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 LevelData.progress = 25;
                 Thread.yield();
 
-                int Ax = HG.menuSlot(HG.menuId);
+                int slot = HG.menuSlot(HG.menuId);
                 if (HG.pageIndex > HG.pageCount - 1) {
                     HG.pageIndex = 0;
                 }
@@ -8989,12 +8989,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 int t = 32001 + HG.pageIndex * 3;
-                HG.menuItems[5][(Ax << 2) + 0] = (short) (t + 2);
-                HG.menuItems[5][(Ax << 2) + 3] = (short) (t + 1);
+                HG.menuItems[5][(slot << 2) + 0] = (short) (t + 2);
+                HG.menuItems[5][(slot << 2) + 3] = (short) (t + 1);
 
                 try {
-                    String techName = new StringBuffer("game").append(String.valueOf(HG.pageIndex + 1)).append(".png").toString();
-                    HG.pageImage = Image.createImage(new StringBuffer("/mg/").append(techName).toString());
+                    HG.pageImage = Image.createImage("/mg/game" + (HG.pageIndex + 1) + ".png");
                 } catch (Exception e) {
                     HG.pageImage = null;
                 }
