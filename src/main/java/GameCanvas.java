@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int bossPartSet = -1;
 	public static int nextBoss = 0;
 	public static int bossRushLap = 0;
-	public static int[] collisionMap = null;
+	public static int[] mapCells = null;
 	public static int mapWidth = 0;
 	public static int mapHeight = 0;
 	public static int cameraX;
@@ -901,13 +901,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapWidth = in.readShort();
                 mapHeight = in.readShort();
                 byte layerCount= in.readByte();
-                collisionMap = new int[mapWidth * mapHeight];
+                mapCells = new int[mapWidth * mapHeight];
                 levelState[9] = 0;
 
                 int n;
                 for(n = 0; n < layerCount; ++n)
                 {
-                    readLayer(in, n, collisionMap);
+                    readLayer(in, n, mapCells);
                 }
 
                 readMapObjects(in);
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n;
         if(gameMode == 3)
         {
-            n = HG.objects.length;
+            n = HG.spriteSheets.length;
             while(--n >= 0) {
                 if(HG.spriteData[n * 11 + 8] == 3)
                 {
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             HG.spriteData[746] = 1;
             HG.spriteData[86] = 1;
             HG.spriteData[97] = 1;
-            n = HG.objects.length;
+            n = HG.spriteSheets.length;
             while(--n >= 0) {
                 if(HG.spriteData[n * 11 + 8] == 4)
                 {
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if(gameMode == 2)
         {
-            n = HG.objects.length;
+            n = HG.spriteSheets.length;
             while(--n >= 0) {
                 if(HG.spriteData[n * 11 + 8] == 2)
                 {
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             HG.spriteData[86] = 7;
-            n = HG.objects.length;
+            n = HG.spriteSheets.length;
             while(--n >= 0) {
                 if(HG.spriteData[n * 11 + 8] == 4)
                 {
@@ -1808,13 +1808,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             foregroundLayer = null;
         }
         System.gc();
-        lowerLayer = new TiledLayer(mapWidth, mapHeight, HG.objects[(byte) (levelState[9] & 0xff)][0], 32, 32);
-        foregroundLayer = new TiledLayer(mapWidth, mapHeight, HG.objects[(byte) ((levelState[9] >> 8) & 0xff)][0], 32, 32);
+        lowerLayer = new TiledLayer(mapWidth, mapHeight, HG.spriteSheets[(byte) (levelState[9] & 0xff)][0], 32, 32);
+        foregroundLayer = new TiledLayer(mapWidth, mapHeight, HG.spriteSheets[(byte) ((levelState[9] >> 8) & 0xff)][0], 32, 32);
         // map rows are stored bottom-up; low byte is the lower layer tile, next byte the foreground tile
         for (int ty = 0; ty < mapHeight; ty++) {
             for (int tx = 0; tx < mapWidth; tx++) {
-                lowerLayer.setCell(tx, ty, (byte) (collisionMap[tx + ((mapHeight - ty - 1) * mapWidth)] & 0xff) + 1);
-                foregroundLayer.setCell(tx, ty, (byte) ((collisionMap[tx + ((mapHeight - ty - 1) * mapWidth)] >> 8) & 0xff) + 1);
+                lowerLayer.setCell(tx, ty, (byte) (mapCells[tx + ((mapHeight - ty - 1) * mapWidth)] & 0xff) + 1);
+                foregroundLayer.setCell(tx, ty, (byte) ((mapCells[tx + ((mapHeight - ty - 1) * mapWidth)] >> 8) & 0xff) + 1);
             }
         }
         layerManager.append(foregroundLayer);
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			if (lastItemSpawnTick + 100 <= animTick) {
 				for (i = 0; i < mapWidth; i++) {
-					if (((byte) ((((collisionMap[i + (row * mapWidth)]) >> 16) & 0xFF)) == 0x00) && HG.random(100) <= (115)) {
+					if (((byte) ((((mapCells[i + (row * mapWidth)]) >> 16) & 0xFF)) == 0x00) && HG.random(100) <= (115)) {
 						if ((index = findFreeSprite()) >= 0) {
 							mapSprites[index * 9 + 6] = 1;
 							mapSprites[index * 9 + 7] = (short) 83;
@@ -8166,7 +8166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				updateProgress();
 				setState(9);
 				HG.enterMenu(46);
-				HG.messageQueue.removeAllElements();
+				HG.menuHistory.removeAllElements();
 				HG.menuOpen = true;
 			}
 		} else {
@@ -8176,7 +8176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				setState(9);
 				HG.enterMenu(47);
-				HG.messageQueue.removeAllElements();
+				HG.menuHistory.removeAllElements();
 				HG.menuOpen = true;
 			}
 		}
@@ -8286,7 +8286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			saveScores(0);
 			setState(9);
 			HG.enterMenu(46);
-			HG.messageQueue.removeAllElements();
+			HG.menuHistory.removeAllElements();
 			HG.menuOpen = true;
 		} else {
 			playerState[1] = 0;
@@ -8298,7 +8298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void returnToMenu() {
 		setState(9);
 		HG.enterMenu(47);
-		HG.messageQueue.removeAllElements();
+		HG.menuHistory.removeAllElements();
 		HG.menuOpen = true;
 		skipCutscene = false;
 	}
@@ -8310,13 +8310,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			HG.saveRecord(file);
 		} catch (Exception ex) {
 			HG.saveStore = null;
-			HG.saveBuffer = null;
+			HG.saveOutput = null;
 			HG.saveStream = null;
 			HG.saveInput = null;
 			return false;
 		}
 		HG.saveStore = null;
-		HG.saveBuffer = null;
+		HG.saveOutput = null;
 		HG.saveStream = null;
 		HG.saveInput = null;
 		return true;
@@ -8329,13 +8329,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playerState = HG.readIntArray();
 			} catch (Exception ex) {
 				HG.saveStore = null;
-				HG.saveBuffer = null;
+				HG.saveOutput = null;
 				HG.saveStream = null;
 				HG.saveInput = null;
 				return false;
 			}
 			HG.saveStore = null;
-			HG.saveBuffer = null;
+			HG.saveOutput = null;
 			HG.saveStream = null;
 			HG.saveInput = null;
 			return true;
@@ -8355,22 +8355,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean saveScores(int file) {
 		try {
 			HG.beginSave();
-			HG.saveBuffer.writeShort(campaignBest);
-			HG.saveBuffer.writeByte(campaignRank);
-			HG.saveBuffer.writeShort(bossRushBest);
-			HG.saveBuffer.writeByte(bossRushRank);
-			HG.saveBuffer.writeShort(survivalBest);
-			HG.saveBuffer.writeByte(survivalRank);
+			HG.saveOutput.writeShort(campaignBest);
+			HG.saveOutput.writeByte(campaignRank);
+			HG.saveOutput.writeShort(bossRushBest);
+			HG.saveOutput.writeByte(bossRushRank);
+			HG.saveOutput.writeShort(survivalBest);
+			HG.saveOutput.writeByte(survivalRank);
 			HG.saveRecord(file);
 		} catch (Exception ex) {
 			HG.saveStore = null;
-			HG.saveBuffer = null;
+			HG.saveOutput = null;
 			HG.saveStream = null;
 			HG.saveInput = null;
 			return false;
 		}
 		HG.saveStore = null;
-		HG.saveBuffer = null;
+		HG.saveOutput = null;
 		HG.saveStream = null;
 		HG.saveInput = null;
 		return true;
@@ -8395,13 +8395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             survivalBest  = HG.saveInput.readShort();
             survivalRank = HG.saveInput.readByte();
             HG.saveStore = null;
-            HG.saveBuffer = null;
+            HG.saveOutput = null;
             HG.saveStream = null;
             HG.saveInput = null;
             return true;
         } catch (Exception e) {
             HG.saveStore = null;
-            HG.saveBuffer = null;
+            HG.saveOutput = null;
             HG.saveStream = null;
             HG.saveInput = null;
             return false;
@@ -8673,7 +8673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isActionTriggered(5)) {
-                    HG.messageQueue.removeAllElements();
+                    HG.menuHistory.removeAllElements();
                     HG.enterMenu(7);
                     HG.menuOpen = true;
                 }
@@ -8899,43 +8899,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 HG.loadData();
                 HG.prepareObjects();
-                int j = HG.objects.length;
+                int j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 2) {
                         HG.spriteData[j * 11 + 9] = 0;
                     }
                 }
-                j = HG.objects.length;
+                j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 3) {
                         HG.spriteData[j * 11 + 9] = 0;
                     }
                 }
-                j = HG.objects.length;
+                j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 4) {
                         HG.spriteData[j * 11 + 9] = 0;
                     }
                 }
-                j = HG.objects.length;
+                j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 6) {
                         HG.spriteData[j * 11 + 9] = 0;
                     }
                 }
-                j = HG.objects.length;
+                j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 1) {
                         HG.spriteData[j * 11 + 9] = 0;
                     }
                 }
-                j = HG.objects.length;
+                j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 5) {
                         HG.spriteData[j * 11 + 9] = 0;
                     }
                 }
-                j = HG.objects.length;
+                j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 7) {
                         HG.spriteData[j * 11 + 9] = 1;
@@ -8956,7 +8956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 LevelData.progress = 45;
                 Thread.yield();
 
-                j = HG.objects.length;
+                j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 1) {
                         HG.spriteData[j * 11 + 9] = 1;
@@ -9005,37 +9005,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 2: {
                 animTick = 0;
-                int j = HG.objects.length;
+                int j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 1) {
                         HG.spriteData[j * 11 + 9] = 1;
                     }
                 }
-                j = HG.objects.length;
+                j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 2) {
                         HG.spriteData[j * 11 + 9] = 0;
                     }
                 }
-                j = HG.objects.length;
+                j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 3) {
                         HG.spriteData[j * 11 + 9] = 0;
                     }
                 }
-                j = HG.objects.length;
+                j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 4) {
                         HG.spriteData[j * 11 + 9] = 0;
                     }
                 }
-                j = HG.objects.length;
+                j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 6) {
                         HG.spriteData[j * 11 + 9] = 0;
                     }
                 }
-                j = HG.objects.length;
+                j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 5) {
                         HG.spriteData[j * 11 + 9] = 0;

@@ -117,9 +117,9 @@ public class HG extends MIDlet implements PlayerListener {
 		autoSave = settings[3];
 		try {
 			beginSave();
-			saveBuffer.writeByte(settings.length);
+			saveOutput.writeByte(settings.length);
 			for (int i = 0; i < settings.length; i++) {
-				saveBuffer.writeBoolean(settings[i]);
+				saveOutput.writeBoolean(settings[i]);
 			}
 			saveRecord(SETTINGS_SLOT);
 		} catch (Exception e) {
@@ -159,7 +159,7 @@ public class HG extends MIDlet implements PlayerListener {
 
 	/** Allocates the image table for every sprite of the table. */
 	public static void prepareObjects() {
-		objects = new Image[spriteData.length / 11][3];
+		spriteSheets = new Image[spriteData.length / 11][3];
 	}
 
 	/**
@@ -168,19 +168,19 @@ public class HG extends MIDlet implements PlayerListener {
 	 */
 	public static void loadPart(int p) {
 		int start = LevelData.progress;
-		int n = objects.length;
+		int n = spriteSheets.length;
 		for (int s = 0; s < n; s++) {
 			int mask = spriteData[s * 11 + 9];
 			Image shared = null;
 			for (int v = 0; v < 3; v++) {
-				if (objects[s][v] != null) {
-					shared = objects[s][v];
+				if (spriteSheets[s][v] != null) {
+					shared = spriteSheets[s][v];
 				}
 			}
 			for (int v = 0; v < 3; v++) {
 				if ((mask >> v & 1) == 0) {
-					objects[s][v] = null;
-				} else if (objects[s][v] == null) {
+					spriteSheets[s][v] = null;
+				} else if (spriteSheets[s][v] == null) {
 					if (shared == null) {
 						try {
 							shared = Image.createImage("/i/" + spriteData[s * 11] + ".png");
@@ -188,7 +188,7 @@ public class HG extends MIDlet implements PlayerListener {
 							System.err.println("no image for sprite " + s);
 						}
 					}
-					objects[s][v] = shared;
+					spriteSheets[s][v] = shared;
 				}
 			}
 			if (p > start) {
@@ -228,7 +228,7 @@ public class HG extends MIDlet implements PlayerListener {
 	/** 11 shorts per sprite: [0] image file, [1] frames, [2] direction mode, [3] anchor, [4] w, [5] h, [6] columns, [7] rows, [8] load group, [9] load mask. */
 	public static short[] spriteData;
 	/** Sprite sheets [sprite][variant]. */
-	public static Image[][] objects;
+	public static Image[][] spriteSheets;
 	/** 2 per animation: [a*2] flags (1 = play once, then idle), [a*2+1] sequence. */
 	public static short[] animTable;
 	/** Sequences of spriteOffset<<16 | frameSel. */
@@ -243,7 +243,7 @@ public class HG extends MIDlet implements PlayerListener {
 	 * its anchor; the clip stays set to the cell.
 	 */
 	public static void drawSprite(Graphics g, int x, int y, int sprite, int variant, int frame) {
-		if (sprite < 0 || objects == null || sprite >= objects.length || objects[sprite][variant] == null) {
+		if (sprite < 0 || spriteSheets == null || sprite >= spriteSheets.length || spriteSheets[sprite][variant] == null) {
 			return;
 		}
 		int b = sprite * 11;
@@ -262,7 +262,7 @@ public class HG extends MIDlet implements PlayerListener {
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
 		g.clipRect(x, y, w, h);
-		g.drawImage(objects[sprite][variant], x - (frame & 15) * w, y - (frame >> 4) * h, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(spriteSheets[sprite][variant], x - (frame & 15) * w, y - (frame >> 4) * h, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Sets and remembers the base clip. */
@@ -855,19 +855,19 @@ public class HG extends MIDlet implements PlayerListener {
 
 	static final int SETTINGS_SLOT = 1;
 	public static ByteArrayOutputStream saveStore;
-	public static DataOutputStream saveBuffer;
+	public static DataOutputStream saveOutput;
 	public static ByteArrayInputStream saveStream;
 	public static DataInputStream saveInput;
 
 	public static void beginSave() {
 		saveStore = new ByteArrayOutputStream();
-		saveBuffer = new DataOutputStream(saveStore);
+		saveOutput = new DataOutputStream(saveStore);
 	}
 
 	public static void writeIntArray(int[] a) throws IOException {
-		saveBuffer.writeShort(a.length);
+		saveOutput.writeShort(a.length);
 		for (int i = 0; i < a.length; i++) {
-			saveBuffer.writeInt(a[i]);
+			saveOutput.writeInt(a[i]);
 		}
 	}
 
@@ -881,7 +881,7 @@ public class HG extends MIDlet implements PlayerListener {
 
 	/** Writes what beginSave collected as the record of slot (store "hg"+slot). */
 	public static void saveRecord(int slot) throws Exception {
-		saveBuffer.flush();
+		saveOutput.flush();
 		byte[] data = saveStore.toByteArray();
 		RecordStore rs = RecordStore.openRecordStore("hg" + slot, true);
 		try {
@@ -928,7 +928,7 @@ public class HG extends MIDlet implements PlayerListener {
 
 	static void closeSave() {
 		saveStore = null;
-		saveBuffer = null;
+		saveOutput = null;
 		saveStream = null;
 		saveInput = null;
 	}
@@ -942,7 +942,7 @@ public class HG extends MIDlet implements PlayerListener {
 	/** Menu the right soft key opens instead of confirming (-1 none). */
 	public static int confirmMenu = -1;
 	/** History of menu<<8 | cursor, newest last. */
-	public static Vector messageQueue = new Vector();
+	public static Vector menuHistory = new Vector();
 	/** Per menu 4 shorts per item: [0] label text, [1] action, [2] parameter, [3] second text (page heading). */
 	public static short[][] menuItems = new short[64][];
 	static short[] menuTitles = new short[64];
@@ -1010,7 +1010,7 @@ public class HG extends MIDlet implements PlayerListener {
 
 	/** Opens a top-level menu screen: the history is cleared. */
 	public static void enterMenu(int id) {
-		messageQueue.removeAllElements();
+		menuHistory.removeAllElements();
 		showMenu(id, -1);
 	}
 
@@ -1029,7 +1029,7 @@ public class HG extends MIDlet implements PlayerListener {
 		if (at >= 0 && at < n && visible(id, at)) {
 			cursor = at;
 		}
-		backMenu = id == 5 || id == 6 || messageQueue.isEmpty() ? -1 : ((Integer) messageQueue.lastElement()).intValue() >> 8;
+		backMenu = id == 5 || id == 6 || menuHistory.isEmpty() ? -1 : ((Integer) menuHistory.lastElement()).intValue() >> 8;
 		confirmMenu = id == 5 ? 6 : -1;
 	}
 
@@ -1076,23 +1076,23 @@ public class HG extends MIDlet implements PlayerListener {
 			openMenu(269);
 			return;
 		}
-		if (!messageQueue.isEmpty() && ((Integer) messageQueue.lastElement()).intValue() >> 8 == code) {
-			int e = ((Integer) messageQueue.lastElement()).intValue();
-			messageQueue.removeElementAt(messageQueue.size() - 1);
+		if (!menuHistory.isEmpty() && ((Integer) menuHistory.lastElement()).intValue() >> 8 == code) {
+			int e = ((Integer) menuHistory.lastElement()).intValue();
+			menuHistory.removeElementAt(menuHistory.size() - 1);
 			showMenu(code, e & 255);
 			return;
 		}
 		if (menuOpen && menuId >= 0 && menuId != 5 && menuId != 6 && code != 5 && code != 6) {
-			messageQueue.addElement(Integer.valueOf(menuId << 8 | cursor));
+			menuHistory.addElement(Integer.valueOf(menuId << 8 | cursor));
 		}
 		showMenu(code, -1);
 	}
 
 	/** Back one menu; the in-game menu closes and the game goes on. */
 	public static void closeMenu() {
-		if (!messageQueue.isEmpty()) {
-			int e = ((Integer) messageQueue.lastElement()).intValue();
-			messageQueue.removeElementAt(messageQueue.size() - 1);
+		if (!menuHistory.isEmpty()) {
+			int e = ((Integer) menuHistory.lastElement()).intValue();
+			menuHistory.removeElementAt(menuHistory.size() - 1);
 			showMenu(e >> 8, e & 255);
 		} else if (menuId == 7) {
 			menuOpen = false;
@@ -1185,15 +1185,15 @@ public class HG extends MIDlet implements PlayerListener {
 			menuOpen = false;
 			break;
 		case A_RESTART:
-			messageQueue.removeAllElements();
+			menuHistory.removeAllElements();
 			GameCanvas.resetScore();
 			break;
 		case A_MAIN:
-			messageQueue.removeAllElements();
+			menuHistory.removeAllElements();
 			GameCanvas.setState(4);
 			break;
 		case A_NEXT:
-			messageQueue.removeAllElements();
+			menuHistory.removeAllElements();
 			GameCanvas.advanceLevel();
 			break;
 		case A_AGAIN:
@@ -1236,7 +1236,7 @@ public class HG extends MIDlet implements PlayerListener {
 	}
 
 	static void begin() {
-		messageQueue.removeAllElements();
+		menuHistory.removeAllElements();
 		menuOpen = false;
 		mapOnly = false;
 		GameCanvas.setState(6);
@@ -1279,7 +1279,7 @@ public class HG extends MIDlet implements PlayerListener {
 		g.setColor(pal[3]);
 		g.fillRect(0, y - 2, GameCanvas.screenWidth, f.getHeight() + 4);
 		g.setColor(pal[0]);
-		if (backMenu >= 0 || !messageQueue.isEmpty() || menuId == 7 || menuId == 5 || menuId == 6) {
+		if (backMenu >= 0 || !menuHistory.isEmpty() || menuId == 7 || menuId == 5 || menuId == 6) {
 			g.drawString(getText(440), 2, y, Graphics.TOP | Graphics.LEFT);
 		}
 		String right = getText(menuId == 5 ? 453 : 451);
