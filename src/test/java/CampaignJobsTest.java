@@ -11,14 +11,15 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.*;
 
 /**
- * Jobs 6, 7, 10, 11, 14, 17, 19 of data-notes section 9, and the key and cheat rules they rest on.
+ * The campaign: a new game and its tutorial, in-level keys, the win and lose screens and Continue, hard mode,
+ * cheats and the intro skip, and the key and cheat rules they rest on.
  * Runs in name order so that a test may go on playing the level 2 the previous one left (toLevel2);
  * each test also runs alone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignJobsTest extends GameHarness {
 
-	// ---------------- jobs ----------------
+	// ---------------- campaign ----------------
 
 	@Test
 	public void job06_newCampaignLoadsTheTutorialAndItsPromptsAdvanceOnTheAskedMove() {
@@ -96,7 +97,7 @@ public class CampaignJobsTest extends GameHarness {
 		int[] saved = savedGame();
 		assertEquals("record 2 holds the next level", 3, saved[0]);
 		assertEquals("record 2 banks the kills", kills, saved[1] >> 16);
-		toMainMenu(); // job 11
+		toMainMenu(); // then Continue
 		assertEquals("Continue is shown and selected", HG.A_CONTINUE, HG.menuItems[0][HG.cursor * 4 + 1]);
 		press(SOFT_RIGHT);
 		waitFor("saved level running", () -> GameCanvas.currentState == 8 && !HG.menuOpen, 3000);

@@ -4,7 +4,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
 
-/** Jobs 2-5, 15, 16, 18, 20 of data-notes section 9, and the save/continue rules around them. */
+/** The menus: splash, main menu, options, help, high scores, pause, the in-game menu and the exit screen, and the save/continue rules around them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest extends GameHarness {
 

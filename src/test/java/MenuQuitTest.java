@@ -2,7 +2,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Jobs 20 and 21: the exit screen quits the game (own JVM: nothing runs after it). */
+/** The exit screen quits the game (own JVM: nothing runs after it). */
 public class MenuQuitTest extends GameHarness {
 
 	@Test
