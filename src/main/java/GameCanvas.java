@@ -340,22 +340,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 							for (int i = 0; i < 20; i++) {
 								if (entities[i * 24 + 9] > 0) {
 									for (int j = 0; j < i; j++) {
-										if (entities[j * 24 + 9] <= 0) {
-										} else {
-											boolean flag2 = (entities[i * 24 + 21] & 2) == 2;
-											boolean flag3 = (entities[j * 24 + 21] & 2) == 2;
-											if (flag2 && flag3) {
-											} else if (flag2 && j == 0) {
-											} else {
+										if (entities[j * 24 + 9] > 0) {
+											boolean iWingman = (entities[i * 24 + 21] & 2) == 2;
+											boolean jWingman = (entities[j * 24 + 21] & 2) == 2;
+											if (!iWingman || !jWingman && j != 0) {
 												if (levelState[1] == 2) {
-													boolean flag = levelState[4] == i;
-													boolean flag1 = levelState[4] == j;
-													if (flag && (flag3 || j == 0) || flag1 && (flag2 || i == 0)) {
+													boolean iEscorted = levelState[4] == i;
+													boolean jEscorted = levelState[4] == j;
+													if (iEscorted && (jWingman || j == 0) || jEscorted && (iWingman || i == 0)) {
 														continue;
 													}
 												}
-												int i1 = (short) (entities[13] & 65535);
-												if ((i1 == 3 || i1 == 4) && (j == 0 || i == 0)
+												int playerAction = (short) (entities[13] & 65535);
+												if ((playerAction == 3 || playerAction == 4) && (j == 0 || i == 0)
 														) {
 													continue;
 												}
@@ -1964,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if ((entities[idx * 24 + 21] & 2) == 2) {
-                    updateUnit2(idx);
+                    updateWingman(idx);
                     continue;
                 }
                 if ((entities[idx * 24 + 21] & 33554432) == 33554432 && HG.random(100) < 20) {
@@ -2243,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setEntityState(entityIndex, 7, templateData[(entities[entityIndex*24+9]-1)*17+7]);
 				}
 				if((entities[entityIndex*24+21]&2)==2) {
-					releaseUnit(entityIndex);
+					releaseWingman(entityIndex);
 					return;
 				}
 			}
@@ -2645,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int spawnMissile(int y, boolean parent) {
+    private static int spawnWingman(int y, boolean parent) {
         int freeSlot = -1;
         // 갯수 제한
         if (wingmenAlive < 4) {
@@ -2719,7 +2716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return freeSlot;
     }
 
-    private static void releaseUnit(int i) {
+    private static void releaseWingman(int i) {
         // 리스트 해제
         unlinkObjectList(i, 2);
 
@@ -2736,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         wingmenAlive--;
     }
 
-    private static void updateUnit2(int i) {
+    private static void updateWingman(int i) {
         // 체력이 없어졌으면 파괴
         if (entities[i * 24 + 11] <= 0 && (levelState[8] & 3) == 0) {
             wingmenAlive--;
@@ -3803,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int i = 0;
                     while (i < v1) {
                         int v3;
-                        if ((v3 = spawnMissile(v2, skipCutscene)) >= 0) {
+                        if ((v3 = spawnWingman(v2, skipCutscene)) >= 0) {
                             if (flag != 0) {
                                 int v4;
                                 int v5 = ((v4 = entities[v3 * 24 + 17]) / 2 + 1) * 256;
@@ -6760,9 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearClouds();
                     }
                     resetFlaggedUnits();
-                    if (pendingActions[32] <= 0)
-                        ;
-                    else {
+                    if (pendingActions[32] > 0) {
                         pendingActions[32]--;
                         pendingActionTotal--;
                         if (pendingActionTotal <= 0) {
@@ -6869,9 +6864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entities[unit * 24 + 15] >= 50) {
                     entities[unit * 24 + 15] = 0;
                     entities[unit * 24 + 13] = 0;
-                    if (pendingActions[32] <= 0)
-                        ;
-                    else {
+                    if (pendingActions[32] > 0) {
                         pendingActions[32]--;
                         pendingActionTotal--;
                         if (pendingActionTotal <= 0) {
@@ -7753,7 +7746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (wingmenAlive < 2 && (levelState[8] & 3) == 0) {
 			if (pick == i) {
-				spawnMissile(-1, false);
+				spawnWingman(-1, false);
 				showMessage(163, 0, 40);
 				return;
 			}
