@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean scriptSuspended = false;
 	public static boolean waitingForActions = false;
 	public static byte[][] scripts = null;
-	public static int[][] effectSlots = new int[4][13];
+	public static int[][] scriptThreads = new int[4][13];
 	public static int pendingActionTotal = 0;
 	public static byte[] pendingActions = new byte[35];
 	public static int[] crackPositions = new int[8];
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							animTick++;
 							updateGameLogic();
 							updateFade();
-							updateEffects();
+							updateScripts();
 							updateProjectiles();
 							updateEntities();
 							updatePlayer();
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														) {
 													continue;
 												}
-												if (overlapsAnyBox(
+												if (unitsOverlap(
 														i, 2,
 														j, 2)) {
 													entities[i * 24 + 21] |= 262144;
@@ -529,31 +529,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void updateKeys() {
 		for (int i = 0; i < actionBindingCount; i++) {
-			byte[] unitData = actionBindings[i];
+			byte[] binding = actionBindings[i];
 			int heldFlag = 0;
 			int pressedFlag = 0;
-			int releasedFlag = 0;
 			int doubleTapFlag = 0;
+			int delayedTapFlag = 0;
 			long now = System.currentTimeMillis();
 
-			for (int k = 2; k < unitData.length; k++) {
-				int keyIndex = unitData[k];
-				if ((unitData[0] & 8) == 8) {
-					if (now - keyPressTimes[unitData[k]] < 250) {
+			for (int k = 2; k < binding.length; k++) {
+				int keyIndex = binding[k];
+				if ((binding[0] & 8) == 8) {
+					if (now - keyPressTimes[binding[k]] < 250) {
 						if (keyStates[keyIndex] != 3) {
-							unitData[1] |= 1;
-							heldFlag = pressedFlag = doubleTapFlag = 0;
+							binding[1] |= 1;
+							heldFlag = pressedFlag = delayedTapFlag = 0;
 							break;
 						}
 					} else {
-						if ((unitData[1] & 1) == 1) {
-							doubleTapFlag = 1;
+						if ((binding[1] & 1) == 1) {
+							delayedTapFlag = 1;
 						}
 					}
 				}
 				if (keyStates[keyIndex] == 3) {
-					keyPressTimes[unitData[k]] = 0;
-					releasedFlag = 1;
+					keyPressTimes[binding[k]] = 0;
+					doubleTapFlag = 1;
 				} else if (keyStates[keyIndex] == 2) {
 					pressedFlag = 1;
 				} else if (keyStates[keyIndex] == 4) {
@@ -561,17 +561,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (releasedFlag != 0) {
+			if (doubleTapFlag != 0) {
 				actionStates[i] = 2;
-				unitData[1] = 0;
+				binding[1] = 0;
 			} else if (pressedFlag != 0) {
 				actionStates[i] = 1;
 			} else if (heldFlag != 0) {
 				actionStates[i] = 3;
-			} else if (doubleTapFlag != 0) {
+			} else if (delayedTapFlag != 0) {
 				actionStates[i] = 1;
-				unitData[1] = 0;
-			} else if ((unitData[1] & 1) == 0) {
+				binding[1] = 0;
+			} else if ((binding[1] & 1) == 0) {
 				actionStates[i] = 0;
 			}
 		}
@@ -592,18 +592,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * mode bits.
 	 */
 	private static boolean isActionTriggered(int bindingIndex) {
-		boolean selected = false;
+		boolean triggered = false;
 		if (bindingIndex >= 0) {
-			byte[] uData = actionBindings[bindingIndex];
-			selected = actionStates[bindingIndex] == 1;
-			if (!selected && actionStates[bindingIndex] == 2) {
-				selected = (uData[0] & 4) == 4 || (uData[0] & 8) == 8;
+			byte[] binding = actionBindings[bindingIndex];
+			triggered = actionStates[bindingIndex] == 1;
+			if (!triggered && actionStates[bindingIndex] == 2) {
+				triggered = (binding[0] & 4) == 4 || (binding[0] & 8) == 8;
 			}
-			if (!selected && actionStates[bindingIndex] == 3) {
-				selected = (uData[0] & 2) == 2;
+			if (!triggered && actionStates[bindingIndex] == 3) {
+				triggered = (binding[0] & 2) == 2;
 			}
 		}
-		return selected;
+		return triggered;
 	}
 
 	/**
@@ -1511,22 +1511,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintCurtain(g);
             }
         } else {
-            drawHud(g);
+            drawTitleCard(g);
         }
         drawMessage(g, false);
         drawLabel(g);
     }
 
     private static void paintMap(Graphics graphics) {
-        int speed = computeDelay(140 + getSpecialBonus(0, 3));
+        int speed = stepForSpeed(140 + getLoopSpeedBonus(0, 3));
         int phase = animTick * speed + cameraY;
 
         int height = 32 * mapHeight;
         int vx = cameraX * 32 >> 10;
         int vy = (phase * 32 >> 10) % height + screenHeight;
-        int hh = height - (height - vy);
-        if (hh > screenHeight) hh = screenHeight;
-        layerManager.setViewWindow(vx, height - vy, screenWidth, hh);
+        int viewHeight = height - (height - vy);
+        if (viewHeight > screenHeight) viewHeight = screenHeight;
+        layerManager.setViewWindow(vx, height - vy, screenWidth, viewHeight);
         layerManager.paint(graphics, 0, 0);
         // the map wraps vertically: draw the part that scrolled past its top
         if (vy > height) {
@@ -1548,9 +1548,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (templateData[(entities[actor * 24 + 9] - 1) * 17 + 1] == 1) sprId = 69;
             if (actor == 0) {
                 if ((short) (entities[actor * 24 + 13] & 0x0000ffff) == 3) {
-                    short i = (short) ((entities[actor * 24 + 13] & 0xffff0000) >> 16);
+                    short actionPhase = (short) ((entities[actor * 24 + 13] & 0xffff0000) >> 16);
                     int j = 0;
-                    switch (i) {
+                    switch (actionPhase) {
                         case 2:
                             j = getFrameCount((byte) (templateData[(entities[actor * 24 + 9] - 1) * 17 + 13] & 255));
                             j -= entities[actor * 24 + 15];
@@ -1602,11 +1602,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short anim = (short) (entities[actor * 24 + 14] & 0x0000ffff);
                     short frame = (short) ((entities[actor * 24 + 14] & 0xffff0000) >> 16);
                     int seq = HG.animTable[anim * 2 + 1];
-                    short offset = (short) ((HG.animFrames[seq][frame] & 0xffff0000) >> 16);
+                    short spriteOffset = (short) ((HG.animFrames[seq][frame] & 0xffff0000) >> 16);
                     short packed = (short) (HG.animFrames[seq][frame] & 0x0000ffff);
                     int frameBits = packed & 0xf;
-                    int sector = getSectorIndex((short) ((entities[actor * 24 + 6] & 0xffff0000) >> 16), sprId1 + offset);
-                    HG.drawSprite(g, x, y, sprId1 + offset, (short) ((templateData[(entities[actor * 24 + 9] - 1) * 17 + 0] & 0xffff0000) >> 16),
+                    int sector = getSectorIndex((short) ((entities[actor * 24 + 6] & 0xffff0000) >> 16), sprId1 + spriteOffset);
+                    HG.drawSprite(g, x, y, sprId1 + spriteOffset, (short) ((templateData[(entities[actor * 24 + 9] - 1) * 17 + 0] & 0xffff0000) >> 16),
                             frameBits | sector << 4);
                 }
             }
@@ -1653,14 +1653,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             dx = offset[0];
             dy = (HG.spriteData[sprId * 11 + 5] >> 1) - offset[1];
             int frameBits = 0;
-            short frameCount0 = HG.spriteData[bossParts[bossPartSet][part * 18 + 12] * 11 + 1];
+            short frameCount = HG.spriteData[bossParts[bossPartSet][part * 18 + 12] * 11 + 1];
             int direction = getSectorIndex(angleOffset, bossParts[bossPartSet][part * 18 + 12]);
             if ((bossParts[bossPartSet][part * 18 + 14] & 32) == 32) {
-                frameBits = frameCount0 - 1;
+                frameBits = frameCount - 1;
                 bossParts[bossPartSet][part * 18 + 14] -= 32;
             } else {
-                if (frameCount0 > 2)
-                    frameBits = frameCounter & (frameCount0 - 2);
+                if (frameCount > 2)
+                    frameBits = frameCounter & (frameCount - 2);
             }
             if (bossParts[bossPartSet][part * 18 + 13] == 2) {
                 direction = (byte) ((bossParts[bossPartSet][part * 18 + 15] & 65280) >> 8);
@@ -1676,13 +1676,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (fadePixels == null) {
                     fadePixels = new int[screenWidth * 40];
                 }
-                int u0 = levelState[10];
-                if (u0 > 255) u0 = 255;
-                int uy = 0;
-                uy = uy | (((byte) u0 << 24) & 0xff000000);
+                int alpha = levelState[10];
+                if (alpha > 255) alpha = 255;
+                int argb = 0;
+                argb = argb | (((byte) alpha << 24) & 0xff000000);
                 for (int v = 0; v < 40; v++) {
                     for (int u = 0; u < screenWidth; u++) {
-                        fadePixels[u + v * screenWidth] = uy;
+                        fadePixels[u + v * screenWidth] = argb;
                     }
                 }
                 fadeImage = Image.createRGBImage(fadePixels, screenWidth, 40, true);
@@ -1744,14 +1744,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawHud(Graphics g) {
+    private static void drawTitleCard(Graphics g) {
         // low 16 bits of levelState[10] hold the fade level, high 16 bits the fade step
         short fadeLevel = (short) (levelState[10] & 0x0000FFFF);
-        short fadeDir = (short) ((levelState[10] & 0xFFFF0000) >> 16);
+        short fadeStep = (short) ((levelState[10] & 0xFFFF0000) >> 16);
         int color = fadeLevel << 16 | fadeLevel << 8 | fadeLevel;
         if (!HG.menuOpen) {
             int level;
-            if ((level = fadeLevel + fadeDir) >= 255) {
+            if ((level = fadeLevel + fadeStep) >= 255) {
                 level = 255;
                 levelState[10] &= 0x0000FFFF;
                 levelState[10] |= 0xFFF60000;
@@ -1847,24 +1847,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     computeBounds((short) (entities[idx * 24 + 12] & 0x0000FFFF), 3, bounds);
                     entities[idx * 24 + 7] = entities[idx * 24 + 0];
                     entities[idx * 24 + 8] = bounds[1];
-                    int dist = (entities[idx * 24 + 8] - entities[1]) / computeDelay(140);
+                    int dist = (entities[idx * 24 + 8] - entities[1]) / stepForSpeed(140);
                     if (dist <= 0) dist = 1;
-                    int remainder = (entities[idx * 24 + 1] - entities[idx * 24 + 8] + computeDelay(140) * dist) / dist;
-                    int newSpeed = computeDelay(remainder);
+                    int remainder = (entities[idx * 24 + 1] - entities[idx * 24 + 8] + stepForSpeed(140) * dist) / dist;
+                    int newSpeed = stepForSpeed(remainder);
                     entities[idx * 24 + 10] = newSpeed;
                 }
                 if (entities[idx * 24 + 11] * 100 / templateData[(entities[idx * 24 + 9] - 1) * 17 + 8] < 50) {
                     int offY = (HG.spriteData[(short) (templateData[(entities[idx * 24 + 9] - 1) * 17 + 0] & 0x0000FFFF) * 11 + 5] - 14 << 10) / 32;
                     spawnProjectile(entities[idx * 24 + 0], entities[idx * 24 + 1] - offY, (byte) ((templateData[(entities[idx * 24 + 9] - 1) * 17 + 14] >> 8) & 0xff), 0, HG.randomBetween((short) ((entities[idx * 24 + 6] & 0xFFFF0000) >> 16) - 20, (short) ((entities[idx * 24 + 6] & 0xFFFF0000) >> 16) + 20), 1, -1, entities[idx * 24 + 2] - 1, -1);
                 }
-                boolean altSpawn = (entities[idx * 24 + 21] & 8) == 8;
-                boolean updatePos = true;
-                boolean isPlayerTarget = levelState[1] == 2 && levelState[4] == idx;
-                if (isPlayerTarget && (entities[idx * 24 + 21] & 32) != 32) {
+                boolean isBoss = (entities[idx * 24 + 21] & 8) == 8;
+                boolean canFire = true;
+                boolean isEscorted = levelState[1] == 2 && levelState[4] == idx;
+                if (isEscorted && (entities[idx * 24 + 21] & 32) != 32) {
                     int targetX = entities[1] - 512 - (HG.spriteData[(short) (templateData[(entities[9] - 1) * 17 + 0] & 0x0000FFFF) * 11 + 5] << 10) / 32;
                     int cx = entities[idx * 24 + 1];
                     if (cx < targetX) {
-                        cx += computeDelay(templateData[(entities[idx * 24 + 9] - 1) * 17 + 7]);
+                        cx += stepForSpeed(templateData[(entities[idx * 24 + 9] - 1) * 17 + 7]);
                         if (cx > targetX) {
                             cx = targetX;
                             if ((entities[idx * 24 + 21] & 128) == 128) {
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (cx > targetX) {
-                        cx -= computeDelay(templateData[(entities[idx * 24 + 9] - 1) * 17 + 7]);
+                        cx -= stepForSpeed(templateData[(entities[idx * 24 + 9] - 1) * 17 + 7]);
                         if (cx < targetX) {
                             cx = targetX;
                             if ((entities[idx * 24 + 21] & 128) == 128) {
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     wobbleAngles(idx);
                 }
                 if ((entities[idx * 24 + 21] & 196608) == 196608) {
-                    if (altSpawn) {
+                    if (isBoss) {
                         if (!isUnitOnScreen(idx, 1)) {
                             entities[idx * 24 + 21] -= 196608;
                             if (pendingActions[25] > 0) {
@@ -1935,15 +1935,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (gameMode == 1 && (entities[idx * 24 + 21] & 33554432) == 33554432) {
                                 unlinkObjectList(idx, 1);
-                                int trapCount = bossParts[bossPartSet].length / 18;
-                                for (int trapIdx = 0; trapIdx < trapCount; trapIdx++) {
-                                    unlinkObjectList(trapIdx, 5);
+                                int partCount = bossParts[bossPartSet].length / 18;
+                                for (int part = 0; part < partCount; part++) {
+                                    unlinkObjectList(part, 5);
                                 }
                                 entities[idx * 24 + 9] = 0;
                                 continue;
                             }
                         }
-                    } else if (!isPlayerTarget && !isUnitOnScreen(idx, 2)) {
+                    } else if (!isEscorted && !isUnitOnScreen(idx, 2)) {
                         unlinkObjectList(idx, 2);
                         entities[idx * 24 + 21] -= 196608;
                         entities[idx * 24 + 9] = 0;
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spawnProjectile(HG.randomBetween(bounds[0], bounds[2]), HG.randomBetween(bounds[1], bounds[3]), 0, idx, (short) (entities[idx * 24 + 6] & 0x0000FFFF), 1, templateData[(entities[idx * 24 + 9] - 1) * 17 + 7], 13, -1);
                 }
                 if ((entities[idx * 24 + 21] & 262148) == 262148) {
-                    if (isPlayerTarget) {
+                    if (isEscorted) {
                         entities[idx * 24 + 11] -= 5;
                         entities[idx * 24 + 21] -= 262144;
                     } else if (templateData[(entities[idx * 24 + 9] - 1) * 17 + 1] == 1) {
@@ -1991,17 +1991,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (entities[idx * 24 + 11] <= 0 && (entities[idx * 24 + 21] & 134217728) == 0) {
                     updateCrash(idx, 1);
-                    updatePos = false;
+                    canFire = false;
                 }
                 updateAction(idx);
-                if (altSpawn) {
+                if (isBoss) {
                     updateBossParts(idx);
                 }
                 if (entities[idx * 24 + 9] == 0) continue;
-                if (altSpawn) {
-                    tryAutoAttack(idx);
+                if (isBoss) {
+                    startRandomBehaviour(idx);
                 }
-                if (!isPlayerTarget && !altSpawn && !isUnitVisible(idx, 2)) {
+                if (!isEscorted && !isBoss && !isUnitVisible(idx, 2)) {
                     if ((entities[idx * 24 + 21] & 14) == 0) {
                         killUnit(idx);
                         if (pendingActions[10] > 0) {
@@ -2021,10 +2021,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     }
                 }
-                if (updatePos && ((entities[idx * 24 + 21] & 65536) == 0)) {
+                if (canFire && ((entities[idx * 24 + 21] & 65536) == 0)) {
                     if (entities[idx * 24 + 16] <= 0 && (entities[idx * 24 + 21] & 0x10) == 0) {
                         if (isOnScreen(idx)) {
-                            spawnWave(idx, altSpawn, -1, -1, -1, -1);
+                            fireGuns(idx, isBoss, -1, -1, -1, -1);
                             entities[idx * 24 + 16] = HG.randomBetween(templateData[(entities[idx * 24 + 9] - 1) * 17 + 4], templateData[(entities[idx * 24 + 9] - 1) * 17 + 5]);
                         }
                     } else {
@@ -2049,99 +2049,99 @@ public final class GameCanvas extends Canvas implements Runnable {
         out[1] = outY;
     }
 
-    private static void offsetPosition(int inX, int inY, int angleNdx, int distIdx, int out[]) {
-        int step = computeDelay(distIdx);
+    private static void offsetPosition(int inX, int inY, int angleNdx, int speed, int out[]) {
+        int step = stepForSpeed(speed);
         out[0] = inX + step * HG.angleX(angleNdx) / 255;
         out[1] = inY + step * HG.angleY(angleNdx) / 255;
     }
 
 
-    private static void spawnWave(int entityIndex, boolean isBody, int count, int heading, int flag, int pathIndex) {
+    private static void fireGuns(int entityIndex, boolean isBoss, int shotCount, int heading, int removeAction, int gunIndex) {
 		int angle  	= (short)((entities[entityIndex*24+6]&0xffff0000)>>16);
-		int bossType= entities[entityIndex*24+9]-1;
-		if(templateGuns[bossType]!=null) {
-			int len=templateGuns[bossType].length/5;
+		int templateIndex= entities[entityIndex*24+9]-1;
+		if(templateGuns[templateIndex]!=null) {
+			int len=templateGuns[templateIndex].length/5;
 			for(int i=0;i<len;i++) {
-				if(pathIndex<0||i==pathIndex) {
+				if(gunIndex<0||i==gunIndex) {
 					angle  	= (short)((entities[entityIndex*24+6]&0xffff0000)>>16);
-					int block=-1;
-					if(isBody) {
+					int partIndex=-1;
+					if(isBoss) {
 						computeBounds(entityIndex, 1, bounds);
-						block	= templateGuns[bossType][i*5+3];
+						partIndex	= templateGuns[templateIndex][i*5+3];
 					} else {
 						computeBounds(entityIndex, 2, bounds);
 					}
-					if(block==-1||(bossParts[bossPartSet][block*18+14]&0x10)==0) {
-						int shotX, shotY, cc;
-						if(block==-1) {
-							rotateOffset(templateGuns[bossType][i*5+0],templateGuns[bossType][i*5+1], angle, offset);
+					if(partIndex==-1||(bossParts[bossPartSet][partIndex*18+14]&0x10)==0) {
+						int shotX, shotY, projectileType;
+						if(partIndex==-1) {
+							rotateOffset(templateGuns[templateIndex][i*5+0],templateGuns[templateIndex][i*5+1], angle, offset);
 							shotX	= bounds[0]+((bounds[2]-bounds[0])>>1)+((offset[0]<<10)/32);
 							shotY	= bounds[1]+((bounds[3]-bounds[1])>>1)+((offset[1]<<10)/32);
-						} else if((cc=templateGuns[bossType][i*5+2])==31 || cc==32) {
+						} else if((projectileType=templateGuns[templateIndex][i*5+2])==31 || projectileType==32) {
 							// position is taken as given, not relative to the mount
-							shotX	= templateGuns[bossType][i*5+0];
-							shotY	= templateGuns[bossType][i*5+1];
+							shotX	= templateGuns[templateIndex][i*5+0];
+							shotY	= templateGuns[templateIndex][i*5+1];
 						} else {
-							if(bossParts[bossPartSet][block*18+13]==2) {
-								angle	= (byte)((bossParts[bossPartSet][block*18+15]>>8)&0xff)*45;
+							if(bossParts[bossPartSet][partIndex*18+13]==2) {
+								angle	= (byte)((bossParts[bossPartSet][partIndex*18+15]>>8)&0xff)*45;
 							}
 							if(heading>=0) {
 								angle=heading;
 							}
-							rotateOffset(templateGuns[bossType][i*5+0],templateGuns[bossType][i*5+1], angle, offset);
-							rotateOffset(bossParts[bossPartSet][block*18+10],bossParts[bossPartSet][block*18+11], angle, pointB);
+							rotateOffset(templateGuns[templateIndex][i*5+0],templateGuns[templateIndex][i*5+1], angle, offset);
+							rotateOffset(bossParts[bossPartSet][partIndex*18+10],bossParts[bossPartSet][partIndex*18+11], angle, pointB);
 							shotX	= bounds[0]+((bounds[2]-bounds[0])>>1)+(((offset[0]+pointB[0])<<10)/32);
 							shotY	= bounds[1]+((bounds[3]-bounds[1])>>1)+(((offset[1]+pointB[1])<<10)/32);
 						}
-						if(isBody) {
-							int n	= templateData[(entities[entityIndex*24+9]-1)*17+3];
-							if((cc=templateGuns[bossType][i*5+2])==27) {
-								n 	= 1;
+						if(isBoss) {
+							int shots	= templateData[(entities[entityIndex*24+9]-1)*17+3];
+							if((projectileType=templateGuns[templateIndex][i*5+2])==27) {
+								shots 	= 1;
 								if(HG.random(100)>templateData[(entities[entityIndex*24+9]-1)*17+6]) {
 									continue;
 								}
 							}
-							int speed	= projectileTypes[cc*5+1];
+							int speed	= projectileTypes[projectileType*5+1];
 							if(entities[entityIndex*24+10]<speed) {
 								speed	= entities[entityIndex*24+10]-10;
 							}
-							if(cc==23) {
+							if(projectileType==23) {
 								if((short)(entities[entityIndex*24+13]&0xffff)==0xb&&(short)((entities[entityIndex*24+13]&0xffff0000)>>16)==0x4) {
-									speed	= 0x8c+getSpecialBonus(entityIndex, 3);
+									speed	= 0x8c+getLoopSpeedBonus(entityIndex, 3);
 									heading	= 180;
 								} else {
 									continue;
 								}
 							}
-							if(count>0) {
-								n=count;
+							if(shotCount>0) {
+								shots=shotCount;
 							}
 							if(heading>=0) {
 								angle	= heading;
 							}
-							int age=entities[entityIndex*24+2]+1;
-							if(block==-1) {
-								age=entities[entityIndex*24+2]-1;
+							int drawDepth=entities[entityIndex*24+2]+1;
+							if(partIndex==-1) {
+								drawDepth=entities[entityIndex*24+2]-1;
 							}
-							if(cc==31 || cc==32) {
-								age=entities[entityIndex*24+2]-1;
+							if(projectileType==31 || projectileType==32) {
+								drawDepth=entities[entityIndex*24+2]-1;
 							}
-							int spread	= templateGuns[bossType][i*5+4];
-							spawnProjectile(shotX, shotY, cc, entityIndex, angle+HG.randomBetween(-spread, spread), n, speed, age, flag);
+							int spread	= templateGuns[templateIndex][i*5+4];
+							spawnProjectile(shotX, shotY, projectileType, entityIndex, angle+HG.randomBetween(-spread, spread), shots, speed, drawDepth, removeAction);
 							if(templateData[(entities[entityIndex*24+9]-1)*17+3]==2) {
 								HG.playSound(7);
-							} else if(cc==27) {
+							} else if(projectileType==27) {
 								HG.playSound(14);
 							}
 						} else {
-							int n	= templateData[(entities[entityIndex*24+9]-1)*17+3];
-							if((cc=(byte)(templateData[(entities[entityIndex*24+9]-1)*17+14]&0xff))==27) {
-								n 	= 1;
+							int shots	= templateData[(entities[entityIndex*24+9]-1)*17+3];
+							if((projectileType=(byte)(templateData[(entities[entityIndex*24+9]-1)*17+14]&0xff))==27) {
+								shots 	= 1;
 								if(HG.random(100)>templateData[(entities[entityIndex*24+9]-1)*17+6]) {
 									continue;
 								}
 							}
-							int speed	= projectileTypes[cc*5+1];
+							int speed	= projectileTypes[projectileType*5+1];
 							if(entities[entityIndex*24+10]<speed) {
 								speed	= entities[entityIndex*24+10]-10;
 							}
@@ -2151,12 +2151,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							spawnProjectile(shotX, shotY,
 									(byte)(templateData[(entities[entityIndex*24+9]-1)*17+14]&0xff),
 									entityIndex,
-									angle, n, speed,
+									angle, shots, speed,
 									entities[entityIndex*24+2]-1,
-									flag);
+									removeAction);
 							if(templateData[(entities[entityIndex*24+9]-1)*17+3]==2) {
 								HG.playSound(7);
-							} else if(cc==27) {
+							} else if(projectileType==27) {
 								HG.playSound(14);
 							}
 						}
@@ -2165,8 +2165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		int cc		= (byte)(templateData[(entities[entityIndex*24+9]-1)*17+14]&0xff);
-		int speed	= projectileTypes[cc*5+1];
+		int projectileType		= (byte)(templateData[(entities[entityIndex*24+9]-1)*17+14]&0xff);
+		int speed	= projectileTypes[projectileType*5+1];
 		if(entities[entityIndex*24+10]<speed) {
 			speed	= entities[entityIndex*24+10]-10;
 		}
@@ -2174,14 +2174,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				(byte)(templateData[(entities[entityIndex*24+9]-1)*17+14]&0xff),
 				entityIndex, angle,
 				templateData[(entities[entityIndex*24+9]-1)*17+3], speed,
-				entities[entityIndex*24+2]-1, flag);
+				entities[entityIndex*24+2]-1, removeAction);
 	}
 
     private static void updateUnit(int entityIndex) {
-		int speed, size, heading, turn, progress;
+		int speed, scrollStep, heading, turn, progress;
 		int deltaX=0, deltaY=0, moveMode, shot;
-		speed 	= computeDelay((entities[entityIndex*24+10])+getSpecialBonus(entityIndex,2));
-		size	= computeDelay(140+getSpecialBonus(0,3));
+		speed 	= stepForSpeed((entities[entityIndex*24+10])+getLoopSpeedBonus(entityIndex,2));
+		scrollStep	= stepForSpeed(140+getLoopSpeedBonus(0,3));
 		if((entities[entityIndex*24+21]&0x20)==0x20) {
 			// move straight towards the target point
 			pointB[0]	= entities[entityIndex*24+0];
@@ -2250,10 +2250,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 512:
 				if(heading<=180) {
 					deltaX			+= ( speed*HG.angleX(100))/255;
-					deltaY			+= (( speed*HG.angleY(100))/255)-(size>>1);
+					deltaY			+= (( speed*HG.angleY(100))/255)-(scrollStep>>1);
 				} else {
 					deltaX			+= ( speed*HG.angleX(260))/255;
-					deltaY			+= (( speed*HG.angleY(260))/255)-(size>>1);
+					deltaY			+= (( speed*HG.angleY(260))/255)-(scrollStep>>1);
 				}
 				// bounce off the map's side edges
 				if((entities[entityIndex*24+0]+deltaX)>(mapWidth<<10)) {
@@ -2292,9 +2292,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private static int spawnUnit(int type, final int x, final int y) {
-		int ei=findFreeEntitySlot();
-		if(ei>=0) {
-			clearEntity(ei);
+		int slot=findFreeEntitySlot();
+		if(slot>=0) {
+			clearEntity(slot);
 			int count=0, i=0, pick;
 			for(int n=0;n<templateData.length;n+=17) {
 				if((templateData[n+10]&0x0001)==1 && templateData[n+1]==type) {
@@ -2312,34 +2312,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 					i++;
 				}
 			}
-			count			= ((y-entities[1])/computeDelay(140));
-			entities[ei*24+9]= pick+1;
-			entities[ei*24+0]= x;
-			entities[ei*24+1] = y-((HG.spriteData[((short)(templateData[(entities[ei*24+9]-1)*17+0]&0x0000ffff))*11+5]<<10)/32)
+			count			= ((y-entities[1])/stepForSpeed(140));
+			entities[slot*24+9]= pick+1;
+			entities[slot*24+0]= x;
+			entities[slot*24+1] = y-((HG.spriteData[((short)(templateData[(entities[slot*24+9]-1)*17+0]&0x0000ffff))*11+5]<<10)/32)
 									   + (y-entities[1]);
-			entities[ei*24+11]= templateData[(entities[ei*24+9]-1)*17+8];
-			entities[ei*24+21]= 36;
-			entities[ei*24+20]= 0;
-			entities[ei*24+6] = (180<<16)|180;
-			entities[ei*24+14]= ((short)(byte)(templateData[(entities[ei*24+9]-1)*17+12]&0xff))&0x0000ffff;
-			entities[ei*24+2] = 5*3;
-			entities[ei*24+3] = 2;
-			entities[ei*24+7] = entities[ei*24+0];
-			entities[ei*24+8] = y-((HG.spriteData[((short)(templateData[(entities[ei*24+9]-1)*17+0]&0x0000ffff))*11+5]<<10)/32);
-			count 			  = computeDelay((entities[ei*24+8]-entities[ei*24+1])/count);
-			entities[ei*24+10]= count;
-			linkObjectList(ei,2);
+			entities[slot*24+11]= templateData[(entities[slot*24+9]-1)*17+8];
+			entities[slot*24+21]= 36;
+			entities[slot*24+20]= 0;
+			entities[slot*24+6] = (180<<16)|180;
+			entities[slot*24+14]= ((short)(byte)(templateData[(entities[slot*24+9]-1)*17+12]&0xff))&0x0000ffff;
+			entities[slot*24+2] = 5*3;
+			entities[slot*24+3] = 2;
+			entities[slot*24+7] = entities[slot*24+0];
+			entities[slot*24+8] = y-((HG.spriteData[((short)(templateData[(entities[slot*24+9]-1)*17+0]&0x0000ffff))*11+5]<<10)/32);
+			count 			  = stepForSpeed((entities[slot*24+8]-entities[slot*24+1])/count);
+			entities[slot*24+10]= count;
+			linkObjectList(slot,2);
 		}
-		return ei;
+		return slot;
 	}
 
-	private static int spawnUnitOfType(int templateIndex, int moveType, int angle, int speed) {
+	private static int spawnUnitOfType(int templateIndex, int spawnSides, int angle, int speed) {
 		int ei=findFreeEntitySlot();
 		if(ei>=0) {
 			clearEntity(ei);
 			int turn;
 			entities[ei*24+9]= templateIndex+1;
-			turn			= moveEntity(ei,moveType);
+			turn			= placeAtSpawnPoint(ei,spawnSides);
 			entities[ei*24+6] = ((angle<<16)&0xffff0000)|(0x0000ffff&angle);
 			entities[ei*24+11]= templateData[(entities[ei*24+9]-1)*17+8];
 			entities[ei*24+21]= 0x80014 | turn;
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // index 넣기
             entities[freeSlot * 24 + 9] = type + 1;
             // 이동 위치 초기화
-            int t = moveEntity(freeSlot, 3);
+            int t = placeAtSpawnPoint(freeSlot, 3);
             entities[freeSlot * 24 + 11] = templateData[(entities[freeSlot * 24 + 9] - 1) * 17 + 8];
             entities[freeSlot * 24 + 21] = 4 | t;
             // 점수 넣기
@@ -2423,32 +2423,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             int num = HG.random(rate);
 
             // 몇 개 더 소환해야되나
-            int maxHead = 0;
+            int followerCount = 0;
             if (bossSpawned == false) {
                 if (num < 30) {
-                    maxHead = 1;
+                    followerCount = 1;
                 }
                 else if (num < 60) {
-                    maxHead = 2;
+                    followerCount = 2;
                 }
                 else if (num < 80) {
-                    maxHead = 3;
+                    followerCount = 3;
                 }
                 else if (num < 90) {
-                    maxHead = 4;
+                    followerCount = 4;
                 }
             }
 
-            if (maxHead > rateType) {
-                maxHead = rateType;
+            if (followerCount > rateType) {
+                followerCount = rateType;
             }
 
             if (levelState[1] == 4 && templateData[(entities[freeSlot * 24 + 9] - 1) * 17 + 15] < 0) {
-                maxHead = 4;
+                followerCount = 4;
             }
 
             int head = 0;
-            if (maxHead > 0) {
+            if (followerCount > 0) {
                 int num2 = HG.random(100);
                 if (num2 < 50) {
                     head = 1;
@@ -2462,7 +2462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 entities[freeSlot * 24 + 20] = (short) head & 0xffff | (short) freeSlot << 16 & ~0xffff;
 
-                for (int j = 0; j < maxHead; ++j) {
+                for (int j = 0; j < followerCount; ++j) {
                     // 빈 슬롯 조사
                     int followerSlot = -1;
                     for (int i = 1; i < 20; ++i) {
@@ -2499,32 +2499,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             y = (j + 1) * w;
                             break;
                         case 3:
-                            if (j == 0 && maxHead != 2) {
+                            if (j == 0 && followerCount != 2) {
                                 x = w;
                                 y = 0;
                             }
-                            if (j == 0 && maxHead == 2) {
+                            if (j == 0 && followerCount == 2) {
                                 x = -(w >> 1);
                                 y = w;
                             }
                             if (j == 1) {
                                 y = w;
-                                if (maxHead == 2) {
+                                if (followerCount == 2) {
                                     x = w >> 1;
                                 }
-                                else if (maxHead == 3) {
+                                else if (followerCount == 3) {
                                     x = w;
                                 }
-                                else if (maxHead == 4) {
+                                else if (followerCount == 4) {
                                     x = 3 * w >> 1;
                                 }
                             }
                             if (j == 2) {
                                 y = w;
-                                if (maxHead == 3) {
+                                if (followerCount == 3) {
                                     x = 0;
                                 }
-                                else if (maxHead == 4) {
+                                else if (followerCount == 4) {
                                     x = -(w >> 1);
                                 }
                             }
@@ -2555,7 +2555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (levelState[1] == 2) {
-                levelState[3] -= (maxHead + 1);
+                levelState[3] -= (followerCount + 1);
             }
         }
         return freeSlot;
@@ -2576,10 +2576,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (isUnitOnScreen(i, 1) == false) {
                         // 화면 가까이 이동
-                        moveEntity(bossIndex, 256);
+                        placeAtSpawnPoint(bossIndex, 256);
                     }
                     // 이동 명령 타겟 재설정
-                    setTargetMode(3);
+                    setBossMoveMode(3);
                     return;
                 }
                 else {
@@ -2592,8 +2592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unlinkObjectList(i, 2);
 
                     // 블록도 해제
-                    int l = (bossParts[bossPartSet].length / 18);
-                    for (int b = 0; b < l; ++b) {
+                    int partCount = (bossParts[bossPartSet].length / 18);
+                    for (int b = 0; b < partCount; ++b) {
                         unlinkObjectList(b, 5);
                     }
 
@@ -2622,7 +2622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (isUnitOnScreen(i, 1) == false) {
                 // 화면 가까이 이동
-                moveEntity(bossIndex, 256);
+                placeAtSpawnPoint(bossIndex, 256);
             }
 
             setCameraTarget(i);
@@ -2642,24 +2642,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int spawnWingman(int y, boolean parent) {
+    private static int spawnWingman(int speed, boolean inFormation) {
         int freeSlot = -1;
         // 갯수 제한
         if (wingmenAlive < 4) {
             int newPos = wingmenAlive;
-            int max = wingmenAlive;
+            int lowestOrder = wingmenAlive;
             for (int i = 1; i < 20; ++i) {
                 if (entities[i * 24 + 9] == 0 && freeSlot == -1) {
                     freeSlot = i;
                 }
                 // 최소 순번 탐지
-                if ((entities[i * 24 + 21] & 2) == 2 && entities[i * 24 + 17] < max) {
-                    max = entities[i * 24 + 17];
+                if ((entities[i * 24 + 21] & 2) == 2 && entities[i * 24 + 17] < lowestOrder) {
+                    lowestOrder = entities[i * 24 + 17];
                 }
             }
             // 앞쪽에 빈 순번이 있으면 그 순번 사용
-            if (max - 1 >= 0) {
-                newPos = max - 1;
+            if (lowestOrder - 1 >= 0) {
+                newPos = lowestOrder - 1;
             }
             // 초기 세팅
             if (freeSlot >= 0) {
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entities[freeSlot * 24 + 11] = templateData[(entities[freeSlot * 24 + 9] - 1) * 17 + 8];
                 wingmenAlive++;
 
-                if (parent == false) {
+                if (inFormation == false) {
                     // 위치 재조정
                     resetPosition(freeSlot);
                 }
@@ -2693,11 +2693,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 목표 설정
-                if (y == -1) {
+                if (speed == -1) {
                     entities[freeSlot * 24 + 10] = templateData[(entities[freeSlot * 24 + 9] - 1) * 17 + 7];
                 }
                 else {
-                    entities[freeSlot * 24 + 10] = y;
+                    entities[freeSlot * 24 + 10] = speed;
                 }
 
                 // 유닛 타입 초기화
@@ -2743,23 +2743,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 4프레임마다 탄 발사
-        boolean bossTurn = entities[16] > 0 ? true : false;
-        if (bossTurn & frameCounter % 4 == 0) {
+        boolean playerFiring = entities[16] > 0 ? true : false;
+        if (playerFiring & frameCounter % 4 == 0) {
             // 타입의 인덱스 구하기
             int index = (entities[i * 24 + 9] - 1);
             // 발사 지점 갯수 구하기
-            int entityNum = templateGuns[index].length / 5;
+            int gunCount = templateGuns[index].length / 5;
             // 현재 유닛 영역 구하기
             computeBounds(i, 2, bounds);
-            for (int j = 0; j < entityNum; ++j) {
+            for (int j = 0; j < gunCount; ++j) {
                 // 레벨별로 해금이 되어 있는 지점만 대응
                 if ((templateGuns[index][j * 5 + 2] >> templateData[(entities[i * 24 + 9] - 1) * 17 + 2] - 1 & 1) == 1) {
                     int locX = bounds[0] + (bounds[2] - bounds[0] >> 1) + (templateGuns[index][j * 5 + 0] << 10) / 32;
                     int locY = bounds[1] + (bounds[3] - bounds[1] >> 1) - (templateGuns[index][j * 5 + 1] << 10) / 32;
 
-                    int entityType = (byte) (templateData[(entities[i * 24 + 9] - 1) * 17 + 14] & 0xff);
+                    int projectileType = (byte) (templateData[(entities[i * 24 + 9] - 1) * 17 + 14] & 0xff);
 
-                    spawnProjectile(locX, locY, entityType, 0, (short) ((entities[i * 24 + 6] & ~0xffff) >> 16), 1, -1, entities[i * 24 + 2] - 1, -1);
+                    spawnProjectile(locX, locY, projectileType, 0, (short) ((entities[i * 24 + 6] & ~0xffff) >> 16), 1, -1, entities[i * 24 + 2] - 1, -1);
                 }
             }
         }
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             // 등록된 순번 가져오기
             int entityOrder = entities[i * 24 + 17];
-            int temp = entities[i * 24 + 1];
+            int posY = entities[i * 24 + 1];
             if ((short) (entities[13] & 0xffff) == 0) {
                 // 순번을 2로 나눈 후 +1을 하고 256을 곱한다.
                 int offsetY = (entityOrder / 2 + 1) * 256;
@@ -2783,10 +2783,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // 이동 속도 패러미터 구하기
                 int speed = templateData[(entities[i * 24 + 9] - 1) * 17 + 7];
-                if (temp < locY) {
+                if (posY < locY) {
                     // 목표를 넘어서면 목표값으로 고정
-                    if ((temp += computeDelay(speed)) > locY) {
-                        temp = locY;
+                    if ((posY += stepForSpeed(speed)) > locY) {
+                        posY = locY;
                         if ((entities[i * 24 + 21] & 0x80) == 128) {
                             entities[i * 24 + 21] -= 128;
 
@@ -2801,8 +2801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // 목표값보다 아래에 있는 경우
-                else if (temp > locY && (temp -= computeDelay(speed)) < locY) {
-                    temp = locY;
+                else if (posY > locY && (posY -= stepForSpeed(speed)) < locY) {
+                    posY = locY;
                     if ((entities[i * 24 + 21] & 0x80) == 128) {
                         entities[i * 24 + 21] -= 128;
 
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // 결과값 대입
-            entities[i * 24 + 1] = temp;
+            entities[i * 24 + 1] = posY;
             // 기준 유닛을 따라가야하는 옵션이라면 (너비 체크)
             if (followLeader) {
                 short s1 = (short) (templateData[(entities[9] - 1) * 17 + 0] & 0xffff);
@@ -2895,16 +2895,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         entities[i * 24 + 6] = 0;
     }
 
-    private static int findSlotByKey(int i) {
+    private static int findWingmanByOrder(int order) {
         for (int j = 1; j < 20; ++j) {
-            if ((entities[j * 24 + 21] & 2) == 2 && entities[j * 24 + 17] == i) {
+            if ((entities[j * 24 + 21] & 2) == 2 && entities[j * 24 + 17] == order) {
                 return j;
             }
         }
         return -1;
     }
 
-    private static void spawnAt(int y, int flags, boolean nostart) {
+    private static void spawnBoss(int spawnSides, int heading, boolean nostart) {
         // 이미 플레이어 슬롯이 있는지
         boolean reused = true;
         if (bossIndex == -1) {
@@ -2924,9 +2924,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             entities[bossIndex * 24 + 11] = 1;
             entities[bossIndex * 24 + 10] = templateData[(entities[bossIndex * 24 + 9] - 1) * 17 + 7];
             // 스폰 설정
-            moveEntity(bossIndex, y);
+            placeAtSpawnPoint(bossIndex, spawnSides);
             // 회전값 부여
-            entities[bossIndex * 24 + 6] = (short) flags & 0xffff | (short) flags << 16 & ~0xffff;
+            entities[bossIndex * 24 + 6] = (short) heading & 0xffff | (short) heading << 16 & ~0xffff;
             // 유닛 타입 초기화
             entities[bossIndex * 24 + 2] = 10;
             entities[bossIndex * 24 + 3] = 1;
@@ -2935,8 +2935,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 리스트 재결합
                 linkObjectList(bossIndex, 1);
                 // 블록 초기화
-                int l = (bossParts[bossPartSet].length / 18);
-                for (int b = 0; b < l; ++b) {
+                int partCount = (bossParts[bossPartSet].length / 18);
+                for (int b = 0; b < partCount; ++b) {
                     if ((bossParts[bossPartSet][b * 18 + 14] & 8) == 8) {
                         bossParts[bossPartSet][b * 18 + 2] = 8;
                     } else {
@@ -2952,17 +2952,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addActorSpeed(bossIndex, 0x00005000);
                 return;
             }
-            tryAutoAttack(bossIndex);
+            startRandomBehaviour(bossIndex);
         }
     }
 
-    private static void setTargetMode(int targetSelectionMode) {
+    private static void setBossMoveMode(int moveMode) {
         // 선택중이던 유닛이 플레이어라면 초기화
         if (cameraTarget == bossIndex) {
             setCameraTarget(-1);
         }
 
-        switch (targetSelectionMode) {
+        switch (moveMode) {
             // 왼쪽으로 이동
             case 0:
                 entities[bossIndex * 24 + 7] = -4096;
@@ -3013,120 +3013,120 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int ENTITY_DATA_LENGTH = 24;
     private static final int WORDS_PER_ENTITY_TMPL = 17;
     private static final int MAX_ENTITY_CNT = 20;
-    private static final int SKILL_EFFECT_CNT = 4;
+    private static final int SCRIPT_THREAD_COUNT = 4;
 
-    private static void tickEntity(int i) {
-        int sideNo = entities[i * ENTITY_DATA_LENGTH + 9];
+    private static void resumeHeldUnit(int i) {
+        int templateNo = entities[i * ENTITY_DATA_LENGTH + 9];
         entities[i * ENTITY_DATA_LENGTH + 21] -= (1 << 4);
-        entities[i * ENTITY_DATA_LENGTH + 10] = templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 7];
-        tryAutoAttack(i);
+        entities[i * ENTITY_DATA_LENGTH + 10] = templateData[(templateNo - 1) * WORDS_PER_ENTITY_TMPL + 7];
+        startRandomBehaviour(i);
     }
 
     // Picks one of the behaviours allowed by the entity's template at random and starts it.
-    private static void tryAutoAttack(int i) {
+    private static void startRandomBehaviour(int i) {
         if (entities[i * ENTITY_DATA_LENGTH + 13] != 0) {
             return;
         }
         if ((entities[i * ENTITY_DATA_LENGTH + 21] & (1 << 4)) == (1 << 4)) {
             return;
         }
-        boolean autoAttackActive = isUnitOnScreen(i, 1);
-        int len = 0;
-        len += bonusForFlag(i, 13, autoAttackActive);
-        len += bonusForFlag(i, 1, autoAttackActive);
-        len += bonusForFlag(i, 8, autoAttackActive);
-        len += bonusForFlag(i, 7, autoAttackActive);
-        len += bonusForFlag(i, 11, autoAttackActive);
-        len += bonusForFlag(i, 12, autoAttackActive);
+        boolean onScreen = isUnitOnScreen(i, 1);
+        int choiceCount = 0;
+        choiceCount += behaviourAllowed(i, 13, onScreen);
+        choiceCount += behaviourAllowed(i, 1, onScreen);
+        choiceCount += behaviourAllowed(i, 8, onScreen);
+        choiceCount += behaviourAllowed(i, 7, onScreen);
+        choiceCount += behaviourAllowed(i, 11, onScreen);
+        choiceCount += behaviourAllowed(i, 12, onScreen);
 
-        int cnt1 = HG.random(len);
+        int pick = HG.random(choiceCount);
 
-        int cnt2 = 0;
-        if (bonusForFlag(i, 13, autoAttackActive) > 0) {
-            if (cnt2 == cnt1) {
-                triggerBonus(i, 13);
+        int choiceIndex = 0;
+        if (behaviourAllowed(i, 13, onScreen) > 0) {
+            if (choiceIndex == pick) {
+                startBehaviour(i, 13);
                 return;
             } else {
-                ++cnt2;
+                ++choiceIndex;
             }
         }
-        if (bonusForFlag(i, 1, autoAttackActive) > 0) {
-            if (cnt2 == cnt1) {
-                triggerBonus(i, 1);
+        if (behaviourAllowed(i, 1, onScreen) > 0) {
+            if (choiceIndex == pick) {
+                startBehaviour(i, 1);
                 return;
             } else {
-                ++cnt2;
+                ++choiceIndex;
             }
         }
-        if (bonusForFlag(i, 8, autoAttackActive) > 0) {
-            if (cnt2 == cnt1) {
-                triggerBonus(i, 8);
+        if (behaviourAllowed(i, 8, onScreen) > 0) {
+            if (choiceIndex == pick) {
+                startBehaviour(i, 8);
                 return;
             } else {
-                ++cnt2;
+                ++choiceIndex;
             }
         }
-        if (bonusForFlag(i, 7, autoAttackActive) > 0) {
-            if (cnt2 == cnt1) {
-                triggerBonus(i, 7);
+        if (behaviourAllowed(i, 7, onScreen) > 0) {
+            if (choiceIndex == pick) {
+                startBehaviour(i, 7);
                 return;
             } else {
-                ++cnt2;
+                ++choiceIndex;
             }
         }
-        if (bonusForFlag(i, 11, autoAttackActive) > 0) {
-            if (cnt2 == cnt1) {
-                triggerBonus(i, 11);
+        if (behaviourAllowed(i, 11, onScreen) > 0) {
+            if (choiceIndex == pick) {
+                startBehaviour(i, 11);
                 return;
             } else {
-                ++cnt2;
+                ++choiceIndex;
             }
         }
-        if (bonusForFlag(i, 12, autoAttackActive) > 0) {
-            if (cnt2 == cnt1) {
-                triggerBonus(i, 12);
+        if (behaviourAllowed(i, 12, onScreen) > 0) {
+            if (choiceIndex == pick) {
+                startBehaviour(i, 12);
                 return;
             }
         }
     }
 
-    private static int bonusForFlag(int i, int type, boolean autoAttackActive) {
-        int sideNo = entities[i * ENTITY_DATA_LENGTH + 9];
+    private static int behaviourAllowed(int i, int type, boolean onScreen) {
+        int templateNo = entities[i * ENTITY_DATA_LENGTH + 9];
         switch (type) {
             case 13:
-                if ((templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 0)) == (1 << 0)
+                if ((templateData[(templateNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 0)) == (1 << 0)
                         && entities[i * ENTITY_DATA_LENGTH + 1] > entities[1]
-                        && autoAttackActive) {
+                        && onScreen) {
                     return 1;
                 }
                 return 0;
             case 1:
-                if ((templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 1)) == (1 << 1)
-                        && !autoAttackActive) {
+                if ((templateData[(templateNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 1)) == (1 << 1)
+                        && !onScreen) {
                     return 1;
                 }
                 return 0;
             case 7:
-                if ((templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 2)) == (1 << 2)
-                        && !autoAttackActive) {
+                if ((templateData[(templateNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 2)) == (1 << 2)
+                        && !onScreen) {
                     return 1;
                 }
                 return 0;
             case 8:
-                if ((templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 3)) == (1 << 3)
-                        && !autoAttackActive) {
+                if ((templateData[(templateNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 3)) == (1 << 3)
+                        && !onScreen) {
                     return 1;
                 }
                 return 0;
             case 11:
-                if ((templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 4)) == (1 << 4)
-                        && !autoAttackActive) {
+                if ((templateData[(templateNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 4)) == (1 << 4)
+                        && !onScreen) {
                     return 1;
                 }
                 return 0;
             case 12:
-                if ((templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 5)) == (1 << 5)
-                        && !autoAttackActive) {
+                if ((templateData[(templateNo - 1) * WORDS_PER_ENTITY_TMPL + 16] & (1 << 5)) == (1 << 5)
+                        && !onScreen) {
                     return 1;
                 }
                 return 0;
@@ -3135,7 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void triggerBonus(int i, int type) {
+    private static void startBehaviour(int i, int type) {
         switch (type) {
             case 13:
                 updateRetreat(i, 1);
@@ -3161,16 +3161,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Walks the current boss parts (18 ints each) and updates them for the boss actor i.
     private static void updateBossParts(int i) {
         short sprtNo;
-        short maxX;
+        short heading;
 
-        int waveNum = bossParts[bossPartSet].length / 18;
-        int cnt = waveNum;
+        int partCount = bossParts[bossPartSet].length / 18;
+        int remainingParts = partCount;
         int escortCnt = 0;
-        int damagedEscortCnt = 0;
+        int aliveEscortCnt = 0;
         int waveCnt = 0;
         boolean  burstWave=false;
 
-        for (int n = 0; n < waveNum; ++n) {
+        for (int n = 0; n < partCount; ++n) {
             boolean isWave = (bossParts[bossPartSet][n * 18 + 13] == 0) ? true : false;
             boolean isEscort = (bossParts[bossPartSet][n * 18 + 13] == 3) ? true : false;
             if (isWave)
@@ -3178,31 +3178,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isEscort)
                 escortCnt++;
             if (bossParts[bossPartSet][n * 18 + 7] > 0 && isEscort)
-                damagedEscortCnt++;
+                aliveEscortCnt++;
         }
 
-        for (int n = 0; n < waveNum; ++n) {
+        for (int n = 0; n < partCount; ++n) {
             if (bossParts[bossPartSet][n * 18 + 6] == 0
                     && bossParts[bossPartSet][n * 18 + 5] == 0) {
-                --cnt;
+                --remainingParts;
             }
             if (bossParts[bossPartSet][n * 18 + 7] <= 0) {
-                --cnt;
+                --remainingParts;
                 if ((bossParts[bossPartSet][n * 18 + 14] & (1 << 4)) == 0) {
-                    byte waveNextNo;
-                    for (int j = 0; j < waveNum; ++j) {
-                        waveNextNo = (byte) ((bossParts[bossPartSet][j * 18 + 9] & 0xff000000) >> 24);
+                    byte linkCount;
+                    for (int j = 0; j < partCount; ++j) {
+                        linkCount = (byte) ((bossParts[bossPartSet][j * 18 + 9] & 0xff000000) >> 24);
                         if ((byte) ((bossParts[bossPartSet][j * 18 + 9] & 0xff)) == n
                                 || (byte) ((bossParts[bossPartSet][j * 18 + 9] & 0xff00) >> 8) == n
                                 || (byte) ((bossParts[bossPartSet][j * 18 + 9] & 0xff0000) >> 16) == n) {
-                            --waveNextNo;
+                            --linkCount;
                             bossParts[bossPartSet][j * 18 + 9] = bossParts[bossPartSet][j * 18 + 9] & 0xffffff;
-                            bossParts[bossPartSet][j * 18 + 9] = bossParts[bossPartSet][j * 18 + 9] | ((waveNextNo << 24) & 0xff000000);
+                            bossParts[bossPartSet][j * 18 + 9] = bossParts[bossPartSet][j * 18 + 9] | ((linkCount << 24) & 0xff000000);
                         }
                     }
                     if (bossParts[bossPartSet][n * 18 + 13] == 0) {
-                        int lives = templateData[(entities[i * ENTITY_DATA_LENGTH + 9] - 1) * WORDS_PER_ENTITY_TMPL + 7];
-                        addActorSpeed(i, lives * 25 / 100 / waveCnt);
+                        int speed = templateData[(entities[i * ENTITY_DATA_LENGTH + 9] - 1) * WORDS_PER_ENTITY_TMPL + 7];
+                        addActorSpeed(i, speed * 25 / 100 / waveCnt);
                     }
                     bossParts[bossPartSet][n * 18 + 14] |= (1 << 4);
                 }
@@ -3239,9 +3239,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 | (((byte) 255 << 24) & 0xff000000);
                     } else {
                         ++j;
-                        byte message = (byte) ((bossParts[bossPartSet][n * 18 + 15] & 0xff00) >> 8);
+                        byte currentDirection = (byte) ((bossParts[bossPartSet][n * 18 + 15] & 0xff00) >> 8);
                         byte delta = (byte) ((bossParts[bossPartSet][n * 18 + 15] & 0xff000000) >> 24);
-                        int direction = message + delta;
+                        int direction = currentDirection + delta;
                         sprtNo = HG.spriteData[bossParts[bossPartSet][n * 18 + 12] * 11 + 2];
                         if (direction < 0) {
                             direction = sprtNo - 1;
@@ -3266,15 +3266,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (bossParts[bossPartSet][n * 18 + 13] == 3) {
-                if (cnt > escortCnt) {
+                if (remainingParts > escortCnt) {
                     continue;
                 }
                 if ((entities[i * ENTITY_DATA_LENGTH + 21] & (1 << 26)) == (1 << 26)) {
                     continue;
                 }
                 burstWave= true;
-                maxX = (short) ((entities[i * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16);
-                rotateOffset(bossParts[bossPartSet][n * 18 + 0], bossParts[bossPartSet][n * 18 + 1], maxX, offset);
+                heading = (short) ((entities[i * ENTITY_DATA_LENGTH + 6] & 0xffff0000) >> 16);
+                rotateOffset(bossParts[bossPartSet][n * 18 + 0], bossParts[bossPartSet][n * 18 + 1], heading, offset);
                 computeBounds(i, 1, bounds);
                 spawnProjectile(bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (offset[0] << 10) / 32,
                         bounds[1] + ((bounds[3] - bounds[1]) >> 1) + (offset[1] << 10) / 32, 18, -1, HG.randomBetween(0, 360), 1, -1, 13, -1);
@@ -3283,19 +3283,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(burstWave){
             entities[i * ENTITY_DATA_LENGTH + 21] |= (1 << 26);
         }
-        if (escortCnt > 0 && damagedEscortCnt == 0
-                || cnt == 0) {
+        if (escortCnt > 0 && aliveEscortCnt == 0
+                || remainingParts == 0) {
             if ((levelState[8] & (1 << 2)) == (1 << 2)) {
                 killUnit(i);
             }
         }
     }
 
-    private static int moveEntity(int i, int w) {
+    private static int placeAtSpawnPoint(int i, int spawnSides) {
         int result = 0;
-        int sideNo = entities[i * ENTITY_DATA_LENGTH + 9];
-        short sprtNo = (short) (templateData[(sideNo - 1) * WORDS_PER_ENTITY_TMPL + 0] & 0xffff);
-        int waypointIdx = layoutSlots(w, HG.spriteData[sprtNo * 11 + 4],
+        int templateNo = entities[i * ENTITY_DATA_LENGTH + 9];
+        short sprtNo = (short) (templateData[(templateNo - 1) * WORDS_PER_ENTITY_TMPL + 0] & 0xffff);
+        int waypointIdx = pickSpawnPoint(spawnSides, HG.spriteData[sprtNo * 11 + 4],
                 HG.spriteData[sprtNo * 11 + 5], bounds);
         entities[i * ENTITY_DATA_LENGTH + 0] = (bounds[0] << 10) / 32 + cameraX;
         entities[i * ENTITY_DATA_LENGTH + 1] = (bounds[1] << 10) / 32 + cameraY;
@@ -3306,81 +3306,81 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Chooses one of the entry sides set in waypointType at random and writes x, y and heading to pos.
-    private static int layoutSlots(int waypointType, int w, int h, int[] pos) {
+    private static int pickSpawnPoint(int spawnSides, int w, int h, int[] pos) {
         int result = 0;
-        int maxType = HG.countBits(waypointType);
-        int rC = HG.random(maxType) + 1;
+        int sideCount = HG.countBits(spawnSides);
+        int pick = HG.random(sideCount) + 1;
         int i = 0;
-        if ((waypointType & (1 << 2)) == (1 << 2)) {
+        if ((spawnSides & (1 << 2)) == (1 << 2)) {
             ++i;
-            if (i == rC) {
+            if (i == pick) {
                 pos[0] = -w;
                 pos[1] = HG.randomBetween(((screenHeight * 3 >> 2) + h), screenHeight);
                 pos[2] = HG.randomBetween(90, 160);
             }
         }
-        if ((waypointType & (1 << 0)) == (1 << 0)) {
+        if ((spawnSides & (1 << 0)) == (1 << 0)) {
             ++i;
-            if (i == rC) {
+            if (i == pick) {
                 pos[0] = HG.randomBetween(0, (screenWidth - w) >> 1);
                 pos[1] = screenHeight + h;
                 pos[2] = HG.randomBetween(160, 180);
                 result = ((HG.random((1 << 1)) + 1) << 8);
             }
         }
-        if ((waypointType & (1 << 1)) == (1 << 1)) {
+        if ((spawnSides & (1 << 1)) == (1 << 1)) {
             ++i;
-            if (i == rC) {
+            if (i == pick) {
                 pos[0] = HG.randomBetween(((screenWidth + w) >> 1), screenWidth);
                 pos[1] = screenHeight + h;
                 pos[2] = HG.randomBetween(180, 200);
                 result = ((HG.random((1 << 1)) + 1) << 8);
             }
         }
-        if ((waypointType & (1 << 3)) == (1 << 3)) {
+        if ((spawnSides & (1 << 3)) == (1 << 3)) {
             ++i;
-            if (i == rC) {
+            if (i == pick) {
                 pos[0] = screenWidth + w;
                 pos[1] = HG.randomBetween(((screenHeight * 3 >> 2) + h), screenHeight);
                 pos[2] = HG.randomBetween(200, 270);
             }
         }
-        if ((waypointType & (1 << 4)) == (1 << 4)) {
+        if ((spawnSides & (1 << 4)) == (1 << 4)) {
             ++i;
-            if (i == rC) {
+            if (i == pick) {
                 pos[0] = HG.randomBetween(0, (screenWidth - w) >> 1);
                 pos[1] = -h;
                 pos[2] = HG.randomBetween(0, 20);
             }
         }
-        if ((waypointType & (1 << 5)) == (1 << 5)) {
+        if ((spawnSides & (1 << 5)) == (1 << 5)) {
             ++i;
-            if (i == rC) {
+            if (i == pick) {
                 pos[0] = HG.randomBetween(((screenWidth + w) >> 1), screenWidth);
                 pos[1] = -h;
                 pos[2] = HG.randomBetween(340, 360);
             }
         }
-        if ((waypointType & (1 << 6)) == (1 << 6)) {
+        if ((spawnSides & (1 << 6)) == (1 << 6)) {
             ++i;
-            if (i == rC) {
+            if (i == pick) {
                 pos[0] = -w;
                 pos[1] = HG.randomBetween(h, (screenHeight >> 1));
                 pos[2] = HG.randomBetween(20, 90);
             }
         }
-        if ((waypointType & (1 << 7)) == (1 << 7)) {
+        if ((spawnSides & (1 << 7)) == (1 << 7)) {
             ++i;
-            if (i == rC) {
+            if (i == pick) {
                 pos[0] = screenWidth + w;
                 pos[1] = HG.randomBetween(h, (screenHeight >> 1));
                 pos[2] = HG.randomBetween(270, 340);
             }
         }
 
-        if ((waypointType & (1 << 8)) == (1 << 8)) {
+        if ((spawnSides & (1 << 8)) == (1 << 8)) {
             ++i;
-            if (i == rC) {
+            if (i == pick) {
                 computeScreenBounds(0, 2, bounds);
                 int ww = bounds[2] - bounds[0];
                 pos[0] = bounds[0] + (ww >> 1);
@@ -3388,9 +3388,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pos[2] = HG.randomBetween(160, 200);
             }
         }
-        if ((waypointType & (1 << 9)) == (1 << 9)) {
+        if ((spawnSides & (1 << 9)) == (1 << 9)) {
             ++i;
-            if (i == rC) {
+            if (i == pick) {
                 computeScreenBounds(0, 2, bounds);
                 int ww = bounds[2] - bounds[0];
                 pos[0] = bounds[0] + (ww >> 1);
@@ -3401,26 +3401,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if ((waypointType & (1 << 10)) == (1 << 10)) {
+        if ((spawnSides & (1 << 10)) == (1 << 10)) {
             ++i;
-            if (i == rC) {
+            if (i == pick) {
                 pos[0] = -w;
                 pos[1] = (screenHeight >> 1) + h;
                 pos[2] = HG.randomBetween(70, 110);
             }
         }
-        if ((waypointType & (1 << 11)) == (1 << 11)) {
+        if ((spawnSides & (1 << 11)) == (1 << 11)) {
             ++i;
-            if (i == rC) {
+            if (i == pick) {
                 pos[0] = screenWidth + w;
                 pos[1] = (screenHeight >> 1) + h;
                 pos[2] = HG.randomBetween(250, 290);
             }
         }
 
-        if ((waypointType & (1 << 12)) == (1 << 12)) {
+        if ((spawnSides & (1 << 12)) == (1 << 12)) {
             ++i;
-            if (i == rC && bossIndex >= 0) {
+            if (i == pick && bossIndex >= 0) {
                 int x = (entities[bossIndex * ENTITY_DATA_LENGTH + 0] - cameraX)
                         * 32 >> 10;
                 int y = (entities[bossIndex * ENTITY_DATA_LENGTH + 1] - cameraY) * 32
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static void setEntityState(int idx, int type, int newState) {
+    private static void setEntityState(int idx, int moveMode, int speed) {
         if (idx < 0) {
             return;
         }
@@ -3501,54 +3501,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             setCameraTarget(-1);
         }
         entities[idx * ENTITY_DATA_LENGTH + 21] = 0;
-        switch (type) {
+        switch (moveMode) {
             case 0:
-                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 10] = speed;
                 entities[idx * ENTITY_DATA_LENGTH + 7] = (-1 << 12);//移動先x
                 entities[idx * ENTITY_DATA_LENGTH + 8] = entities[idx * ENTITY_DATA_LENGTH + 1];//移動先y
                 entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30020;
                 break;
             case 1:
-                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 10] = speed;
                 entities[idx * ENTITY_DATA_LENGTH + 7] = ((mapWidth * 1024) + (1 << 12));//移動先x
                 entities[idx * ENTITY_DATA_LENGTH + 8] = entities[idx * ENTITY_DATA_LENGTH + 1];//移動先y
                 entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30020;
                 break;
             case 2:
-                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 10] = speed;
                 entities[idx * ENTITY_DATA_LENGTH + 7] = entities[idx * ENTITY_DATA_LENGTH + 0];//移動先x
                 entities[idx * ENTITY_DATA_LENGTH + 8] = cameraY-1024;//移動先y
                 entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30020;
                 break;
             case 3:
-                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 10] = speed;
                 entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30000;
                 entities[idx * ENTITY_DATA_LENGTH + 6] &= 0xffff0000;
                 entities[idx * ENTITY_DATA_LENGTH + 6] |= 0x0000;
                 break;
             case 4:
-                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 10] = speed;
                 entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30800;
                 entities[idx * ENTITY_DATA_LENGTH + 17] = -131072;
                 entities[idx * ENTITY_DATA_LENGTH + 6] &= 0xffff0000;
                 entities[idx * ENTITY_DATA_LENGTH + 6] |= 0x0000;
                 break;
             case 5:
-                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 10] = speed;
                 entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30800;
                 entities[idx * ENTITY_DATA_LENGTH + 17] = 131072;
                 entities[idx * ENTITY_DATA_LENGTH + 6] &= 0xffff0000;
                 entities[idx * ENTITY_DATA_LENGTH + 6] |= 0x0000;
                 break;
             case 6:
-                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 10] = speed;
                 entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30800;
                 entities[idx * ENTITY_DATA_LENGTH + 17] = -131072;
                 entities[idx * ENTITY_DATA_LENGTH + 6] &= 0xffff0000;
                 entities[idx * ENTITY_DATA_LENGTH + 6] |= (short) (180);
                 break;
             case 7:
-                entities[idx * ENTITY_DATA_LENGTH + 10] = newState;
+                entities[idx * ENTITY_DATA_LENGTH + 10] = speed;
                 entities[idx * ENTITY_DATA_LENGTH + 21] |= 0x30800;
                 entities[idx * ENTITY_DATA_LENGTH + 17] = 131072;
                 entities[idx * ENTITY_DATA_LENGTH + 6] &= 0xffff0000;
@@ -3558,46 +3558,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Takes a free effect slot, starts it with the given index and optionally runs it at once.
+     * Takes a free script thread, starts the given script in it and optionally runs it at once.
      */
-    private static void spawnEffect(int index, boolean noDelay) {
-        int[] effect = null;
-        int i = SKILL_EFFECT_CNT;
+    private static void startScript(int scriptIndex, boolean noDelay) {
+        int[] thread = null;
+        int i = SCRIPT_THREAD_COUNT;
         while (--i >= 0) {
-            if (effectSlots[i][0] == 0) {
-                effect = effectSlots[i];
+            if (scriptThreads[i][0] == 0) {
+                thread = scriptThreads[i];
                 break;
             }
         }
-        if (effect != null) {
-            effect[0] = 1;
-            effect[1] = index;
-            effect[2] = 0;
-            effect[3] = 0;
-            effect[8] = 9;
+        if (thread != null) {
+            thread[0] = 1;
+            thread[1] = scriptIndex;
+            thread[2] = 0;
+            thread[3] = 0;
+            thread[8] = 9;
             if (noDelay) {
-                runScript(effect);
+                runScript(thread);
             }
         }
     }
 
     /**
-     * Runs every active effect slot.
+     * Runs every active script thread.
      */
-    private static void updateEffects() {
-        for (int i = 0; i < SKILL_EFFECT_CNT; ++i) {
-            if (effectSlots[i][0] == 1) {
-                runScript(effectSlots[i]);
+    private static void updateScripts() {
+        for (int i = 0; i < SCRIPT_THREAD_COUNT; ++i) {
+            if (scriptThreads[i][0] == 1) {
+                runScript(scriptThreads[i]);
             }
         }
     }
 
     /**
-     * Marks every effect slot as free.
+     * Marks every script thread as free.
      */
-    private static void clearEffects() {
-        for (int i = 0; i < SKILL_EFFECT_CNT; ++i) {
-            effectSlots[i][0] = 0;
+    private static void clearScripts() {
+        for (int i = 0; i < SCRIPT_THREAD_COUNT; ++i) {
+            scriptThreads[i][0] = 0;
         }
     }
 
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         v3 = 1;
                     }
                     int v4;
-                    if ((v4 = findSlotByKey(v1)) >= 0) {
+                    if ((v4 = findWingmanByOrder(v1)) >= 0) {
                         pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
                         ++pendingActionTotal;
                         --wingmenAlive;
@@ -3867,13 +3867,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 13: {
                     if (!skipCutscene) {
                         addActorSpeed(bossIndex, -20480);
-                        triggerBonus(bossIndex, arg1);
+                        startBehaviour(bossIndex, arg1);
                         break;
                     }
                     break;
                 }
                 case 14: {
-                    spawnParticlePair(arg1, arg2, arg3, arg4);
+                    spawnUnitPair(arg1, arg2, arg3, arg4);
                     break;
                 }
                 case 15: {
@@ -3936,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
                             ++pendingActionTotal;
                         }
-                        spawnWave(bossIndex, true, arg1, (short)((entities[bossIndex * 24 + 6] & 0xFFFF0000) >> 16), 2, 0);
+                        fireGuns(bossIndex, true, arg1, (short)((entities[bossIndex * 24 + 6] & 0xFFFF0000) >> 16), 2, 0);
                         break;
                     }
                     break;
@@ -3999,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
                         ++pendingActionTotal;
                         entities[bossIndex * 24 + 10] = v1;
-                        setTargetMode(v2);
+                        setBossMoveMode(v2);
                         break;
                     }
                     break;
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 49: {
-                    spawnAt(arg1, arg2, true);
+                    spawnBoss(arg1, arg2, true);
                     break;
                 }
                 case 48: {
@@ -4324,14 +4324,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state[1] >= group0ScriptCount && state[1] < group0ScriptCount + group1ScriptCount) {
                 for (flag = 1; flag < 20; ++flag) {
                     if ((entities[flag * 24 + 21] & 0x18) != 24) continue;
-                    tickEntity(flag);
+                    resumeHeldUnit(flag);
                     break;
                 }
             }
             if (state[1] == levelState[5]) {
                 retryLevel();
                 if (bossIndex >= 0) {
-                    tickEntity(bossIndex);
+                    resumeHeldUnit(bossIndex);
                     return;
                 }
             } else {
@@ -4353,13 +4353,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void spawnParticlePair(int flags, int optA, int optB, int angle) {
-        int firstSide = optA, secondSide = optB;
+    private static void spawnUnitPair(int spawnSides, int templateA, int templateB, int angle) {
+        int firstTemplate = templateA, secondTemplate = templateB;
         boolean mirrored = false;
 
-        if ((flags & 0x103) > 0 && ((angle < 90 || angle > 270))) {
-            firstSide = optB;
-            secondSide = optA;
+        if ((spawnSides & 0x103) > 0 && ((angle < 90 || angle > 270))) {
+            firstTemplate = templateB;
+            secondTemplate = templateA;
             mirrored = true;
         }
 
@@ -4368,11 +4368,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             clearEntity(firstId);
 
-            entities[firstId * 24 + 9] = firstSide;
-            moveEntity(firstId, flags);
+            entities[firstId * 24 + 9] = firstTemplate;
+            placeAtSpawnPoint(firstId, spawnSides);
             entities[firstId * 24 + 6] = ((short) angle & 0xffff) | (((short) angle << 16) & 0xffff0000);
             entities[firstId * 24 + 21] |= 0x80004;
-            if (firstSide == optA) entities[firstId * 24 + 21] |= 0x10000;
+            if (firstTemplate == templateA) entities[firstId * 24 + 21] |= 0x10000;
                 entities[firstId * 24 + 11] = templateData[(entities[firstId * 24 + 9] - 1) * 17 + 8];
                 entities[firstId * 24 + 14] = (short) (byte) (templateData[(entities[firstId * 24 + 9] - 1) * 17 + 12] & 0xff) & 0xffff;
                 entities[firstId * 24 + 10] = templateData[(entities[firstId * 24 + 9] - 1) * 17 + 7];
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((secondId = findFreeEntitySlot()) >= 0) {
             clearEntity(secondId);
 
-            entities[secondId * 24 + 9] = secondSide;
+            entities[secondId * 24 + 9] = secondTemplate;
 
             // place the second half one sprite height away along the angle
             int distance = ((HG.spriteData[((short) (templateData[(entities[secondId * 24 + 9] - 1) * 17 + 0] & 0xffff)) * 11 + 5]) << 10) / 32;
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             entities[secondId * 24 + 1] = entities[firstId * 24 + 1] + offsetY;
             entities[secondId * 24 + 6] = ((short) angle & 0xffff) | (((short) angle << 16) & 0xffff0000);
             entities[secondId * 24 + 21] |= 0x80004;
-            if (secondSide == optA) entities[secondId * 24 + 21] |= 0x10000;
+            if (secondTemplate == templateA) entities[secondId * 24 + 21] |= 0x10000;
             entities[secondId * 24 + 11] = templateData[(entities[secondId * 24 + 9] - 1) * 17 + 8];
             entities[secondId * 24 + 14] = (short) (byte) (templateData[(entities[secondId * 24 + 9] - 1) * 17 + 12] & 0xff) & 0xffff;
                 entities[secondId * 24 + 10] = templateData[(entities[firstId * 24 + 9] - 1) * 17 + 7];
@@ -4425,18 +4425,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void spawnPlatforms() {
-        int minLevel = 61;
+        int spriteNo = 61;
         int startX = HG.randomBetween(cameraX + (((screenWidth >> 1) - 20) << 10) / 32,
                 cameraX + (((screenWidth >> 1) + 20) << 10) / 32);
         int spawnY = cameraY - (HG.spriteData[676] << 10) / 32;
-        int col = -1;
+        int removeAction = -1;
         for (int i = 0; i <= 6; i++) {
-            if (i == 6) col = 7;
+            if (i == 6) removeAction = 7;
             if (i != 5) {
-                spawnProjectile(startX + ((HG.randomBetween(-(minLevel >> 1), (minLevel) >> 1)) << 10) / 32,
-                        spawnY, 5 + i, -1, 0, 1, -1, 5, col);
-                spawnY -= ((HG.spriteData[minLevel * 11 + 5] + HG.randomBetween(25, 30)) << 10) / 32;
-                minLevel++;
+                spawnProjectile(startX + ((HG.randomBetween(-(spriteNo >> 1), (spriteNo) >> 1)) << 10) / 32,
+                        spawnY, 5 + i, -1, 0, 1, -1, 5, removeAction);
+                spawnY -= ((HG.spriteData[spriteNo * 11 + 5] + HG.randomBetween(25, 30)) << 10) / 32;
+                spriteNo++;
             }
         }
     }
@@ -4469,8 +4469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         playerState[10] = 0;
         playerState[13] = 0;
 
-        int temp7 = waveTable[playerState[2]][3];
-        playerState[15] = ((short) temp7 & 0xffff) | (((short) temp7 << 16) & 0xffff0000);
+        int maxEnergy = waveTable[playerState[2]][3];
+        playerState[15] = ((short) maxEnergy & 0xffff) | (((short) maxEnergy << 16) & 0xffff0000);
 
         crackCellMask = 0;
         damageTaken = 0;
@@ -4486,7 +4486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int stateFlags = entities[21] & 0xff00;
-        short primaryWeapon = (short) ((playerState[3] & 0xffff0000) >> 16);
+        short moveSpeed = (short) ((playerState[3] & 0xffff0000) >> 16);
 
         if (playerState[5] > 0) playerState[5]--;
 
@@ -4508,11 +4508,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((entities[21] & 0x40000) == 0x40000) {
             if (playerState[5] == 0) {
 
-                int chargeRate = waveTable[playerState[2]][5] / 4;
+                int damagePerStage = waveTable[playerState[2]][5] / 4;
 
                 if (!invincible || !dualMode) {
                     damageTaken += 5;
-                    playerState[6] = damageTaken / chargeRate;
+                    playerState[6] = damageTaken / damagePerStage;
                     if (playerState[6] > 4) playerState[6] = 4;
                     entities[11] -= 5;
 
@@ -4529,41 +4529,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             entities[21] -= 0x40000;
         }
 
-        // low half: accumulated bonus points, high half: number of placed bonuses
-        int startingBonus = (short) (playerState[7] & 0xffff);
-        int bonusRate = waveTable[playerState[2]][5] / 8;
+        // low half: damage not yet shown as cracks, high half: number of cracks placed
+        int pendingCrackDamage = (short) (playerState[7] & 0xffff);
+        int damagePerCrack = waveTable[playerState[2]][5] / 8;
 
-        if (startingBonus >= bonusRate && ((short) ((playerState[7] & 0xffff0000) >> 16)) < 8) {
+        if (pendingCrackDamage >= damagePerCrack && ((short) ((playerState[7] & 0xffff0000) >> 16)) < 8) {
 
             if (!invincible || !dualMode) {
-                int amount = ((short) ((playerState[7] & 0xffff0000) >> 16));
-                startingBonus -= bonusRate;
-                int bonusWidth = HG.spriteData[1379] << 1;
-                int bonusHeight = HG.spriteData[1380] << 1;
-                int maxBonusesPerRow = screenWidth / (HG.spriteData[1379] << 1);
-                int maxBonusesPerColumn = (screenHeight - HG.spriteData[1314]) / (HG.spriteData[1380] << 1);
-                int maxBonuses = maxBonusesPerRow * maxBonusesPerColumn;
+                int crackCount = ((short) ((playerState[7] & 0xffff0000) >> 16));
+                pendingCrackDamage -= damagePerCrack;
+                int cellWidth = HG.spriteData[1379] << 1;
+                int cellHeight = HG.spriteData[1380] << 1;
+                int cellColumns = screenWidth / (HG.spriteData[1379] << 1);
+                int cellRows = (screenHeight - HG.spriteData[1314]) / (HG.spriteData[1380] << 1);
+                int cellCount = cellColumns * cellRows;
 
-                if (((short) ((playerState[7] & 0xffff0000) >> 16)) < maxBonuses) {
+                if (((short) ((playerState[7] & 0xffff0000) >> 16)) < cellCount) {
                     // pick a random cell among the ones not used yet
-                    int number = HG.random(maxBonuses - ((short) ((playerState[7] & 0xffff0000) >> 16)));
-                    int result = -1;
-                    for (int count = 0; count < maxBonuses; count++) {
-                        if ((((crackCellMask >> count) & 1)) == 0) result++;
-                        if (result == number) {
-                            result = count;
+                    int freeCellOrdinal = HG.random(cellCount - ((short) ((playerState[7] & 0xffff0000) >> 16)));
+                    int cellIndex = -1;
+                    for (int count = 0; count < cellCount; count++) {
+                        if ((((crackCellMask >> count) & 1)) == 0) cellIndex++;
+                        if (cellIndex == freeCellOrdinal) {
+                            cellIndex = count;
                             crackCellMask |= (1 << count);
                             break;
                         }
                     }
 
-                    int newRandomX = HG.random(HG.spriteData[1379]) + (result % maxBonusesPerRow) * bonusWidth + (HG.spriteData[1379] >> 1);
-                    int newRandomY = HG.random(HG.spriteData[1380]) + (result / maxBonusesPerRow) * bonusHeight + (HG.spriteData[1380] >> 1);
+                    int crackX = HG.random(HG.spriteData[1379]) + (cellIndex % cellColumns) * cellWidth + (HG.spriteData[1379] >> 1);
+                    int crackY = HG.random(HG.spriteData[1380]) + (cellIndex / cellColumns) * cellHeight + (HG.spriteData[1380] >> 1);
 
-                    crackPositions[amount] = ((short) newRandomX & 0xffff) | (((short) newRandomY << 16) & 0xffff0000);
+                    crackPositions[crackCount] = ((short) crackX & 0xffff) | (((short) crackY << 16) & 0xffff0000);
 
-                    amount += 1;
-                    playerState[7] = ((short) startingBonus & 0xffff) | (((short) amount << 16) & 0xffff0000);
+                    crackCount += 1;
+                    playerState[7] = ((short) pendingCrackDamage & 0xffff) | (((short) crackCount << 16) & 0xffff0000);
 
                     HG.playSound(13);
                 }
@@ -4571,12 +4571,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (primaryWeapon != 0) {
-            int delay = computeDelay(primaryWeapon);
+        if (moveSpeed != 0) {
+            int step = stepForSpeed(moveSpeed);
 
             int vecX = 0, vecY = 0;
             int angle = (short) (entities[6] & 0xffff);
-            int vectorLength = delay;
+            int vectorLength = step;
             if ((entities[21] & 0x20) == 0x20) {
                 pointB[0] = entities[0];
                 pointB[1] = entities[1];
@@ -4633,12 +4633,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (stateFlags == 2048) {
                     if ((short) (entities[17] & 0xffff) < 20) {
-                        short ang = ((short) ((entities[17] & 0xffff0000) >> 16));
-                        int newAngle = (short) (entities[17] & 0xffff) + Math.abs(ang);
+                        short turnStep = ((short) ((entities[17] & 0xffff0000) >> 16));
+                        int turnedTotal = (short) (entities[17] & 0xffff) + Math.abs(turnStep);
                         entities[17] &= 0xffff0000;
 
-                        entities[17] |= ((short) newAngle & 0xffff);
-                        angle += ang;
+                        entities[17] |= ((short) turnedTotal & 0xffff);
+                        angle += turnStep;
 
                         entities[6] &= 0xffff0000;
                         entities[6] |= ((short) angle & 0xffff);
@@ -4648,8 +4648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                vecX += (delay * HG.angleX(angle) / 255);
-                vecY += (delay * HG.angleY(angle) / 255);
+                vecX += (step * HG.angleX(angle) / 255);
+                vecY += (step * HG.angleY(angle) / 255);
             }
 
             entities[0] += vecX;
@@ -4678,11 +4678,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (entities[16] > 0 && playerState[13] < 100 && frameCounter % 3 == 0) {
             int templateIdx = entities[9] - 1;
-            int turnSpeedIdx = templateGuns[templateIdx].length / 5;
+            int gunCount = templateGuns[templateIdx].length / 5;
             computeBounds(0, 2, bounds);
             boolean heatAdded = false;
 
-            for (int count = 0; count < turnSpeedIdx; count++) {
+            for (int count = 0; count < gunCount; count++) {
                 if (((templateGuns[templateIdx][count * 5 + 2] >> (playerState[4] - 1)) & 1) == 1) {
                     spawnProjectile(
                             bounds[0] + ((bounds[2] - bounds[0]) >> 1) + (templateGuns[templateIdx][count * 5 + 0] << 10) / 32,
@@ -4755,15 +4755,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             wobbleAngles(0);
         }
 
-        int current = (short) (playerState[15] & 0xffff);
+        int energy = (short) (playerState[15] & 0xffff);
         if (frameCounter % 8 == 0 && ((short) (entities[13] & 0xffff)) == 0 &&
-                current < ((short) ((playerState[15] & 0xffff0000) >> 16))) {
-            int repairRate = ((((short) ((playerState[15] & 0xffff0000) >> 16)) - current) * 1 / 100 + 1);
-            current += repairRate;
-            if (current > (short) ((playerState[15] & 0xffff0000) >> 16))
-                current = (short) ((playerState[15] & 0xffff0000) >> 16);
+                energy < ((short) ((playerState[15] & 0xffff0000) >> 16))) {
+            int energyRegen = ((((short) ((playerState[15] & 0xffff0000) >> 16)) - energy) * 1 / 100 + 1);
+            energy += energyRegen;
+            if (energy > (short) ((playerState[15] & 0xffff0000) >> 16))
+                energy = (short) ((playerState[15] & 0xffff0000) >> 16);
             playerState[15] &= 0xffff0000;
-            playerState[15] |= ((short) current & 0xffff);
+            playerState[15] |= ((short) energy & 0xffff);
         }
     }
 
@@ -4826,45 +4826,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateProgress() {
-        int jumpToLevel = ((short) ((playerState[1] & 0xffff0000) >> 16)) + ((short) (playerState[1] & 0xffff));
+        int killCount = ((short) ((playerState[1] & 0xffff0000) >> 16)) + ((short) (playerState[1] & 0xffff));
         if (playerState[2] < waveTable.length - 1) {
             rankUp = false;
             int limit = 0;
             do {
                 limit = waveTable[playerState[2] + 1][0];
                 if (gameMode == 2) limit /= 4;
-                if (jumpToLevel > limit) {
+                if (killCount > limit) {
                     ++playerState[2];
                     playerState[4] = waveTable[playerState[2]][1];
                     rankUp = true;
                 }
-            } while (jumpToLevel > limit && playerState[2] < waveTable.length - 1);
+            } while (killCount > limit && playerState[2] < waveTable.length - 1);
         }
 
-        if (jumpToLevel > campaignBest && gameMode == 1) {
-            campaignBest = jumpToLevel;
+        if (killCount > campaignBest && gameMode == 1) {
+            campaignBest = killCount;
             campaignRank = playerState[2];
             saveScores(0);
-        } else if (jumpToLevel > bossRushBest && gameMode == 3) {
-            bossRushBest = jumpToLevel;
+        } else if (killCount > bossRushBest && gameMode == 3) {
+            bossRushBest = killCount;
             bossRushRank = playerState[2];
             if (HG.autoSave) saveScores(0);
-        } else if (jumpToLevel > survivalBest && gameMode == 2) {
-            survivalBest = jumpToLevel;
+        } else if (killCount > survivalBest && gameMode == 2) {
+            survivalBest = killCount;
             survivalRank = playerState[2];
             if (HG.autoSave) saveScores(0);
         }
 
         if (gameMode == 2) {
-            if (enabledTemplateCount < 9 && jumpToLevel % 15 == 0) {
+            if (enabledTemplateCount < 9 && killCount % 15 == 0) {
                 templateData[(2 + enabledTemplateCount) * 17 + 10] |= 1;
                 templateData[(2 + enabledTemplateCount) * 17 + 11] = 1;
                 enabledTemplateCount++;
             }
-            if (levelState[14] < 30 && jumpToLevel % 15 == 0) {
+            if (levelState[14] < 30 && killCount % 15 == 0) {
                 levelState[14]++;
             }
-            if (jumpToLevel % 8 == 0) {
+            if (killCount % 8 == 0) {
                 int numOfTemplates = templateData.length / 17;
                 for (int count = 0; count < numOfTemplates; count++) {
                     if ((templateData[count * 17 + 10] & 1) == 1 &&
@@ -4897,13 +4897,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(cameraX < targetX) {
-            cameraX += computeDelay(cameraFollowSpeedX);
+            cameraX += stepForSpeed(cameraFollowSpeedX);
             if(cameraX >= targetX) {
                cameraX = targetX;
                xReached = true;
             }
          } else if(cameraX > targetX) {
-            cameraX -= computeDelay(cameraFollowSpeedX);
+            cameraX -= stepForSpeed(cameraFollowSpeedX);
             if(cameraX <= targetX) {
                cameraX = targetX;
                xReached = true;
@@ -4921,7 +4921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             int speedY;
-            if((speedY = computeDelay(cameraFollowSpeedY)) <= 0 || speedY >= 20480) {
+            if((speedY = stepForSpeed(cameraFollowSpeedY)) <= 0 || speedY >= 20480) {
                speedY = 120;
             }
 
@@ -4932,7 +4932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   yReached = true;
                }
             } else if(cameraY > targetY) {
-               cameraY -= speedY + computeDelay(140);
+               cameraY -= speedY + stepForSpeed(140);
                if(cameraY <= targetY) {
                   cameraY = targetY;
                   yReached = true;
@@ -4985,10 +4985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       cameraTarget = actor;
    }
 
-   private static void openPanel(int portraitId, int textId, int kind, boolean isDialog) {
+   private static void openPanel(int portraitId, int textId, int side, boolean isDialog) {
       panelOpen = true;
       panelScrollable = false;
-      portraitSide = kind;
+      portraitSide = side;
       panelPortrait = portraitId;
       if(isDialog) {
          panelModal = true;
@@ -5194,11 +5194,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void showMessage(int textId, int index, int lastId) {
+   private static void showMessage(int textId, int index, int durationFrames) {
       levelState[8] |= 512;
       messageIndex = index;
       messageTextId = textId;
-      messageTimer = lastId;
+      messageTimer = durationFrames;
       if(textId != -1) {
          messages = HG.wrapText(HG.getText(messageTextId), fonts[3], screenWidth - 30 - 0, 0);
       }
@@ -5261,7 +5261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static boolean overlapsAnyBox(int unit1, int kind1, int unit2, int kind2) {
+   private static boolean unitsOverlap(int unit1, int kind1, int unit2, int kind2) {
       for(int side = 0; side < 2; ++side) {
          computeBounds(side == 0?unit1:unit2, side == 0?kind1:kind2, side == 0?bounds:otherBounds);
       }
@@ -5280,7 +5280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static boolean isUnitVisible(int unit, int kind) {
       computeBounds(unit, kind, bounds);
-      int margin = (2048 + computeDelay(140)) * 5;
+      int margin = (2048 + stepForSpeed(140)) * 5;
       if(kind == 4) {
          margin = 0;
       }
@@ -5325,7 +5325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int w1 = (HG.spriteData[mapSprites[unit * 9 + 7] * 11 + 4] << 10) / 32;
             int h1 = (HG.spriteData[mapSprites[unit * 9 + 7] * 11 + 5] << 10) / 32;
             box[0] = mapSprites[unit * 9 + 0] - (w1 >> 1);
-            box[1] = mapSprites[unit * 9 + 1] - animTick * computeDelay(140 + getSpecialBonus(0, 3)) + h1;
+            box[1] = mapSprites[unit * 9 + 1] - animTick * stepForSpeed(140 + getLoopSpeedBonus(0, 3)) + h1;
             box[2] = box[0] + w1;
             box[3] = box[1] - h1;
             box[4] = 180;
@@ -5343,7 +5343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int bodyIndex;
                if((bodyIndex = projectiles[unit * 15 + 8]) >= 0 && entities[bodyIndex * 24 + 9] > 0) {
                   int bodyH = (HG.spriteData[(short)(templateData[(entities[bodyIndex * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 5] << 10) / 32;
-                  int shift = computeDelay(projectiles[unit * 15 + 12]) * (projectileTypes[(projectiles[unit * 15 + 7] - 1) * 5 + 0] - projectiles[unit * 15 + 9]);
+                  int shift = stepForSpeed(projectiles[unit * 15 + 12]) * (projectileTypes[(projectiles[unit * 15 + 7] - 1) * 5 + 0] - projectiles[unit * 15 + 9]);
                   int span = 2;
                   if(projectiles[unit * 15 + 7] == 33 && (span = projectileTypes[(projectiles[unit * 15 + 7] - 1) * 5 + 0] - projectiles[unit * 15 + 9]) > 20) {
                      span = 20;
@@ -5386,11 +5386,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             box[4] = (short)(entities[unit * 24 + 6] & 0xFFFF);
             break;
          case 3:
-            int delay = computeDelay(140 + getSpecialBonus(0, 3));
+            int scrollStep = stepForSpeed(140 + getLoopSpeedBonus(0, 3));
             short w1 = HG.spriteData[mapSprites[unit * 9 + 7] * 11 + 4];
             short h1 = HG.spriteData[mapSprites[unit * 9 + 7] * 11 + 5];
             box[0] = (mapSprites[unit * 9 + 0] - cameraX) * 32 >> 10;
-            box[1] = screenHeight - ((mapSprites[unit * 9 + 1] - animTick * delay - cameraY) * 32 >> 10) - h1;
+            box[1] = screenHeight - ((mapSprites[unit * 9 + 1] - animTick * scrollStep - cameraY) * 32 >> 10) - h1;
             box[2] = box[0] + w1;
             box[3] = box[1] + h1;
             box[4] = 180;
@@ -5411,24 +5411,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Sets flag bits in field 9 of the tiles covered by the object template. */
     private static void markActorResources(int template) {
-        short num = (short)(templateData[template * 17 + 0] & 0xffff);
-        int flag = 1 << ((short)((templateData[template * 17 + 0] & 0xFFFF0000L) >> 16) % 3);
-        HG.spriteData[num * 11 + 9] |= flag;
+        short spriteId = (short)(templateData[template * 17 + 0] & 0xffff);
+        int variantBit = 1 << ((short)((templateData[template * 17 + 0] & 0xFFFF0000L) >> 16) % 3);
+        HG.spriteData[spriteId * 11 + 9] |= variantBit;
 
-        int[] spos = new int[7];
+        int[] animIds = new int[7];
 
-        int tmp = templateData[template * 17 + 12];
-        spos[0] = tmp & 0xff;
-        spos[1] = (tmp >> 8) & 0xff;
-        spos[2] = (tmp >> 16) & 0xff;
-        spos[3] = (tmp >> 24) & 0xff;
-        tmp = templateData[template * 17 + 13];
-        spos[4] = tmp & 0xff;
-        spos[5] = (tmp >> 8) & 0xff;
-        spos[6] = (tmp >> 16) & 0xff;
+        int packedAnims = templateData[template * 17 + 12];
+        animIds[0] = packedAnims & 0xff;
+        animIds[1] = (packedAnims >> 8) & 0xff;
+        animIds[2] = (packedAnims >> 16) & 0xff;
+        animIds[3] = (packedAnims >> 24) & 0xff;
+        packedAnims = templateData[template * 17 + 13];
+        animIds[4] = packedAnims & 0xff;
+        animIds[5] = (packedAnims >> 8) & 0xff;
+        animIds[6] = (packedAnims >> 16) & 0xff;
 
         for(int i = 0; i < 7; i++) {
-            setSubTileFlags((byte) spos[i], num, flag);
+            markAnimSprites((byte) animIds[i], spriteId, variantBit);
         }
         if (templateData[template * 17 + 15] >= 0) {
             int partSet = templateData[template * 17 + 15];
@@ -5441,19 +5441,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** ORs flag into field 9 of every tile of shape spos, offset from tile index. Negative shapes are skipped. */
-    private static void setSubTileFlags(int spos, int index, int flag) {
-        if (spos >= 0) {
-            int index1 = HG.animTable[spos * 2 + 1];
-            for (int j = 0; j < HG.animFrames[index1].length; j++) {
-                short arx = (short)((HG.animFrames[index1][j] & 0xFFFF0000L) >> 16);
+    private static void markAnimSprites(int animId, int baseSpriteId, int variantBit) {
+        if (animId >= 0) {
+            int frameSet = HG.animTable[animId * 2 + 1];
+            for (int j = 0; j < HG.animFrames[frameSet].length; j++) {
+                short spriteOffset = (short)((HG.animFrames[frameSet][j] & 0xFFFF0000L) >> 16);
 
-                HG.spriteData[(index + arx) * 11 + 9] |= flag;
+                HG.spriteData[(baseSpriteId + spriteOffset) * 11 + 9] |= variantBit;
             }
         }
     }
 
     /** Sets the move target of the actor beside the area of (targetUnit, targetKind) and starts action type. */
-    private static void layoutObject(int actor, int targetUnit, int targetKind, int offsetX,int offsetY, int type) {
+    private static void layoutObject(int actor, int targetUnit, int targetKind, int offsetX,int offsetY, int speed) {
         computeBounds(targetUnit, targetKind, bounds);
         entities[actor * 24 + 7] = bounds[0] + ((bounds[2] - bounds[0]) >> 1) + ((1024 * offsetX) / 100);
         entities[actor * 24 + 8] = bounds[1] - ((1024 * offsetY) / 100);
@@ -5484,10 +5484,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         entities[actor * 24 + 21] |= 0x20;
         if (actor == 0) {
-            playerState[3] = (short)type & 0xffff | (short)type << 16 & 0xffff0000;
+            playerState[3] = (short)speed & 0xffff | (short)speed << 16 & 0xffff0000;
         }
         else {
-            addActorSpeed(0, type);
+            addActorSpeed(0, speed);
         }
     }
 
@@ -5528,11 +5528,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Sets the move target of the actor beside the area of (targetUnit, targetKind); a negative offset keeps that axis. */
-    private static void setObjectPosition(int actor, int arity, int targetUnit, int targetKind, int offsetX, int offsetY) {
+    private static void setObjectPosition(int actor, int kind, int targetUnit, int targetKind, int offsetX, int offsetY) {
         computeBounds(targetUnit, targetKind, bounds);
 
         int x = 0, y = 0;
-        switch(arity) {
+        switch(kind) {
             case 1:
             case 2:
                 if (offsetX > 0) {
@@ -5578,8 +5578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Maps an angle in degrees to a frame index according to the direction count of tile index. */
-    private static int getSectorIndex(int deg, int index) {
-        switch (HG.spriteData[index * 11 + 2]) {
+    private static int getSectorIndex(int deg, int spriteId) {
+        switch (HG.spriteData[spriteId * 11 + 2]) {
             case 0:
             case 1:
                 return 0;
@@ -5741,9 +5741,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Doubly-linked-list insert at its depth-sorted position, reading x/y/z from the table for the object type. */
-    private static void linkObjectList(int index,int object_type) {
+    private static void linkObjectList(int index,int kind) {
         int x = 0, y = 0, z = 0;
-        switch (object_type)
+        switch (kind)
         {
             case 1:
             case 2:
@@ -5769,270 +5769,270 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        int iter = drawListHead;
-        int pre_iter = -1;
-        int nxt_iter = -1;
-        int xx = 0, yy = 0, zz = 0;
-        if (iter != -1) {
+        int node = drawListHead;
+        int prevNode = -1;
+        int nextNode = -1;
+        int nodeX = 0, nodeY = 0, nodeZ = 0;
+        if (node != -1) {
             while (true) {
-                short smallCur_arx1 = (short) ((iter & ~0xffff) >> 16);
-                short smallCur_index1 = (short) (iter & 0xffff);
-                switch (smallCur_arx1) {
+                short nodeKind = (short) ((node & ~0xffff) >> 16);
+                short nodeIndex = (short) (node & 0xffff);
+                switch (nodeKind) {
                     case 1:
                     case 2:
-                        xx = entities[smallCur_index1 * 24 + 0];
-                        yy = entities[smallCur_index1 * 24 + 1];
-                        zz = entities[smallCur_index1 * 24 + 2];
-                        pre_iter = entities[smallCur_index1 * 24 + 4];
-                        nxt_iter = entities[smallCur_index1 * 24 + 5];
+                        nodeX = entities[nodeIndex * 24 + 0];
+                        nodeY = entities[nodeIndex * 24 + 1];
+                        nodeZ = entities[nodeIndex * 24 + 2];
+                        prevNode = entities[nodeIndex * 24 + 4];
+                        nextNode = entities[nodeIndex * 24 + 5];
                         break;
                     case 3:
-                        xx = mapSprites[smallCur_index1 * 9 + 0];
-                        yy = mapSprites[smallCur_index1 * 9 + 1];
-                        zz = mapSprites[smallCur_index1 * 9 + 2];
-                        pre_iter = mapSprites[smallCur_index1 * 9 + 4];
-                        nxt_iter = mapSprites[smallCur_index1 * 9 + 5];
+                        nodeX = mapSprites[nodeIndex * 9 + 0];
+                        nodeY = mapSprites[nodeIndex * 9 + 1];
+                        nodeZ = mapSprites[nodeIndex * 9 + 2];
+                        prevNode = mapSprites[nodeIndex * 9 + 4];
+                        nextNode = mapSprites[nodeIndex * 9 + 5];
                         break;
                     case 4:
-                        xx = projectiles[smallCur_index1 * 15 + 0];
-                        yy = projectiles[smallCur_index1 * 15 + 1];
-                        zz = projectiles[smallCur_index1 * 15 + 2];
-                        pre_iter = projectiles[smallCur_index1 * 15 + 4];
-                        nxt_iter = projectiles[smallCur_index1 * 15 + 5];
+                        nodeX = projectiles[nodeIndex * 15 + 0];
+                        nodeY = projectiles[nodeIndex * 15 + 1];
+                        nodeZ = projectiles[nodeIndex * 15 + 2];
+                        prevNode = projectiles[nodeIndex * 15 + 4];
+                        nextNode = projectiles[nodeIndex * 15 + 5];
                         break;
                     case 5:
-                        xx = bossParts[bossPartSet][smallCur_index1 * 18 + 0];
-                        yy = bossParts[bossPartSet][smallCur_index1 * 18 + 1];
-                        zz = bossParts[bossPartSet][smallCur_index1 * 18 + 2];
-                        pre_iter = bossParts[bossPartSet][smallCur_index1 * 18 + 3];
-                        nxt_iter = bossParts[bossPartSet][smallCur_index1 * 18 + 4];
+                        nodeX = bossParts[bossPartSet][nodeIndex * 18 + 0];
+                        nodeY = bossParts[bossPartSet][nodeIndex * 18 + 1];
+                        nodeZ = bossParts[bossPartSet][nodeIndex * 18 + 2];
+                        prevNode = bossParts[bossPartSet][nodeIndex * 18 + 3];
+                        nextNode = bossParts[bossPartSet][nodeIndex * 18 + 4];
                         break;
                 }
-                iter=nxt_iter;
-                if (zz <= z && (zz != z || yy >= y) && (zz != z || yy != y || xx >= x)) {
-                    if (iter == -1) break;
+                node=nextNode;
+                if (nodeZ <= z && (nodeZ != z || nodeY >= y) && (nodeZ != z || nodeY != y || nodeX >= x)) {
+                    if (node == -1) break;
                 }
                 else {
                     break;
                 }
             }
-            short pre_arx = (short) ((pre_iter & ~0xffff) >> 16);
-            short pre_index = (short) (pre_iter & 0xffff);
-            if(pre_iter == -1) {
-                nxt_iter = drawListHead;
-                drawListHead = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
-                if (nxt_iter != -1) {
-                    short nxt_index = (short) (nxt_iter & 0xffff);
-                    switch ((short) ((nxt_iter & ~0xffff) >> 16)) {
+            short prevKind = (short) ((prevNode & ~0xffff) >> 16);
+            short prevIndex = (short) (prevNode & 0xffff);
+            if(prevNode == -1) {
+                nextNode = drawListHead;
+                drawListHead = (short)index & 0xffff | (short)kind << 16 & 0xffff0000;
+                if (nextNode != -1) {
+                    short nextIndex = (short) (nextNode & 0xffff);
+                    switch ((short) ((nextNode & ~0xffff) >> 16)) {
                         case 1:
                         case 2:
-                            entities[nxt_index * 24 + 4] = drawListHead;
+                            entities[nextIndex * 24 + 4] = drawListHead;
                             break;
                         case 3:
-                            mapSprites[nxt_index * 9 + 4] = drawListHead;
+                            mapSprites[nextIndex * 9 + 4] = drawListHead;
                             break;
                         case 4:
-                            projectiles[nxt_index * 15 + 4] = drawListHead;
+                            projectiles[nextIndex * 15 + 4] = drawListHead;
                             break;
                         case 5:
-                            bossParts[bossPartSet][nxt_index * 18 + 3] = drawListHead;
+                            bossParts[bossPartSet][nextIndex * 18 + 3] = drawListHead;
                             break;
                     }
                 }
             }
             else {
-                switch (pre_arx)
+                switch (prevKind)
                 {
                     case 1:
                     case 2:
-                        nxt_iter = entities[pre_index * 24 + 5];
-                        entities[pre_index * 24 + 5] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                        nextNode = entities[prevIndex * 24 + 5];
+                        entities[prevIndex * 24 + 5] = (short)index & 0xffff | (short)kind << 16 & 0xffff0000;
                         break;
                     case 3:
-                        nxt_iter = mapSprites[pre_index * 9 + 5];
-                        mapSprites[pre_index * 9 + 5] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                        nextNode = mapSprites[prevIndex * 9 + 5];
+                        mapSprites[prevIndex * 9 + 5] = (short)index & 0xffff | (short)kind << 16 & 0xffff0000;
                         break;
                     case 4:
-                        nxt_iter = projectiles[pre_index * 15 + 5];
-                        projectiles[pre_index * 15 + 5] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                        nextNode = projectiles[prevIndex * 15 + 5];
+                        projectiles[prevIndex * 15 + 5] = (short)index & 0xffff | (short)kind << 16 & 0xffff0000;
                         break;
                     case 5:
-                        nxt_iter = bossParts[bossPartSet][pre_index * 18 + 4];
-                        bossParts[bossPartSet][pre_index * 18 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                        nextNode = bossParts[bossPartSet][prevIndex * 18 + 4];
+                        bossParts[bossPartSet][prevIndex * 18 + 4] = (short)index & 0xffff | (short)kind << 16 & 0xffff0000;
                         break;
                 }
-                if(nxt_iter != -1) {
-                    short nxt_arx = (short) ((nxt_iter & ~0xffff) >> 16);
-                    short nxt_index = (short) (nxt_iter & 0xffff);
-                    switch (nxt_arx)
+                if(nextNode != -1) {
+                    short nextKind = (short) ((nextNode & ~0xffff) >> 16);
+                    short nextIndex = (short) (nextNode & 0xffff);
+                    switch (nextKind)
                     {
                         case 1:
                         case 2:
-                            pre_iter = entities[nxt_index * 24 + 4];
-                            entities[nxt_index * 24 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                            prevNode = entities[nextIndex * 24 + 4];
+                            entities[nextIndex * 24 + 4] = (short)index & 0xffff | (short)kind << 16 & 0xffff0000;
                             break;
                         case 3:
-                            pre_iter = mapSprites[nxt_index * 9 + 4];
-                            mapSprites[nxt_index * 9 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                            prevNode = mapSprites[nextIndex * 9 + 4];
+                            mapSprites[nextIndex * 9 + 4] = (short)index & 0xffff | (short)kind << 16 & 0xffff0000;
                             break;
                         case 4:
-                            pre_iter = projectiles[nxt_index * 15 + 4];
-                            projectiles[nxt_index * 15 + 4] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                            prevNode = projectiles[nextIndex * 15 + 4];
+                            projectiles[nextIndex * 15 + 4] = (short)index & 0xffff | (short)kind << 16 & 0xffff0000;
                             break;
                         case 5:
-                            pre_iter = bossParts[bossPartSet][nxt_index * 18 + 3];
-                            bossParts[bossPartSet][nxt_index * 18 + 3] = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+                            prevNode = bossParts[bossPartSet][nextIndex * 18 + 3];
+                            bossParts[bossPartSet][nextIndex * 18 + 3] = (short)index & 0xffff | (short)kind << 16 & 0xffff0000;
                             break;
                     }
                 }
             }
         }
         else {
-            drawListHead = (short)index & 0xffff | (short)object_type << 16 & 0xffff0000;
+            drawListHead = (short)index & 0xffff | (short)kind << 16 & 0xffff0000;
         }
 
-        switch (object_type)
+        switch (kind)
         {
             case 1:
             case 2:
-                entities[index * 24 + 4] = pre_iter;
-                entities[index * 24 + 5] = nxt_iter;
+                entities[index * 24 + 4] = prevNode;
+                entities[index * 24 + 5] = nextNode;
                 break;
             case 3:
-                mapSprites[index * 9 + 4] = pre_iter;
-                mapSprites[index * 9 + 5] = nxt_iter;
+                mapSprites[index * 9 + 4] = prevNode;
+                mapSprites[index * 9 + 5] = nextNode;
                 break;
             case 4:
-                projectiles[index * 15 + 4] = pre_iter;
-                projectiles[index * 15 + 5] = nxt_iter;
+                projectiles[index * 15 + 4] = prevNode;
+                projectiles[index * 15 + 5] = nextNode;
                 break;
             case 5:
-                bossParts[bossPartSet][index * 18 + 3] = pre_iter;
-                bossParts[bossPartSet][index * 18 + 4] = nxt_iter;
+                bossParts[bossPartSet][index * 18 + 3] = prevNode;
+                bossParts[bossPartSet][index * 18 + 4] = nextNode;
                 break;
         }
     }
 
     /** Doubly-linked-list remove with neighbor-pointer splice. */
-    private static void unlinkObjectList(int index, int object_type) {
-        int pre_iter = -1;
-        int nxt_iter = -1;
+    private static void unlinkObjectList(int index, int kind) {
+        int prevNode = -1;
+        int nextNode = -1;
 
-        switch (object_type)
+        switch (kind)
         {
             case 1:
             case 2:
-                pre_iter = entities[index * 24 + 4];
-                nxt_iter = entities[index * 24 + 5];
+                prevNode = entities[index * 24 + 4];
+                nextNode = entities[index * 24 + 5];
                 entities[index * 24 + 4] = -1;
                 entities[index * 24 + 5] = -1;
                 break;
 
             case 3:
-                pre_iter = mapSprites[index * 9 + 4];
-                nxt_iter = mapSprites[index * 9 + 5];
+                prevNode = mapSprites[index * 9 + 4];
+                nextNode = mapSprites[index * 9 + 5];
                 mapSprites[index * 9 + 4] = -1;
                 mapSprites[index * 9 + 5] = -1;
                 break;
             case 4:
-                pre_iter = projectiles[index * 15 + 4];
-                nxt_iter = projectiles[index * 15 + 5];
+                prevNode = projectiles[index * 15 + 4];
+                nextNode = projectiles[index * 15 + 5];
                 projectiles[index * 15 + 4] = -1;
                 projectiles[index * 15 + 5] = -1;
                 break;
             case 5:
-                pre_iter = bossParts[bossPartSet][index * 18 + 3];
-                nxt_iter = bossParts[bossPartSet][index * 18 + 4];
+                prevNode = bossParts[bossPartSet][index * 18 + 3];
+                nextNode = bossParts[bossPartSet][index * 18 + 4];
                 bossParts[bossPartSet][index * 18 + 3] = -1;
                 bossParts[bossPartSet][index * 18 + 4] = -1;
                 break;
         }
 
-        int pre_arx = -1;
-        int pre_index = -1;
-        int nxt_arx = -1;
-        int nxt_index = -1;
+        int prevKind = -1;
+        int prevIndex = -1;
+        int nextKind = -1;
+        int nextIndex = -1;
 
-        if(pre_iter == -1 && nxt_iter == -1) {
+        if(prevNode == -1 && nextNode == -1) {
             // no previous and no next entry
             return;
         }
 
-        if (pre_iter != -1) {
-            pre_arx = (short) ((pre_iter & ~0xffff) >> 16);
-            pre_index = (short) (pre_iter & 0xffff);
+        if (prevNode != -1) {
+            prevKind = (short) ((prevNode & ~0xffff) >> 16);
+            prevIndex = (short) (prevNode & 0xffff);
 
-            switch (pre_arx)
+            switch (prevKind)
             {
                 case 1:
                 case 2:
-                    entities[pre_index * 24 + 5] = nxt_iter;
+                    entities[prevIndex * 24 + 5] = nextNode;
                     break;
                 case 3:
-                    mapSprites[pre_index * 9 + 5] = nxt_iter;
+                    mapSprites[prevIndex * 9 + 5] = nextNode;
                     break;
                 case 4:
-                    projectiles[pre_index * 15 + 5] = nxt_iter;
+                    projectiles[prevIndex * 15 + 5] = nextNode;
                     break;
                 case 5:
-                    bossParts[bossPartSet][pre_index * 18 + 4] = nxt_iter;
+                    bossParts[bossPartSet][prevIndex * 18 + 4] = nextNode;
                     break;
             }
         }
         else {
-            drawListHead = nxt_iter;
+            drawListHead = nextNode;
         }
 
-        if (nxt_iter != -1) {
-            nxt_arx = (short) ((nxt_iter & ~0xffff) >> 16);
-            nxt_index = (short) (nxt_iter & 0xffff);
+        if (nextNode != -1) {
+            nextKind = (short) ((nextNode & ~0xffff) >> 16);
+            nextIndex = (short) (nextNode & 0xffff);
 
-            switch (nxt_arx)
+            switch (nextKind)
             {
                 case 1:
                 case 2:
-                    entities[nxt_index * 24 + 4] = pre_iter;
+                    entities[nextIndex * 24 + 4] = prevNode;
                     break;
                 case 3:
-                    mapSprites[nxt_index * 9 + 4] = pre_iter;
+                    mapSprites[nextIndex * 9 + 4] = prevNode;
                     break;
                 case 4:
-                    projectiles[nxt_index * 15 + 4] = pre_iter;
+                    projectiles[nextIndex * 15 + 4] = prevNode;
                     break;
                 case 5:
-                    bossParts[bossPartSet][nxt_index * 18 + 3] =pre_iter;
+                    bossParts[bossPartSet][nextIndex * 18 + 3] =prevNode;
                     break;
             }
         }
     }
 
     /** Spawns an object of the given type: mode 2 places a unit at tile spos, mode 4 at the group's tile area. */
-    private static void spawnEntity(int type, int mode, int spos, int card) {
-        int flag, objNameid, num;
+    private static void spawnEntity(int type, int mode, int spawnSides, int angle) {
+        int unitSpeed, unit, sprite;
 
         switch(mode) {
             case 1:
                 break;
             case 2:
-                flag = 0x5000;
+                unitSpeed = 0x5000;
                 if ((levelState[8] & 0x03) == 0) {
-                    flag = -1;
+                    unitSpeed = -1;
                 }
-                objNameid = spawnUnitOfType(type, spos, card, flag);
-                if (objNameid >= 0) {
-                    entities[objNameid * 24 + 21] |= 0x0010;
+                unit = spawnUnitOfType(type, spawnSides, angle, unitSpeed);
+                if (unit >= 0) {
+                    entities[unit * 24 + 21] |= 0x0010;
                 }
                 break;
             case 4:
-                num = projectileTypes[(type - 1) * 5 + 2];
-                layoutSlots(spos, HG.spriteData[num * 11 + 4], HG.spriteData[num * 11 + 5], bounds);
-                int subtype = -1;
-                int arg = -1;
+                sprite = projectileTypes[(type - 1) * 5 + 2];
+                pickSpawnPoint(spawnSides, HG.spriteData[sprite * 11 + 4], HG.spriteData[sprite * 11 + 5], bounds);
+                int projectileSpeed = -1;
+                int removeAction = -1;
                 if (type == 2) {
-                    subtype = 140;
-                    arg = 4;
+                    projectileSpeed = 140;
+                    removeAction = 4;
                 }
-                spawnProjectile((bounds[0] << 10) / 32 + cameraX, (bounds[1] << 10) / 32 + cameraY, type, -1, card, 1, subtype, 5, arg);
+                spawnProjectile((bounds[0] << 10) / 32 + cameraX, (bounds[1] << 10) / 32 + cameraY, type, -1, angle, 1, projectileSpeed, 5, removeAction);
                 break;
         }
     }
@@ -6214,7 +6214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Extra speed value for hostiles and their shots while the player's loop (action 5, phase 4) runs
-    private static int getSpecialBonus(int actor, int kind) {
+    private static int getLoopSpeedBonus(int actor, int kind) {
         boolean boosted = false;
         if (entities != null) {
             short action = (short) (entities[13] & 0xffff);
@@ -6252,7 +6252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         entities[actor * 24 + 10] = speed;
     }
 
-    private static int computeDelay(int speed) {
+    private static int stepForSpeed(int speed) {
         if (speed == 0) {
             return 20480;
         }
@@ -6272,9 +6272,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void moveLeft(int actor, int baseSpeed) {
-        int speed = baseSpeed + getSpecialBonus(actor, 2);
+        int speed = baseSpeed + getLoopSpeedBonus(actor, 2);
         if ((entities[actor * 24 + 0] - cameraX) * 32 >> 10 > screenWidth >> 1) {
-            entities[actor * 24 + 0] -= computeDelay(speed);
+            entities[actor * 24 + 0] -= stepForSpeed(speed);
             int screenX;
             if ((screenX = (entities[actor * 24 + 0] - cameraX) * 32 >> 10) < screenWidth >> 1) {
                 int correction = ((screenWidth >> 1) - screenX << 10) / 32;
@@ -6282,7 +6282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            entities[actor * 24 + 0] -= computeDelay(speed);
+            entities[actor * 24 + 0] -= stepForSpeed(speed);
             if (entities[actor * 24 + 0] < (HG.spriteData[26] >> 1 << 10) / 32) {
                 entities[actor * 24 + 0] = (HG.spriteData[26] >> 1 << 10) / 32;
             }
@@ -6290,9 +6290,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void moveRight(int actor, int baseSpeed) {
-        int speed = baseSpeed + getSpecialBonus(actor, 2);
+        int speed = baseSpeed + getLoopSpeedBonus(actor, 2);
         if ((entities[actor * 24 + 0] - cameraX) * 32 >> 10 < screenWidth >> 1) {
-            entities[actor * 24 + 0] += computeDelay(speed);
+            entities[actor * 24 + 0] += stepForSpeed(speed);
             int screenX;
             if ((screenX = (entities[actor * 24 + 0] - cameraX) * 32 >> 10) > screenWidth >> 1) {
                 int correction = (screenX - (screenWidth >> 1) << 10) / 32;
@@ -6301,8 +6301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // Scroll the camera along with the actor
-            cameraX += computeDelay(speed);
-            entities[actor * 24 + 0] += computeDelay(speed);
+            cameraX += stepForSpeed(speed);
+            entities[actor * 24 + 0] += stepForSpeed(speed);
             int scrollLimit = (mapWidth << 10) - (screenWidth << 10) / 32;
             int maxX = (screenWidth - (HG.spriteData[26] >> 1) << 10) / 32 + scrollLimit;
             if (entities[actor * 24 + 0] > maxX) {
@@ -6368,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         addActorSpeed(actor, -10);
                         return;
                     }
-                    moveEntity(actor, 512);
+                    placeAtSpawnPoint(actor, 512);
                     entities[actor * 24 + 10] = templateData[(entities[actor * 24 + 9] - 1) * 17 + 7];
                     entities[actor * 24 + 6] &= 0xffff;
                     entities[actor * 24 + 6] |= 0;
@@ -6417,17 +6417,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int step;
                     int ceiling;
                     if (isHostile(actor)) {
-                        step = computeDelay(entities[actor * 24 + 10] + 20);
+                        step = stepForSpeed(entities[actor * 24 + 10] + 20);
                         ceiling = screenHeight - ((3 * HG.spriteData[1303] >> 1) * 3 >> 2)
                                 + HG.spriteData[(short) (templateData[(entities[9] - 1) * 17 + 0] & 0xffff) * 11 + 5];
                     } else {
-                        step = computeDelay(entities[actor * 24 + 10]);
+                        step = stepForSpeed(entities[actor * 24 + 10]);
                         ceiling = screenHeight >> 4;
                     }
                     entities[actor * 24 + 1] += step;
                     entities[actor * 24 + 15] += step;
-                    int height = screenHeight - ((entities[actor * 24 + 1] - cameraY) * 32 >> 10);
-                    if (entities[actor * 24 + 15] < (screenHeight >> 1 << 10) / 32 && height >= ceiling) {
+                    int screenY = screenHeight - ((entities[actor * 24 + 1] - cameraY) * 32 >> 10);
+                    if (entities[actor * 24 + 15] < (screenHeight >> 1 << 10) / 32 && screenY >= ceiling) {
                         break;
                     }
                     entities[actor * 24 + 15] = 0;
@@ -6438,8 +6438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         addActorSpeed(actor, 20480);
                         return;
                     }
-                    if (height < ceiling) {
-                        entities[actor * 24 + 1] -= (ceiling - height << 10) / 32;
+                    if (screenY < ceiling) {
+                        entities[actor * 24 + 1] -= (ceiling - screenY << 10) / 32;
                         return;
                     }
                     break;
@@ -6536,8 +6536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         direction = -1;
                     }
                     short animation = (short) (entities[actor * 24 + 19] & 0xffff);
-                    int frames = HG.animTable[animation * 2 + 1];
-                    int duration = direction * HG.animFrames[frames].length;
+                    int frameSetIndex = HG.animTable[animation * 2 + 1];
+                    int duration = direction * HG.animFrames[frameSetIndex].length;
                     entities[actor * 24 + 15] = duration;
                     entities[actor * 24 + 13] = 196610;
                     return;
@@ -6665,8 +6665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void updateClimb(int unit, int state) {
-        switch (state) {
+    private static void updateClimb(int unit, int phase) {
+        switch (phase) {
             case 1:
                 if (entities[unit * 24 + 13] == 0) {
                     if (unit != 0) {
@@ -6719,12 +6719,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (!isHostile(unit)) {
-                    cameraY -= 0x800 + computeDelay(140);
+                    cameraY -= 0x800 + stepForSpeed(140);
                     if (entities[unit * 24 + 15] == 1) {
                         setCameraTarget(0);
                     }
                 }
-                entities[unit * 24 + 1] -= 0x800 + computeDelay(140);
+                entities[unit * 24 + 1] -= 0x800 + stepForSpeed(140);
                 entities[unit * 24 + 15]++;
                 if (entities[unit * 24 + 15] >= 5) {
                     entities[19] = (short) ((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 8 & 0xFF) + 2) & 0xFFFF;
@@ -6780,8 +6780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateRetreat(int unit, int state) {
-        switch (state) {
+    private static void updateRetreat(int unit, int phase) {
+        switch (phase) {
             case 1:
                 if (entities[unit * 24 + 13] == 0) {
                     entities[unit * 24 + 15] = HG.randomBetween(20, 50);
@@ -6809,8 +6809,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateLoop(int unit, int state) {
-        switch (state) {
+    private static void updateLoop(int unit, int phase) {
+        switch (phase) {
             case 1:
                 if (entities[unit * 24 + 13] == 0) {
                     if (unit != 0) {
@@ -6887,15 +6887,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateStrafe(int unit, int state) {
-        switch (state) {
+    private static void updateStrafe(int unit, int phase) {
+        switch (phase) {
             case 1:
             case 6:
                 if (entities[unit * 24 + 13] == 0) {
                     entities[unit * 24 + 15] = HG.randomBetween(20, 50);
                     entities[unit * 24 + 0] = -0x1400;
                     entities[unit * 24 + 13] = 131079;
-                    if (state == 6) {
+                    if (phase == 6) {
                         entities[unit * 24 + 13] = 458763;
                     }
                 }
@@ -6904,9 +6904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 entities[unit * 24 + 15]--;
                 if (entities[unit * 24 + 15] == 0) {
-                    moveEntity(unit, 256);
+                    placeAtSpawnPoint(unit, 256);
                     entities[unit * 24 + 6] = 0xB400B4;
-                    if (state == 7) {
+                    if (phase == 7) {
                         entities[unit * 24 + 6] = 0xB4;
                     }
                     entities[unit * 24 + 13] &= 0xFFFF;
@@ -6931,9 +6931,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 entities[unit * 24 + 15]--;
-                int screenY = (screenHeight + HG.spriteData[(short) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4] << 10)
+                int exitMargin = (screenHeight + HG.spriteData[(short) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4] << 10)
                         / 32;
-                if (entities[unit * 24 + 15] == 0 || entities[unit * 24 + 1] > cameraY + screenY) {
+                if (entities[unit * 24 + 15] == 0 || entities[unit * 24 + 1] > cameraY + exitMargin) {
                     int angle = HG.randomBetween(-20, 20);
                     if (angle < 0) {
                         angle += 360;
@@ -6961,9 +6961,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                int screenBottom = cameraY + (screenHeight + HG.spriteData[(short) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4] << 10)
+                int topExitY = cameraY + (screenHeight + HG.spriteData[(short) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4] << 10)
                         / 32;
-                if (entities[unit * 24 + 1] > screenBottom) {
+                if (entities[unit * 24 + 1] > topExitY) {
                     entities[unit * 24 + 15] = 0;
                     entities[unit * 24 + 13] = 0;
                 }
@@ -6971,8 +6971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updatePass(int unit, int state) {
-        switch (state) {
+    private static void updatePass(int unit, int phase) {
+        switch (phase) {
             case 1:
                 if (entities[unit * 24 + 13] == 0) {
                     entities[unit * 24 + 15] = HG.randomBetween(20, 50);
@@ -6983,7 +6983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 entities[unit * 24 + 15]--;
                 if (entities[unit * 24 + 15] == 0) {
-                    moveEntity(unit, 256);
+                    placeAtSpawnPoint(unit, 256);
                     entities[unit * 24 + 6] = 0xB400B4;
                     entities[unit * 24 + 13] = 196616;
                     entities[unit * 24 + 10] = templateData[(entities[unit * 24 + 9] - 1) * 17 + 7];
@@ -6998,8 +6998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateWeave(int unit, int state) {
-        switch (state) {
+    private static void updateWeave(int unit, int phase) {
+        switch (phase) {
             case 1:
                 if (entities[unit * 24 + 13] == 0) {
                     entities[unit * 24 + 15] = HG.randomBetween(20, 50);
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 entities[unit * 24 + 15]--;
                 if (entities[unit * 24 + 15] == 0) {
-                    moveEntity(unit, 3);
+                    placeAtSpawnPoint(unit, 3);
                     entities[unit * 24 + 6] = 0xB400B4;
                     entities[unit * 24 + 13] = 196614;
                     entities[unit * 24 + 15] = 0;
@@ -7021,12 +7021,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[unit * 24 + 15] = 0;
                     entities[unit * 24 + 13] = 0;
                 } else {
-                    int radius = HG.angleX(entities[unit * 24 + 15]) / 30;
+                    int sway = HG.angleX(entities[unit * 24 + 15]) / 30;
                     entities[unit * 24 + 15] += 20;
                     if (entities[unit * 24 + 15] > 360) {
                         entities[unit * 24 + 15] -= 360;
                     }
-                    rotateOffset((radius << 10) / 32, 0, (short) (entities[unit * 24 + 6] & 0xFFFF), offset);
+                    rotateOffset((sway << 10) / 32, 0, (short) (entities[unit * 24 + 6] & 0xFFFF), offset);
 
                     entities[unit * 24 + 0] += offset[0];
                     entities[unit * 24 + 1] += offset[1];
@@ -7035,28 +7035,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateCrash(int unit, int state) {
-        switch (state) {
+    private static void updateCrash(int unit, int phase) {
+        switch (phase) {
             case 1:
                 if ((short) (entities[unit * 24 + 13] & 0xFFFF) == 9) {
                     return;
                 }
                 int shouldFire = 0;
-                short targetAngle = (short) (entities[unit * 24 + 6] & 0xFFFF);
-                int attackType = 2;
-                byte ability = (byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 16 & 0xFF);
-                if (ability >= 0 && targetAngle >= 0xA5 && targetAngle <= 0xCD && entities[unit * 24 + 10] < 0x5000) {
+                short heading = (short) (entities[unit * 24 + 6] & 0xFFFF);
+                int nextStage = 2;
+                byte crashAnim = (byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 16 & 0xFF);
+                if (crashAnim >= 0 && heading >= 0xA5 && heading <= 0xCD && entities[unit * 24 + 10] < 0x5000) {
                     shouldFire = 1;
                 }
 
                 if (shouldFire != 0) {
-                    attackType = HG.randomBetween(2, 4);
+                    nextStage = HG.randomBetween(2, 4);
                 }
-                entities[unit * 24 + 13] = attackType << 16 & 0xffff0000 | 9;
-                if (attackType == 3 || attackType == 4) {
+                entities[unit * 24 + 13] = nextStage << 16 & 0xffff0000 | 9;
+                if (nextStage == 3 || nextStage == 4) {
                     HG.playSound(5);
-                    entities[unit * 24 + 19] = (short) ability & 0xFFFF;
-                    entities[unit * 24 + 15] = getFrameCount(ability);
+                    entities[unit * 24 + 19] = (short) crashAnim & 0xFFFF;
+                    entities[unit * 24 + 15] = getFrameCount(crashAnim);
                     entities[unit * 24 + 17] = 0;
                     entities[unit * 24 + 17] &= 65535;
                     entities[unit * 24 + 17] |= ((short) HG.randomBetween(-2, 2) << 16) & 0xffff0000;
@@ -7064,7 +7064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[unit * 24 + 21] |= 0x800;
                     computeBounds(unit, 2, bounds);
                     spawnProjectile(bounds[0], bounds[3], 12, -1, HG.randomBetween(230, 240), 1, -1, entities[unit * 24 + 2] - 1, -1);
-                } else if (attackType == 2) {
+                } else if (nextStage == 2) {
                     HG.playSound(4);
                     entities[unit * 24 + 15] = 0;
                     entities[unit * 24 + 17] = 0;
@@ -7072,7 +7072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[unit * 24 + 14] = -1;
                     int spawnY = (entities[unit * 24 + 1] - ((HG.spriteData[(short) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 0] & 0xFFFF) * 11 + 4]
                             << 10) >> 1) / 32);
-                    spawnProjectile(entities[unit * 24 + 0], spawnY, 0, unit, targetAngle, 1, -1, entities[unit * 24 + 2] + 1, 3);
+                    spawnProjectile(entities[unit * 24 + 0], spawnY, 0, unit, heading, 1, -1, entities[unit * 24 + 2] + 1, 3);
                     // spread extra spawns evenly around the full circle
                     int count = HG.randomBetween(2, 6);
                     int arc = 360 / count;
@@ -7143,10 +7143,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-   private static void updateHideAndSummon(int entity, int stage)
+   private static void updateHideAndSummon(int entity, int phase)
    {
       // the state word keeps the stage in its high half
-      switch(stage)
+      switch(phase)
       {
       case 1:
          if(entities[entity * 24 + 13] == 0)
@@ -7183,7 +7183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static int spawnProjectile(int x, int y, int type, int owner, int angle, int count, int speed, int param, int removeAction)
+   private static int spawnProjectile(int x, int y, int type, int owner, int angle, int count, int speed, int depth, int removeAction)
    {
       int slot = -1;
       for(int n = 0; n < count; n++)
@@ -7215,7 +7215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             projectiles[slot * 15 + 9] = projectileTypes[(projectiles[slot * 15 + 7] - 1) * 5 + 0];
             projectiles[slot * 15 + 10] = projectileTypes[(projectiles[slot * 15 + 7] - 1) * 5 + 3] * n;
             projectiles[slot * 15 + 11] = 0;
-            projectiles[slot * 15 + 2] = param;
+            projectiles[slot * 15 + 2] = depth;
             projectiles[slot * 15 + 3] = 4;
             projectiles[slot * 15 + 4] = -1;
             projectiles[slot * 15 + 5] = -1;
@@ -7319,17 +7319,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   {
                      projectiles[p * 15 + 12] -= speed * 8 / 100;
                   }
-                  int angle = speed + getSpecialBonus(p, 4);
+                  int moveSpeed = speed + getLoopSpeedBonus(p, 4);
                   // types 32 and 33 are beams that grow from their owner
                   if(projectiles[p * 15 + 7] != 32 && projectiles[p * 15 + 7] != 33)
                   {
-                     offsetPosition(projectiles[p * 15 + 0], projectiles[p * 15 + 1], projectiles[p * 15 + 6], angle, offset);
+                     offsetPosition(projectiles[p * 15 + 0], projectiles[p * 15 + 1], projectiles[p * 15 + 6], moveSpeed, offset);
                      projectiles[p * 15 + 0] = offset[0];
                      projectiles[p * 15 + 1] = offset[1];
                   }
                   else
                   {
-                     prevY = computeDelay(projectiles[p * 15 + 12]) * (projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 0] - projectiles[p * 15 + 9]);
+                     prevY = stepForSpeed(projectiles[p * 15 + 12]) * (projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 0] - projectiles[p * 15 + 9]);
                   }
                   if(projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 4] > 0)
                   {
@@ -7365,14 +7365,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                      {
                         ownerIsEnemy = 1;
                      }
-                     short playerStage = (short)(entities[13] & 0xffff);
+                     short playerAction = (short)(entities[13] & 0xffff);
                      for(int target = 0; target < 20; target++)
                      {
                         int targetHeld;
                         if(target != projectiles[p * 15 + 8] && entities[target * 24 + 9] > 0 && entities[target * 24 + 11] > 0
                               && (projectiles[p * 15 + 7] == 32 || projectiles[p * 15 + 7] == 33 || frameCounter % 2 == 0)
                               && ((targetHeld = levelState[1] == 2 && levelState[4] == target ? 1 : 0) == 0 || projectiles[p * 15 + 8] != 0)
-                              && (target != 0 || playerStage != 3 && playerStage != 4))
+                              && (target != 0 || playerAction != 3 && playerAction != 4))
                         {
                            boolean targetIsEnemy = isHostile(target);
                            if(((ownerIsEnemy == 0 || !targetIsEnemy) && (ownerIsEnemy != 0 || targetIsEnemy) || projectiles[p * 15 + 8] < 0)
@@ -7408,7 +7408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
                               else
                               {
-                                 hit = overlapsAnyBox(p, 4, target, 2);
+                                 hit = unitsOverlap(p, 4, target, 2);
                               }
                               if(hit)
                               {
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int owner;
             if((owner = projectiles[p * 15 + 8]) >= 0 && entities[owner * 24 + 9] > 0)
             {
-               int length = computeDelay(projectiles[p * 15 + 12]) * (projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 0] - projectiles[p * 15 + 9]) * 32 >> 10;
+               int length = stepForSpeed(projectiles[p * 15 + 12]) * (projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 0] - projectiles[p * 15 + 9]) * 32 >> 10;
                rotateOffset(projectiles[p * 15 + 0], projectiles[p * 15 + 1], (short)((entities[owner * 24 + 6] & ~0xffff) >> 16), offset);
                computeScreenBounds(owner, 2, bounds);
                int beamX = bounds[0] + (bounds[2] - bounds[0] >> 1) + offset[0];
@@ -7773,28 +7773,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		int patrolCount = spriteKinds.length / 4;
-		for (int i = 0; i < patrolCount; i++) {
-			int px = 0;
-			int pw = HG.spriteData[spriteKinds[i * 4 + 0] * 11 + 4];
-			while (pw > 0) {
-				pw -= 32;
-				px++;
+		int kindCount = spriteKinds.length / 4;
+		for (int i = 0; i < kindCount; i++) {
+			int tileCols = 0;
+			int widthLeft = HG.spriteData[spriteKinds[i * 4 + 0] * 11 + 4];
+			while (widthLeft > 0) {
+				widthLeft -= 32;
+				tileCols++;
 			}
 			spriteKinds[i * 4 + 1] &= ~0xFFFF;
-			spriteKinds[i * 4 + 1] |= (short) px & 0xFFFF;
-			int py = 0;
-			int ph = HG.spriteData[spriteKinds[i * 4 + 0] * 11 + 5];
-			while (ph > 0) {
-				ph -= 32;
-				py++;
+			spriteKinds[i * 4 + 1] |= (short) tileCols & 0xFFFF;
+			int tileRows = 0;
+			int heightLeft = HG.spriteData[spriteKinds[i * 4 + 0] * 11 + 5];
+			while (heightLeft > 0) {
+				heightLeft -= 32;
+				tileRows++;
 			}
 			spriteKinds[i * 4 + 1] &= 0xFFFF;
-			spriteKinds[i * 4 + 1] |= (short) py << 16 & ~0xFFFF;
+			spriteKinds[i * 4 + 1] |= (short) tileRows << 16 & ~0xFFFF;
 		}
 
-		int infoCount = mapObjects.length / 5;
-		for (int i = 0; i < infoCount; i++) {
+		int objectCount = mapObjects.length / 5;
+		for (int i = 0; i < objectCount; i++) {
 			if ((spriteKinds[mapObjects[i * 5 + 0] * 4 + 3] & 0x1) == 1) {
 				protectTargetCount++;
 			}
@@ -7806,7 +7806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updateWorld(boolean activeSession) {
-		int vScroll = computeDelay(140 + getSpecialBonus(0, 3));
+		int vScroll = stepForSpeed(140 + getLoopSpeedBonus(0, 3));
 		int y;
 
 		for (int i = 0; i < 60; i++) {
@@ -7820,7 +7820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3:
 				if (entities[18] == 1) {
 					for (int i = 0; i < 60; i++) {
-						if (mapSprites[i * 9 + 6] == 1 && overlapsAnyBox(0, 2, i, 3)) {
+						if (mapSprites[i * 9 + 6] == 1 && unitsOverlap(0, 2, i, 3)) {
 							levelState[4]++;
 							removeSprite(i);
 						}
@@ -7864,13 +7864,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int spawnY = cameraY + (((((HG.spriteData[1083] * 2) + screenHeight) <<
 
 						10) / 32));
-				int enemyType = HG.random(2);
-				if (enemyType == 0) {
-					enemyType = 28;
+				int projectileType = HG.random(2);
+				if (projectileType == 0) {
+					projectileType = 28;
 				} else {
-					enemyType = 30;
+					projectileType = 30;
 				}
-				spawnProjectile(HG.randomBetween(0, mapWidth * 1024), spawnY, enemyType, -1, 180, 1, HG.randomBetween(80, 120), 4, -1);
+				spawnProjectile(HG.randomBetween(0, mapWidth * 1024), spawnY, projectileType, -1, 180, 1, HG.randomBetween(80, 120), 4, -1);
 			}
 		}
 	}
@@ -7879,9 +7879,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int type;
 		int i;
 		int j;
-		int lx;
+		int obj;
 		int d;
-		int k;
+		int cloudX;
 		int index = -1;
 
 		int row = y % mapHeight; // map row looked up; positions use the unwrapped y
@@ -7912,15 +7912,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 		case 3:
 			for (i = 0; i < mapWidth; i++) {
-				for (lx = 0; lx < (mapObjects.length / 5); lx++) {
-					if (mapObjects[lx * 5 + 1] == i && mapObjects[lx * 5 + 2] == row) {
-						type = mapObjects[lx * 5 + 0];
+				for (obj = 0; obj < (mapObjects.length / 5); obj++) {
+					if (mapObjects[obj * 5 + 1] == i && mapObjects[obj * 5 + 2] == row) {
+						type = mapObjects[obj * 5 + 0];
 						if ((index = findFreeSprite()) >= 0) {
 							mapSprites[index * 9 + 6] = type;
 							mapSprites[index * 9 + 7] = spriteKinds[type * 4 + 0];
-							d = ((mapObjects[lx * 5 + 4] << 10) / 32);
+							d = ((mapObjects[obj * 5 + 4] << 10) / 32);
 
-							mapSprites[index * 9 + 0] = (512) + (i << 10) - (((((HG.spriteData[(mapSprites[index * 9 + 7]) * 11 + (4)]) >> 1) - (mapObjects[lx * 5 + 3])) << 10) / 32);
+							mapSprites[index * 9 + 0] = (512) + (i << 10) - (((((HG.spriteData[(mapSprites[index * 9 + 7]) * 11 + (4)]) >> 1) - (mapObjects[obj * 5 + 3])) << 10) / 32);
 							mapSprites[index * 9 + 1] = (y << 10) - (d);
 							mapSprites[index * 9 + 2] = 1;
 							mapSprites[index * 9 + 3] = 3;
@@ -7932,7 +7932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if ((j = spawnUnit(1, bounds[0] + ((bounds[2] - bounds[0]) >> 1),
 										bounds[1] + ((bounds[3] - bounds[1]) >> 1))) >= 0) {
 									entities[j * 24 + 12] = (short) index & 0xFFFF
-											| (short) lx << 16 & ~0xFFFF;
+											| (short) obj << 16 & ~0xFFFF;
 									levelState[3]--;
 								}
 							}
@@ -7949,11 +7949,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						d = -(((HG.spriteData[(1071)]) << 10) / 32);
 					}
 					index = -1;
-					for (k = d; k < mapWidth * 1024 && (index = findFreeSprite()) >= 0; k += (((HG.spriteData[(1071)] >> 1) + HG.random(30)) << 10) / 32) {
+					for (cloudX = d; cloudX < mapWidth * 1024 && (index = findFreeSprite()) >= 0; cloudX += (((HG.spriteData[(1071)] >> 1) + HG.random(30)) << 10) / 32) {
 						mapSprites[index * 9 + 6] = 14;
 						mapSprites[index * 9 + 7] = (short) 97;
 
-						mapSprites[index * 9 + 0] = k + ((HG.randomBetween(-20, 20) << 10) / 32);
+						mapSprites[index * 9 + 0] = cloudX + ((HG.randomBetween(-20, 20) << 10) / 32);
 						mapSprites[index * 9 + 1] = (y << 10) + ((HG.randomBetween(-20, 20) << 10) / 32);
 						mapSprites[index * 9 + 2] = 2;
 						mapSprites[index * 9 + 3] = 3;
@@ -8033,7 +8033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		levelState[8] |= 128;
 		lastCloudRow = 0;
 		if (fillScreen) {
-			int length = ((((2048 + computeDelay(140)) * 32) >> 10) * (5));
+			int length = ((((2048 + stepForSpeed(140)) * 32) >> 10) * (5));
 			for (int y = lastMapRow - (((screenHeight + length) / 32 + 1)); y < lastMapRow; y++) {
 				spawnEntities(y, 14, false);
 			}
@@ -8056,9 +8056,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateGameLogic() {
 		int i;
-		boolean kills = (levelState[8] & 0xC) == (0x4);
+		boolean levelRunning = (levelState[8] & 0xC) == (0x4);
 
-		if (kills) {
+		if (levelRunning) {
 			if (gameMode == 2) {
 				if (activeCount <= 0) {
 					spawnNextWave();
@@ -8066,7 +8066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (gameMode == 3) {
 				if (bossIndex == (0xffffffff)) {
 					setBoss(nextBoss);
-					spawnAt(256, 180, false);
+					spawnBoss(256, 180, false);
 				}
 			} else {
 				switch (levelState[1]) {
@@ -8079,13 +8079,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 1:
-					int rate = 50;
+					int allowedLossPercent = 50;
 					if (playerState[16] == 1) {
-						rate = 0;
+						allowedLossPercent = 0;
 					}
 					if (levelState[3] <= 0 && activeCount <= 0) {
 						endLevel(true);
-					} else if ((protectTargetCount * rate) / 100 < levelState[4]) {
+					} else if ((protectTargetCount * allowedLossPercent) / 100 < levelState[4]) {
 						endLevel(false);
 					} else if (activeCount <= 0) {
 						spawnNextWave();
@@ -8116,7 +8116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 4:
 					if (!bossSpawned) {
 						i = templateData.length - 17;
-						spawnEffect(templateData[i + 9], true);
+						startScript(templateData[i + 9], true);
 					}
 					break;
 				}
@@ -8124,7 +8124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (eventCountdown <= 0) {
 				if (HG.random(100) < levelState[14]) {
-					spawnEffect(HG.randomBetween(levelState[12], levelState[13]), false);
+					startScript(HG.randomBetween(levelState[12], levelState[13]), false);
 				}
 				eventCountdown = levelState[15];
 			}
@@ -8135,7 +8135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		updateWorld(kills);
+		updateWorld(levelRunning);
 	}
 
 	private static void endLevel(boolean win) {
@@ -8144,7 +8144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 35; i++) {
 			pendingActions[i] = 0;
 		}
-		clearEffects();
+		clearScripts();
 		if (bossIndex > 0 && (entities[bossIndex * 24 + 21] & 0x80000) == 0) {
 			entities[bossIndex * 24 + 21] |= 0x80000;
 		}
@@ -8153,7 +8153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (win) {
 			if (levelState[6] >= 0) {
-				spawnEffect(levelState[6], false);
+				startScript(levelState[6], false);
 				levelState[8] |= 2;
 			} else {
 				updateProgress();
@@ -8164,7 +8164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			if (levelState[17] >= 0) {
-				spawnEffect(levelState[17], false);
+				startScript(levelState[17], false);
 				levelState[8] |= 2;
 			} else {
 				setState(9);
@@ -8177,9 +8177,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void advanceLevel() {
 		playerState[0]++;
-		short money = (short) (playerState[1] & 0xffff);
-		short token = (short) ((playerState[1] & ~0xffff) >> 16);
-		playerState[1] = (short) (money + token) << 16 & ~0xffff;
+		short levelKills = (short) (playerState[1] & 0xffff);
+		short totalKills = (short) ((playerState[1] & ~0xffff) >> 16);
+		playerState[1] = (short) (levelKills + totalKills) << 16 & ~0xffff;
 		saveGame(2);
 		HG.menuOpen = false;
 		setState(7);
@@ -8236,11 +8236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		titleLines = HG.wrapText(HG.getText(levelState[0]), fonts[1],
 				screenWidth, 0);
-		clearEffects();
+		clearScripts();
 		eventCountdown = levelState[15];
 		if (firstStart) {
 			if (levelState[5] >= 0) {
-				spawnEffect(levelState[5], false);
+				startScript(levelState[5], false);
 				levelState[8] |= 1;
 			} else {
 				levelState[8] |= 4;
@@ -8850,10 +8850,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 repaint();
                 serviceRepaints();
                 Thread.yield();
-                long nowMs;
-                if ((nowMs = System.currentTimeMillis() - lastFrameTime) < 60) {
+                long elapsedMs;
+                if ((elapsedMs = System.currentTimeMillis() - lastFrameTime) < 60) {
                     try {
-                        Thread.sleep(60 - nowMs);
+                        Thread.sleep(60 - elapsedMs);
                     } catch (Exception ex) {
                     }
                 }

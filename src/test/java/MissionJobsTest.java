@@ -80,7 +80,7 @@ public class MissionJobsTest extends GameHarness {
 	}
 
 	static boolean scriptRunning(int id) {
-		for (int[] s : GameCanvas.effectSlots) {
+		for (int[] s : GameCanvas.scriptThreads) {
 			if (s[0] == 1 && s[1] == id) {
 				return true;
 			}
