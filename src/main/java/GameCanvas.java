@@ -375,7 +375,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					transitionTimer++;
 
 					if (transitionTimer >= 18) {
-					currentState = -1;
 					setState(5);
 				}
 
@@ -702,7 +701,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             enabledTemplateCount = 1;
             templateData[44] |= 1;
             templateData[45] = 4;
-            return;
         }
 
     }
@@ -852,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(n = 0; n < templateCount; ++n)
             {
                 int base = n * 17;
-                templateData[base + 0] = in.readShort() & 0xFFFF | (short)in.readByte() << 16 & 0xFFFF0000;
+                templateData[base + 0] = in.readShort() & 0xFFFF | in.readByte() << 16 & 0xFFFF0000;
 
                 for(int k = 1; k < 8; ++k)
                 {
@@ -965,11 +963,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         byte tileset = in.readByte();
         levelState[9] |= (tileset & 255) << 8 * layer;
-        byte encoding;
         int row;
         int col;
         // 0 = raw rows, 1 = run-length encoded (negative count = run of empty cells)
-        switch(encoding = in.readByte())
+        switch(in.readByte())
         {
             case 0:
                 for(row = 0; row < mapHeight; ++row)
@@ -1524,7 +1521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int height = 32 * mapHeight;
         int vx = cameraX * 32 >> 10;
         int vy = (phase * 32 >> 10) % height + screenHeight;
-        int viewHeight = height - (height - vy);
+        int viewHeight = vy;
         if (viewHeight > screenHeight) viewHeight = screenHeight;
         layerManager.setViewWindow(vx, height - vy, screenWidth, viewHeight);
         layerManager.paint(graphics, 0, 0);
@@ -1575,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            HG.drawSprite(g, bounds[2], bounds[3] + 2, sprId, 0, ((getSectorIndex((short) ((entities[actor * 24 + 6] & 0xffff0000) >> 16), sprId) << 4) | spFrame) << 0);
+            HG.drawSprite(g, bounds[2], bounds[3] + 2, sprId, 0, (getSectorIndex((short) ((entities[actor * 24 + 6] & 0xffff0000) >> 16), sprId) << 4) | spFrame);
         }
         if (drawActors && entities[actor * 24 + 9] > 0 && entities[actor * 24 + 14] != -1) {
             if ((entities[actor * 24 + 21] & 8) == 8) {
@@ -1632,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintEntityIcon(Graphics g, int actor) {
         computeScreenBounds(actor, 1, bounds);
         short sprId = (short) (templateData[(entities[actor * 24 + 9] - 1) * 17 + 0] & 0x0000ffff);
-        HG.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], sprId, 0, (((getSectorIndex((short) ((entities[actor * 24 + 6] & 0xffff0000) >> 16), sprId) << 4) | 0) << 0));
+        HG.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], sprId, 0, getSectorIndex((short) ((entities[actor * 24 + 6] & 0xffff0000) >> 16), sprId) << 4);
     }
 
     private static void paintBossPart(Graphics g, int part) {
@@ -1678,8 +1675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int alpha = levelState[10];
                 if (alpha > 255) alpha = 255;
-                int argb = 0;
-                argb = argb | (((byte) alpha << 24) & 0xff000000);
+                int argb = alpha << 24;
                 for (int v = 0; v < 40; v++) {
                     for (int u = 0; u < screenWidth; u++) {
                         fadePixels[u + v * screenWidth] = argb;
@@ -1772,8 +1768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         HG.prepareGraphics(g);
         HG.setTextArea(8, 0, 0, screenWidth, screenHeight, 0x2c);
         HG.drawTextArea(titleLines, 8, 1, g, color, color);
-        HG.drawSprite(g, HG.spriteData[1434] + 0, screenHeight - titleCardOffset, 0x82, 0, 6);
-        HG.drawSprite(g, HG.spriteData[1434] + (HG.spriteData[1434] >> 1) + 0, screenHeight - titleCardOffset, 0x82, 0, 6);
+        HG.drawSprite(g, HG.spriteData[1434], screenHeight - titleCardOffset, 0x82, 0, 6);
+        HG.drawSprite(g, HG.spriteData[1434] + (HG.spriteData[1434] >> 1), screenHeight - titleCardOffset, 0x82, 0, 6);
     }
 
     private static void drawMessageScreen(Graphics g) {
@@ -1901,7 +1897,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entities[idx * 24 + 15] &= 0x0000FFFF;
                         entities[idx * 24 + 15] |= 196608;
                         entities[idx * 24 + 6] &= 0xFFFF0000;
-                        entities[idx * 24 + 6] |= 0;
                     }
                     if ((short) ((entities[idx * 24 + 15] & 0xFFFF0000) >> 16) <= 0 && entities[idx * 24 + 1] < entities[1]) {
                         if (entities[idx * 24 + 0] - entities[0] < -512) {
@@ -2487,15 +2482,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // 사이즈 구하기 혹은 지름
                     int w = (HG.spriteData[(short) (templateData[(entities[freeSlot * 24 + 9] - 1) * 17 + 0] & 0xffff) * 11 + 4]
-                            + (HG.spriteData[26] >> 1 >> 1) << 10) / 32;
+                            + (HG.spriteData[26] >> 2) << 10) / 32;
                     // 타입에 따른 지형 설정
                     switch (head) {
                         case 1:
                             x = (j + 1) * w;
-                            y = ((j + 1) * (HG.spriteData[26] >> 1 >> 1) << 10) / 32 * ang;
+                            y = ((j + 1) * (HG.spriteData[26] >> 2) << 10) / 32 * ang;
                             break;
                         case 2:
-                            x = ((j + 1) * (HG.spriteData[26] >> 1 >> 1) << 10) / 32 * ang;
+                            x = ((j + 1) * (HG.spriteData[26] >> 2) << 10) / 32 * ang;
                             y = (j + 1) * w;
                             break;
                         case 3:
@@ -2743,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 4프레임마다 탄 발사
-        boolean playerFiring = entities[16] > 0 ? true : false;
+        boolean playerFiring = entities[16] > 0;
         if (playerFiring & frameCounter % 4 == 0) {
             // 타입의 인덱스 구하기
             int index = (entities[i * 24 + 9] - 1);
@@ -2996,14 +2991,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entities[bossIndex * 24 + 17] = -131072;
                 // 각도 결정
                 entities[bossIndex * 24 + 6] &= ~0xffff;
-                entities[bossIndex * 24 + 6] |= 0;
                 return;
             case 5:
                 entities[bossIndex * 24 + 21] |= 0x30800;
                 entities[bossIndex * 24 + 17] = 131072;
                 // 각도 결정
                 entities[bossIndex * 24 + 6] &= ~0xffff;
-                entities[bossIndex * 24 + 6] |= 0;
                 return;
             default:
                 break;
@@ -3171,8 +3164,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean  burstWave=false;
 
         for (int n = 0; n < partCount; ++n) {
-            boolean isWave = (bossParts[bossPartSet][n * 18 + 13] == 0) ? true : false;
-            boolean isEscort = (bossParts[bossPartSet][n * 18 + 13] == 3) ? true : false;
+            boolean isWave = bossParts[bossPartSet][n * 18 + 13] == 0;
+            boolean isEscort = bossParts[bossPartSet][n * 18 + 13] == 3;
             if (isWave)
                 waveCnt++;
             if (isEscort)
@@ -3232,8 +3225,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
                                 | ((targetdirection << 8) & 0xff00);
                         bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0xff00ffff;
-                        bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
-                                | (((byte) 0 << 16) & 0xff0000);
                         bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15] & 0x00ffffff;
                         bossParts[bossPartSet][n * 18 + 15] = bossParts[bossPartSet][n * 18 + 15]
                                 | (((byte) 255 << 24) & 0xff000000);
@@ -3732,7 +3723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         curtainHeight = 0;
                         break;
                     }
-                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    pendingActions[opcode]++;
                     ++pendingActionTotal;
                     curtainState = 1;
                     break;
@@ -3743,13 +3734,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         curtainHeight = 0;
                         break;
                     }
-                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    pendingActions[opcode]++;
                     ++pendingActionTotal;
                     curtainState = 3;
                     break;
                 }
                 case 4: {
-                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    pendingActions[opcode]++;
                     ++pendingActionTotal;
                     if (skipCutscene) {
                         cameraFollowSpeedX = 1;
@@ -3775,14 +3766,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setCameraTarget(v5);
                     if (v5 >= 0) {
-                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        pendingActions[opcode]++;
                         ++pendingActionTotal;
                     }
                     stop = true;
                     break;
                 }
                 case 6: {
-                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    pendingActions[opcode]++;
                     ++pendingActionTotal;
                     levelState[8] |= 8;
                     levelState[10] = 255;
@@ -3792,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte v1 = code[pc++];
                     flag = code[pc++] == 1 ? 1 : 0;
                     byte v2 = code[pc++];
-                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    pendingActions[opcode]++;
                     ++pendingActionTotal;
                     if (v1 > 4) {
                         v1 = 4;
@@ -3824,7 +3815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (skipCutscene) {
                         arg1 = 1;
                     }
-                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    pendingActions[opcode]++;
                     ++pendingActionTotal;
                     int n = 3;
                     playerState[n] &= 0xFFFF;
@@ -3841,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int v4;
                     if ((v4 = findWingmanByOrder(v1)) >= 0) {
-                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        pendingActions[opcode]++;
                         ++pendingActionTotal;
                         --wingmenAlive;
                         setEntityState(v4, v2, v3);
@@ -3851,7 +3842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12: {
                     flag = code[pc++];
                     if (!skipCutscene) {
-                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        pendingActions[opcode]++;
                         ++pendingActionTotal;
                         int n = 3;
                         playerState[n] &= 0xFFFF;
@@ -3882,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (skipCutscene) {
                         v1 = 1;
                     }
-                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    pendingActions[opcode]++;
                     ++pendingActionTotal;
                     int n = 3;
                     playerState[n] &= 0xFFFF;
@@ -3900,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 18: {
                     if (!skipCutscene) {
-                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        pendingActions[opcode]++;
                         ++pendingActionTotal;
                         spawnPlatforms();
                         break;
@@ -3912,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int v2 = (byte)(arg1 & 0xFF) + 1;
                     int v3 = findObjectSlot(v2, v1, 1);
                     if (skipCutscene || v3 < 0) break;
-                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    pendingActions[opcode]++;
                     ++pendingActionTotal;
                     layoutObject(0, v3, v1, arg2, arg3, arg4);
                     break;
@@ -3920,7 +3911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 20: {
                     if (!skipCutscene) {
                         for (int i = 0; i < arg1; ++i) {
-                            pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                            pendingActions[opcode]++;
                             ++pendingActionTotal;
                         }
                         HG.stopSound(15);
@@ -3933,7 +3924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 24: {
                     if (!skipCutscene) {
                         for (int i = 0; i < arg1; ++i) {
-                            pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                            pendingActions[opcode]++;
                             ++pendingActionTotal;
                         }
                         fireGuns(bossIndex, true, arg1, (short)((entities[bossIndex * 24 + 6] & 0xFFFF0000) >> 16), 2, 0);
@@ -3983,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int v10 = findObjectSlot(v2, v1, v3);
                     int v11 = findObjectSlot(v5, v4, v6);
                     if (v10 < 0 || v11 < 0) break;
-                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    pendingActions[opcode]++;
                     ++pendingActionTotal;
                     setObjectPosition(v10, v1, v11, v4, v7, v8);
                     entities[v10 * 24 + 10] = v9;
@@ -3996,7 +3987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         v1 = 1;
                     }
                     if (bossIndex >= 0) {
-                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        pendingActions[opcode]++;
                         ++pendingActionTotal;
                         entities[bossIndex * 24 + 10] = v1;
                         setBossMoveMode(v2);
@@ -4007,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 32: {
                     int v1 = code[pc++] + 1;
                     if (!skipCutscene) {
-                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        pendingActions[opcode]++;
                         ++pendingActionTotal;
                         x = waveTable[playerState[2]][3];
                         int n = 15;
@@ -4075,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         messages = HG.wrapText(s, fonts[3], screenWidth - 30, 0);
                         showMessage(-1, 0, -1);
                         playerState[9] = v1;
-                        pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                        pendingActions[opcode]++;
                         ++pendingActionTotal;
                         break;
                     }
@@ -4089,7 +4080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (skipCutscene) {
                         v4 = 1;
                     }
-                    pendingActions[opcode] = (byte)(pendingActions[opcode] + 1);
+                    pendingActions[opcode]++;
                     ++pendingActionTotal;
                     int v5 = findObjectSlot(v1, 2, v2);
                     setEntityState(v5, v3, v4);
@@ -4525,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if ((dualMode && !skipCutscene) || !dualMode) playerState[5] = 16;
+            if (!dualMode || !skipCutscene) playerState[5] = 16;
             entities[21] -= 0x40000;
         }
 
@@ -4576,7 +4567,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int vecX = 0, vecY = 0;
             int angle = (short) (entities[6] & 0xffff);
-            int vectorLength = step;
             if ((entities[21] & 0x20) == 0x20) {
                 pointB[0] = entities[0];
                 pointB[1] = entities[1];
@@ -4586,8 +4576,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 HG.subtract(offset, pointB, resultVec);
 
-                if (HG.magnitude(resultVec) > vectorLength) {
-                    HG.scaleVector(resultVec, vectorLength, offset);
+                if (HG.magnitude(resultVec) > step) {
+                    HG.scaleVector(resultVec, step, offset);
 
                     entities[0] += offset[0];
                     entities[1] += offset[1];
@@ -4699,7 +4689,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerState[13] = 100;
                         entities[16] = 0;
                         playerState[14] = 3;
-                        entities[16] = 0;
                     } else {
                         HG.playSound(15);
                     }
@@ -4758,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int energy = (short) (playerState[15] & 0xffff);
         if (frameCounter % 8 == 0 && ((short) (entities[13] & 0xffff)) == 0 &&
                 energy < ((short) ((playerState[15] & 0xffff0000) >> 16))) {
-            int energyRegen = ((((short) ((playerState[15] & 0xffff0000) >> 16)) - energy) * 1 / 100 + 1);
+            int energyRegen = ((((short) ((playerState[15] & 0xffff0000) >> 16)) - energy) / 100 + 1);
             energy += energyRegen;
             if (energy > (short) ((playerState[15] & 0xffff0000) >> 16))
                 energy = (short) ((playerState[15] & 0xffff0000) >> 16);
@@ -4884,8 +4873,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       int halfScreenX = (screenWidth >> 1 << 10) / 32;
       int playerOffsetY = (3 * HG.spriteData[1303] >> 1 << 10) / 32;
       int maxScrollX = (mapWidth << 10) - (screenWidth << 10) / 32;
-      boolean spare1 = false;
-      boolean spare2 = false;
       if(cameraTarget >= 0) {
          boolean xReached = false;
          boolean yReached = false;
@@ -5200,10 +5187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       messageTextId = textId;
       messageTimer = durationFrames;
       if(textId != -1) {
-         messages = HG.wrapText(HG.getText(messageTextId), fonts[3], screenWidth - 30 - 0, 0);
+         messages = HG.wrapText(HG.getText(messageTextId), fonts[3], screenWidth - 30, 0);
       }
 
-      int unusedPos = 0;
       int msgHeight = messages.length * HG.fontHeight(3);
       int msgY;
       if(index == 0) {
@@ -5308,8 +5294,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Fills box with the world bounds {left, top, right, bottom, direction} of the given object.
    private static void computeBounds(int unit, int kind, int[] box) {
       if(box != null) {
-         int spareA = 0;
-         int spareB = 0;
          switch(kind) {
          case 1:
          case 2:
@@ -5372,8 +5356,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Fills box with the screen bounds of the given object, in pixels.
    private static void computeScreenBounds(int unit, int kind, int[] box) {
       if(box != null) {
-         int spareA = 0;
-         int spareB = 0;
          switch(kind) {
          case 1:
          case 2:
@@ -6371,7 +6353,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     placeAtSpawnPoint(actor, 512);
                     entities[actor * 24 + 10] = templateData[(entities[actor * 24 + 9] - 1) * 17 + 7];
                     entities[actor * 24 + 6] &= 0xffff;
-                    entities[actor * 24 + 6] |= 0;
                     return;
                 }
                 break;
@@ -6460,7 +6441,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entities[actor * 24 + 15] &= 0xffff;
                         entities[actor * 24 + 15] |= 0xf0000;
                         entities[actor * 24 + 6] &= ~0xffff;
-                        entities[actor * 24 + 6] |= 0;
                     }
                     if (entities[actor * 24 + 1] > entities[1] && (short) (entities[13] & 0xffff) != 4) {
                         entities[actor * 24 + 15] = 0;
@@ -6643,7 +6623,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (actor == 0) {
                         playerState[3] &= 0xffff;
-                        playerState[3] |= 0;
                         setCameraTarget(0);
                         if (playerState[9] == 3) {
                             playerState[9] = 0;
@@ -6703,7 +6682,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int nf = getFrameCount((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 8 & 0xFF)) - 2;
                     if (nf == entities[unit * 24 + 15]) {
                         playerState[3] &= 0xFFFF;
-                        playerState[3] |= 0;
                     }
                 }
                 entities[unit * 24 + 15]--;
@@ -6713,7 +6691,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[19] = (short) ((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 8 & 0xFF) + 1) & 0xFFFF;
                     if (unit == 0) {
                         playerState[3] &= 65535;
-                        playerState[3] |= 0;
                     }
                 }
                 break;
@@ -6745,7 +6722,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int nf = getFrameCount((byte) (templateData[(entities[unit * 24 + 9] - 1) * 17 + 13] >> 8 & 0xFF)) - 2;
                     if (nf == entities[unit * 24 + 15]) {
                         playerState[3] &= 0xFFFF;
-                        playerState[3] |= 0;
                     }
                 }
                 entities[unit * 24 + 15]--;
@@ -6788,7 +6764,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[unit * 24 + 13] = 131085;
                     entities[unit * 24 + 10] = 0x8c;
                     entities[unit * 24 + 6] &= ~0xFFFF;
-                    entities[unit * 24 + 6] |= 0;
                 }
                 break;
             case 2:
@@ -6854,7 +6829,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entities[unit * 24 + 15] = 0;
                     if (unit == 0) {
                         playerState[3] &= 0xFFFF;
-                        playerState[3] |= 0;
                         setCameraTarget(0);
                     }
                 }
@@ -7333,9 +7307,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   if(projectileTypes[(projectiles[p * 15 + 7] - 1) * 5 + 4] > 0)
                   {
-                     int hitCount = 0;
-                     int hitOffsetX = 0;
-                     int hitOffsetY = 0;
                      int minX;
                      int maxX;
                      if(prevX < projectiles[p * 15 + 0])
@@ -7531,8 +7502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       short blockSize = stream.readShort();
       if(projectileTypes == null)
       {
-         short typeCount;
-         projectileTypes = new int[(typeCount = stream.readShort()) * 5];
+         projectileTypes = new int[stream.readShort() * 5];
          for(int i = 0; i < projectileTypes.length; i += 5)
          {
             projectileTypes[i + 2] = stream.readShort();
@@ -7892,14 +7862,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (((byte) ((((mapCells[i + (row * mapWidth)]) >> 16) & 0xFF)) == 0x00) && HG.random(100) <= (115)) {
 						if ((index = findFreeSprite()) >= 0) {
 							mapSprites[index * 9 + 6] = 1;
-							mapSprites[index * 9 + 7] = (short) 83;
+							mapSprites[index * 9 + 7] = 83;
 
 							mapSprites[index * 9 + 0] = i << 10;
 							mapSprites[index * 9 + 1] = (y << 10) + (512);
 							mapSprites[index * 9 + 2] = 1;
 							mapSprites[index * 9 + 3] = 3;
-							mapSprites[index * 9 + 4] = (0xffffffff);
-							mapSprites[index * 9 + 5] = (0xffffffff);
+							mapSprites[index * 9 + 4] = -1;
+							mapSprites[index * 9 + 5] = -1;
 							linkObjectList(index, 3);
 							lastItemSpawnTick = animTick;
 							itemsToSpawn--;
@@ -7924,8 +7894,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							mapSprites[index * 9 + 1] = (y << 10) - (d);
 							mapSprites[index * 9 + 2] = 1;
 							mapSprites[index * 9 + 3] = 3;
-							mapSprites[index * 9 + 4] = (0xffffffff);
-							mapSprites[index * 9 + 5] = (0xffffffff);
+							mapSprites[index * 9 + 4] = -1;
+							mapSprites[index * 9 + 5] = -1;
 							linkObjectList(index, 3);
 							if (activeSession && levelState[3] > 0 && levelState[1] == 1 && (spriteKinds[type * 4 + 3] & 0x1) == 1) {
 								computeBounds(index, 3, bounds);
@@ -7951,14 +7921,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					index = -1;
 					for (cloudX = d; cloudX < mapWidth * 1024 && (index = findFreeSprite()) >= 0; cloudX += (((HG.spriteData[(1071)] >> 1) + HG.random(30)) << 10) / 32) {
 						mapSprites[index * 9 + 6] = 14;
-						mapSprites[index * 9 + 7] = (short) 97;
+						mapSprites[index * 9 + 7] = 97;
 
 						mapSprites[index * 9 + 0] = cloudX + ((HG.randomBetween(-20, 20) << 10) / 32);
 						mapSprites[index * 9 + 1] = (y << 10) + ((HG.randomBetween(-20, 20) << 10) / 32);
 						mapSprites[index * 9 + 2] = 2;
 						mapSprites[index * 9 + 3] = 3;
-						mapSprites[index * 9 + 4] = (0xffffffff);
-						mapSprites[index * 9 + 5] = (0xffffffff);
+						mapSprites[index * 9 + 4] = -1;
+						mapSprites[index * 9 + 5] = -1;
 						mapSprites[index * 9 + 8] = HG.random(5);
 						linkObjectList(index, 3);
 					}
@@ -7981,14 +7951,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				HG.drawSprite(g, bounds[0], bounds[1], (mapSprites[i * 9 + 7]), 0, 0);
 			} else {
 				frame = (short) (animTick % frameCount);
-				HG.drawSprite(g, bounds[0], bounds[1], (mapSprites[i * 9 + 7]), 0, frame << 0);
+				HG.drawSprite(g, bounds[0], bounds[1], (mapSprites[i * 9 + 7]), 0, frame);
 			}
 
 			int kind = mapSprites[i * 9 + 6]; // sprite kind, used as index into spriteKinds
-			int x;
-			if (((x = spriteKinds[kind * 4 + 3]) & 0x1) == 1 && levelState[1] == 1) {
+			if ((spriteKinds[kind * 4 + 3] & 0x1) == 1 && levelState[1] == 1) {
 				frame = (short) (animTick % HG.spriteData[1508]);
-				HG.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], 137, 0, frame << 0);
+				HG.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], 137, 0, frame);
 			}
 		}
 	}
@@ -8019,7 +7988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (int i = 0; i < totalPatrolData; i++) {
 				spriteKinds[i * 4 + 0] = dis.readShort();
-				spriteKinds[i * 4 + 1] = (0xffffffff);
+				spriteKinds[i * 4 + 1] = -1;
 
 				spriteKinds[i * 4 + 2] = dis.readByte() + 1;
 				spriteKinds[i * 4 + 3] = dis.readByte();
@@ -8064,7 +8033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					spawnNextWave();
 				}
 			} else if (gameMode == 3) {
-				if (bossIndex == (0xffffffff)) {
+				if (bossIndex == -1) {
 					setBoss(nextBoss);
 					spawnBoss(256, 180, false);
 				}
@@ -8187,17 +8156,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void resetScore() {
 		playerState[1] &= ~(0xffff);
-		playerState[1] |= (short) 0 & 0xffff;
 		HG.menuOpen = false;
 		setState(7);
 	}
 
 	public static void startLevel(boolean firstStart) {
 		/* reset player variables */
-		drawListHead = (0xffffffff);
+		drawListHead = -1;
 		animTick = 0;
 		bossSpawned = false;
-		bossIndex = (0xffffffff);
+		bossIndex = -1;
 		capsuleState = 0;
 		titleCardOffset = -HG.spriteData[(1435)];
 		/* reset variables */
@@ -8269,7 +8237,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraFollowSpeedX = 50;
 		playerState[6] = 0;
 		playerState[7] &= 0xffff;
-		playerState[7] |= (short) 0;
 		entities[11] = waveTable[playerState[2]][5];
 	}
 
@@ -8462,14 +8429,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 1: {
-                                int msgY = cy - (HG.fontHeight(1) + 0);
+                                int msgY = cy - HG.fontHeight(1);
                                 HG.clipTo(graphics, 0, 0, screenWidth, screenHeight);
                                 HG.prepareGraphics(graphics);
                                 graphics.setColor(palette[3]);
                                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                                 graphics.setColor(palette[0]);
                                 try {
-                                    graphics.drawString(HG.getText(138), cx + 0, msgY, Graphics.HCENTER | Graphics.TOP);
+                                    graphics.drawString(HG.getText(138), cx, msgY, Graphics.HCENTER | Graphics.TOP);
                                 } catch (Exception ex) {/* no loading message */}
                                 break;
                             }
@@ -8494,7 +8461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     label = HG.getText(138);
                                     graphics.setClip(0, 0, screenWidth, screenHeight);
                                     graphics.setColor(palette[0]);
-                                    graphics.drawString(label, screenWidth / 2, msgY - 0, Graphics.HCENTER | Graphics.TOP);
+                                    graphics.drawString(label, screenWidth / 2, msgY, Graphics.HCENTER | Graphics.TOP);
                                 } catch (Exception ex) {}
                                 anchor = 0;
                                 break;
@@ -8516,7 +8483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 String label = HG.getText(138);
                                 graphics.setClip(0, 0, screenWidth, screenHeight);
                                 graphics.setColor(palette[19]);
-                                graphics.drawString(label, screenWidth / 2, msgY - 0, Graphics.HCENTER | Graphics.TOP);
+                                graphics.drawString(label, screenWidth / 2, msgY, Graphics.HCENTER | Graphics.TOP);
                             } catch (Exception ex) {}
                         }
                     }
@@ -8556,7 +8523,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentState == 11) {
                 if (isActionTriggered(13)) {
                     if (!LogoScreen.lastShown) {
-                        LogoScreen.lastShown = false;
                         if (HG.menuId == 0) {
                             setState(4);
                         } else {
@@ -8678,7 +8644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isActionTriggered(4) && ((playerState[8] >> 6) & 1) == 1) {
                     entities[16] = templateData[(entities[9] - 1) * 17 + 4];
-                    if (HG.channelState(15) != 0 && HG.channelState(15) != 0) {
+                    if (HG.channelState(15) != 0) {
                         HG.stopChannel(15);
                     }
                     if (playerState[9] == 6) {
@@ -8774,11 +8740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void resumeGame() {
         paused = false;
         HG.resumeAudio();
-        if (menuOpenAtPause) {
-            HG.menuOpen = true;
-        } else {
-            HG.menuOpen = false;
-        }
+        HG.menuOpen = menuOpenAtPause;
         menuOpenAtPause = false;
         cheatCode = 0;
         clearActionStates();
