@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void enterState(int state) {
 		switch (state) {
 		case 6:
-			if (!menuMusicFading && !HG.hasFlag(0)) {
+			if (!menuMusicFading && !HG.isSettingOff(0)) {
 				HG.fadingSound = 24;
 				menuMusicFading = true;
 			}
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 4:
 			HG.enterMenu(0);
-			if (!HG.hasFlag(0)) {
+			if (!HG.isSettingOff(0)) {
 				menuMusicFading = false;
 				HG.fadingSound = -1;
 				HG.stopAudio();
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (entities[idx * 24 + 10] < 20480) {
                     updateUnit(idx);
                 }
-                HG.processList(2, idx);
+                HG.advanceAnimation(2, idx);
                 if ((entities[idx * 24 + 21] & 524288) == 524288 || (levelState[8] & 1) != 0) {
                     wobbleAngles(idx);
                 }
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ((short) ((entities[6] & 0xffff0000) >> 16)) + 20), 1, -1, entities[2] - 1, -1);
         }
 
-        HG.processList(2, 0);
+        HG.advanceAnimation(2, 0);
 
         if (((short) (entities[14] & 0xffff)) == (byte) (templateData[(entities[9] - 1) * 17 + 12] & 0xff) &&
                 ((short) (entities[13] & 0xffff)) == 0) {
@@ -8795,12 +8795,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fadeStepDelay = 300;
                         menuMusicFading = false;
                         if (HG.fadingSound > -1) {
-                            int i = HG.soundSlot(HG.fadingSound);
-                            if (i >= 0) {
-                                if (HG.soundVolumes[i] > 20 && (HG.soundStates[i] == 0 || HG.soundStates[i] == 4)) {
-                                    HG.soundVolumes[i] -= 10;
+                            int slot = HG.soundSlot(HG.fadingSound);
+                            if (slot >= 0) {
+                                if (HG.soundVolumes[slot] > 20 && (HG.soundStates[slot] == 0 || HG.soundStates[slot] == 4)) {
+                                    HG.soundVolumes[slot] -= 10;
                                     menuMusicFading = true;
-                                    HG.setVolume(HG.fadingSound, HG.soundVolumes[i]);
+                                    HG.setVolume(HG.fadingSound, HG.soundVolumes[slot]);
                                 } else {
                                     HG.stopSound(HG.fadingSound);
                                     HG.fadingSound = -1;
@@ -8853,7 +8853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startTime = System.currentTimeMillis();
 
                 HG.loadData();
-                HG.prepareObjects();
+                HG.prepareSpriteSheets();
                 int j = HG.spriteSheets.length;
                 while (--j >= 0) {
                     if (HG.spriteData[j * 11 + 8] == 2) {
@@ -8918,7 +8918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                HG.loadPart(55);
+                HG.loadSpriteSheets(55);
                 buildTileLayers();
 
                 try {
@@ -9003,7 +9003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Thread.yield();
 
                 markLevelResources();
-                HG.loadPart(70);
+                HG.loadSpriteSheets(70);
                 buildTileLayers();
                 startLevel(true);
                 resetPlayer();

@@ -158,15 +158,15 @@ public class HG extends MIDlet implements PlayerListener {
 	}
 
 	/** Allocates the image table for every sprite of the table. */
-	public static void prepareObjects() {
+	public static void prepareSpriteSheets() {
 		spriteSheets = new Image[spriteData.length / 11][3];
 	}
 
 	/**
 	 * Loads the image of every variant whose bit is set in the sprite's load
-	 * mask [9] and drops the others, raising the loader bar toward p.
+	 * mask [9] and drops the others, raising the loader bar toward progressTarget.
 	 */
-	public static void loadPart(int p) {
+	public static void loadSpriteSheets(int progressTarget) {
 		int start = LevelData.progress;
 		int n = spriteSheets.length;
 		for (int s = 0; s < n; s++) {
@@ -191,8 +191,8 @@ public class HG extends MIDlet implements PlayerListener {
 					spriteSheets[s][v] = shared;
 				}
 			}
-			if (p > start) {
-				LevelData.progress = start + (p - start) * (s + 1) / n;
+			if (progressTarget > start) {
+				LevelData.progress = start + (progressTarget - start) * (s + 1) / n;
 			}
 			Thread.yield();
 		}
@@ -293,7 +293,7 @@ public class HG extends MIDlet implements PlayerListener {
 	 * otherwise the frame steps on, looping or, for play-once animations,
 	 * going back to the template's idle animation.
 	 */
-	public static void processList(int kind, int index) {
+	public static void advanceAnimation(int kind, int index) {
 		if (kind != 2) {
 			return;
 		}
@@ -648,7 +648,7 @@ public class HG extends MIDlet implements PlayerListener {
 	// ======================== Options ========================
 
 	/** True when setting n is switched off; flag 0 (sound off) also means no menu music. */
-	public static boolean hasFlag(int n) {
+	public static boolean isSettingOff(int n) {
 		return !settings[n];
 	}
 
