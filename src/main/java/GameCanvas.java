@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (drawActors && entities[actor * 24 + 9] > 0 && entities[actor * 24 + 14] != -1) {
             if ((entities[actor * 24 + 21] & 8) == 8) {
-                paintEntityIcon(g, actor);
+                paintBossBody(g, actor);
                 return;
             }
             short sprId1 = (short) (templateData[(entities[actor * 24 + 9] - 1) * 17 + 0] & 0x0000ffff);
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void paintEntityIcon(Graphics g, int actor) {
+    private static void paintBossBody(Graphics g, int actor) {
         computeScreenBounds(actor, 1, bounds);
         short sprId = (short) (templateData[(entities[actor * 24 + 9] - 1) * 17 + 0] & 0x0000ffff);
         HG.drawSprite(g, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1], sprId, 0, getSectorIndex((short) ((entities[actor * 24 + 6] & 0xffff0000) >> 16), sprId) << 4);
@@ -3893,7 +3893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!skipCutscene) {
                         pendingActions[opcode]++;
                         ++pendingActionTotal;
-                        spawnPlatforms();
+                        spawnSceneryColumn();
                         break;
                     }
                     break;
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (secondId >= 0 && (levelState[8] & 3) > 0) entities[secondId * 24 + 10] = 20480;
     }
 
-    private static void spawnPlatforms() {
+    private static void spawnSceneryColumn() {
         int spriteNo = 61;
         int startX = HG.randomBetween(cameraX + (((screenWidth >> 1) - 20) << 10) / 32,
                 cameraX + (((screenWidth >> 1) + 20) << 10) / 32);
