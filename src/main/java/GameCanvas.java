@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static byte[] pendingActions = new byte[35];
 	public static int[] crackPositions = new int[8];
 	public static int crackCellMask = 0;
-	public static int[][] waveTable = {
+	public static int[][] rankTable = {
 			{ 0, 1, 0, 30, 20, 100 },
 			{ 25, 1, 0, 31, 20, 100 },
 			{ 50, 1, 0, 33, 20, 100 },
@@ -2601,9 +2601,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextBoss++;
 
                     // 다음 웨이브로 진행
-                    if (playerState[2] < waveTable.length - 1) {
+                    if (playerState[2] < rankTable.length - 1) {
                         playerState[2]++;
-                        playerState[4] = waveTable[playerState[2]][1];
+                        playerState[4] = rankTable[playerState[2]][1];
                     }
 
                     // 한바퀴 돌면 증가
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!skipCutscene) {
                         pendingActions[opcode]++;
                         ++pendingActionTotal;
-                        x = waveTable[playerState[2]][3];
+                        x = rankTable[playerState[2]][3];
                         int n = 15;
                         playerState[n] = (short)x & 0xFFFF | (short)x << 16 & 0xFFFF0000;
                         switch (v1) {
@@ -4444,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         entities[9] = 1;
 
-        entities[11] = waveTable[playerState[2]][5];
+        entities[11] = rankTable[playerState[2]][5];
         entities[10] = templateData[(entities[9] - 1) * 17 + 7];
         entities[18] = 2;
         entities[14] = (short) (byte) (templateData[(entities[9] - 1) * 17 + 12] & 0xff) & 0xffff;
@@ -4453,14 +4453,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         playerState[6] = 0;
         playerState[7] = 0;
-        playerState[4] = waveTable[playerState[2]][1];
+        playerState[4] = rankTable[playerState[2]][1];
         playerState[8] = -1;
         playerState[12] = 0;
         playerState[17] = 0;
         playerState[10] = 0;
         playerState[13] = 0;
 
-        int maxEnergy = waveTable[playerState[2]][3];
+        int maxEnergy = rankTable[playerState[2]][3];
         playerState[15] = ((short) maxEnergy & 0xffff) | (((short) maxEnergy << 16) & 0xffff0000);
 
         crackCellMask = 0;
@@ -4483,7 +4483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (playerState[10] > 0) {
             playerState[10]--;
-            if (playerState[10] == 0) playerState[4] = waveTable[playerState[2]][1];
+            if (playerState[10] == 0) playerState[4] = rankTable[playerState[2]][1];
         }
 
         if (playerState[12] > 0) {
@@ -4499,7 +4499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((entities[21] & 0x40000) == 0x40000) {
             if (playerState[5] == 0) {
 
-                int damagePerStage = waveTable[playerState[2]][5] / 4;
+                int damagePerStage = rankTable[playerState[2]][5] / 4;
 
                 if (!invincible || !dualMode) {
                     damageTaken += 5;
@@ -4522,7 +4522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // low half: damage not yet shown as cracks, high half: number of cracks placed
         int pendingCrackDamage = (short) (playerState[7] & 0xffff);
-        int damagePerCrack = waveTable[playerState[2]][5] / 8;
+        int damagePerCrack = rankTable[playerState[2]][5] / 8;
 
         if (pendingCrackDamage >= damagePerCrack && ((short) ((playerState[7] & 0xffff0000) >> 16)) < 8) {
 
@@ -4681,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             ((short) ((entities[6] & 0xffff0000) >> 16)), 1, -1, entities[2] - 1, -1);
 
                     if (!heatAdded) {
-                        playerState[13] += waveTable[playerState[2]][4] / 15 + 1;
+                        playerState[13] += rankTable[playerState[2]][4] / 15 + 1;
                         heatAdded = true;
                     }
 
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (entities[11] * 100 / waveTable[playerState[2]][5] < 50) {
+        if (entities[11] * 100 / rankTable[playerState[2]][5] < 50) {
             int flameY = (((HG.spriteData[((short) (templateData[(entities[9] - 1) * 17 + 0] & 0xffff)) * 11 + 5]) - 14) << 10) / 32;
             spawnProjectile(entities[0], entities[1] - flameY,
                     (byte) ((templateData[(entities[9] - 1) * 17 + 14] >> 8) & 0xff), 0,
@@ -4816,18 +4816,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateProgress() {
         int killCount = ((short) ((playerState[1] & 0xffff0000) >> 16)) + ((short) (playerState[1] & 0xffff));
-        if (playerState[2] < waveTable.length - 1) {
+        if (playerState[2] < rankTable.length - 1) {
             rankUp = false;
             int limit = 0;
             do {
-                limit = waveTable[playerState[2] + 1][0];
+                limit = rankTable[playerState[2] + 1][0];
                 if (gameMode == 2) limit /= 4;
                 if (killCount > limit) {
                     ++playerState[2];
-                    playerState[4] = waveTable[playerState[2]][1];
+                    playerState[4] = rankTable[playerState[2]][1];
                     rankUp = true;
                 }
-            } while (killCount > limit && playerState[2] < waveTable.length - 1);
+            } while (killCount > limit && playerState[2] < rankTable.length - 1);
         }
 
         if (killCount > campaignBest && gameMode == 1) {
@@ -7661,7 +7661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (playerState[4] < 4) {
 			unmet++;
 		}
-		if (entities[11] < waveTable[playerState[2]][5]) {
+		if (entities[11] < rankTable[playerState[2]][5]) {
 			unmet++;
 		}
 		if (wingmenAlive < 2 && (levelState[8] & 3) == 0) {
@@ -7702,9 +7702,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			i++;
 		}
 
-		if (entities[11] < waveTable[playerState[2]][5]) {
+		if (entities[11] < rankTable[playerState[2]][5]) {
 			if (pick == i) {
-				entities[11] = waveTable[playerState[2]][5];
+				entities[11] = rankTable[playerState[2]][5];
 				playerState[6] = 0;
 				playerState[7] = 0;
 				damageTaken = 0;
@@ -8237,7 +8237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cameraFollowSpeedX = 50;
 		playerState[6] = 0;
 		playerState[7] &= 0xffff;
-		entities[11] = waveTable[playerState[2]][5];
+		entities[11] = rankTable[playerState[2]][5];
 	}
 
 	private static void quitLevel() {

@@ -266,7 +266,7 @@ public class MissionJobsTest extends GameHarness {
 			}
 			assertTrue(wing);
 		} else {
-			assertEquals(GameCanvas.waveTable[GameCanvas.playerState[2]][5], e()[11]);
+			assertEquals(GameCanvas.rankTable[GameCanvas.playerState[2]][5], e()[11]);
 		}
 	}
 
