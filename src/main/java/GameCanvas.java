@@ -3296,7 +3296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    // Chooses one of the entry sides set in waypointType at random and writes x, y and heading to pos.
+    // Chooses one of the entry sides set in spawnSides at random and writes x, y and heading to pos.
     private static int pickSpawnPoint(int spawnSides, int w, int h, int[] pos) {
         int result = 0;
         int sideCount = HG.countBits(spawnSides);
@@ -5391,7 +5391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 
-    /** Sets flag bits in field 9 of the tiles covered by the object template. */
+    /** Marks for loading the sprites that the object template's animations and boss parts use. */
     private static void markActorResources(int template) {
         short spriteId = (short)(templateData[template * 17 + 0] & 0xffff);
         int variantBit = 1 << ((short)((templateData[template * 17 + 0] & 0xFFFF0000L) >> 16) % 3);
@@ -5422,7 +5422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** ORs flag into field 9 of every tile of shape spos, offset from tile index. Negative shapes are skipped. */
+    /** ORs variantBit into the load mask [9] of every sprite that animation animId uses, offset from baseSpriteId. Negative ids are skipped. */
     private static void markAnimSprites(int animId, int baseSpriteId, int variantBit) {
         if (animId >= 0) {
             int frameSet = HG.animTable[animId * 2 + 1];
@@ -5434,7 +5434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Sets the move target of the actor beside the area of (targetUnit, targetKind) and starts action type. */
+    /** Sets the move target of the actor beside the area of (targetUnit, targetKind) and sets its move speed. */
     private static void layoutObject(int actor, int targetUnit, int targetKind, int offsetX,int offsetY, int speed) {
         computeBounds(targetUnit, targetKind, bounds);
         entities[actor * 24 + 7] = bounds[0] + ((bounds[2] - bounds[0]) >> 1) + ((1024 * offsetX) / 100);
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Scans the 20 object slots for the count-th one whose template equals template (kind 2)
+     * Scans the 20 object slots for the count-th one whose template is the given one (kind 2)
      * or the template count (kind 1). Returns the last match or -1.
      */
     private static int findObjectSlot(int template, int kind, int count) {
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Maps an angle in degrees to a frame index according to the direction count of tile index. */
+    /** Maps an angle in degrees to a frame index according to the direction count of sprite spriteId. */
     private static int getSectorIndex(int deg, int spriteId) {
         switch (HG.spriteData[spriteId * 11 + 2]) {
             case 0:
@@ -5988,7 +5988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Spawns an object of the given type: mode 2 places a unit at tile spos, mode 4 at the group's tile area. */
+    /** Spawns an object of the given type on one of spawnSides: mode 2 a unit, mode 4 a projectile. */
     private static void spawnEntity(int type, int mode, int spawnSides, int angle) {
         int unitSpeed, unit, sprite;
 
