@@ -40,6 +40,13 @@ public class CampaignJobsTest extends GameHarness {
 		waitFor("prompt 3 (swoop)", () -> GameCanvas.playerState[9] == 3, 2000);
 		press(DOWN);
 		waitFor("prompt 4 (climb)", () -> GameCanvas.playerState[9] == 4, 3000);
+		waitFor("25 energy", () -> energy() >= 25, 10000);
+		doubleTap(DOWN);
+		waitFor("DOWN twice climbs", () -> action() == 4, 1500);
+		waitFor("climb ends", () -> action() == 0, 5000);
+		assertEquals("climb speed cleared", 0, GameCanvas.playerState[3] >> 16);
+		int screenY = GameCanvas.screenHeight - ((GameCanvas.entities[1] - GameCanvas.cameraY) * 32 >> 10);
+		assertTrue("the plane is still on the screen: " + screenY, screenY > 0 && screenY < GameCanvas.screenHeight);
 	}
 
 	@Test
