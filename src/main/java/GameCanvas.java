@@ -8110,6 +8110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void endLevel(boolean win) {
 		levelState[8] &= ~0x4;
 		pendingActionTotal = 0;
+		waitingForActions = false;
 		for (int i = 0; i < 35; i++) {
 			pendingActions[i] = 0;
 		}

@@ -162,6 +162,14 @@ public class CampaignJobsTest extends GameHarness {
 			assertTrue(cheat("2532753835")); // win
 			press('0');
 			waitFor("won: results screen 46", () -> GameCanvas.currentState == 9 && HG.menuOpen && HG.menuId == 46, 10000);
+			GameCanvas.selectedLevel = 0;
+			toMainMenu();
+			newCampaign(false);
+			waitFor("tutorial prompt 1 waits for UP", () -> GameCanvas.playerState[9] == 1 && GameCanvas.waitingForActions, 16000);
+			press('0');
+			assertTrue(cheat("2532753835")); // win
+			press('0');
+			waitFor("won: training complete 16", () -> HG.menuOpen && HG.menuId == 16, 10000);
 		} finally {
 			GameCanvas.selectedLevel = 0; // later tests start new campaigns at the tutorial
 		}
