@@ -7707,6 +7707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				entities[11] = rankTable[playerState[2]][5];
 				playerState[6] = 0;
 				playerState[7] = 0;
+				crackCellMask = 0;
 				damageTaken = 0;
 				showMessage(160, 0, 40);
 				return;

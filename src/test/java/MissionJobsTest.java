@@ -232,13 +232,10 @@ public class MissionJobsTest extends GameHarness {
 		assertTrue(part[7] <= 0);
 	}
 
-	@Test
-	public void capsuleFromAnExplosionGrantsARewardStillPossible() {
-		play(1, 2);
+	/** Fights with every explosion dropping a capsule, steers under the first capsule until it is taken, and returns the message shown. */
+	static int catchCapsule() {
 		GameCanvas.levelState[16] = 100; // capsule chance of this level's explosions
 		GameCanvas.levelState[3] = 50; // a longer quota: the level must not end meanwhile
-		GameCanvas.playerState[4] = 4; // weapon, orbit shield and spread shot already at their best
-		e()[21] |= 0x11000000;
 		int[] pr = GameCanvas.projectiles;
 		int[] cap = { -1 };
 		fightUntil("capsule", () -> {
@@ -254,7 +251,19 @@ public class MissionJobsTest extends GameHarness {
 		while (pr[c * 15 + 7] == 3) {
 			steer(pr[c * 15]);
 		}
-		int msg = GameCanvas.messageTextId;
+		return GameCanvas.messageTextId;
+	}
+
+	static int cracks() {
+		return GameCanvas.playerState[7] >> 16;
+	}
+
+	@Test
+	public void capsuleFromAnExplosionGrantsARewardStillPossible() {
+		play(1, 2);
+		GameCanvas.playerState[4] = 4; // weapon, orbit shield and spread shot already at their best
+		e()[21] |= 0x11000000;
+		int msg = catchCapsule();
 		assertTrue("message " + msg, msg == 160 || msg == 163);
 		assertEquals(4, GameCanvas.playerState[4]);
 		assertEquals(0x11000000, e()[21] & 0x11000000);
@@ -268,6 +277,15 @@ public class MissionJobsTest extends GameHarness {
 		} else {
 			assertEquals(GameCanvas.rankTable[GameCanvas.playerState[2]][5], e()[11]);
 		}
+		int crackDamage = GameCanvas.rankTable[GameCanvas.playerState[2]][5] / 8;
+		GameCanvas.playerState[7] = 8 * crackDamage; // hits not yet shown as cracks
+		waitFor("eight cracks", () -> cracks() == 8, 3000);
+		e()[11] = 50;
+		GameCanvas.wingmenAlive = 2; // no room for a wingman: only the repair is left
+		assertEquals("plane repaired", 160, catchCapsule());
+		GameCanvas.playerState[7] = crackDamage;
+		waitFor("a new crack", () -> cracks() > 0, 3000);
+		assertEquals("each crack in a cell of its own", cracks(), Integer.bitCount(GameCanvas.crackCellMask));
 	}
 
 	@Test
